@@ -1,0 +1,6 @@
+package com.torvilio.util;
+
+public class QRCodeUtil {
+
+	
+}
