@@ -356,7 +356,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 													int whichButton) {
 												stopTask();
 												Intent intent = getIntent();
-												setResult(
+												AlertFragmentActivity.this.setResult(
 														ResultCode.STOP_TASK,
 														intent);
 												finish();

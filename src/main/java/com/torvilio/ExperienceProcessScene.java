@@ -28,6 +28,7 @@ public class ExperienceProcessScene {
 	int isAnonymous = 1;
 
 	int sideFlag;
+	JSONObject listenInfo;
 	
 	ThreadUsedToMultiProcess firstLoadProcessDataThread;
 	ThreadUsedToMultiProcess loadThread;

@@ -158,6 +158,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 	protected int isVisible = -1;
 	protected int lvPageSize = 10;   //一页显示十条过程
 	protected int lastItemPosition = 0;
+	protected List<JSONObject> recordList = new ArrayList<JSONObject>();
 	
 	JSONObject jsonObj;
 

@@ -540,7 +540,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 								for (int i = recordDatas.length() - 1; i >= 0; i--) {
 									obj = recordDatas.getJSONObject(i);
 									tempRecordDatas.add(obj);
-									List<Object> objs = TaskRecordUtil
+									List<Integer> objs = TaskRecordUtil
 											.decodeRecordData(recordDatas
 													.getJSONObject(i)
 													.getString("recordData"));
@@ -1051,160 +1051,160 @@ public class VisionActivity extends BaseFragmentActivity implements
 			xyPlotAcc.setDomainLabel("Elapsed Time (ms)");
 			xyPlotAcc.setRangeLabel("Acceleration (m/sec^2)");
 			xyPlotAcc.setBorderPaint(null);
-			xyPlotAcc.disableAllMarkup();
+			xyPlotAcc.setMarkupEnabled(false);
 			xyPlotAcc.setRangeBoundaries(-2, 2, BoundaryMode.FIXED);
 			if (xyPlotAcc != null) {
 				// add the series to the xyPlot:
-				xyPlotAcc.addSeries(xAxisSeriesAcc, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
-				xyPlotAcc.addSeries(yAxisSeriesAcc, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
-				xyPlotAcc.addSeries(zAxisSeriesAcc, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+				xyPlotAcc.addSeries(xAxisSeriesAcc, 
+						new LineAndPointFormatter(Color.RED, null, null, null));
+				xyPlotAcc.addSeries(yAxisSeriesAcc, 
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
+				xyPlotAcc.addSeries(zAxisSeriesAcc, 
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotAcc.addSeries(accelerationSeriesAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 			}
 
 			xyPlotKAcc = (XYPlot) findViewById(R.id.xpplot_kacc);
 			xyPlotKAcc.setDomainLabel("Elapsed Time (ms)");
 			xyPlotKAcc.setRangeLabel("Kalman Acceleration (m/sec^2)");
 			xyPlotKAcc.setBorderPaint(null);
-			xyPlotKAcc.disableAllMarkup();
+			xyPlotKAcc.setMarkupEnabled(false);
 			xyPlotKAcc.setRangeBoundaries(-2, 2, BoundaryMode.FIXED);
 			if (xyPlotKAcc != null) {
 				// add the series to the xyPlot:
 				xyPlotKAcc.addSeries(xAxisSeriesKAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
+						
+						new LineAndPointFormatter(Color.RED, null, null, null));
 				xyPlotKAcc.addSeries(yAxisSeriesKAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
+						
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
 				xyPlotKAcc.addSeries(zAxisSeriesKAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+						
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotKAcc.addSeries(accelerationSeriesKAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 			}
 
 			xyPlotSpeed = (XYPlot) findViewById(R.id.xpplot_speed);
 			xyPlotSpeed.setDomainLabel("Elapsed Time (ms)");
 			xyPlotSpeed.setRangeLabel("speed (m/sec)");
 			xyPlotSpeed.setBorderPaint(null);
-			xyPlotSpeed.disableAllMarkup();
+			xyPlotSpeed.setMarkupEnabled(false);
 			xyPlotSpeed.setRangeBoundaries(-0.5d, 0.5d, BoundaryMode.FIXED);
 			if (xyPlotSpeed != null) {
 				// add the series to the xyPlot:
 				xyPlotSpeed.addSeries(xAxisSeriesSpeed,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
+						
+						new LineAndPointFormatter(Color.RED, null, null, null));
 				xyPlotSpeed.addSeries(yAxisSeriesSpeed,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
+						
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
 				xyPlotSpeed.addSeries(zAxisSeriesSpeed,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+						
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotSpeed.addSeries(accelerationSeriesSpeed,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 				xyPlotSpeed.addSeries(zAxisSeriesSpeedMax,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.MAGENTA, null, null));
+						
+						new LineAndPointFormatter(Color.MAGENTA, null, null, null));
 				xyPlotSpeed.addSeries(zAxisSeriesSpeedMin,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.YELLOW, null, null));
+						
+						new LineAndPointFormatter(Color.YELLOW, null, null, null));
 			}
 
 			xyPlotPos = (XYPlot) findViewById(R.id.xpplot_position);
 			xyPlotPos.setDomainLabel("Elapsed Time (ms)");
 			xyPlotPos.setRangeLabel("Position (m)");
 			xyPlotPos.setBorderPaint(null);
-			xyPlotPos.disableAllMarkup();
+			xyPlotPos.setMarkupEnabled(false);
 			xyPlotPos.setRangeBoundaries(-10, 10, BoundaryMode.FIXED);
 			if (xyPlotPos != null) {
 				// add the series to the xyPlot:
-				xyPlotPos.addSeries(xAxisSeriesPos, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
-				xyPlotPos.addSeries(yAxisSeriesPos, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
-				xyPlotPos.addSeries(zAxisSeriesPos, LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+				xyPlotPos.addSeries(xAxisSeriesPos, 
+						new LineAndPointFormatter(Color.RED, null, null, null));
+				xyPlotPos.addSeries(yAxisSeriesPos, 
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
+				xyPlotPos.addSeries(zAxisSeriesPos, 
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotPos.addSeries(accelerationSeriesPos,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 			}
 
 			xyPlotRotAcc = (XYPlot) findViewById(R.id.xpplot_rotacc);
 			xyPlotRotAcc.setDomainLabel("Elapsed Time (ms)");
 			xyPlotRotAcc.setRangeLabel("Position (m)");
 			xyPlotRotAcc.setBorderPaint(null);
-			xyPlotRotAcc.disableAllMarkup();
+			xyPlotRotAcc.setMarkupEnabled(false);
 			xyPlotRotAcc.setRangeBoundaries(-10, 10, BoundaryMode.FIXED);
 			if (xyPlotRotAcc != null) {
 				// add the series to the xyPlotRotAcc:
 				xyPlotRotAcc.addSeries(xAxisSeriesRotAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
+						
+						new LineAndPointFormatter(Color.RED, null, null, null));
 				xyPlotRotAcc.addSeries(yAxisSeriesRotAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
+						
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
 				xyPlotRotAcc.addSeries(zAxisSeriesRotAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+						
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotRotAcc.addSeries(accelerationSeriesRotAcc,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 				xyPlotRotAcc.addSeries(zAxisSeriesFAccMax,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.MAGENTA, null, null));
+						
+						new LineAndPointFormatter(Color.MAGENTA, null, null, null));
 				xyPlotRotAcc.addSeries(zAxisSeriesFAccMin,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.YELLOW, null, null));
+						
+						new LineAndPointFormatter(Color.YELLOW, null, null, null));
 			}
 
 			xyPlotRotRate = (XYPlot) findViewById(R.id.xpplot_rotrate);
 			xyPlotRotRate.setDomainLabel("Elapsed Time (ms)");
 			xyPlotRotRate.setRangeLabel("Position (m)");
 			xyPlotRotRate.setBorderPaint(null);
-			xyPlotRotRate.disableAllMarkup();
+			xyPlotRotRate.setMarkupEnabled(false);
 			xyPlotRotRate.setRangeBoundaries(-10, 10, BoundaryMode.FIXED);
 			if (xyPlotRotRate != null) {
 				// add the series to the xyPlot:
 				xyPlotRotRate.addSeries(xAxisSeriesRotRate,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
+						
+						new LineAndPointFormatter(Color.RED, null, null, null));
 				xyPlotRotRate.addSeries(yAxisSeriesRotRate,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
+						
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
 				xyPlotRotRate.addSeries(zAxisSeriesRotRate,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+						
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotRotRate.addSeries(accelerationSeriesRotRate,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 			}
 
 			xyPlotRotWhole = (XYPlot) findViewById(R.id.xpplot_rotwhole);
 			xyPlotRotWhole.setDomainLabel("Elapsed Time (ms)");
 			xyPlotRotWhole.setRangeLabel("Position (m)");
 			xyPlotRotWhole.setBorderPaint(null);
-			xyPlotRotWhole.disableAllMarkup();
+			xyPlotRotWhole.setMarkupEnabled(false);
 			xyPlotRotWhole.setRangeBoundaries(-10, 10, BoundaryMode.FIXED);
 			if (xyPlotRotWhole != null) {
 				// add the series to the xyPlot:
 				xyPlotRotWhole.addSeries(xAxisSeriesRotWhole,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.RED, null, null));
+						
+						new LineAndPointFormatter(Color.RED, null, null, null));
 				xyPlotRotWhole.addSeries(yAxisSeriesRotWhole,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.GREEN, null, null));
+						
+						new LineAndPointFormatter(Color.GREEN, null, null, null));
 				xyPlotRotWhole.addSeries(zAxisSeriesRotWhole,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.BLUE, null, null));
+						
+						new LineAndPointFormatter(Color.BLUE, null, null, null));
 				xyPlotRotWhole.addSeries(accelerationSeriesRotWhole,
-						LineAndPointRenderer.class,
-						new LineAndPointFormatter(Color.CYAN, null, null));
+						
+						new LineAndPointFormatter(Color.CYAN, null, null, null));
 			}
 
 			xyPlotKAcc.setRangeBoundaries(-3, 3, BoundaryMode.FIXED);

@@ -1,0 +1,15 @@
+// Stand-in for the Tencent QQ sign-in SDK: why a sign-in failed.
+package com.tencent.tauth;
+
+public class UiError {
+
+	public final int errorCode;
+	public final String errorMessage;
+	public final String errorDetail;
+
+	public UiError(int errorCode, String errorMessage, String errorDetail) {
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+		this.errorDetail = errorDetail;
+	}
+}
