@@ -29,7 +29,8 @@ public class StubServer {
 	public static final String PROPERTY = "torvilio.server";
 
 	/** The classes whose static register(StubServer) adds their paths. */
-	private static final String[] ROUTES = { "AccountRoutes", "TrackRoutes" };
+	private static final String[] ROUTES = { "AccountRoutes", "TaskRoutes", "RecordRoutes", "ReferenceRoutes",
+			"TrackRoutes", "SocialRoutes", "FriendRoutes", "VisionRoutes" };
 
 	public interface Route {
 		/** Returns a JSONObject, JSONArray, String (sent as text) or byte[] (sent as an image). */
