@@ -98,6 +98,8 @@ public class StubServer {
 	public static synchronized StubServer start() throws Exception {
 		if (instance == null) {
 			StubServer s = new StubServer();
+			// Uploaded images (records, posts, photos) are served by the id that db.addImage gave.
+			s.prefixRoute("/img/get/", req -> s.db.images.get(Integer.parseInt(req.path.substring(9).replaceAll("\\D.*", ""))));
 			for (String r : ROUTES)
 				Class.forName("com.torvilio.server." + r).getMethod("register", StubServer.class).invoke(null, s);
 			s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
