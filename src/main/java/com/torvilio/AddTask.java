@@ -609,7 +609,7 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 					// A new popup is built on each tap from the current values, so it reopens with
 					// the last settings. Its result comes back through the handler as
 					// SET_CYCLE_SUCCESS.
-					cycleSet = new CycleSetPopuWindow(AddTask.this, startTimeStr, endTimeStr, cycleEnd, cycleDay,
+					cycleSet = new CycleSetPopuWindow(AddTask.this, startTimeStr, endTimeStr, cycleEndTimeStr == null ? cycleEnd : cycleEndTimeStr, cycleDay,
 							cycleType, cyclePeriod, cycleNum, cycleScope, fatherTaskCycleScope, handler, SET_CYCLE_SUCCESS);
 					cycleSet.getPopuSetCycle();
 				}

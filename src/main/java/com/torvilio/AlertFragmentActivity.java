@@ -62,6 +62,10 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 
 	protected void onResume() {
 		this.toBackGround = false;
+		if (receiverIsRegisterd) {
+			// still registered from a pause in the background: replace it, not add a second one
+			unregisterReceiver(alertReceiver);
+		}
 		alertReceiver = new AlertReceiver();
 		IntentFilter myIntentFilter = new IntentFilter();
 		myIntentFilter.addAction("com.torvilio.Alert.NEWDATA");

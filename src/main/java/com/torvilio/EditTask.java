@@ -713,6 +713,10 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 		case R.id.location_iv:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				proDialog = ProgressDialog.show(this, "", "正在获取地理信息……");
+				// a cancelled Timer cannot be rescheduled, so each attempt gets a fresh one
+				timer.cancel();
+				timer = new Timer();
+				timerCount = 0;
 				timer.schedule(new TimerTask() {
 					public void run() {
 						timerCount++;

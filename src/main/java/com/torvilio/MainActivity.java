@@ -655,6 +655,7 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 		}
 		else if (resultCode == ResultCode.ADD_TASK_SUC) {
 			mViewPager.setCurrentItem(1);
+			tasksFragment.onActivityResult(requestCode, resultCode, data);
 		}
 		else if (resultCode == ResultCode.ADD_MULTI_POST_SUC) {
 			mViewPager.setCurrentItem(2);

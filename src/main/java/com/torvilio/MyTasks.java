@@ -149,6 +149,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 			case LOADING_FAIL:
 				if(taskList == null || taskList.size() == 0){
 					noTasksView.setText("加载数据出错");
+					noTasksView.setClickable(true);
 					addNewTask.setVisibility(View.GONE);
 					loadTipsView.setVisibility(View.VISIBLE);
 				}else{
@@ -427,7 +428,8 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 			tasksContentView.setVisibility(View.GONE);
 			Log.i(LOG_TAG, "onClick,R.id.no_datas,START_LOADING");
 			if(!loadTasksThread.isAlive()){
-				loadTasksThread.run();
+				loadTasksThread = new Thread(loadTasksThread);
+				loadTasksThread.start();
 			}
 			noTasksView.setClickable(false);
 			break;

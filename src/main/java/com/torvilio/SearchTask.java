@@ -94,6 +94,7 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 					
 					
 					mAdapter.notifyDataSetChanged();
+					myLastItemPosition = taskList.size();
 					if(taskList != null && taskList.size() > 0){
 						lv.setVisibility(View.VISIBLE);
 						noDataTV.setVisibility(View.GONE);

@@ -101,7 +101,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 		this.taskId = getIntent().getIntExtra("taskId", 0);
 		this.taskTopic = getIntent().getStringExtra("taskTopic");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.task_info);
+		setContentView(R.layout.task_show);
 		initView();
 		setOverflowShowingAlways();
 		new Thread() {
@@ -116,6 +116,26 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 	}
 
 	private void initView() {
+		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		noTaskTv = (TextView) findViewById(R.id.no_task);
+		taskContentWrap = (ScrollView) findViewById(R.id.task_content_wrap);
+		copyFromUserWrap = (LinearLayout) findViewById(R.id.copy_from_user_wrap);
+		fatherTaskWrap = (LinearLayout) findViewById(R.id.father_task_wrap);
+		detailInfo = (LinearLayout) findViewById(R.id.detail_info_wrap);
+		copyFromUserTv = (TextView) findViewById(R.id.copy_from_user);
+		copyFromTaskTv = (TextView) findViewById(R.id.copy_from_task);
+		fatherTaskTopicTv = (TextView) findViewById(R.id.father_task_topic);
+		taskTopicTv = (TextView) findViewById(R.id.task_topic);
+		taskContentTv = (TextView) findViewById(R.id.task_content);
+		taskBeginTimeTv = (TextView) findViewById(R.id.task_begin_time);
+		taskEndTimeTv = (TextView) findViewById(R.id.task_end_time);
+		taskCycleTv = (TextView) findViewById(R.id.task_cycle);
+		taskCompletedStateTv = (TextView) findViewById(R.id.track_completed_state);
+		taskProTaskTimeTv = (TextView) findViewById(R.id.process_passed_time);
+		taskProDoTimeTv = (TextView) findViewById(R.id.process_total_exe_time);
+		taskProSubTaskTv = (TextView) findViewById(R.id.process_subtask_count);
+		taskProRecord = (TextView) findViewById(R.id.process_record_count);
+		taskLikeTv = (TextView) findViewById(R.id.task_like);
 		toPro = (Button) findViewById(R.id.to_pro);
 		toPro.setOnClickListener(this);
 		copyFromUserTv.setOnClickListener(this);
@@ -142,14 +162,16 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 				/* 非法访问 */
 				if (!sharedPreferences.getString("USER_ACCOUNT", "").equals("")
 						&& !sharedPreferences.getString("PASS_WORD", "").equals("")) {
-					Thread thread = new Thread(new LoginHandler(this));
-					thread.start();
+					// log in again here and retry once, only if that gave a new session
+					String staleSession = user.getSessionId();
+					new LoginHandler(this).run();
 					//启动更新服务
 					Intent serverIntent = new Intent();
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					serverIntent.putExtra("cmd", 5);
 					this.sendBroadcast(serverIntent);
-					loadTaskInfo();
+					if (!user.getSessionId().equals(staleSession))
+						loadTaskInfo();
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(TaskInfo.this, Login.class);
@@ -173,7 +195,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 				progressBar.setVisibility(View.GONE);
 				try {
 					System.out.println("----------taskObj:" + taskObj);
-					int right = taskObj.getInt("right");
+					int right = taskObj == null ? 0 : taskObj.getInt("right");
 					if (right == 0) {
 						//无权访问
 						noTaskTv.setVisibility(View.VISIBLE);

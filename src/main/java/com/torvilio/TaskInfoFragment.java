@@ -223,7 +223,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 			Intent otherUserIntent = new Intent(getActivity(),
 					OtherUserActivity.class);
 			try {
-				otherUserIntent.putExtra("userId", taskUserId + "");
+				otherUserIntent.putExtra("userId", taskUserId);
 				otherUserIntent.putExtra("userName",
 						taskObj.getString("taskUserName"));
 			} catch (JSONException e) {
@@ -340,7 +340,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 									Intent otherUserIntent = new Intent(
 											getActivity(),OtherUserActivity.class);
 									try {
-										otherUserIntent.putExtra("userId",taskObj.getInt("copyFromUserId") + "");
+										otherUserIntent.putExtra("userId",taskObj.getInt("copyFromUserId"));
 										otherUserIntent.putExtra("userName",taskObj.getString("copyFromNickName"));
 									} catch (JSONException e) {e.printStackTrace();}
 									startActivity(otherUserIntent);

@@ -236,7 +236,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 				JSONObject obj = taskList.get(i);
 				try {
 					if (obj.getInt("id") == AlertFragmentActivity.runningTaskId) {
-						View view = lv.getChildAt(i);
+						View view = lv.getChildAt(i - lv.getFirstVisiblePosition());
 						System.out.println("---------------TaskFragment------view:" + view);
 						if (view != null) {
 							LinearLayout llView = (LinearLayout) view.findViewById(R.id.task_info_wrap);
@@ -244,7 +244,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						}
 					}
 					if (obj.getInt("id") == AlertFragmentActivity.preRunTaskId) {
-						View view = lv.getChildAt(i);
+						View view = lv.getChildAt(i - lv.getFirstVisiblePosition());
 						if (view != null) {
 							LinearLayout llView = (LinearLayout) view.findViewById(R.id.task_info_wrap);
 							llView.setBackgroundResource(R.drawable.task_stop_bk);
@@ -433,14 +433,15 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						startActivity(loginIntent);
 						onDestroy();
 					} else {
-						Thread autoLogin = new Thread(new LoginHandler());
-						autoLogin.start();
+						// log in again here and retry once, only if that gave a new session
+						String staleSession = user.getSessionId();
+						new LoginHandler().run();
 						// 通知服务注册
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 						serverIntent.putExtra("cmd", 5);
 						getActivity().sendBroadcast(serverIntent);
-						loadResult = loadTodayListViewData();
+						loadResult = user.getSessionId().equals(staleSession) ? "invalid" : loadTodayListViewData();
 					}
 				}
 			}
@@ -759,6 +760,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 				// 初始化登录的一些模块
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_" + user.getUserId());
 				CommonUtil.autoLogin(sharedPreferences);
+				user.setSessionId(sharedPreferences.getString("SESSION_ID", ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

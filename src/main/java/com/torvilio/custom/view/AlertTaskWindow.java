@@ -289,14 +289,7 @@ public class AlertTaskWindow {
 					
 					String result = HttpUtil.postRequest(url,rawParams,user.getSessionId());
 					JSONObject jRoot = new JSONObject(result);
-					
-					Intent intent = new Intent(parentActivity, RunTask.class); 
-					intent.putExtra("taskId", taskId);
-					intent.putExtra("taskTopic", taskTopic);
-					parentActivity.startActivity(intent);
-					
-					popuWindow.dismiss();
-					
+					// the clicked button opens RunTask and closes the popup on the UI thread
 				} catch (Exception e) {
 					
 				}

@@ -177,6 +177,11 @@ public class CycleSetPopuWindow {
 		else if(cycleSelectedType==2) periodCheckeRgId = R.id.period_week;
 		else if(cycleSelectedType==3) periodCheckeRgId = R.id.period_month;
 		else if(cycleSelectedType==4) periodCheckeRgId = R.id.period_year;
+		// the adapters come first, so the selections made from the stored cycle below are kept
+		monthDaysAD = new ArrayAdapter<String>(parentActivity, android.R.layout.simple_spinner_item,daysList);
+    	monthDaySp.setAdapter(monthDaysAD);
+    	monthsAD = new ArrayAdapter<String>(parentActivity, android.R.layout.simple_spinner_item,monthsArray);
+    	yearMonthSp.setAdapter(monthsAD);
 		// The listeners are attached further down, so this check does not fire
 		// rgOnCheckedChangeListener. changePatternInfoSelect is called directly instead.
 		cyclePeriodTypeRG.check(periodCheckeRgId);
@@ -199,10 +204,6 @@ public class CycleSetPopuWindow {
 			else if(cycleScope==1)
 				cycleScopeRG.check(R.id.cycle_end);
 		}
-		monthDaysAD = new ArrayAdapter<String>(parentActivity, android.R.layout.simple_spinner_item,daysList);
-    	monthDaySp.setAdapter(monthDaysAD);
-    	monthsAD = new ArrayAdapter<String>(parentActivity, android.R.layout.simple_spinner_item,monthsArray);
-    	yearMonthSp.setAdapter(monthsAD);
     	
 		cyclePeriodTypeRG.setOnCheckedChangeListener(rgOnCheckedChangeListener);
 		cyclePeriodDayRG.setOnCheckedChangeListener(frgOnCheckedChangeListener);
@@ -424,7 +425,7 @@ public class CycleSetPopuWindow {
 							if(sunday==8)
 								addDay = 8 - week;
 							else
-								addDay = 7;
+								addDay = 7 - week + checkedWeeks.get(0);
 						}
 					}else if(week==checkedWeeks.get(i)){
 						addDay = 0;
@@ -481,7 +482,7 @@ public class CycleSetPopuWindow {
 			setMonth = tempCyclePeriod;
 			setDay = tempCycleDay;
 			int months = Integer.parseInt(start_Time.split(" ")[0].split("-")[1]);
-			if(setMonth<months) {
+			if(setMonth<months-1 || setMonth==months-1 && setDay<Integer.parseInt(start_Time.split(" ")[0].split("-")[2])) {
 				addYear = 1;
 			}
 		}
@@ -520,7 +521,7 @@ public class CycleSetPopuWindow {
 			cycleEndTimeStr = cycle_end;
 			cyclePeriod = tempCyclePeriod;
 			cycleDay = tempCycleDay;
-			cycleNum = Integer.parseInt(cycle_num);
+			cycleNum = cycle_num.trim().equals("") ? 0 : Integer.parseInt(cycle_num);
 			sb.append("开始生效时间:").append(start_Time).append("到").append(end_Time);
 			// Scope codes: -1 means no end date, 0 means end after a number of repeats, 1 means
 			// end at a date.

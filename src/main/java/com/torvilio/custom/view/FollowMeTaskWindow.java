@@ -254,7 +254,11 @@ public class FollowMeTaskWindow {
 					intent3.putExtra("taskId", taskId);
 					intent3.putExtra("taskTopic", taskTopic);
 					parentActivity.startActivity(intent3);
-					popuWindow.dismiss();
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							popuWindow.dismiss();
+						}
+					});
 				} catch (Exception e) {
 				}
 			}
@@ -558,7 +562,7 @@ public class FollowMeTaskWindow {
 				
 				RelativeLayout popWinView = (RelativeLayout) popuWindow.getContentView()
 						.findViewById(R.id.alert_tasks_content);
-				LinearLayout.LayoutParams tvgParams = (LinearLayout.LayoutParams) popWinView
+				FrameLayout.LayoutParams tvgParams = (FrameLayout.LayoutParams) popWinView
 						.getLayoutParams();
 				Log.i(LOG_TAG, "OnClickListener,tvgParams.height:"+tvgParams.height);
 				if (tvgParams.height < popuWindow.getContentView()

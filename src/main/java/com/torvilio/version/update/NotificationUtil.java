@@ -34,16 +34,15 @@ public class NotificationUtil {
     private PendingIntent pd;  
   
     /**
-     * Every notification built here uses this one PendingIntent. With request code 0 and flags 0,
-     * an equal intent from another instance yields the existing PendingIntent, and its extras are
-     * not replaced.
+     * The PendingIntent's request code is the intent's taskId, so each task's notification opens
+     * its own task rather than sharing the first one's extras.
      */
     public <T>NotificationUtil(Context ctx, Intent intent) {  
         this.mContext = ctx;  
         nm = (NotificationManager) mContext.  
                 getSystemService(Context.NOTIFICATION_SERVICE);  
           
-        pd = PendingIntent.getActivity(mContext, 0, intent, 0);  
+        pd = PendingIntent.getActivity(mContext, intent.getIntExtra("taskId", 0), intent, PendingIntent.FLAG_UPDATE_CURRENT);  
     }  
   
     /** 

@@ -1,0 +1,307 @@
+package com.torvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.torvilio.common.ResultCode;
+import com.torvilio.entities.User;
+import com.torvilio.util.HttpUtil;
+
+/** Main screen, today's tasks, adding, editing, deleting, listing, searching and showing tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+
+	@Test
+	public void mainScreenShowsTabsAndEachMenuItemOpensItsScreen() throws Exception {
+		TestSupport.newUser("main");
+		MainActivity main = main();
+		assertEquals(3, main.getSupportActionBar().getTabCount());
+		assertEquals(main.getString(R.string.action_bar_tasks), main.getSupportActionBar().getTabAt(1).getText());
+		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
+		TestSupport.waitUntil("BBS page", () -> ((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).getCurrentItem() == 2);
+		int[] items = { R.id.action_add_task, R.id.action_add_track, R.id.action_direction, R.id.action_feedback,
+				R.id.action_vision, R.id.action_cfg, R.id.action_scan, R.id.action_light, R.id.action_search,
+				R.id.action_user, R.id.action_encounter };
+		Class<?>[] screens = { AddTask.class, AddTrackItem.class, DirectionProcess.class, Feedback.class,
+				VisonMapActivity.class, UserConfig.class, QRScanActivity.class, LightenData.class, Search.class,
+				UserActivity.class, EncounterInLife.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(main).clickMenuItem(items[i]);
+			Intent started = shadowOf(main).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+		}
+		shadowOf(main).clickMenuItem(R.id.action_alarm);
+		assertNotNull(popup().getContentView().findViewById(R.id.alert_tasks_content));
+	}
+
+	@Test
+	public void todaysTasksListTodaysOccurrencesWithTimesAndCounts() throws Exception {
+		User u = TestSupport.newUser("today");
+		String now = TestSupport.unique("now"), daily = TestSupport.unique("daily"), later = TestSupport.unique("later");
+		int nowId = addTask(u, now, "taskLocation", "park");
+		String dailyStart = at(-3 * 24 * 60 - 10);
+		addTask(u, daily, "startTime", dailyStart, "endTime", at(-3 * 24 * 60 + 50), "isDelCycle", "0", "cycleType", "1",
+				"cyclePeriod", "0", "cycleDay", "1", "cycleScope", "-1");
+		addTask(u, later, "startTime", at(25 * 60), "endTime", at(26 * 60));
+		MainActivity main = main();
+		ListView lv = todayList(main);
+		TestSupport.waitUntil("two tasks today", () -> lv.getAdapter().getCount() == 2);
+		View row = row(lv, now);
+		assertEquals("park", text(row, R.id.task_location));
+		assertEquals("0", text(row, R.id.task_record));
+		assertEquals("未发布", text(row, R.id.task_comment));
+		View dailyRow = row(lv, daily);
+		assertEquals("每隔1天", text(dailyRow, R.id.cycle_time));
+		String begin = text(dailyRow, R.id.start_time);
+		assertEquals(dailyStart.substring(11), begin.substring(11));
+		assertTrue(begin, begin.compareTo(at(-24 * 60 - 1)) > 0);
+		lv.performItemClick(row, position(lv, now), 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(TaskRecord.class.getName(), open.getComponent().getClassName());
+		assertEquals(nowId, open.getIntExtra("taskId", 0));
+		assertEquals(now, open.getStringExtra("taskTopic"));
+	}
+
+	@Test
+	public void noTaskTodayShowsEmptyStateWithItsButtons() throws Exception {
+		TestSupport.newUser("empty");
+		MainActivity main = main();
+		View tab = tasksTab(main).getView();
+		TestSupport.waitUntil("empty state", () -> main.getString(R.string.no_today_tasks).equals(text(tab, R.id.no_tasks)));
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.load_tips_oper).getVisibility());
+		tab.findViewById(R.id.check_all_tasks).performClick();
+		assertEquals(MyTasks.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		tab.findViewById(R.id.add_new_task).performClick();
+		assertEquals(AddTask.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void addTaskFromMenuWithGroupAlarmLocationAndRepeatShowsItToday() throws Exception {
+		User u = TestSupport.newUser("add");
+		int groupId = TestSupport.server().db.insert("friendGroups",
+				new JSONObject().put("userId", u.getUserId()).put("groupName", "family")).getInt("id");
+		MainActivity main = main();
+		shadowOf(main).clickMenuItem(R.id.action_add_task);
+		AddTask add = TestSupport.next(main, AddTask.class);
+		Spinner groups = (Spinner) add.findViewById(R.id.visible_right);
+		TestSupport.waitUntil("groups", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 3);
+		assertEquals("family", groups.getAdapter().getItem(1).toString());
+		groups.setSelection(1);
+		String topic = TestSupport.unique("swim");
+		((EditText) add.findViewById(R.id.task_topic)).setText(topic);
+		((EditText) add.findViewById(R.id.task_content)).setText("laps");
+		((Spinner) add.findViewById(R.id.alarm_type)).setSelection(1);
+		((Spinner) add.findViewById(R.id.advance_time)).setSelection(1);
+		touch(add.findViewById(R.id.location_iv));
+		TestSupport.waitUntil("location", () -> text(add.getWindow().getDecorView(), R.id.task_location).length() > 0);
+		touch(add.findViewById(R.id.set_cycle));
+		View cycle = popup().getContentView();
+		cycle.findViewById(R.id.period_week).performClick();
+		cycle.findViewById(R.id.no_end_time).performClick();
+		cycle.findViewById(R.id.sure_cycle).performClick();
+		TestSupport.waitUntil("cycle", () -> add.findViewById(R.id.cycle_str).getVisibility() == View.VISIBLE);
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.waitUntil("AddTask to finish", add::isFinishing);
+		assertEquals(ResultCode.ADD_TASK_SUC, shadowOf(add).getResultCode());
+		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		ListView lv = todayList(main);
+		TestSupport.waitUntil("new task today", () -> position(lv, topic) >= 0);
+		assertTrue(text(row(lv, topic), R.id.cycle_time).startsWith("每1周的星期"));
+		JSONObject stored = TestSupport.server().db.get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0));
+		assertEquals(groupId, stored.getInt("visibleRight"));
+		assertEquals("00:30:00", stored.getString("advanceAlarmTime"));
+		assertEquals(2, stored.getInt("cycleType"));
+		assertEquals(-1, stored.getInt("cycleScope"));
+		assertTrue(stored.has("longitude"));
+	}
+
+	@Test
+	public void addSubTaskFromTheRowPopup() throws Exception {
+		User u = TestSupport.newUser("sub");
+		String parent = TestSupport.unique("parent");
+		int parentId = addTask(u, parent);
+		MainActivity main = main();
+		ListView lv = todayList(main);
+		TestSupport.waitUntil("parent", () -> position(lv, parent) >= 0);
+		longClick(lv, parent);
+		popup().getContentView().findViewById(R.id.task_add_sub).performClick();
+		AddTask add = TestSupport.next(main, AddTask.class);
+		assertEquals(View.VISIBLE, add.findViewById(R.id.father_task_wrap).getVisibility());
+		assertEquals(parent, text(add.getWindow().getDecorView(), R.id.father_task_topic));
+		String child = TestSupport.unique("child");
+		((EditText) add.findViewById(R.id.task_topic)).setText(child);
+		((EditText) add.findViewById(R.id.task_content)).setText("part");
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.waitUntil("AddTask to finish", add::isFinishing);
+		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		TestSupport.waitUntil("child listed", () -> position(lv, child) >= 0);
+		assertEquals(parentId, TestSupport.server().db.get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
+				.getInt("fatherTaskId"));
+	}
+
+	@Test
+	public void addTaskWithoutTopicIsRefused() throws Exception {
+		TestSupport.newUser("notopic");
+		AddTask add = Robolectric.buildActivity(AddTask.class).setup().get();
+		((EditText) add.findViewById(R.id.task_content)).setText("no topic");
+		int before = TestSupport.server().db.rows("tasks").size();
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.waitUntil("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "任务主题和内容不能为空！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertEquals(before, TestSupport.server().db.rows("tasks").size());
+		assertTrue(!add.isFinishing());
+	}
+
+	@Test
+	public void editTaskFromRowPopupSavesAndListShowsTheChange() throws Exception {
+		User u = TestSupport.newUser("edit");
+		String topic = TestSupport.unique("draft");
+		int id = addTask(u, topic, "alarmType", "1", "advanceAlarmTime", "01:00:00");
+		MainActivity main = main();
+		ListView lv = todayList(main);
+		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
+		longClick(lv, topic);
+		popup().getContentView().findViewById(R.id.task_edit).performClick();
+		EditTask edit = TestSupport.next(main, EditTask.class);
+		assertEquals(id, edit.getIntent().getIntExtra("taskId", 0));
+		View form = edit.getWindow().getDecorView();
+		TestSupport.waitUntil("form", () -> topic.equals(text(form, R.id.task_topic)));
+		assertEquals(2, ((Spinner) edit.findViewById(R.id.advance_time)).getSelectedItemPosition());
+		// locating twice: each attempt needs a timer of its own
+		for (int i = 0; i < 2; i++) {
+			((EditText) edit.findViewById(R.id.task_location)).setText("");
+			touch(edit.findViewById(R.id.location_iv));
+			TestSupport.waitUntil("location", () -> text(form, R.id.task_location).length() > 0);
+		}
+		String renamed = TestSupport.unique("final");
+		((EditText) edit.findViewById(R.id.task_topic)).setText(renamed);
+		edit.findViewById(R.id.save_task).performClick();
+		TestSupport.waitUntil("EditTask to finish", edit::isFinishing);
+		assertEquals(ResultCode.UP_TASK_SUC, shadowOf(edit).getResultCode());
+		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		TestSupport.waitUntil("renamed row", () -> position(lv, renamed) >= 0);
+		assertEquals(renamed, TestSupport.server().db.get("tasks", id).getString("topic"));
+	}
+
+	@Test
+	public void deleteTaskFromRowPopupRemovesIt() throws Exception {
+		User u = TestSupport.newUser("del");
+		String keep = TestSupport.unique("keep"), gone = TestSupport.unique("gone");
+		addTask(u, keep);
+		int id = addTask(u, gone);
+		ListView lv = todayList(main());
+		TestSupport.waitUntil("both", () -> lv.getAdapter().getCount() == 2);
+		longClick(lv, gone);
+		popup().getContentView().findViewById(R.id.task_del).performClick();
+		TestSupport.waitUntil("row removed", () -> position(lv, gone) < 0);
+		assertEquals(1, lv.getAdapter().getCount());
+		assertEquals(null, TestSupport.server().db.get("tasks", id));
+	}
+
+	// ---- helpers ----
+
+	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+	private static String at(long minutesFromNow) {
+		return FORMAT.format(new Date(System.currentTimeMillis() + minutesFromNow * 60000));
+	}
+
+	/** Adds a task as AddTask sends it, starting 10 minutes ago for an hour, with the extra fields given. */
+	private static int addTask(User user, String topic, String... extra) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskTopic", topic);
+		p.put("taskContent", "about " + topic);
+		p.put("taskType", "0");
+		p.put("taskLocation", "");
+		p.put("fatherTaskId", "0");
+		p.put("startTime", at(-10));
+		p.put("endTime", at(50));
+		p.put("visibleRight", "0");
+		p.put("alarmType", "0");
+		p.put("isDelCycle", "1");
+		for (int i = 0; i < extra.length; i += 2)
+			p.put(extra[i], extra[i + 1]);
+		JSONObject out = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p,
+				user.getSessionId()));
+		assertTrue(out.toString(), out.getInt("state") > 0);
+		return out.getInt("taskId");
+	}
+
+	/** MainActivity as Login opens it. */
+	private static MainActivity main() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("enterApp", true);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	private static TasksFragment tasksTab(MainActivity main) {
+		((android.support.v4.view.ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
+		TasksFragment[] found = new TasksFragment[1];
+		TestSupport.waitUntil("tasks tab", () -> {
+			for (Fragment f : main.getSupportFragmentManager().getFragments())
+				if (f instanceof TasksFragment && f.getView() != null)
+					found[0] = (TasksFragment) f;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static ListView todayList(MainActivity main) {
+		return (ListView) tasksTab(main).getView().findViewById(R.id.all_task_list);
+	}
+
+	/** The list row of the task, as the list's adapter builds it. */
+	private static View row(ListView lv, String topic) {
+		return lv.getAdapter().getView(position(lv, topic), null, lv);
+	}
+
+	private static int position(ListView lv, String topic) {
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++)
+			if (topic.equals(text(a.getView(i, null, lv), R.id.task_topic)))
+				return i;
+		return -1;
+	}
+
+	private static void longClick(ListView lv, String topic) {
+		int i = position(lv, topic);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, topic), i, i);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static void touch(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+}
