@@ -95,6 +95,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 	private int recommendNum;//被推荐数
 	private LinearLayout detailInfo;//显示详细信息的布局
 	private String htmlStr = "";
+	private boolean loggedInAgain;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -157,21 +158,20 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 			int state = jsonObj.getInt("state");
 			if (state > 0) {
 				taskObj = jsonObj;
-			} else {
+			} else if (!loggedInAgain) {
+				loggedInAgain = true;
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(this, "userInfo_" + user.getUserId());
 				/* 非法访问 */
 				if (!sharedPreferences.getString("USER_ACCOUNT", "").equals("")
 						&& !sharedPreferences.getString("PASS_WORD", "").equals("")) {
-					// log in again here and retry once, only if that gave a new session
-					String staleSession = user.getSessionId();
+					// log in again before the one retry, so that it sends the new session
 					new LoginHandler(this).run();
 					//启动更新服务
 					Intent serverIntent = new Intent();
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					serverIntent.putExtra("cmd", 5);
 					this.sendBroadcast(serverIntent);
-					if (!user.getSessionId().equals(staleSession))
-						loadTaskInfo();
+					loadTaskInfo();
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(TaskInfo.this, Login.class);

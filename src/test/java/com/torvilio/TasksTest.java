@@ -16,12 +16,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +39,7 @@ import android.widget.TextView;
 
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
+import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
 
 /** Main screen, today's tasks, adding, editing, deleting, listing, searching and showing tasks. */
@@ -104,7 +113,7 @@ public class TasksTest {
 	@Test
 	public void addTaskFromMenuWithGroupAlarmLocationAndRepeatShowsItToday() throws Exception {
 		User u = TestSupport.newUser("add");
-		int groupId = TestSupport.server().db.insert("friendGroups",
+		int groupId = db().insert("friendGroups",
 				new JSONObject().put("userId", u.getUserId()).put("groupName", "family")).getInt("id");
 		MainActivity main = main();
 		shadowOf(main).clickMenuItem(R.id.action_add_task);
@@ -133,7 +142,7 @@ public class TasksTest {
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("new task today", () -> position(lv, topic) >= 0);
 		assertTrue(text(row(lv, topic), R.id.cycle_time).startsWith("每1周的星期"));
-		JSONObject stored = TestSupport.server().db.get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0));
+		JSONObject stored = db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0));
 		assertEquals(groupId, stored.getInt("visibleRight"));
 		assertEquals("00:30:00", stored.getString("advanceAlarmTime"));
 		assertEquals(2, stored.getInt("cycleType"));
@@ -161,7 +170,7 @@ public class TasksTest {
 		TestSupport.waitUntil("AddTask to finish", add::isFinishing);
 		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		TestSupport.waitUntil("child listed", () -> position(lv, child) >= 0);
-		assertEquals(parentId, TestSupport.server().db.get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
+		assertEquals(parentId, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
 				.getInt("fatherTaskId"));
 	}
 
@@ -170,11 +179,11 @@ public class TasksTest {
 		TestSupport.newUser("notopic");
 		AddTask add = Robolectric.buildActivity(AddTask.class).setup().get();
 		((EditText) add.findViewById(R.id.task_content)).setText("no topic");
-		int before = TestSupport.server().db.rows("tasks").size();
+		int before = db().rows("tasks").size();
 		add.findViewById(R.id.add_task).performClick();
 		TestSupport.waitUntil("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "任务主题和内容不能为空！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		assertEquals(before, TestSupport.server().db.rows("tasks").size());
+		assertEquals(before, db().rows("tasks").size());
 		assertTrue(!add.isFinishing());
 	}
 
@@ -206,7 +215,7 @@ public class TasksTest {
 		assertEquals(ResultCode.UP_TASK_SUC, shadowOf(edit).getResultCode());
 		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		TestSupport.waitUntil("renamed row", () -> position(lv, renamed) >= 0);
-		assertEquals(renamed, TestSupport.server().db.get("tasks", id).getString("topic"));
+		assertEquals(renamed, db().get("tasks", id).getString("topic"));
 	}
 
 	@Test
@@ -221,7 +230,181 @@ public class TasksTest {
 		popup().getContentView().findViewById(R.id.task_del).performClick();
 		TestSupport.waitUntil("row removed", () -> position(lv, gone) < 0);
 		assertEquals(1, lv.getAdapter().getCount());
-		assertEquals(null, TestSupport.server().db.get("tasks", id));
+		assertEquals(null, db().get("tasks", id));
+	}
+
+	@Test
+	public void myTasksListsAllTasksPagedNewestFirst() throws Exception {
+		User u = TestSupport.newUser("all");
+		String prefix = TestSupport.unique("t");
+		for (int i = 0; i < 12; i++)
+			addTask(u, prefix + "-" + i, "startTime", at(i * 24 * 60), "endTime", at(i * 24 * 60 + 30));
+		MyTasks my = Robolectric.buildActivity(MyTasks.class).setup().get();
+		ListView lv = (ListView) my.findViewById(R.id.all_task_list);
+		TestSupport.waitUntil("first page", () -> lv.getAdapter().getCount() == 10);
+		assertEquals(prefix + "-11", text(lv.getAdapter().getView(0, null, lv), R.id.task_topic));
+		scrollToEnd(lv, my);
+		TestSupport.waitUntil("second page", () -> lv.getAdapter().getCount() == 12);
+		assertEquals(prefix + "-0", text(lv.getAdapter().getView(11, null, lv), R.id.task_topic));
+		lv.performItemClick(row(lv, prefix + "-3"), position(lv, prefix + "-3"), 0);
+		Intent open = shadowOf(my).getNextStartedActivity();
+		assertEquals(TaskRecord.class.getName(), open.getComponent().getClassName());
+		assertEquals(prefix + "-3", open.getStringExtra("taskTopic"));
+	}
+
+	@Test
+	public void myTasksRetriesAfterAFailedLoad() throws Exception {
+		User u = TestSupport.newUser("retry");
+		String topic = TestSupport.unique("again");
+		addTask(u, topic);
+		String session = u.getSessionId();
+		u.setSessionId("expired");
+		MyTasks my = Robolectric.buildActivity(MyTasks.class).setup().get();
+		View root = my.getWindow().getDecorView();
+		TestSupport.waitUntil("load error", () -> "加载数据出错".equals(text(root, R.id.no_tasks)));
+		assertTrue(my.findViewById(R.id.no_tasks).isClickable());
+		u.setSessionId(session);
+		my.findViewById(R.id.no_tasks).performClick();
+		ListView lv = (ListView) my.findViewById(R.id.all_task_list);
+		TestSupport.waitUntil("list after retry", () -> position(lv, topic) == 0);
+		assertEquals(View.VISIBLE, my.findViewById(R.id.tasks_content_wrap).getVisibility());
+	}
+
+	@Test
+	public void searchTasksFromSearchPagesThroughVisibleMatches() throws Exception {
+		User owner = TestSupport.newUser("pub");
+		String word = TestSupport.unique("kite");
+		for (int i = 0; i < 12; i++)
+			addTask(owner, word + " " + i, "visibleRight", "-1");
+		addTask(owner, word + " secret");
+		TestSupport.newUser("seek");
+		Search search = Robolectric.buildActivity(Search.class).setup().get();
+		((EditText) search.findViewById(R.id.search_content)).setText(word);
+		search.findViewById(R.id.user_task).performClick();
+		SearchTask found = TestSupport.next(search, SearchTask.class);
+		ListView lv = (ListView) found.findViewById(R.id.search_list);
+		TestSupport.waitUntil("first page", () -> lv.getAdapter().getCount() == 10);
+		scrollToEnd(lv, found);
+		TestSupport.waitUntil("second page", () -> lv.getAdapter().getCount() == 12);
+		java.util.Set<String> topics = new java.util.HashSet<String>();
+		for (int i = 0; i < 12; i++)
+			topics.add(text(lv.getAdapter().getView(i, null, lv), R.id.task_topic));
+		assertEquals(12, topics.size());
+		assertTrue(!topics.contains(word + " secret"));
+		lv.performItemClick(row(lv, word + " 5"), position(lv, word + " 5"), 0);
+		assertEquals(OtherTaskInfo.class.getName(), shadowOf(found).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void taskInfoFromAddTaskShowsTheTaskLikesItAndRunsIt() throws Exception {
+		User u = TestSupport.newUser("info");
+		String goal = TestSupport.unique("goal");
+		int goalId = addTask(u, goal, "taskContent", "plan <b>well</b>");
+		addTask(u, TestSupport.unique("step"), "fatherTaskId", goalId + "");
+		Intent sub = new Intent(RuntimeEnvironment.getApplication(), AddTask.class).putExtra("taskId", goalId)
+				.putExtra("taskTopic", goal).putExtra("cycleScope", -1);
+		AddTask add = Robolectric.buildActivity(AddTask.class, sub).setup().get();
+		touch(add.findViewById(R.id.father_task_topic), MotionEvent.ACTION_UP);
+		TaskInfo info = TestSupport.next(add, TaskInfo.class);
+		View root = info.getWindow().getDecorView();
+		TestSupport.waitUntil("task shown", () -> info.findViewById(R.id.task_content_wrap).getVisibility() == View.VISIBLE);
+		assertEquals(goal, text(root, R.id.task_topic));
+		assertEquals("plan well", text(root, R.id.task_content));
+		assertEquals("1个", text(root, R.id.process_subtask_count));
+		info.findViewById(R.id.task_like).performClick();
+		TestSupport.waitUntil("liked", () -> "1".equals(text(root, R.id.task_like)));
+		shadowOf(info).clickMenuItem(R.id.action_task_propose);
+		assertEquals(Propose.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(info).clickMenuItem(R.id.action_task_run);
+		assertEquals(goalId, started(info, RunTask.class).getIntExtra("taskId", 0));
+		TestSupport.waitUntil("TaskInfo to finish", info::isFinishing);
+		assertEquals(goalId, AlertFragmentActivity.runningTaskId);
+		assertEquals(1, openRuns(goalId));
+		TaskInfo again = Robolectric.buildActivity(TaskInfo.class, info.getIntent()).setup().get();
+		shadowOf(again).clickMenuItem(R.id.action_task_edit);
+		assertEquals(EditTask.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void todaysTasksLogInAgainOnceWhenTheSessionExpired() throws Exception {
+		User u = TestSupport.newUser("expire");
+		String topic = TestSupport.unique("still");
+		addTask(u, topic);
+		String old = u.getSessionId();
+		// the stand-in ends one of the user's sessions a call: repeat until this one is gone
+		while (new JSONObject(HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", old)).getInt("state") > 0)
+			;
+		ListView lv = todayList(main());
+		TestSupport.waitUntil("list after logging in again", () -> position(lv, topic) == 0);
+		assertTrue(!old.equals(u.getSessionId()));
+	}
+
+	@Test
+	public void taskInfoOfAHiddenOrDeletedTaskShowsNoTask() throws Exception {
+		User owner = TestSupport.newUser("hide");
+		int hidden = addTask(owner, TestSupport.unique("mine"));
+		int deleted = addTask(owner, TestSupport.unique("old"));
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", deleted + "");
+		assertEquals("success", HttpUtil.postRequest("http://www.app.example/userTask/delTask.action", p, owner.getSessionId()));
+		TestSupport.newUser("peek");
+		for (int id : new int[] { hidden, deleted }) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), TaskInfo.class).putExtra("taskId", id);
+			TaskInfo info = Robolectric.buildActivity(TaskInfo.class, intent).setup().get();
+			TestSupport.waitUntil("no task", () -> info.findViewById(R.id.no_task).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, info.findViewById(R.id.task_content_wrap).getVisibility());
+		}
+	}
+
+	@Test
+	public void runningTaskOpensRunTaskFromTheListAndLeavingAsksAndStopsIt() throws Exception {
+		User u = TestSupport.newUser("run");
+		String topic = TestSupport.unique("jog");
+		int id = addTask(u, topic);
+		Intent show = new Intent(RuntimeEnvironment.getApplication(), TaskInfo.class).putExtra("taskId", id)
+				.putExtra("taskUserId", u.getUserId()).putExtra("taskTopic", topic).putExtra("tabIndex", 0);
+		TaskInfo info = Robolectric.buildActivity(TaskInfo.class, show).setup().get();
+		shadowOf(info).clickMenuItem(R.id.action_task_run);
+		started(info, RunTask.class);
+		TestSupport.waitUntil("run stored", () -> openRuns(id) == 1);
+		MainActivity main = main();
+		ListView lv = todayList(main);
+		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
+		lv.performItemClick(row(lv, topic), position(lv, topic), 0);
+		assertEquals(RunTask.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		TaskInfo other = Robolectric.buildActivity(TaskInfo.class, show).setup().get();
+		other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+		AlertDialog ask = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && "还有任务在执行，是否直接退出？".equals(shadowOf((AlertDialog) d).getMessage().toString()))
+				ask = (AlertDialog) d;
+		assertNotNull(ask);
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestSupport.waitUntil("no running task", () -> AlertFragmentActivity.runningTaskId == 0);
+		TestSupport.waitUntil("run stopped", () -> openRuns(id) == 0);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void returningToTheListMarksTheRunningTaskRowWhenScrolled() throws Exception {
+		User u = TestSupport.newUser("color");
+		String prefix = TestSupport.unique("row");
+		int last = 0;
+		for (int i = 0; i < 12; i++)
+			last = addTask(u, prefix + "-" + i);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("enterApp", true)).setup();
+		ListView lv = todayList(c.get());
+		TestSupport.waitUntil("tasks", () -> lv.getAdapter().getCount() == 12);
+		int pos = position(lv, prefix + "-11");
+		lv.setSelection(pos);
+		TestSupport.waitUntil("scrolled", () -> lv.getFirstVisiblePosition() > 0 && lv.getLastVisiblePosition() >= pos);
+		AlertFragmentActivity.runningTaskId = last;
+		c.pause().resume();
+		View wrap = lv.getChildAt(pos - lv.getFirstVisiblePosition()).findViewById(R.id.task_info_wrap);
+		assertEquals(R.drawable.task_run_bk, shadowOf(wrap.getBackground()).getCreatedFromResId());
+		AlertFragmentActivity.runningTaskId = 0;
 	}
 
 	// ---- helpers ----
@@ -257,6 +440,42 @@ public class TasksTest {
 	private static MainActivity main() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("enterApp", true);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** Waits until the screen starts the class (from any thread); returns the intent it sent. */
+	private static Intent started(Activity from, Class<?> cls) {
+		Intent[] found = new Intent[1];
+		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
+			Intent i;
+			while ((i = shadowOf(from).getNextStartedActivity()) != null)
+				if (i.getComponent().getClassName().equals(cls.getName()))
+					found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Shows the list's last row and tells its scroll listener that scrolling stopped, as the list does. */
+	private static void scrollToEnd(ListView lv, AbsListView.OnScrollListener listener) {
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		TestSupport.waitUntil("last row shown", () -> lv.getLastVisiblePosition() == lv.getAdapter().getCount() - 1);
+		listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	}
+
+	private static StubServer.Db db() {
+		try {
+			return TestSupport.server().db;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int openRuns(int taskId) {
+		int n = 0;
+		for (JSONObject r : db().rows("runs"))
+			if (r.optInt("taskId") == taskId && r.optString("stopTime").isEmpty())
+				n++;
+		return n;
 	}
 
 	private static TasksFragment tasksTab(MainActivity main) {
@@ -298,7 +517,11 @@ public class TasksTest {
 	}
 
 	private static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		touch(v, MotionEvent.ACTION_DOWN);
+	}
+
+	private static void touch(View v, int action) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
 	}
 
 	private static PopupWindow popup() {
