@@ -21,12 +21,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.AbsListView;
@@ -40,6 +44,7 @@ import android.widget.TextView;
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.server.StubServer;
+import com.torvilio.service.UpdateAlertService;
 import com.torvilio.util.HttpUtil;
 
 /** Main screen, today's tasks, adding, editing, deleting, listing, searching and showing tasks. */
@@ -407,6 +412,116 @@ public class TasksTest {
 		AlertFragmentActivity.runningTaskId = 0;
 	}
 
+	@Test
+	public void alertPopupShowsTheTaskWhoseAlarmRangAndItsButtonRunsItOnce() throws Exception {
+		User u = TestSupport.newUser("alarm");
+		String topic = TestSupport.unique("call");
+		int id = addTask(u, topic, "startTime", at(5), "endTime", at(65), "alarmType", "1", "advanceAlarmTime", "00:15:00");
+		addTask(u, TestSupport.unique("quiet"), "startTime", at(5), "endTime", at(65));
+		AlertFragmentActivity.alertTaskList.clear();
+		MainActivity main = main();
+		UpdateAlertService service = startAlerts(u);
+		try {
+			TestSupport.waitUntil("alert popup", () -> popup() != null && popup().isShowing()
+					&& popup().getContentView().findViewById(R.id.recommended_task_content) != null
+					&& ((ViewGroup) popup().getContentView().findViewById(R.id.recommended_task_content)).getChildCount() > 0);
+			View recommended = ((ViewGroup) popup().getContentView().findViewById(R.id.recommended_task_content)).getChildAt(0);
+			assertEquals(topic, text(recommended, R.id.task_topic));
+			assertEquals(1, AlertFragmentActivity.alertTaskList.size());
+			recommended.findViewById(R.id.task_go_ahead).performClick();
+			TestSupport.waitUntil("run stored", () -> openRuns(id) == 1);
+			long until = System.currentTimeMillis() + 1000;
+			TestSupport.waitUntil("a while", () -> System.currentTimeMillis() > until);
+			int runTasks = 0;
+			for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null;)
+				if (i.getComponent().getClassName().equals(RunTask.class.getName()) && i.getIntExtra("taskId", 0) == id)
+					runTasks++;
+			assertEquals(1, runTasks);
+			assertTrue(!popup().isShowing());
+		} finally {
+			stopAlerts(service);
+		}
+	}
+
+	@Test
+	public void followMePopupJoinsTheLeaderAndOffersToStopWhenTheLeaderStops() throws Exception {
+		String leader = TestSupport.unique("lead");
+		TestSupport.register(leader, "secret1");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("userAccount", leader);
+		p.put("passWord", com.torvilio.util.MD5Util.MD5("secret1"));
+		String leaderSession = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p))
+				.getString("sessionId");
+		String leaderTopic = TestSupport.unique("climb");
+		int leaderTask = addTask(new User(0, leader, "", leaderSession, 1), leaderTopic, "visibleRight", "-1");
+		User u = TestSupport.newUser("follow");
+		String topic = TestSupport.unique("hike");
+		int id = addTask(u, topic);
+		// ReferenceRoutes writes listening links; its paths are not in this stand-in yet
+		db().insert("references", new JSONObject().put("userA", u.getUserId()).put("referenceTask", leaderTask)
+				.put("boundTask", id).put("state", 1).put("toState", 1));
+		p.clear();
+		p.put("taskId", leaderTask + "");
+		p.put("practicalStartTime", at(0));
+		HttpUtil.postRequest("http://www.app.example/userTask/beginTask.action", p, leaderSession);
+		AlertFragmentActivity.followMeTaskList.clear();
+		MainActivity main = main();
+		UpdateAlertService service = startAlerts(u);
+		try {
+			TestSupport.waitUntil("follow-me popup", () -> popup() != null && popup().isShowing()
+					&& popup().getContentView().findViewById(R.id.task_lv) != null
+					&& ((ListView) popup().getContentView().findViewById(R.id.task_lv)).getAdapter() != null);
+			View content = popup().getContentView();
+			ListView lv = (ListView) content.findViewById(R.id.task_lv);
+			View row = lv.getAdapter().getView(0, null, lv);
+			assertEquals(topic, text(row, R.id.task_topic));
+			assertEquals("正在做，" + leaderTopic, text(row, R.id.follow_me_task_topic));
+			content.findViewById(R.id.roll_op).performClick();
+			row.findViewById(R.id.task_go_ahead).performClick();
+			assertEquals(id, started(main, RunTask.class).getIntExtra("taskId", 0));
+			TestSupport.waitUntil("popup closed and answered", () -> !popup().isShowing()
+					&& db().rows("followNotices").stream().anyMatch(n -> n.optInt("userId") == u.getUserId() && n.optInt("responded") == 1));
+			assertEquals(1, openRuns(id));
+			p.clear();
+			p.put("practicalStopTime", at(0));
+			p.put("stopMode", "0");
+			HttpUtil.postRequest("http://www.app.example/userTask/stopTask.action", p, leaderSession);
+			String question = "“" + leader + "”已经停止了任务“" + leaderTopic + "”!你也停止吗？";
+			TestSupport.waitUntil("leader stopped prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestSupport.waitUntil("own run stopped", () -> openRuns(id) == 0);
+			assertTrue(main.isFinishing());
+		} finally {
+			stopAlerts(service);
+		}
+	}
+
+	@Test
+	public void inTheBackgroundEachAlertBecomesANotificationOpeningItsOwnTask() throws Exception {
+		User u = TestSupport.newUser("bg");
+		int first = addTask(u, TestSupport.unique("read"), "alarmType", "1", "advanceAlarmTime", "00:15:00");
+		int second = addTask(u, TestSupport.unique("write"), "alarmType", "1", "advanceAlarmTime", "00:30:00");
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				RuntimeEnvironment.getApplication().getPackageName(), 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setProcesses(java.util.Collections.singletonList(process));
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		UpdateAlertService service = startAlerts(u);
+		try {
+			TestSupport.waitUntil("two notifications", () -> shadowOf(nm).getAllNotifications().size() == 2);
+			for (int id : new int[] { first, second }) {
+				Intent open = shadowOf(shadowOf(nm).getNotification(id).contentIntent).getSavedIntent();
+				assertEquals(TaskRecord.class.getName(), open.getComponent().getClassName());
+				assertEquals(id, open.getIntExtra("taskId", 0));
+			}
+		} finally {
+			stopAlerts(service);
+		}
+	}
+
 	// ---- helpers ----
 
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -434,6 +549,20 @@ public class TasksTest {
 				user.getSessionId()));
 		assertTrue(out.toString(), out.getInt("state") > 0);
 		return out.getInt("taskId");
+	}
+
+	/** Starts the alert service as Login does; its loop polls every 5 seconds. */
+	private static UpdateAlertService startAlerts(User u) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAlertService.class).putExtra("userId", u.getUserId());
+		return Robolectric.buildService(UpdateAlertService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** Ends the service's polling loop, which otherwise outlives the test. */
+	private static void stopAlerts(UpdateAlertService service) throws Exception {
+		java.lang.reflect.Field flag = UpdateAlertService.class.getDeclaredField("flag");
+		flag.setAccessible(true);
+		flag.setBoolean(service, false);
+		service.onDestroy();
 	}
 
 	/** MainActivity as Login opens it. */
