@@ -337,9 +337,7 @@ public class TasksTest {
 		String topic = TestSupport.unique("still");
 		addTask(u, topic);
 		String old = u.getSessionId();
-		// the stand-in ends one of the user's sessions a call: repeat until this one is gone
-		while (new JSONObject(HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", old)).getInt("state") > 0)
-			;
+		HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", old);
 		ListView lv = todayList(main());
 		TestSupport.waitUntil("list after logging in again", () -> position(lv, topic) == 0);
 		assertTrue(!old.equals(u.getSessionId()));

@@ -48,7 +48,7 @@ public class StubServer {
 		public final List<Upload> files = new ArrayList<Upload>();
 		/** The session's user row, or null without a valid session. */
 		public JSONObject user;
-		String newSession;
+		String session, newSession;
 
 		public String param(String name) {
 			return params.get(name);
@@ -81,7 +81,7 @@ public class StubServer {
 		}
 
 		public void logout() {
-			sessions.values().remove(userId());
+			sessions.remove(session);
 			user = null;
 		}
 	}
@@ -149,8 +149,10 @@ public class StubServer {
 						synchronized (db) {
 							uid = sessions.get(c.substring(11));
 						}
-						if (uid != null)
+						if (uid != null) {
+							req.session = c.substring(11);
 							req.user = db.get("users", uid);
+						}
 					}
 			Route r = routes.get(req.path);
 			if (r == null)
