@@ -375,7 +375,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 										.toString();
 								String password2_str = this.password2.getText()
 										.toString();
-								if (password_str.length() > 6) {
+								if (password_str.length() >= 6) {
 									if (password_str.trim().equals(password2_str)) {
 										cfgUserAccount();
 									} else {
@@ -407,7 +407,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 						Toast.makeText(EditUserAccount.this, "修改密码和确认密码不能为空。",
 								Toast.LENGTH_LONG).show();
 					} else {
-						if (password1_str.length() > 6) {
+						if (password1_str.length() >= 6) {
 							if (password1_str.equals(password3_str)) {
 								upPassWord();
 							} else {

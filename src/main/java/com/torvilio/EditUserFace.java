@@ -185,6 +185,7 @@ public class EditUserFace extends AlertFragmentActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				proDialog.dismiss();
 
 			}
 		}.start();

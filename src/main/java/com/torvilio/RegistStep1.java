@@ -177,6 +177,7 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 							int isBind = jsonObj.getInt("isBind");
 							PreferenceUtil.putBoolean(RegistStep1.this, "USERS", "AUTO_LOGIN", true);
 							PreferenceUtil.putInt(RegistStep1.this, "USERS", "LAST_LOGIN_USER_ID", resultUserId);
+							PreferenceUtil.putInt(RegistStep1.this, "USERS", "LOGIN_TYPE", 0);
 							
 							// The new user goes first, followed by the other stored user ids
 							String userIds = PreferenceUtil.getString(RegistStep1.this, "USERS", "LOGIN_USERS_ID");

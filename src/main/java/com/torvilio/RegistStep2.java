@@ -151,7 +151,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 					rawParams.put("endTime", estimate_end_str);
 					System.out.println("-----------------getSelectedItemPosition:" + visible_rights.getSelectedItemPosition());
 					if(visible_rights.getSelectedItemPosition() == 0){
-						rawParams.put("visibleRight", "1");
+						rawParams.put("visibleRight", "0");
 					}else{
 						rawParams.put("visibleRight", "-1");
 					}

@@ -48,7 +48,7 @@ public class StubServer {
 		public final List<Upload> files = new ArrayList<Upload>();
 		/** The session's user row, or null without a valid session. */
 		public JSONObject user;
-		String newSession;
+		String newSession, session;
 
 		public String param(String name) {
 			return params.get(name);
@@ -80,8 +80,9 @@ public class StubServer {
 			return newSession;
 		}
 
+		/** Ends the session that the request came with. */
 		public void logout() {
-			sessions.values().remove(userId());
+			sessions.remove(session);
 			user = null;
 		}
 	}
@@ -149,8 +150,10 @@ public class StubServer {
 						synchronized (db) {
 							uid = sessions.get(c.substring(11));
 						}
-						if (uid != null)
+						if (uid != null) {
 							req.user = db.get("users", uid);
+							req.session = c.substring(11);
+						}
 					}
 			Route r = routes.get(req.path);
 			if (r == null)

@@ -87,21 +87,23 @@ public class UpdateAlertService extends Service {
 		sessionId=PreferenceUtil.getString(this, "userInfo_"+userId, "SESSION_ID", "");
 		System.out.println("===================UpdateAlertService sessionId set:"+(sessionId!=null && sessionId.length()>0));
 		
+		if(cmdReceiver == null){
 		cmdReceiver = new CommandReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.torvilio.UpdateAlertService.NEWDATA");
 		this.registerReceiver(cmdReceiver, filter);
 		
 		doJob();
+		}
 		
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	public void doJob(){
 		Log.i(LOG_TAG, "--------------------------doJob-----");
+		flag=true;
 		new Thread(){
 			public void run(){
-				flag=true;
         		while(flag) {
         			try {
 						Thread.sleep(5000);
@@ -392,6 +394,7 @@ public class UpdateAlertService extends Service {
 	public void onDestroy() { 
 		Log.i(LOG_TAG, "--------------------------onDestroy-----");
 		this.unregisterReceiver(cmdReceiver);
+		flag=false;
 		super.onDestroy(); 
 	}
 }

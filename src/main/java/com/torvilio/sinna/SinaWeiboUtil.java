@@ -36,6 +36,8 @@ public class SinaWeiboUtil {
 		if (instance == null) {
 			instance = new SinaWeiboUtil(context);
 		}
+		// The application context, kept current for hosts that start the application anew.
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 

@@ -127,6 +127,7 @@ public class LoginHandler implements Runnable{
 				String userName = jsonObj.getString("userName");
 				int isBind	    = jsonObj.getInt("isBind");
 				int userId 		= PreferenceUtil.getInt(context, "USERS","LAST_LOGIN_USER_ID", 0);
+				PreferenceUtil.putString(context, "userInfo_" + userId, "SESSION_ID", sessionId);
 				User user = new User(userId, userName, null, sessionId, isBind);
 				MainApplication application = (MainApplication) context.getApplicationContext();
 				application.setUser(user);
