@@ -37,7 +37,7 @@ public final class TestSupport {
 
 	/** Idles the main looper until the condition holds; background threads run meanwhile. */
 	public static void waitUntil(String what, BooleanSupplier cond) {
-		for (int i = 0; i < 1000; i++) {
+		for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (cond.getAsBoolean())
 				return;
@@ -84,6 +84,9 @@ public final class TestSupport {
 	public static User login(String account, String password) throws Exception {
 		server();
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		// Screens started earlier in the test stay queued; drop them so only this login's MainActivity counts.
+		while (shadowOf(login).getNextStartedActivity() != null)
+			;
 		((EditText) login.findViewById(R.id.userName)).setText(account);
 		((EditText) login.findViewById(R.id.passWord)).setText(password);
 		login.findViewById(R.id.btLogin).performClick();
