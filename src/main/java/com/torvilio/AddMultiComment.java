@@ -124,6 +124,9 @@ public class AddMultiComment extends AlertFragmentActivity implements
 				proDialog = ProgressDialog.show(AddMultiComment.this, "",
 						"正在定位……");
 				locationClient.start();
+				// a cancelled timer cannot be reused, so each attempt gets a fresh one
+				timer = new Timer();
+				timerCount = 0;
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -150,6 +153,9 @@ public class AddMultiComment extends AlertFragmentActivity implements
 						"正在发布……");
 				addComment();
 			} else if (msg.what == LOCATING_FAIL) {
+				if (proDialog != null) {
+					proDialog.dismiss();
+				}
 				Toast.makeText(AddMultiComment.this, "定位失败", Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -423,8 +429,7 @@ public class AddMultiComment extends AlertFragmentActivity implements
 			break;
 		case R.id.add:
 
-			if (contentInputET.getText().toString().trim().equals("")
-					&& postId <= 0) {
+			if (contentInputET.getText().toString().trim().equals("")) {
 				DialogUtil.showDialog(AddMultiComment.this, "评论内容不能为空！", false);
 			} else {
 				if (locateCB.isChecked()) {

@@ -202,7 +202,7 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 				}
 
 			}
-		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == RESULT_OK) {
 			PhotoItem photoItem = new PhotoItem(0, capturePath);
 
 			photoItems.add(photoItem);

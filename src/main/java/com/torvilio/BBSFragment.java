@@ -336,7 +336,7 @@ public class BBSFragment extends BaseFragment implements
 		Matcher matchr = referer_pattern.matcher(textStr);
 		int index = 0;
 		while(matchr.find()){
-			spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor),
+			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),
 					matchr.start(),matchr.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int[] tag = new int[2];
 			tag[0] = position;
@@ -562,7 +562,7 @@ public class BBSFragment extends BaseFragment implements
 		isLoadingLatestPost = true;
 		jsonObj = null;
 		try{
-			String url = "http://www.bbs-service.example/mobileSocial/findLatestPosts.action?lastTime="+postList.get(0).get("postTime");
+			String url = "http://www.bbs-service.example/mobileSocial/findLatestPosts.action?lastTime="+(postList==null||postList.isEmpty() ? "" : postList.get(0).get("postTime"));
 			url = url.replaceAll(" ", "%20");
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -572,13 +572,17 @@ public class BBSFragment extends BaseFragment implements
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_"+user.getUserId());
 				if(!sharedPreferences.getString("USER_ACCOUNT", "").equals("")
 						&&!sharedPreferences.getString("PASS_WORD", "").equals("")){
+					String oldSessionId = String.valueOf(user.getSessionId());
 					Thread autoLogin = new Thread(new LoginHandler(getActivity()));
 					autoLogin.start();
 					Intent serverIntent = new Intent();
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					serverIntent.putExtra("cmd", 5);
 					getActivity().sendBroadcast(serverIntent);
-					loadSocialPost();
+					// the login updates the shared user in place; try again only with a new session
+					autoLogin.join();
+					if(!oldSessionId.equals(String.valueOf(user.getSessionId())))
+						loadLatestPost();
 				}else{
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Login.class);
@@ -604,13 +608,17 @@ public class BBSFragment extends BaseFragment implements
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_"+user.getUserId());
 				if(!sharedPreferences.getString("USER_ACCOUNT", "").equals("")
 						&&!sharedPreferences.getString("PASS_WORD", "").equals("")){
+					String oldSessionId = String.valueOf(user.getSessionId());
 					Thread autoLogin = new Thread(new LoginHandler(getActivity()));
 					autoLogin.start();
 					Intent serverIntent = new Intent();
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					serverIntent.putExtra("cmd", 5);
 					getActivity().sendBroadcast(serverIntent);
-					loadSocialPost();
+					// the login updates the shared user in place; try again only with a new session
+					autoLogin.join();
+					if(!oldSessionId.equals(String.valueOf(user.getSessionId())))
+						loadSocialPost();
 				}else{
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Login.class);

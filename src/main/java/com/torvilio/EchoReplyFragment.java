@@ -147,7 +147,7 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
 		int index=0;
 		while (matchr.find()) {
 			// set color
-			spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor),
+			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),
 			matchr.start(), matchr.end(),
 			Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
@@ -467,7 +467,7 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
     							replyList.add(obj);
     						}
     						mAdapter.notifyDataSetChanged();
-    						isLoading = true;
+    						isLoading = false;
     					}
     					
     				} catch (JSONException e) {

@@ -478,7 +478,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 			Intent intent = new Intent();
 			System.out.println("-------------v.getId():" + v.getId());
 			switch (v.getId()) {
-			case R.id.post_content_wrap:
+			case R.id.post_wrap:
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					curSelectObj = postList.get((Integer) v.getTag());
 					curPostItemView = v;
@@ -643,7 +643,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 		Matcher matchr = referer_pattern.matcher(textStr);
 		int index = 0;
 		while (matchr.find()) {
-			spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor), matchr.start(), matchr.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), matchr.start(), matchr.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			final int[] tag = new int[]{position,index++};
 			spanStr.setSpan(new IntentSpan(new View.OnClickListener() {
 				@Override
@@ -769,11 +769,12 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 			} else if (msg.what == ADD_POST_SUCCESS) {
 				try {
 					JSONObject postMap = jsonObj.getJSONObject("postMap");
-					if (myPostList != null) {
-						myPostList.add(postMap);
-						myLastItemPosition = myPostList.size();
+					if (myPostList == null) {
+						postList = myPostList = new ArrayList<JSONObject>();
 					}
-					postList.add(postMap);
+					myPostList.add(0, postMap);
+					myLastItemPosition = myPostList.size();
+					noDataTV.setVisibility(View.GONE);
 					Toast.makeText(MyPost.this, "发布成功！",
 							Toast.LENGTH_LONG).show();
 					mAdapter.notifyDataSetChanged();

@@ -357,6 +357,9 @@ public class PostReply extends AlertFragmentActivity implements View.OnClickList
 			 Intent intent = new Intent(this,AddMultiComment.class);
 			 try {
 				intent.putExtra("postId", obj.getInt("postId"));
+				intent.putExtra("replyToUser", obj.getInt("userId"));
+				intent.putExtra("replyToComment", obj.getInt("commentId"));
+				intent.putExtra("replyToUserName", obj.getString("userName"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

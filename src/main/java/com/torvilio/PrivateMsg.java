@@ -284,6 +284,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 				int positon = (Integer)v.getTag();
 				obj = msgList.get(positon);
 				try{
+					obj = obj.getJSONObject("userMessageDto");
 					int otherUserId = obj.getInt("sendUserId");
 					if(otherUserId == user.getUserId()){
 						intent = new Intent(PrivateMsg.this, UserActivity.class);
@@ -291,7 +292,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 						intent = new Intent(PrivateMsg.this, OtherUserActivity.class);
 					}
 					intent.putExtra("userId", otherUserId);
-					intent.putExtra("userName", obj.getInt("sendUserNickName"));
+					intent.putExtra("userName", obj.getString("sendUserNickName"));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

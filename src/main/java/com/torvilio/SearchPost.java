@@ -264,7 +264,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 	 * GeneralTaskProcess. position is the row index in postList.
 	 */
 	private void setSpinningText(SpannableString spanStr,int start,int end,int type,int position) throws JSONException{
-		spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor), start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		int[] tag = new int[2];
 		tag[0] = position;
 		tag[1] = type;
@@ -361,7 +361,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 		Matcher matchr = referer_pattern.matcher(textStr);
 		int index = 0;
 		while(matchr.find()) {			
-			spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor), matchr.start(),matchr.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), matchr.start(),matchr.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			int[] tag = new int[2];
 			tag[0] = position;
 			// The n-th match is tied to toUserMaps[n], so mentions must appear in the text in the
@@ -983,7 +983,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 			Intent intent = new Intent();
 			System.out.println("-------------v.getId():" + v.getId());
 			switch (v.getId()) {
-			case R.id.post_content_wrap: {
+			case R.id.post_wrap: {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					curSelectObj = postList.get((Integer) v.getTag());
 					curPostItemView = v;

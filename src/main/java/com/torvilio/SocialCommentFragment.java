@@ -538,22 +538,8 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 			Intent data) {
 		 Log.i(LOG_TAG, "------------------------onActivityResult-------------requestCode:"+requestCode);
 		 
-		 if(resultCode==ResultCode.ADD_MULTI_COMMENT_SUC){ // 添加评论成功
-			    String newJsonObjStr=data.getStringExtra("newJsonObjStr");
-				if(newJsonObjStr!=null){
-					JSONTokener jsonParser = new JSONTokener(newJsonObjStr);
-					try {
-						jsonObj = ( JSONObject )jsonParser.nextValue();
-						
-						Message message =new Message();
-						message.what=ADD_COMMENT_SUCCESS;
-						handler.sendMessage(message);
-						
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-				}
-			}else if(resultCode==ResultCode.ADD_MULTI_POST_SUC){
+		 // a new comment reaches the list through SocialPostShow.onActivityResult (addCommentSuc)
+		 if(resultCode==ResultCode.ADD_MULTI_POST_SUC){
 				Message message =new Message();
 				message.what=ADD_REPOST_SUCCESS;
 				handler.sendMessage(message);

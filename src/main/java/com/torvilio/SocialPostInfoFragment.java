@@ -382,13 +382,17 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 			}else{
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_"+user.getUserId());
 		        if(!sharedPreferences.getString("USER_ACCOUNT", "").equals("")&&!sharedPreferences.getString("PASS_WORD", "").equals("")){
+		        	String oldSessionId = String.valueOf(user.getSessionId());
 		        	Thread autoLogin = new Thread(new LoginHandler(getActivity()));
 		    		autoLogin.start();
 		    		Intent serverIntent = new Intent(); 
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA"); 
 					serverIntent.putExtra("cmd", 5);
 					getActivity().sendBroadcast(serverIntent);
-		        	loadSocialPost();
+					// the login updates the shared user in place; try again only with a new session
+					autoLogin.join();
+					if(!oldSessionId.equals(String.valueOf(user.getSessionId())))
+			        	loadSocialPost();
 		        }else{  	
 		        	Intent intent = new Intent();
 		        	intent.setClass(getActivity(), Login.class);
@@ -465,7 +469,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 		Matcher matchr = referer_pattern.matcher(textStr);
 		int index = 0;
 		while (matchr.find()){
-			spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor),matchr.start(), matchr.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),matchr.start(), matchr.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			spanStr.setSpan(new IntentSpan(new View.OnClickListener(){
 
 				@Override
@@ -488,7 +492,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 		return spanStr;
 	}
 	private void setSpinningText(SpannableString spanStr,int start,int end,int type,int originalOrForward) throws JSONException{
-		spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),start,end,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		int[] tag = new int[]{type,originalOrForward};
 		spanStr.setSpan(new IntentSpan(new View.OnClickListener(){
 
@@ -514,7 +518,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 							Intent intent = new Intent();
 							intent.setClass(getActivity(), GeneralTrackProcess.class);
 							intent.putExtra("trackId", trackItemId);
-							intent.putExtra("trackUserId", postUserId);
+							intent.putExtra("trackUserId", doPostObj.getInt("postUserId"));
 							intent.putExtra("trackContent", trackItemContent);
 							intent.putExtra("trackType", trackType);
 							getActivity().startActivityForResult(intent,1);
@@ -530,7 +534,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 							Intent intent = new Intent();
 							intent.setClass(getActivity(), GeneralTaskProcess.class);
 							intent.putExtra("taskId", taskId);
-							intent.putExtra("taskUserId", postUserId);
+							intent.putExtra("taskUserId", doPostObj.getInt("postUserId"));
 							intent.putExtra("taskTopic", taskTopic);
 							intent.putExtra("taskType", taskType);
 							startActivity(intent);
@@ -547,7 +551,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 							Intent intent = new Intent();
 							intent.setClass(getActivity(), GeneralTaskProcess.class);
 							intent.putExtra("taskId", taskId);
-							intent.putExtra("taskUserId", postUserId);
+							intent.putExtra("taskUserId", doPostObj.getInt("postUserId"));
 							intent.putExtra("taskTopic", taskTopic);
 							intent.putExtra("taskType", taskType);
 							startActivity(intent);

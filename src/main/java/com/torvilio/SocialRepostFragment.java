@@ -284,10 +284,10 @@ public class SocialRepostFragment extends BaseFragment implements
 			if (view.getLastVisiblePosition() == (view.getCount() - 1)
 					&& !isLoading) { //判断为最后一条
 				if(loadThread == null || !loadThread.isAlive()){
+					progressBar.setVisibility(View.VISIBLE);
 					loadThread = new Thread(){
 						@Override
 						public void run() {
-							progressBar.setVisibility(View.VISIBLE);
 							loadReposts();// 加载数据
 							Message message = new Message();
 							message.what = LOADING_SUCCESS;
@@ -360,6 +360,8 @@ public class SocialRepostFragment extends BaseFragment implements
 	 * @param obj
 	 */
 	public void addRepostSuc(JSONObject obj){
+		// a tab not shown yet has no views; it loads the new repost when it is created
+		if(mAdapter == null) return;
 		//刷新数据
 		jsonObj = obj;
     	Message message = new Message();

@@ -339,7 +339,7 @@ public class UserMsgs extends AlertFragmentActivity implements View.OnClickListe
 							title += "与焦点用户";
 						}
 
-						title += "对应任务" + userMessageObj.getString("topicContent") + "的私信";
+						title += (userMessageObj.getInt("type") == 3 ? "对应焦点" : "对应任务") + userMessageObj.getString("topicContent") + "的私信";
 						SpannableString spanStr = new SpannableString(title);
 						// Characters 1 to 5 are "任务用户" or "焦点用户", which come after "与". Both
 						// prefixes have the same length.
