@@ -33,6 +33,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.SearchView;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,6 +108,10 @@ public class SocialPostTest {
 		assertEquals(ShowUploadImageActivity.class.getName(), shown.getComponent().getClassName());
 		shadowOf(add).receiveResult(shown, ResultCode.SHOW_UPLOAD_SUC,
 				new Intent().putExtra("deleteItems", new ArrayList<Integer>(Arrays.asList(0))));
+		assertEquals(1, thumbs.getAdapter().getCount());
+		add.findViewById(R.id.camera).performClick();
+		Intent camera = shadowOf(add).getNextStartedActivity();
+		shadowOf(add).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertEquals(1, thumbs.getAdapter().getCount());
 		finishWithResult(my, add, () -> add.findViewById(R.id.add).performClick());
 		TestSupport.waitUntil("the new post on top", () -> my.postList.get(0).optString("postContent").equals(text));
@@ -246,6 +251,8 @@ public class SocialPostTest {
 		TextView content = (TextView) info.getView().findViewById(R.id.post_content);
 		IntentSpan[] spans = ((Spanned) content.getText()).getSpans(0, content.length(), IntentSpan.class);
 		assertEquals(2, spans.length);
+		ForegroundColorSpan colour = ((Spanned) content.getText()).getSpans(0, content.length(), ForegroundColorSpan.class)[0];
+		assertEquals(show.getResources().getColor(R.color.linkTextColor), colour.getForegroundColor());
 		spans[1].onClick(content);
 		Intent open = shadowOf(show).getNextStartedActivity();
 		assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
