@@ -93,7 +93,8 @@ public class SocialMessageTest {
 	@Test
 	public void echoOfATaskShowsItsRepliesAndPrivateMessages() throws Exception {
 		User ann = newUser("ann");
-		int taskId = task(ann, "tasks", TestSupport.unique("topic"));
+		String topic = TestSupport.unique("topic");
+		int taskId = task(ann, "tasks", topic);
 		JSONObject taskPost = targetPost(ann, taskId, 0);
 		User bob = newUser("bob");
 		comment(bob, taskPost.getInt("id"), "how is it going", 0, 0);
@@ -104,6 +105,9 @@ public class SocialMessageTest {
 		TestSupport.waitUntil("sent", () -> ask.msgList.size() == 1);
 
 		MainApplication.getInstance().setUser(ann);
+		UserMsgs taskMsgs = open(UserMsgs.class, new Intent().putExtra("type", 2));
+		assertEquals("与用户" + bob.getUserName() + "对应任务" + topic + "的私信",
+				text(row((ListView) taskMsgs.findViewById(R.id.data_list_wrap), "may I join"), R.id.msg_title));
 		// as TaskRecord's echo item opens it
 		Echo echo = open(Echo.class, new Intent().putExtra("taskId", taskId));
 		EchoReplyFragment replies = fragment(echo, EchoReplyFragment.class);

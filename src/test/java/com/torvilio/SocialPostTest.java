@@ -284,7 +284,8 @@ public class SocialPostTest {
 		info.getView().findViewById(R.id.to_comment).performClick();
 		AddMultiComment add = TestSupport.next(show, AddMultiComment.class);
 		add.findViewById(R.id.add).performClick();
-		TestSupport.waitUntil("the refusal", () -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
+		assertEquals("评论内容不能为空！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertTrue(!add.isFinishing());
 		assertEquals(0, findPost(ann, p.getInt("id")).getInt("commentCount"));
 
 		((EditText) add.findViewById(R.id.content_input)).setText("here");
