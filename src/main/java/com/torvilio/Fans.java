@@ -420,7 +420,6 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 					}
 				}
 				holder.to_oper.setVisibility(View.GONE);
-				holder.do_fans.setVisibility(View.VISIBLE);
 				holder.add_friend.setOnClickListener(Fans.this);
 
 				holder.to_msg.setTag(position);

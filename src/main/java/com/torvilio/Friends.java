@@ -114,6 +114,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 						}
 						int isUser = jsonObj.getInt("isUser");
 						if (isUser == 1) {
+							groupList.clear();
 							JSONArray groups = jsonObj.getJSONArray("friendGroups");
 							for (int i = 0; i < groups.length(); i++) {
 								obj = groups.getJSONObject(i);
@@ -168,7 +169,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				View view = lv.getChildAt(selectPositon
 						- lv.getFirstVisiblePosition());
 				TextView add_friend = (TextView) view.findViewById(R.id.add_friend);
-				if (add_friend.getVisibility() == View.VISIBLE) {
+				if (add_friend.isShown()) {
 					add_friend.setText("加关注");
 					add_friend.setTag(new int[]{selectPositon, 0});
 					add_friend.setBackgroundColor(getResources().getColor(R.color.orange));
@@ -191,7 +192,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				View view = lv.getChildAt(selectPositon
 						- lv.getFirstVisiblePosition());
 				TextView add_friend = (TextView) view.findViewById(R.id.add_friend);
-				if (add_friend.getVisibility() == View.VISIBLE) {
+				if (add_friend.isShown()) {
 					add_friend.setText("已关注");
 					add_friend.setTag(new int[]{selectPositon, 1});
 					add_friend.setBackgroundColor(getResources().getColor(R.color.blue));
@@ -681,10 +682,12 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 					holder.add_friend.setText("已关注");
 					holder.add_friend.setTag(new int[]{position, 1});
 					holder.add_friend.setBackgroundColor(getResources().getColor(R.color.blue));
+					holder.do_del.setText("取消关注");
 				} else {
 					holder.add_friend.setText("加关注");
 					holder.add_friend.setTag(new int[]{position, 0});
 					holder.add_friend.setBackgroundColor(getResources().getColor(R.color.orange));
+					holder.do_del.setText("添加关注");
 				}
 
 				if (userId == user.getUserId()) {// 自己
@@ -732,7 +735,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 			holder.do_remark.setOnClickListener(Friends.this);
 			holder.do_group.setTag(position);
 			holder.do_group.setOnClickListener(Friends.this);
-			holder.do_del.setTag(new int[]{position, 1});
+			holder.do_del.setTag(new int[]{position, friendList.get(position).optInt("isFocused")});
 			holder.do_del.setOnClickListener(Friends.this);
 			holder.to_oper.setTag(position);
 			holder.to_oper.setOnClickListener(Friends.this);

@@ -632,6 +632,7 @@ public class GroupUser extends Activity implements View.OnClickListener,
 					holder.state_ck.setVisibility(View.GONE);
 				}
 
+				holder.state_ck.setOnCheckedChangeListener(null);
 				if (obj.getBoolean("checked")) {
 					holder.state_ck.setChecked(true);
 				} else {

@@ -430,15 +430,12 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			curSelectTaskObj = userList.get(position);
-			int taskId;
 			try {
-				taskId = curSelectTaskObj.getInt("id");
-				int taskUserId = curSelectTaskObj.getInt("userId");
-				String taskTopic = curSelectTaskObj.getString("topic");
-				Intent intent = new Intent(SearchUser.this, OtherTaskInfo.class);
-				intent.putExtra("taskId", taskId);
-				intent.putExtra("taskUserId", taskUserId);
-				intent.putExtra("taskTopic", taskTopic);
+				// A row is a user: open that user's page.
+				JSONObject userObj = curSelectTaskObj.getJSONObject("user");
+				Intent intent = new Intent(SearchUser.this, OtherUserActivity.class);
+				intent.putExtra("userId", userObj.getInt("id"));
+				intent.putExtra("userName", userObj.getString("nickName"));
 				startActivityForResult(intent, 1);
 			} catch (JSONException e) {
 				e.printStackTrace();

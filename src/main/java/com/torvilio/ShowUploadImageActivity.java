@@ -73,7 +73,6 @@ public class ShowUploadImageActivity extends BaseFragmentActivity implements
 				ImageView iv = new ImageView(this);
 				iv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				iv.setImageBitmap(getPhotoBitMap(photoItems.get(i)));
-				ImageLoader.getInstance().displayImage("", iv, options, null);
 				ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 						ViewGroup.LayoutParams.FILL_PARENT);
 				iv.setTag(i);

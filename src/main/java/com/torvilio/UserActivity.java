@@ -97,6 +97,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 	ProgressDialog progressDialog;
 	private DisplayImageOptions options;
 	private Thread loadThread;
+	private boolean reLogined = false;
 	@Override
     public void onCreate(Bundle savedInstanceState) {
 		Log.i(LOG_TAG, "-------------------onCreate");
@@ -170,9 +171,12 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 	    	jsonObject = (JSONObject)jsonParser.nextValue();
 	    	if(jsonObject.getInt("state") <= 0){
         		SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(UserActivity.this, "userInfo_"+user.getUserId());
-    			if(!sharedPreferences.getString("USER_ACCOUNT", "").equals("") && !sharedPreferences.getString("PASS_WORD", "").equals("")){
+    			if(!reLogined && !sharedPreferences.getString("USER_ACCOUNT", "").equals("") && !sharedPreferences.getString("PASS_WORD", "").equals("")){
+    				// Log in again once, wait for it, and load again with the new session.
+    				reLogined = true;
     				Thread loginThread = new Thread(new LoginHandler(UserActivity.this));
     				loginThread.start();
+    				loginThread.join();
 	        		final Intent serverIntent = new Intent();
 	        		serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 	        		serverIntent.putExtra("cmd", 5);
@@ -592,6 +596,8 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 			delFriendGroup();
 			break;
 		case R.id.do_edit:
+			// Touches on the rename popup must not clear the selected group through the popup below.
+			popupOperWindow.setOnDismissListener(null);
 			addFriendGroupPopuWindow = new AddFriendGroupPopuWindow(UserActivity.this,friendGroups.get(selectedGroupPosition).getGroupName(),
 					friendGroups.get(selectedGroupPosition).getId(),user.getSessionId(),handler,UP_GROUP_SUC,UP_GROUP_FAIL);
 			addFriendGroupPopuWindow.popuAddGroup();

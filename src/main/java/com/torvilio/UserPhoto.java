@@ -164,7 +164,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 					selectPositon = position;
 					popuOperPhoto();
-					return false;
+					return true;
 				}
 			});
 		}
@@ -437,7 +437,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					photoItems.addAll(tempPhotoItems);
 				}
 			}
-		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
+		} else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == RESULT_OK) {
 			PhotoItem photoItem = new PhotoItem(0L, capturePath);
 			photoItems.add(photoItem);
 		}
@@ -462,6 +462,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					File file = new File(photoItem.getPath());
 					files.add(file);
 				}
+				photoItems.clear();
 				try {
 					String dataListStr = HttpUtil.postFileRequest(url, params, files, user.getSessionId());
 					System.out.println("---------dataListStr:" + dataListStr);

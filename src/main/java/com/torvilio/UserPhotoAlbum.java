@@ -140,7 +140,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
     					int position, long id) {
     				selectPositon = position;
     				popuOperAlbum();
-    				return false;
+    				return true;
     			}
             });
       

@@ -115,6 +115,9 @@ public class AccountRoutes {
 			return StubServer.state(1);
 		});
 		s.route("/img/getImg.action", req -> {
+			// An album image (or its thumbnail) by id; none for an album without images.
+			if (req.param("imgId") != null)
+				return db.images.get(req.intParam("imgId", 0));
 			JSONObject u = db.get("users", req.intParam("userId", 0));
 			if (u != null && u.has("faceImageId"))
 				return db.images.get(u.getInt("faceImageId"));

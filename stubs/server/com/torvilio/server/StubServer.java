@@ -44,6 +44,8 @@ public class StubServer {
 
 	public class Request {
 		public String method, path;
+		/** The raw query string, for parameters that repeat (ids=1&ids=2). */
+		public String query;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final List<Upload> files = new ArrayList<Upload>();
 		/** The session's user row, or null without a valid session. */
@@ -134,6 +136,7 @@ public class StubServer {
 			Request req = new Request();
 			req.method = ex.getRequestMethod();
 			req.path = ex.getRequestURI().getPath();
+			req.query = ex.getRequestURI().getRawQuery();
 			parseQuery(ex.getRequestURI().getRawQuery(), req.params);
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");

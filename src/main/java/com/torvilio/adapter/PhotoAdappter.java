@@ -22,7 +22,7 @@ public class PhotoAdappter extends BaseAdapter
 	private List<PhotoItem> photoItemList;
 	/**
 	 * -1 means no single position is marked, so getView binds every cell. Any other value limits
-	 * getView to refreshing the check state of that one cell.
+	 * getView to refreshing the check state of that one cell, once: then every cell binds again.
 	 */
 	private int upPosition = -1;
 	private int imageHeight;
@@ -125,6 +125,7 @@ public class PhotoAdappter extends BaseAdapter
 				PhotoItem photoItem = photoItemList.get(position);
 				flag = photoItem.isSelect();
 				item.setChecked(flag);
+				upPosition = -1;
 			}
 		}
 		return item;

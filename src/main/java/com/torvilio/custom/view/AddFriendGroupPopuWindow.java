@@ -196,7 +196,7 @@ public class AddFriendGroupPopuWindow {
 
 				String url = "http://www.trailsteps.example/friends/upFriendGroup.action";
 
-				String groupNameStr = groupName.getText().toString().trim();
+				groupNameStr = groupName.getText().toString().trim();
 				url = url.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("groupName", groupNameStr);
