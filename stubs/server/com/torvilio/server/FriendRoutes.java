@@ -96,7 +96,8 @@ public class FriendRoutes {
 			List<JSONObject> page = page(req, fans(db, uId));
 			JSONArray dtos = new JSONArray();
 			for (JSONObject u : page)
-				dtos.put(userDto(db, u).put("isFocused", follow(db, req.userId(), u.getInt("id")) == null ? 0 : 1)
+				dtos.put(new JSONObject().put("userDto", userDto(db, u))
+						.put("isFocused", follow(db, req.userId(), u.getInt("id")) == null ? 0 : 1)
 						.put("userId", u.getInt("id")).put("nickName", u.optString("nickName")));
 			// The owner has now seen these fans: they no longer count as new.
 			if (uId == req.userId())
