@@ -160,7 +160,7 @@ public class UsersHomeTest {
 		input.setText(tag);
 		tags.findViewById(R.id.add_tag).performClick();
 		TestSupport.waitUntil("the tag again", () -> grid.getCount() == 1);
-		TestSupport.login(otherNick, "secret1");
+		switchTo(otherNick);
 		Intent fromOtherUser = new Intent(RuntimeEnvironment.getApplication(), UserTag.class).putExtra("userId",
 				me);
 		UserTag seen = Robolectric.buildActivity(UserTag.class, fromOtherUser).setup().get();
@@ -168,6 +168,16 @@ public class UsersHomeTest {
 		TestSupport.waitUntil("the owner's tag", () -> seenGrid.getCount() == 1);
 		assertEquals(View.GONE, seen.findViewById(R.id.oper_wrap).getVisibility());
 		assertEquals(View.GONE, row(seenGrid, 0).findViewById(R.id.do_del).getVisibility());
+	}
+
+	/**
+	 * Logs in another account through Login. TestSupport.login waits for a MainActivity among all
+	 * the screens started in the test, so the earlier login's is dropped first.
+	 */
+	private static void switchTo(String nick) throws Exception {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		TestSupport.login(nick, "secret1");
 	}
 
 	private static UserActivity openHome() {

@@ -199,7 +199,7 @@ public class UsersPhotosTest {
 		assertEquals("0", call("/img/delImage.action?imgId=" + left, other));
 		assertEquals("0", call("/img/delPhoto.action?photoId=" + album, other));
 		assertEquals("海边", images(myId, album).getJSONObject(0).getString("imgName"));
-		TestSupport.login(otherNick, "secret1");
+		switchTo(otherNick);
 		UserPhoto seen = openAlbum(myId, album);
 		assertEquals(View.GONE, seen.findViewById(R.id.oper_wrap).getVisibility());
 		assertEquals(1, ((GridView) seen.findViewById(R.id.photo_gv)).getCount());
@@ -305,6 +305,16 @@ public class UsersPhotosTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	/**
+	 * Logs in another account through Login. TestSupport.login waits for a MainActivity among all
+	 * the screens started in the test, so the earlier login's is dropped first.
+	 */
+	private static void switchTo(String nick) throws Exception {
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
+			;
+		TestSupport.login(nick, "secret1");
 	}
 
 	/** UserPhoto as UserPhotoAlbum opens it, once the first page has loaded. */
