@@ -272,7 +272,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 				
 				
 				String des1Str = "已历经"+obj.getInt("sustainedTime")+"天,";
-				if(obj.getString("endTime") != "null"){
+				if(!obj.getString("endTime").equals("null")){
 					des1Str += "已经完结<br/>";
 				}else{
 					des1Str += "仍在路上<br/>";

@@ -659,6 +659,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 					}
 					holder.record_img_gv.setAdapter(new ImageAdapter(EncounterInLife.this,imgURLS,gvImageHeight));	
 					holder.record_img_gv.setOnItemClickListener(onImgItemClickListener);
+					holder.record_img_gv.setTag(position);
 					holder.record_img_gv.setVisibility(View.VISIBLE);
 				}
 				
@@ -739,7 +740,9 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 				int position, long id) {
 			Intent intent;
 			try {				
-				List<Integer> imgIds = TaskRecordUtil.decodeRecordData(recordObj.getString("recordData"));
+				// A list row's grid carries its row's position; the detail panel's grid shows recordObj.
+				JSONObject obj=parent.getTag()==null?recordObj:recordObjs.get((Integer)parent.getTag());
+				List<Integer> imgIds = TaskRecordUtil.decodeRecordData(obj.getString("recordData"));
 				String imgUrls[]=new String[imgIds.size()];
 				for(int i=0;i<imgIds.size();i++){
 					imgUrls[i]="http://www.encounter.example/img/get/"+String.valueOf(imgIds.get(i));

@@ -35,7 +35,7 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
 {
     private final String LOG_TAG = "QRScanActivity";
 
-    private static String QR_CODE_START_STR = "www.scanapp.example/qrCode.html";
+    private static String QR_CODE_START_STR = "http://www.scanapp.example/qrCode.html";
     
     /**
      * These are message codes exchanged between the lookup threads and qrHandler.
@@ -506,7 +506,7 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
 		            		// case it is read from the scanned query.
 		            		intent.putExtra("trackId", jsonObj.getInt("trackItemId"));
 			            	intent.putExtra("trackUserId", jsonObj.getInt("trackUserId"));
-			            	intent.putExtra("content", jsonObj.getString("content"));
+			            	intent.putExtra("trackContent", jsonObj.getString("content"));
 			            	int trackType = jsonObj.getInt("trackType");
 			            	intent.putExtra("trackType", trackType);
 			            	// For track type 8 the extra ids come from the scanned query,

@@ -56,6 +56,7 @@ public class QrCodeActivity extends Activity{
 		public void handleMessage(android.os.Message msg) {
 			 switch(msg.what){
 			case AUTO_LOGIN_SUCCESS:
+				user=((MainApplication)getApplication()).getUser_2();
 				qrIntentData();
 			break;
 			case AUTO_LOGIN_FAIL:	
@@ -116,7 +117,7 @@ public class QrCodeActivity extends Activity{
 						intent1=new Intent(QrCodeActivity.this,GeneralTrackProcess.class);						 
 						intent1.putExtra("trackId", jsonObj.getInt("trackItemId"));							 
 						intent1.putExtra("trackUserId", jsonObj.getInt("trackUserId"));
-						intent1.putExtra("content", jsonObj.getString("content"));
+						intent1.putExtra("trackContent", jsonObj.getString("content"));
 						int trackType=jsonObj.getInt("trackType");
 						intent1.putExtra("trackType",trackType);
 						if(trackType==8){//带产品的

@@ -628,9 +628,9 @@ public class VisionActivity extends BaseFragmentActivity implements
 					trackItemId = bundle.getInt("trackItemId");
 					visionDes = bundle.getString("visionDes");
 					if (showMode == 1) {
-						// visionIndex indexes visibleVisionObjs, the list from the last filter
-						// pass.
-						visionJsonInCapture = visibleVisionObjs.get(visionIndex);
+						// visionIndex is the 1-based position in visibleVisionObjs, the list from
+						// the last filter pass.
+						visionJsonInCapture = visibleVisionObjs.get(visionIndex - 1);
 						changeShowView(3);
 					}
 				}
@@ -677,6 +677,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 			// fetches visions around it.
 			if (isFirstLocation) {
 				System.out.println("----isFirstLocation--");
+				isFirstLocation = false;
 				reladLocation = bdLocation;
 				locationOfOriginInWorldCoor[0] = Double.valueOf(
 						bdLocation.getLongitude()).floatValue();
@@ -685,17 +686,11 @@ public class VisionActivity extends BaseFragmentActivity implements
 				locationOfOriginInWorldCoor[2] = 0.0f;
 				findCenterVisions();
 			} else {
-				double relaDirection = (Math.sqrt(Double.valueOf(reladLocation
-						.getLongitude()).floatValue()
-						- Double.valueOf(bdLocation.getLongitude())
-								.floatValue()
-						+ Double.valueOf(reladLocation.getLatitude())
-								.floatValue()
-						- Double.valueOf(bdLocation.getLatitude())
-								.floatValue()
-						+ Double.valueOf(reladLocation.getAltitude())
-								.floatValue()
-						- Double.valueOf(bdLocation.getAltitude()).floatValue()));
+				// Metres moved since the fix of the last filter pass.
+				double relaDirection = Math.sqrt(Math.pow((bdLocation.getLongitude() - reladLocation
+						.getLongitude()) * LNG_TO_METER, 2)
+						+ Math.pow((bdLocation.getLatitude() - reladLocation.getLatitude()) * LAT_TO_METER, 2)
+						+ Math.pow(bdLocation.getAltitude() - reladLocation.getAltitude(), 2));
 				// A new fix re-runs the filter only after the previous pass has finished
 				// (canCaculateDirection). Clearing the flag here stops further fixes from queueing
 				// passes until the handler re-arms it.
@@ -703,16 +698,13 @@ public class VisionActivity extends BaseFragmentActivity implements
 						&& relaDirection > MIN_RADIUS_OF_VISION_SHOWING) {
 						reladLocation = bdLocation;
 						canCaculateDirection = false;
-						totalDirections[0] = locationOfOriginInWorldCoor[0]
-								- Double
-										.valueOf(bdLocation.getLongitude())
-										.floatValue();
-						totalDirections[1] = locationOfOriginInWorldCoor[1]
-								- Double.valueOf(bdLocation.getLatitude())
-										.floatValue();
-						totalDirections[2] = locationOfOriginInWorldCoor[2]
-								- Double.valueOf(bdLocation.getAltitude())
-										.floatValue();
+						// The position in metres from the world origin, as the visions' relative values.
+						totalDirections[0] = (float) ((bdLocation.getLongitude()
+								- locationOfOriginInWorldCoor[0]) * LNG_TO_METER);
+						totalDirections[1] = (float) ((bdLocation.getLatitude()
+								- locationOfOriginInWorldCoor[1]) * LAT_TO_METER);
+						totalDirections[2] = (float) (bdLocation.getAltitude()
+								- locationOfOriginInWorldCoor[2]);
 						Message message = new Message();
 						message.what = FILTER_VISION_1;
 						handler.sendMessage(message);
@@ -1925,7 +1917,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 						+ angleOfCap);
 				// Only a turn larger than THRESHOLD_AM_ROTE between two consecutive events updates
 				// the renderer's orientation. Smaller changes leave the rendered view as it is.
-				if (angleOfCap > THRESHOLD_AM_ROTE) {
+				if (angleOfCap > Math.toDegrees(THRESHOLD_AM_ROTE)) {
 					visionGLSurfaceView.setOriEulerRMatrixWithTranspose(rotate);
 					visionGLSurfaceView.updateOriCameraRotationMatrix();
 					gyroAlomostStatic = false;

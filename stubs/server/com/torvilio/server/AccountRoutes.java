@@ -118,6 +118,10 @@ public class AccountRoutes {
 			JSONObject u = db.get("users", req.intParam("userId", 0));
 			if (u != null && u.has("faceImageId"))
 				return db.images.get(u.getInt("faceImageId"));
+			// A vision's photo (VisionRoutes keeps it as the vision's imageId).
+			JSONObject v = db.get("visions", req.intParam("visionId", 0));
+			if (v != null)
+				return db.images.get(v.getInt("imageId"));
 			return solidPng(0xFF90A4AE, 48);
 		});
 		s.route("/feedback/addMFeedback.action", req -> {

@@ -38,8 +38,8 @@ import org.json.JSONObject;
  * magnetometer, followed by the gyroscope turns added since; the camera position is a
  * translation matrix whose element 14 is the height above ground. Every pose change recomputes
  * the view and checks which vision the phone is aimed at; when the aimed index changes, a
- * message captureWhat goes to the handler with visionIndex (the index in the list last set, -1
- * for none), trackItemId and visionDes.
+ * message captureWhat goes to the handler with visionIndex (the 1-based position in the list last
+ * set, 0 for none, as VisionActivity reads it), trackItemId and visionDes.
  */
 public class VisionSurfaceView extends GLSurfaceView implements VROpenGLInterface {
 	static final String LOG_TAG = "VisionSurfaceView";
@@ -188,7 +188,7 @@ public class VisionSurfaceView extends GLSurfaceView implements VROpenGLInterfac
 			if (handler != null) {
 				Message message = handler.obtainMessage(captureWhat);
 				Bundle bundle = new Bundle();
-				bundle.putInt("visionIndex", bestIndex);
+				bundle.putInt("visionIndex", bestIndex + 1);
 				bundle.putInt("trackItemId", bestObj == null ? 0 : bestObj.optInt("trackItemId"));
 				bundle.putString("visionDes", bestObj == null ? "" : bestObj.optString("description"));
 				message.setData(bundle);

@@ -1,9 +1,16 @@
 // Stand-in for the Baidu POI search SDK: the vendor's place database can't be had and none is
-// rebuilt, so every search answers its listener, on the main looper, with a result holding no places.
+// rebuilt. The places are the ones that the system property torvilio.pois names, like the device's
+// position in LocationClient ("name@latitude,longitude;..."; none when unset). A nearby search
+// answers its listener, on the main looper, with the places whose name holds the keyword and that
+// lie within the radius.
 package com.baidu.mapapi.search.poi;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PoiInfo;
+import com.baidu.mapapi.utils.DistanceUtil;
 
 public class PoiSearch {
 
@@ -26,10 +33,21 @@ public class PoiSearch {
 		if (target == null) {
 			return;
 		}
+		final PoiResult result = new PoiResult();
+		for (String place : System.getProperty("torvilio.pois", "").split(";")) {
+			String[] nameAndPosition = place.split("@");
+			if (nameAndPosition.length == 2 && option.keyword != null && nameAndPosition[0].contains(option.keyword)) {
+				String[] position = nameAndPosition[1].split(",");
+				LatLng at = new LatLng(Double.parseDouble(position[0]), Double.parseDouble(position[1]));
+				if (DistanceUtil.getDistance(option.location, at) <= option.radius) {
+					result.getAllPoi().add(new PoiInfo());
+				}
+			}
+		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				target.onGetPoiResult(new PoiResult());
+				target.onGetPoiResult(result);
 			}
 		});
 	}

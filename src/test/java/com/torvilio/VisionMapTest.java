@@ -1,0 +1,361 @@
+package com.torvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.torvilio.camera.CameraInterface;
+import com.torvilio.entities.User;
+import com.torvilio.util.HttpUtil;
+
+/** The vision map and scene, adding visions and their records, and encounters around the user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xhdpi", shadows = VisionMapTest.ShootingCamera.class)
+public class VisionMapTest {
+	static final double M_PER_DEGREE = 111195;
+	static byte[] JPEG;
+	/** Where this test's user stands; each test its own place, so others' visions stay out of range. */
+	double lat, lng;
+	Context context = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void place() throws Exception {
+		long n = System.nanoTime() / 1000 % 1000000;
+		lat = 20 + n % 1000 * 0.02;
+		lng = 100 + n / 1000 * 0.02;
+		moveTo(0, 0);
+		CameraInterface.getInstance(context).doStopCamera();
+	}
+
+	@After
+	public void leave() {
+		System.clearProperty("torvilio.latitude");
+		System.clearProperty("torvilio.longitude");
+		System.clearProperty("torvilio.pois");
+	}
+
+	@Test
+	public void theMapShowsTheVisionsAroundAndTheChosenOnesRecords() throws Exception {
+		User u = TestSupport.newUser("map");
+		JSONObject near = addVision(u, -10, 0, TestSupport.unique("near"));
+		JSONObject far = addVision(u, -45, 0, TestSupport.unique("far"));
+		VisonMapActivity map = openMap();
+		ListView list = (ListView) map.findViewById(R.id.vision_list);
+		TestSupport.waitUntil("the visions", () -> list.getAdapter().getCount() == 2);
+		map.findViewById(R.id.show_list_visions).performClick();
+		assertEquals(View.VISIBLE, list.getVisibility());
+		// Those within 30 m can be caught: listed first, in orange.
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(near.getString("description"), text(row, R.id.vision_des));
+		assertEquals(map.getResources().getColor(R.color.orange), background(row));
+		assertEquals(map.getResources().getColor(R.color.blueGreen), background(list.getAdapter().getView(1, null, list)));
+
+		list.performItemClick(null, 1, 1);
+		TestSupport.waitUntil("the far vision", () -> far.optString("description").equals(text(map, R.id.vision_title)));
+		assertEquals(View.GONE, map.findViewById(R.id.to_our_time).getVisibility());
+		list.performItemClick(null, 0, 0);
+		TestSupport.waitUntil("the near vision", () -> near.optString("description").equals(text(map, R.id.vision_title)));
+		assertEquals(near.getString("description"), text(map, R.id.vision_des));
+		assertEquals(View.VISIBLE, map.findViewById(R.id.to_our_time).getVisibility());
+
+		map.findViewById(R.id.vision_title).performClick();
+		Intent track = started(map, GeneralTrackProcess.class);
+		assertEquals(near.getInt("trackItemId"), track.getIntExtra("trackId", 0));
+		assertEquals(6, track.getIntExtra("trackType", 0));
+		map.findViewById(R.id.switch_to_vr).performClick();
+		assertEquals(1, started(map, VisionActivity.class).getIntExtra("fromWhere", 0));
+	}
+
+	@Test
+	public void theSceneAimsAtTheVisionThePhoneFacesAndOpensItsRecordView() throws Exception {
+		User u = TestSupport.newUser("scene");
+		String east = TestSupport.unique("east");
+		addVision(u, 0, 20, east);
+		addVision(u, 150, 0, TestSupport.unique("beyond"));
+		camera();
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+				Sensor.TYPE_MAGNETIC_FIELD })
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
+				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
+		TestSupport.waitUntil("the visions in range", () -> scene.visionGLSurfaceView.getVisonVRObjList().size() == 1);
+		assertTrue(((ViewGroup) scene.findViewById(R.id.camera_wrap)).getChildCount() > 0);
+
+		// Upright, facing north; then turned to the east, where the vision stands.
+		Sensor acc = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), mag = sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+		float[][] events = { { 0, 9.81f, 0 }, { 0, 0, -30 }, { 0, 9.81f, 0 }, { -30000, 0, 0 } };
+		for (int i = 0; i < events.length; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(i % 2 == 0 ? acc : mag, events[i])
+					.setTimestamp(1000000000L + i * 20000000L).build(), i % 2 == 0 ? acc : mag);
+		TestSupport.waitUntil("the record view of the vision", () -> east.equals(text(scene, R.id.capture_vision_title)));
+		assertEquals(View.VISIBLE, scene.findViewById(R.id.camera_oper).getVisibility());
+
+		// A turn of a degree or two (under 5) leaves the view as it is.
+		float[] aim = scene.visionGLSurfaceView.getTargetDirVec();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 0, 9.81f, 0 })
+				.setTimestamp(2000000000L).build(), acc);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, new float[] { -30000, 0, -1000 })
+				.setTimestamp(2020000000L).build(), mag);
+		assertEquals(aim[0], scene.visionGLSurfaceView.getTargetDirVec()[0], 1e-6);
+		assertEquals(aim[1], scene.visionGLSurfaceView.getTargetDirVec()[1], 1e-6);
+
+		// Walking on, over 100 m from the vision, ends its record view and shows the scene again.
+		moveTo(0, 150);
+		TestSupport.waitUntil("the scene again", () -> scene.findViewById(R.id.vision_oper).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, scene.findViewById(R.id.camera_oper).getVisibility());
+	}
+
+	@Test
+	public void withoutMotionSensorsTheSceneGivesWayToTheMap() throws Exception {
+		TestSupport.newUser("nosensor");
+		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
+				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
+		TestSupport.waitForToast("您手机中的传感器设备不支持现场模式，当前进入地图模式。");
+		started(scene, VisonMapActivity.class);
+		assertTrue(scene.isFinishing());
+	}
+
+	@Test
+	public void aPhotoTakenFromTheMapBecomesANewVisionOnIt() throws Exception {
+		TestSupport.newUser("addvision");
+		camera();
+		VisonMapActivity map = openMap();
+		map.findViewById(R.id.add_vision_map).performClick();
+		VisionActivity photo = TestSupport.next(map, VisionActivity.class);
+		AddVision add = shoot(photo, AddVision.class);
+		String description = TestSupport.unique("sight");
+		((EditText) add.findViewById(R.id.content_input)).setText(description);
+		add.findViewById(R.id.add).performClick();
+		returnResult(add, photo);
+		returnResult(photo, map);
+		TestSupport.waitUntil("the new vision's records", () -> description.equals(text(map, R.id.vision_title)));
+		assertEquals(description, text(map, R.id.vision_des));
+		assertEquals(1, ((ListView) map.findViewById(R.id.vision_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aPhotoOfANearbyVisionIsAddedToItsRecords() throws Exception {
+		User u = TestSupport.newUser("addrecord");
+		JSONObject vision = addVision(u, -3, 0, TestSupport.unique("spot"));
+		camera();
+		VisonMapActivity map = openMap();
+		ListView list = (ListView) map.findViewById(R.id.vision_list);
+		TestSupport.waitUntil("the vision", () -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		TestSupport.waitUntil("its records", () -> vision.optString("description").equals(text(map, R.id.vision_title)));
+		map.findViewById(R.id.to_our_time).performClick();
+		VisionActivity record = TestSupport.next(map, VisionActivity.class);
+		assertEquals(vision.getString("description"), text(record, R.id.capture_vision_title));
+		AddVisionRecord add = shoot(record, AddVisionRecord.class);
+		assertEquals(vision.getInt("trackItemId"), add.getIntent().getIntExtra("trackItemId", 0));
+		String content = TestSupport.unique("again");
+		((EditText) add.findViewById(R.id.content_input)).setText(content);
+		add.findViewById(R.id.add).performClick();
+		returnResult(add, record);
+		returnResult(record, map);
+		TestSupport.waitForToast("已新增视角记录！");
+		TestSupport.waitUntil("the new record", () -> content.equals(text(map, R.id.vision_des)));
+	}
+
+	@Test
+	public void encountersListTheRecordsWithinReachAndOpenTheirTrack() throws Exception {
+		User u = TestSupport.newUser("meet");
+		System.setProperty("torvilio.pois", "人民道路@" + lat + "," + lng);
+		JSONObject here = addVision(u, 0, 0, TestSupport.unique("here"));
+		addVision(u, 0, 150, TestSupport.unique("away"));
+		EncounterInLife meet = Robolectric.buildActivity(EncounterInLife.class, new Intent(context, EncounterInLife.class))
+				.setup().get();
+		ListView list = (ListView) meet.findViewById(R.id.record_list);
+		TestSupport.waitUntil("the records around", () -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(here.getString("description"), text(row, R.id.task_title));
+		assertEquals("焦点", text(row, R.id.task_title_label));
+
+		// The record's marker stands where the user does, in the middle of the map.
+		MapView mapView = (MapView) meet.findViewById(R.id.map_wrap);
+		mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() / 2f,
+				mapView.getHeight() / 2f - 2, 0));
+		TestSupport.waitUntil("the record's panel", () -> here.optString("description").equals(text(meet, R.id.task_title)));
+		meet.findViewById(R.id.task_title).performClick();
+		Intent track = started(meet, GeneralTrackProcess.class);
+		assertEquals(here.getInt("trackItemId"), track.getIntExtra("trackId", 0));
+		assertEquals(6, track.getIntExtra("trackType", 0));
+		assertEquals(here.getString("description"), track.getStringExtra("trackContent"));
+
+		// With the panel closed, a row's picture opens that row's record's pictures.
+		((GridView) row.findViewById(R.id.record_img_gv)).performItemClick(null, 0, 0);
+		String[] urls = started(meet, ShowImageActivity.class).getStringArrayExtra("imgUrls");
+		assertTrue(urls[0].endsWith("/img/get/" + here.getInt("imageId")));
+	}
+
+	@Test
+	public void withNoPlaceAroundNoRecordsAreSought() throws Exception {
+		User u = TestSupport.newUser("quiet");
+		addVision(u, 0, 0, TestSupport.unique("unseen"));
+		EncounterInLife meet = Robolectric.buildActivity(EncounterInLife.class, new Intent(context, EncounterInLife.class))
+				.setup().get();
+		TestSupport.waitUntil("the quiet note", () -> meet.findViewById(R.id.no_record_list).getVisibility() == View.VISIBLE);
+		assertEquals("此时这里寂静无声...", text(meet, R.id.no_record_list));
+		assertEquals(0, ((ListView) meet.findViewById(R.id.record_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void walkingAwayRecentresTheEncountersOnTheNewPlace() throws Exception {
+		User u = TestSupport.newUser("walk");
+		System.setProperty("torvilio.pois", "道路@" + lat + "," + lng);
+		String there = TestSupport.unique("there");
+		addVision(u, 130, 0, there);
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(acc);
+		EncounterInLife meet = Robolectric.buildActivity(EncounterInLife.class, new Intent(context, EncounterInLife.class))
+				.setup().get();
+		ListView list = (ListView) meet.findViewById(R.id.record_list);
+		TestSupport.waitUntil("the first search", () -> meet.findViewById(R.id.no_record_list).getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
+		// A few steps' push along the phone, then the next fix comes from 130 m further north.
+		for (int i = 0; i < 2; i++)
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[] { 3, 0, 9.81f })
+					.setTimestamp(1000000000L + i * 20000000L).build(), acc);
+		moveTo(130, 0);
+		TestSupport.waitUntil("the records at the new place", () -> list.getAdapter().getCount() == 1);
+		assertEquals(there, text(list.getAdapter().getView(0, null, list), R.id.task_title));
+	}
+
+	/** A device camera that hands the picture over later, on the main thread, as a real one does. */
+	@Implements(Camera.class)
+	public static class ShootingCamera extends ShadowCamera {
+		@RealObject
+		Camera camera;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
+				Camera.PictureCallback jpeg) {
+			new Handler(Looper.getMainLooper()).post(() -> jpeg.onPictureTaken(JPEG, camera));
+		}
+	}
+
+	private void moveTo(double north, double east) {
+		System.setProperty("torvilio.latitude", String.valueOf(lat + north / M_PER_DEGREE));
+		System.setProperty("torvilio.longitude", String.valueOf(lng + east / M_PER_DEGREE / Math.cos(Math.toRadians(lat))));
+	}
+
+	/** Adds a vision the metres given from the user's place, through the call AddVision makes; returns it. */
+	private JSONObject addVision(User u, double north, double east, String description) throws Exception {
+		if (JPEG == null) {
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
+			JPEG = out.toByteArray();
+		}
+		File photo = File.createTempFile("vision", ".jpg");
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(JPEG);
+		out.close();
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("latitude", String.valueOf(lat + north / M_PER_DEGREE));
+		p.put("longitude", String.valueOf(lng + east / M_PER_DEGREE / Math.cos(Math.toRadians(lat))));
+		p.put("heightToGround", "1.5");
+		p.put("addrStr", "here");
+		p.put("type", "0");
+		p.put("description", description);
+		List<File> files = new ArrayList<File>();
+		files.add(photo);
+		return new JSONObject(HttpUtil.postFileRequest("http://www.app.example/mobileVision/addVision.action", p, files,
+				u.getSessionId())).getJSONObject("vision");
+	}
+
+	/** A back camera whose preview angle the scene can read. */
+	private static void camera() {
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Camera c = Camera.open(0);
+		c.getParameters().set("horizontal-view-angle", "60");
+		c.release();
+	}
+
+	private VisonMapActivity openMap() {
+		return Robolectric.buildActivity(VisonMapActivity.class, new Intent(context, VisonMapActivity.class)).setup().get();
+	}
+
+	/** Presses the shutter once the camera shows its preview; returns the screen it leads to. */
+	private static <T extends Activity> T shoot(VisionActivity vision, Class<T> next) {
+		TestSupport.waitUntil("the preview", () -> ((ViewGroup) vision.findViewById(R.id.camera_wrap)).getChildCount() > 0);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		vision.findViewById(R.id.camera_apply).performClick();
+		return TestSupport.next(vision, next);
+	}
+
+	private static void returnResult(Activity from, Activity to) {
+		TestSupport.waitUntil(from.getClass().getSimpleName() + " to finish", from::isFinishing);
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
+	private static Intent started(Activity from, Class<?> cls) {
+		Intent[] found = new Intent[1];
+		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName()))
+				found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static int background(View row) {
+		return ((ColorDrawable) row.findViewById(R.id.vision_list_wrap).getBackground()).getColor();
+	}
+}

@@ -1,0 +1,166 @@
+package com.torvilio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.torvilio.camera.CameraManager;
+import com.torvilio.entities.User;
+import com.torvilio.util.HttpUtil;
+import com.torvilio.util.MD5Util;
+import com.torvilio.util.PreferenceUtil;
+
+/** Scanning QR codes (QRScanActivity) and opening QR links (QrCodeActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class VisionQrTest {
+	/** The camera stand-in's preview size. */
+	static final int W = 640, H = 480;
+
+	@Test
+	public void scanningTheServersTrackCodeOpensTheTrack() throws Exception {
+		User u = TestSupport.newUser("qr");
+		String content = TestSupport.unique("focus");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("trackItemContents", content);
+		HttpUtil.postRequest("http://www.app.example/file/addMTrackItemContent.action", p, u.getSessionId());
+		int trackId = 0;
+		for (JSONObject t : TestSupport.server().db.rows("tracks"))
+			if (content.equals(t.optString("content")))
+				trackId = t.getInt("id");
+
+		QRScanActivity scan = scan(serverCode("trackItemId=" + trackId));
+		Intent opened = started(scan, GeneralTrackProcess.class);
+		assertEquals(trackId, opened.getIntExtra("trackId", 0));
+		assertEquals(u.getUserId(), opened.getIntExtra("trackUserId", 0));
+		assertEquals(content, opened.getStringExtra("trackContent"));
+	}
+
+	@Test
+	public void aCodeOfAnotherShapeIsRefused() throws Exception {
+		TestSupport.newUser("qr");
+		QRScanActivity scan = scan(code("http://www.example.com/qrCode.html?qrType=2&trackItemId=1"));
+		TestSupport.waitForToast("扫描出错!");
+		assertTrue(scan.isFinishing());
+	}
+
+	@Test
+	public void theServersTaskLinkLogsInWithTheSavedAccountAndOpensTheTask() throws Exception {
+		String nick = TestSupport.unique("qrlink");
+		int userId = TestSupport.register(nick, "secret1");
+		// The task lookup path is the tasks area's; the row is put in the way it stores tasks.
+		String topic = TestSupport.unique("task");
+		int taskId = TestSupport.server().db.insert("tasks", new JSONObject().put("userId", userId).put("topic", topic)
+				.put("visibleRight", -1).put("fatherTaskId", 0).put("createTime", "2024-01-01 08:00:00")).getInt("id");
+		// The app was used before: the account is saved, but no one is logged in now.
+		Context c = RuntimeEnvironment.getApplication();
+		PreferenceUtil.putInt(c, "USERS", "LAST_LOGIN_USER_ID", userId);
+		PreferenceUtil.putString(c, "userInfo_" + userId, "USER_ACCOUNT", nick + "@mail.example");
+		PreferenceUtil.putString(c, "userInfo_" + userId, "PASS_WORD", MD5Util.MD5("secret1"));
+
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(text(serverCode("taskId=" + taskId))));
+		List<ResolveInfo> handlers = c.getPackageManager().queryIntentActivities(link, 0);
+		assertEquals(QrCodeActivity.class.getName(), handlers.get(0).activityInfo.name);
+		link.setClassName(c, handlers.get(0).activityInfo.name);
+		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
+		Intent opened = started(qr, GeneralTaskProcess.class);
+		assertEquals(taskId, opened.getIntExtra("taskId", 0));
+		assertEquals(userId, opened.getIntExtra("taskUserId", 0));
+		assertEquals(topic, opened.getStringExtra("taskTopic"));
+	}
+
+	@Test
+	public void aLinkWithNoSavedAccountOpensLogin() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.scanapp.example/qrCode.html?qrType=1&taskId=1"));
+		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
+		Intent login = started(qr, Login.class);
+		assertTrue(login.getBooleanExtra("needRedirect", false));
+		assertTrue(qr.isFinishing());
+	}
+
+	/** Opens the scanner as MainActivity does and shows the code to its camera. */
+	private static QRScanActivity scan(BufferedImage code) throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		// A ringing phone beeps through a MediaPlayer, which has no sound file here.
+		((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		QRScanActivity scan = Robolectric.buildActivity(QRScanActivity.class, new Intent(c, QRScanActivity.class))
+				.setup().get();
+		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(preview.getHolder());
+		Field camera = CameraManager.class.getDeclaredField("camera");
+		camera.setAccessible(true);
+		// An NV21 frame: the code's grey levels as the luminance plane, in the middle of the picture.
+		byte[] frame = new byte[W * H * 3 / 2];
+		Arrays.fill(frame, 0, W * H, (byte) 255);
+		int x0 = (W - code.getWidth()) / 2, y0 = (H - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++)
+			for (int x = 0; x < code.getWidth(); x++)
+				frame[(y0 + y) * W + x0 + x] = (byte) (code.getRGB(x, y) & 0xFF);
+		shadowOf((Camera) camera.get(CameraManager.get())).invokePreviewCallback(frame);
+		return scan;
+	}
+
+	private static BufferedImage serverCode(String query) throws Exception {
+		return ImageIO.read(new URL(HttpUtil.rewrite("http://www.taskapp.example/img/get-qrcode?" + query)).openStream());
+	}
+
+	private static BufferedImage code(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256);
+		BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				img.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+		return img;
+	}
+
+	private static String text(BufferedImage img) throws Exception {
+		int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels)))).getText();
+	}
+
+	private static Intent started(Activity from, Class<?> cls) {
+		Intent[] found = new Intent[1];
+		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent().getClassName().equals(cls.getName()))
+				found[0] = i;
+			return found[0] != null;
+		});
+		return found[0];
+	}
+}
