@@ -116,6 +116,9 @@ public class VisionQrTest {
 		Context c = RuntimeEnvironment.getApplication();
 		// A ringing phone beeps through a MediaPlayer, which has no sound file here.
 		((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		// The camera is the process's; an earlier test's scanner may have left it open.
+		if (CameraManager.get() != null)
+			CameraManager.get().closeDriver();
 		QRScanActivity scan = Robolectric.buildActivity(QRScanActivity.class, new Intent(c, QRScanActivity.class))
 				.setup().get();
 		SurfaceView preview = (SurfaceView) scan.findViewById(R.id.preview_view);
