@@ -100,6 +100,7 @@ public class OtherTaskInfo extends
 	private int taskId;
 	private int visibleRight;
 	private String taskTopic;
+	private boolean loggedInAgain;
 	
 	static final int LOADING_SUCCESS=1;
 	static final int LIKE_SUCCESS=2;
@@ -198,9 +199,8 @@ public class OtherTaskInfo extends
 					h = WindowConstant.displayWidth * h / WindowConstant.displayHeight;
 					drawable.setBounds(0, 0, w, h);
 				} else {
-					TextView mTvThree = new TextView(OtherTaskInfo.this);
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
-							mTvThree, picName, this);
+							taskContentTv, picName, this);
 					networkPic.execute(source);
 				}
 			}
@@ -217,7 +217,7 @@ public class OtherTaskInfo extends
 		 taskTopic=intent.getStringExtra("taskTopic");
 		 taskUserId=intent.getIntExtra("taskUserId", 0);
 		 super.onCreate(savedInstanceState); 
-		 setContentView(R.layout.task_info);		   
+		 setContentView(R.layout.task_show);		   
 		 initView();
 		 setOverflowShowingAlways();
 		 Thread newThread = new Thread(){
@@ -254,6 +254,11 @@ public class OtherTaskInfo extends
 		 taskEndTimeTv=(TextView) this.findViewById(R.id.task_end_time);	
 		 taskCycleTv=(TextView) this.findViewById(R.id.task_cycle);
 		 taskLikeTv=(TextView) this.findViewById(R.id.task_like);
+		 taskCompletedStateTv=(TextView) this.findViewById(R.id.track_completed_state);
+		 taskProTaskTimeTv=(TextView) this.findViewById(R.id.process_passed_time);
+		 taskProDoTimeTv=(TextView) this.findViewById(R.id.process_total_exe_time);
+		 taskProSubTaskTv=(TextView) this.findViewById(R.id.process_subtask_count);
+		 taskProRecord=(TextView) this.findViewById(R.id.process_record_count);
 		 
 		 toPro=(Button) this.findViewById(R.id.to_pro);
 		 toPro.setOnClickListener(this);
@@ -277,7 +282,8 @@ public class OtherTaskInfo extends
 				int state = jsonObj.getInt("state");
 				if (state > 0) {
 					taskObj=jsonObj;
-				}else{
+				}else if (!loggedInAgain) {
+					loggedInAgain = true;
 					//重新登录
 					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(this,
 							"userInfo_"+user.getUserId());
@@ -285,8 +291,8 @@ public class OtherTaskInfo extends
 					String password = sharedPreferences.getString("PASS_WORD", "");
 					if(!mobileNumber.equals("")&&!password.equals("")){
 						//自动登录重新获取session
-						Thread login = new Thread(new LoginHandler());
-						login.start();
+						// log in again before the one retry, so that it sends the new session
+						new LoginHandler().run();
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 						serverIntent.putExtra("cmd", 5);
@@ -297,7 +303,7 @@ public class OtherTaskInfo extends
 						Intent logic = new Intent();
 						logic.setClass(this, Login.class);
 						startActivity(logic);
-						this.onDestroy();	
+						this.finish();	
 					}
 				}
 			} catch (Exception e) {
@@ -314,6 +320,7 @@ public class OtherTaskInfo extends
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(OtherTaskInfo.this,
 						"userInfo_"+user.getUserId());
 				CommonUtil.autoLogin(sharedPreferences);
+				user.setSessionId(sharedPreferences.getString("SESSION_ID", ""));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -326,7 +333,7 @@ public class OtherTaskInfo extends
 				if(msg.what == LOADING_SUCCESS){
 					progressBar.setVisibility(View.GONE);
 					 try {
-						 int right=taskObj.getInt("right");
+						 int right=taskObj==null?0:taskObj.getInt("right");
 						 if(right==0){
 							 noTaskTv.setVisibility(View.VISIBLE);
 						 }else{
@@ -782,7 +789,7 @@ public class OtherTaskInfo extends
 		case R.id.father_task_topic:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				intent.setClass(OtherTaskInfo.this,
-						TaskInfo.class);
+						OtherTaskInfo.class);
 				intent.putExtra("taskId", fatherTaskId);
 				intent.putExtra("taskUserId", taskUserId);
 				intent.putExtra("tabIndex", 0);
@@ -792,7 +799,7 @@ public class OtherTaskInfo extends
 		case R.id.copy_from_task:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				intent.setClass(OtherTaskInfo.this,
-						TaskInfo.class);
+						OtherTaskInfo.class);
 				intent.putExtra("taskId", copyFromTaskId);
 				intent.putExtra("taskUserId", copyFromUserId);
 				intent.putExtra("tabIndex", 0);

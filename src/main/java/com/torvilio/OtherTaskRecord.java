@@ -479,7 +479,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 		double touchYratio = y2/recordRationLineHeight;
 		double timeMs = proTimeL * touchYratio;
 		Date proBTime = TimeUtil.StringToDate(processPeriodBeginTime);
-		Date findDataTime = TimeUtil.addSecondsTODate(proBTime, (int)timeMs/1000);
+		Date findDataTime = TimeUtil.addSecondsTODate(proBTime, (int)(timeMs/1000));
 		findDataEndTime = tDateFormat.format(findDataTime);
 		System.out.println("---------------findDataEndTime:"+findDataEndTime);
 		System.out.println("---------------lastItemDate:"+tDateFormat.format(lastItemDate));
@@ -624,7 +624,8 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 								public void run(){
 									loadRecords();
 									try {
-										JSONArray processDataList = jsonObj.getJSONArray("processDataList");
+										// after a load error there is no answer: no new data
+										JSONArray processDataList = jsonObj == null ? new JSONArray() : jsonObj.getJSONArray("processDataList");
 										int dataLength = processDataList.length();
 										if(dataLength>0){
 											Message msg = new Message();
@@ -716,9 +717,11 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 						String result = HttpUtil.postRequest(url, rawParams,user.getSessionId());
 						System.out.println("---result:"+result);
 						System.out.println("---REQUEST_COPT_TASK_SUC:"+REQUEST_COPT_TASK_SUC);
-						Message msg = new Message();
-						msg.what = REQUEST_COPT_TASK_SUC;
-						handler.sendMessage(msg);
+						if (Integer.parseInt(result) == 1) {
+							Message msg = new Message();
+							msg.what = REQUEST_COPT_TASK_SUC;
+							handler.sendMessage(msg);
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

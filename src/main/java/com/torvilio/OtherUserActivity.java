@@ -41,6 +41,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 	static final int ADD_FRIEND_SUC       = 2;
 	static final int DEL_FRIEND_SUC       = 3;
 	private int isFriend;
+	private boolean loggedInAgain;
 	private Thread loadThread;
 	TextView userNameTV;
 	TextView postsCountTV;
@@ -253,6 +254,9 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 			@Override
 			public void run() {
 				loadUserDynamicMsg();
+				if (userMsgObj == null) {
+					return; // loading failed: nothing to show
+				}
 				Message message = new Message(); 
 				message.what = LOADING_SUCCESS;
 				handler.sendMessage(message);
@@ -268,7 +272,8 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 				System.out.println("------------dataListStr:" + dataListStr);
 				JSONTokener jsonParser = new JSONTokener(dataListStr);
 				userMsgObj = (JSONObject) jsonParser.nextValue(); 
-				if(userMsgObj.getInt("state") <= 0){
+				if(userMsgObj.getInt("state") <= 0 && !loggedInAgain){
+					loggedInAgain = true;
 					// session expired: log in again with saved credentials, or ask the user to log in
 					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(OtherUserActivity.this, "userInfo_" + user.getUserId());
 					if(sharedPreferences.getString("USER_ACCOUNT", "").equals("") || sharedPreferences.getString("PASS_WORD", "").equals("")) {
@@ -276,8 +281,8 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 						intent.setClass(this, Login.class);
 						startActivity(intent);
 					} else {
-						Thread autoLogin = new Thread(new LoginHandler(OtherUserActivity.this));
-						autoLogin.start();
+						// log in again before the one retry, so that it sends the new session
+						new LoginHandler(OtherUserActivity.this).run();
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 						serverIntent.putExtra("cmd", 5);
@@ -313,6 +318,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 				} catch (Exception e) {
 					e.printStackTrace(); //任何异常都显示它
 				} 
+				proDialog.dismiss(); // also when it failed
 			}
 		};
 		loadThread.start();
@@ -337,6 +343,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 				} catch (Exception e) {
 					e.printStackTrace(); //任何异常都显示它
 				} 
+				proDialog.dismiss(); // also when it failed
 			}
 		};
 		loadThread.start();

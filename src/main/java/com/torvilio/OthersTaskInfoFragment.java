@@ -12,6 +12,7 @@ import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torvilio.util.HttpUtil;
@@ -32,6 +33,8 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 	static final String LOG_TAG = "OthersTaskInfoFragment";
 	
 	protected int isVisible = 2;
+	
+	private boolean loggedInAgain;
 	
 	private Handler fHandler = null;
 	
@@ -99,19 +102,21 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
             	int state = jsonObj.getInt("state");
             	if (state > 0) { //请求成功
             		taskObj = jsonObj;
-            	} else {
+            	} else if (!loggedInAgain) {
+            		loggedInAgain = true;
         			System.out.println("-------------user:" + user);
     			    SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_" + user.getUserId());
     			    if (!sharedPreferences.getString("USER_ACCOUNT", "").equals("") &&
     					   !sharedPreferences.getString("PASS_WORD", "").equals("")) {
-                        Thread loginThread = new Thread(new LoginHandler());
-                        loginThread.start();
+                        // log in again before the one retry, so that it sends the new session
+                        new LoginHandler().run();
+                        user.setSessionId(sharedPreferences.getString("SESSION_ID", ""));
                         loadTaskInfo();//重新调用该方法
     				} else {
     				    Intent intent = new Intent();
                         intent.setClass(getActivity(),  Login.class);
                         startActivity(intent);
-                        this.onDestroy();
+                        getActivity().finish();
     				}
         		}
             } else {
@@ -175,8 +180,8 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 					    //获取网络图片
 					    NetworkImageGetter mImageGetter = new NetworkImageGetter();
 					    htmlStr = taskObj.getString("content");
-					    ((TextView) fragLayout.findViewById(R.id.task_content)).setText(
-							   Html.fromHtml(taskObj.getString("content"), mImageGetter, null));
+					    ((WebView) fragLayout.findViewById(R.id.task_content)).loadData(
+							   taskObj.getString("content"), "text/html; charset=UTF-8", null);
 					    
 					    //任务可见权限
 					    visibleRight = taskObj.getInt("visibleRight");
@@ -201,8 +206,8 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 								copySourceInfoStr += "源自" + copyFromUserName + "的任务";
 								spanStr = new SpannableString(copySourceInfoStr);								
 								//来源用户
-								ForegroundColorSpan userColor = new ForegroundColorSpan(R.color.linkTextColor); 
-							    spanStr.setSpan(userColor, 2, 2 + copyFromUserName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								ForegroundColorSpan userColor = new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)); 
+							    spanStr.setSpan(userColor, 4, 4 + copyFromUserName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							    //打开用户页的事件
 							    IntentSpan userIntentSpan = new IntentSpan(
 							       	new View.OnClickListener() {
@@ -213,12 +218,12 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 										}
 							        },
 							        0);						        
-							    spanStr.setSpan(userIntentSpan, 2, 2 + copyFromUserName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);						    
+							    spanStr.setSpan(userIntentSpan, 4, 4 + copyFromUserName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);						    
 							}
 							
 							//来源任务
-							ForegroundColorSpan taskColor = new ForegroundColorSpan(R.color.linkTextColor); 
-							spanStr.setSpan(taskColor, 2 + copyFromUserName.length() + 1, 2 + copyFromUserName.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+							ForegroundColorSpan taskColor = new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)); 
+							spanStr.setSpan(taskColor, copySourceInfoStr.length() - 2, copySourceInfoStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							//打开来源任务页的事件
 						    IntentSpan taskIntentSpan = new IntentSpan(
@@ -231,7 +236,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 						        },
 						        0);
 						        
-						    spanStr.setSpan(taskIntentSpan, 2 + copyFromUserName.length() + 1, 2 + copyFromUserName.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						    spanStr.setSpan(taskIntentSpan, copySourceInfoStr.length() - 2, copySourceInfoStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						   		    
 						    ((TextView) fragLayout.findViewById(R.id.task_copy_source)).setText(spanStr);
 						    ((TextView) fragLayout.findViewById(R.id.task_copy_source)).setVisibility(View.VISIBLE);

@@ -188,12 +188,12 @@ public class OthersTaskRecord extends TaskRecord{
 	}
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		if(menu.findItem(R.id.action_proc_run)!=null){
+		if(menu.findItem(R.id.action_task_run)!=null){
 			if(AlertFragmentActivity.runningTaskId==taskId){
-				menu.findItem(R.id.action_proc_run).setIcon(R.drawable.w_playback_pause);
+				menu.findItem(R.id.action_task_run).setIcon(R.drawable.w_playback_pause);
 			}
 			else{
-				menu.findItem(R.id.action_proc_run).setIcon(R.drawable.w_playback_play);
+				menu.findItem(R.id.action_task_run).setIcon(R.drawable.w_playback_play);
 			}
 			
 		}

@@ -119,6 +119,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.propose);
         taskId = this.getIntent().getIntExtra("taskId", 0);
+        sessionId = user.getSessionId();
         noData = (TextView)this.findViewById(R.id.no_data);
 		progressBar = (ProgressBar)this.findViewById(R.id.progress_bar);
 		proposeLv = (ListView)this.findViewById(R.id.propose_lv);
@@ -173,7 +174,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 		if(this.proposeToMap.size() > 0){
 			new Thread(){
 				public void run(){
-					boolean proposeOk = true;
+					boolean proposeOk = false;
 					Iterator<Map.Entry<Integer, Integer>> iter = proposeToMap.entrySet().iterator();
 					StringBuilder sb = new StringBuilder();
 					while (iter.hasNext()) {
@@ -196,9 +197,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 						String resultCode = HttpUtil.postRequest(url,rawParams,sessionId);
 						// The server must answer exactly "1" for the proposal to count as
 						// accepted.
-						if(!resultCode.equals("1")){
-							proposeOk = false;
-						}
+						proposeOk = resultCode.equals("1");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -270,7 +269,9 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 				JSONObject obj = (JSONObject)proposeList.getJSONObject(position);
 				holder.proposeUser.setText(obj.getString("userName"));
 				holder.proposeTask.setText(obj.getString("taskTopic"));
-				holder.proposeCK.setChecked(false);
+				// a recycled row must not tell the listener of its old row; it shows this row's selection
+				holder.proposeCK.setOnCheckedChangeListener(null);
+				holder.proposeCK.setChecked(proposeToMap.containsKey(obj.getInt("postId")));
 				// The position is stored on the checkbox so the shared listener can find the row's
 				// JSON entry.
 				holder.proposeCK.setTag(position);

@@ -137,6 +137,11 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 				CheckBox stateCK = (CheckBox) refOnLCV.findViewById(R.id.state_ck);
 				stateCK.setVisibility(View.VISIBLE);
 				stateCK.setChecked(true);
+				try {
+					refOnLCObj.put("state", 1); // listening again: a redrawn row shows it checked
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
 			else if (msg.what == LOADING_FAIL)
 			{

@@ -81,7 +81,7 @@ public class ReferenceToTracks extends ReferenceToTasks {
 		
 		Message message = new Message();
 		message.what = LOADING_FAIL;
-		trackHandler.sendMessage(message);	
+		handler.sendMessage(message);	
 	}
 	
 //									*********************** onClick ***********************

@@ -240,7 +240,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 		case R.id.track_user:
 			intent =new Intent(getActivity(), OtherUserActivity.class);
 			try {
-				intent.putExtra("userId", trackUserId+"");
+				intent.putExtra("userId", trackUserId);
 				intent.putExtra("userName",trackObj.getString("userName"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -345,7 +345,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
     							public void onClick(View v) {
     								Intent intent =new Intent(getActivity(), OtherUserActivity.class);
     								try {
-    									intent.putExtra("userId", trackObj.getInt("copyFromUserId")+"");
+    									intent.putExtra("userId", trackObj.getInt("copyFromUserId"));
     									intent.putExtra("userName",trackObj.getString("copyFromNickName"));
     								} catch (JSONException e) {
     									e.printStackTrace();
