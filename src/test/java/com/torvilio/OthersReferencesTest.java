@@ -28,10 +28,12 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.server.StubServer;
@@ -432,6 +434,8 @@ public class OthersReferencesTest {
 		assertEquals("AB", text(root, R.id.bold));
 		assertEquals("--", text(root, R.id.email));
 		assertEquals("粉丝 0", text(root, R.id.fans_count));
+		ImageView face = (ImageView) page.findViewById(R.id.user_face);
+		TestSupport.waitUntil("face from getImg", () -> face.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 		TextView follow = (TextView) page.findViewById(R.id.add_friend);
 		assertEquals("加关注", follow.getText().toString());
 		follow.performClick();
