@@ -103,6 +103,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 		Date curDate=TimeUtil.getDateTime();
 		estimate_begin.setText(tDateFormat.format(curDate));
 		do_add.setOnClickListener(this);
+		do_cancle.setOnClickListener(this);
 		((TextView)findViewById(R.id.add_group)).setOnClickListener(this);
 		estimate_begin.setOnTouchListener(this);
 		estimate_end.setOnTouchListener(this);
@@ -178,6 +179,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 		    		handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(SET_USER_GROUP);
 					}
 
 			};
@@ -266,6 +268,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 								}
 							}catch (Exception e) {
 								e.printStackTrace();
+								handler.sendEmptyMessage(ADD_TRACK_FAIL);
 							}
 				
 				};

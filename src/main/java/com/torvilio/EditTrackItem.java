@@ -117,6 +117,10 @@ public class EditTrackItem extends AlertFragmentActivity implements
                     Toast.makeText(EditTrackItem.this, "修改焦点失败。", Toast.LENGTH_SHORT).show();
                     break;
 	            case SET_USER_GROUP:{
+	            	if(progressBar.getVisibility()==View.VISIBLE){// 焦点资料到达后再选中其可见范围
+	            		handler.sendEmptyMessageDelayed(SET_USER_GROUP, 50);
+	            		break;
+	            	}
 	            	groupList.add(new UserGroup("自身可见",0));
 	            	if(groupJson!=null){
 		            	try{
@@ -237,6 +241,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
 		estimate_begin.setText(tDateFormat.format(curDate));
 
 		do_add.setOnClickListener(this);
+		do_cancle.setOnClickListener(this);
 		((TextView)findViewById(R.id.add_group)).setOnClickListener(this);
 		estimate_begin.setOnTouchListener(this);
 		estimate_end.setOnTouchListener(this);
@@ -266,6 +271,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
     				handler.sendMessage(message);
        			}catch(Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(SET_USER_GROUP);
                 }
        		}  
 		}.start();
@@ -341,9 +347,9 @@ public class EditTrackItem extends AlertFragmentActivity implements
 	           		rawParams.put("inputItemContent",track_content_str);
 	           		int trackItemState=track_item_state.getSelectedItemPosition();
 	           		if(trackItemState==0){
-	           			rawParams.put("trackItemState", "1");
-	           		}else{
 	           			rawParams.put("trackItemState", "0");
+	           		}else{
+	           			rawParams.put("trackItemState", "1");
 	           		}
 	           		if(ranking.isChecked()){
 	           			rawParams.put("isJoinedToAggrAndRank", "1");
@@ -354,7 +360,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
 	           		
 	           		System.out.println("-----------------getSelectedItemPosition:"+visible_rights.getSelectedItemPosition());
                 	rawParams.put("visibleRight", ((UserGroup)visible_rights.getSelectedItem()).groupId+"");
-	           		String result=HttpUtil.postRequest(url,rawParams);
+	           		String result=HttpUtil.postRequest(url,rawParams,user.getSessionId());
 	           		System.out.println("-------------result:"+result);
 	           		JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject obj = (JSONObject)jsonParser.nextValue();
@@ -369,6 +375,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
 					}
 	           	}catch(Exception e){
                     e.printStackTrace();
+                    handler.sendEmptyMessage(UP_TRACK_FAIL);
                 }
        		}  
        	}.start();

@@ -81,6 +81,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
         mAdapter = new TrackListAdapter(this);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(itemClickListener);
+		lv.setOnScrollListener(this);
 		System.out.println("--------------------2");
 		
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());  
@@ -150,7 +151,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 			noDatas.setText(R.string.load_running);
 			Log.i(LOG_TAG, "onClick,R.id.no_datas,START_LOADING");
 			if(!loadTracksThread.isAlive()) {
-				loadTracksThread.run();
+				(loadTracksThread = new Thread(loadTracksThread)).start();
 			}
 			noDatas.setClickable(false);
 			break;
@@ -385,6 +386,8 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 			intent.putExtra("taskId", taskId);
 			intent.putExtra("trackUserId", trackUserId);
 			intent.putExtra("trackContent", trackContent);
+			intent.putExtra("taskTopic", trackContent);
+			intent.putExtra("trackType", curSelectTrackObj.getInt("trackItemType"));
 			startActivityForResult(intent, 1);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -482,6 +485,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 						e.printStackTrace();
 					}
 				}
+				progressBar.setVisibility(View.GONE);
 				if(trackList.size() > 0) {
 					mAdapter.notifyDataSetChanged();
 					noDatas.setClickable(false);
@@ -495,6 +499,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 				} else {
 					Toast.makeText(MyTrackItems.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 				}
+				noDatas.setClickable(true);
 				progressBar.setVisibility(View.GONE);
 				break;
 			

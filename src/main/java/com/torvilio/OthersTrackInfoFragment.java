@@ -92,9 +92,14 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 					String userAccount = userSharePref.getString("USER_ACCOUNT", "");
 					String passWord = userSharePref.getString("PASS_WORD", "");
 					if (!userAccount.equals("") && !passWord.equals("")) {
+						String oldSessionId = user.getSessionId();
 						Thread loginThread = new Thread(new LoginHandler());
 						loginThread.start();
-						loadTaskInfo();
+						loginThread.join();
+						user.setSessionId(userSharePref.getString("SESSION_ID", ""));
+						// 自动登录得到新会话后才重新请求
+						if (!user.getSessionId().equals(oldSessionId))
+							loadTaskInfo();
 					} else {
 						Intent loginIntent = new Intent();
 						loginIntent.setClass(getActivity(), Login.class);

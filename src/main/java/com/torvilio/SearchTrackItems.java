@@ -82,6 +82,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 		mAdapter = new TrackListAdapter(this);
 		lv.setAdapter(mAdapter);
 		lv.setOnItemClickListener(itemClickListener);
+		lv.setOnScrollListener(this);
 		System.out.println("--------------------2");
 		mGestureDetector = new GestureDetector(this, new MyGestureListener());
 		loadTracksThread = new Thread() {
@@ -226,7 +227,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 				lvLastItemPosition = 0;
 				searchContent = query;
 				if (!searchContent.trim().equals("")) {
-					PreferenceUtil.putString(SearchTrackItems.this, "TorvilioAndroidCommon_" + user.getUserId(), "SEARCH_HISTORY", historyStr + ";2," + searchContent);
+					PreferenceUtil.putString(SearchTrackItems.this, "TorvilioAndroidCommon_" + user.getUserId(), "SEARCH_HISTORY", historyStr += ";2," + searchContent);
 				}
 				Thread loadTracksThread;
 				loadTracksThread = new Thread() {
@@ -370,7 +371,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 						int trackType = curSelectTrackObj.getInt("trackType");
 						String trackItemContent = curSelectTrackObj.getString("content");
 						Intent intent = new Intent();
-						intent.setClass(SearchTrackItems.this, GeneralTaskProcess.class);
+						intent.setClass(SearchTrackItems.this, GeneralTrackProcess.class);
 						intent.putExtra("trackId", trackItemId);
 						intent.putExtra("trackUserId", trackUserId);
 						intent.putExtra("trackContent", trackItemContent);

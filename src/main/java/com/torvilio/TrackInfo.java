@@ -126,6 +126,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 			Log.v(LOG_TAG, "handleMessage,msg.what:" + msg.what);
 			if (msg.what == LOADING_SUCCESS) {
 				progressBar.setVisibility(View.GONE);
+				if (trackObj == null) noTaskTv.setVisibility(View.VISIBLE); else
 				try {
 					Log.v(LOG_TAG, "handleMessage,trackObj:" + trackObj);
 					isVisibleFlag = trackObj.getInt("state");
@@ -179,7 +180,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 						        }, 0), 2 + copyFromUserName.length(), 2 + copyFromUserName.length() + 3,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 							((TextView) findViewById(R.id.track_copy_source)).setText(ss);
 						}else{
-							((TextView) findViewById(R.id.track_copy_source)).setVisibility(View.VISIBLE);
+							((TextView) findViewById(R.id.track_copy_source)).setVisibility(View.GONE);
 						}
 						
 						((TextView) findViewById(R.id.track_begin_time))
@@ -333,14 +334,18 @@ public class TrackInfo extends AlertFragmentActivity implements
 						"");
 				String passWord = sharedPreferences.getString("PASS_WORD", "");
 				if (!userAccount.equals("") && !passWord.equals("")) {
+					String oldSessionId = user.getSessionId();
 					Thread th = new Thread(new LoginHandler(this));
 					th.start();
+					th.join();
+					user = ((MainApplication) getApplication()).getUser_2();
 					Intent intent = new Intent();
 					intent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					intent.putExtra("cmd", 5);
 					sendBroadcast(intent);
-
-					loadTrackInfo();
+					// 自动登录得到新会话后才重新请求
+					if (!user.getSessionId().equals(oldSessionId))
+						loadTrackInfo();
 				} else {
 					Intent intent = new Intent();
 					intent.setClass(TrackInfo.this, Login.class);
@@ -742,8 +747,8 @@ public class TrackInfo extends AlertFragmentActivity implements
 			Intent serverIntent = new Intent(this, TrackRecord.class);
 			serverIntent.putExtra("trackId", trackId);
 			serverIntent.putExtra("taskId", taskId);
-			serverIntent.putExtra("taskUserId", taskUserId);
-			serverIntent.putExtra("taskTopic", trackContent);
+			serverIntent.putExtra("trackUserId", trackUserId);
+			serverIntent.putExtra("trackContent", trackContent);
 			
 			startActivity(serverIntent);
 			break;

@@ -240,7 +240,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 		case R.id.track_user:
 			intent =new Intent(getActivity(), OtherUserActivity.class);
 			try {
-				intent.putExtra("userId", trackUserId+"");
+				intent.putExtra("userId", trackUserId);
 				intent.putExtra("userName",trackObj.getString("userName"));
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -294,7 +294,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 					trackObj=jsonObj;
 				}else{
 					/* 获取存储的账户 */
-					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo");
+					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_" + user.getUserId());
 					if(sharedPreferences.getString("USER_ACCOUNT", "").equals("")||sharedPreferences.getString("PASS_WORD", "").equals("")){
 						Intent loginIntent=new Intent();
 						loginIntent.setClass(getActivity(), Login.class);
@@ -302,14 +302,19 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 						this.onDestroy();
 					}else{
 						if(state!=-1 && state!=-2){
+							String oldSessionId=user.getSessionId();
 							Thread loginThread=new Thread(new LoginHandler());
 							loginThread.start();
+							loginThread.join();
+							user.setSessionId(sharedPreferences.getString("SESSION_ID", ""));
 							Intent serverIntent=new Intent();
 							serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 							// 自动登录请求
 							serverIntent.putExtra("cmd", 5);
 							getActivity().sendBroadcast(serverIntent);
-							loadTaskInfo();
+							// 自动登录得到新会话后才重新请求
+							if(!user.getSessionId().equals(oldSessionId))
+								loadTaskInfo();
 						}
 					}
 				}
@@ -345,7 +350,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
     							public void onClick(View v) {
     								Intent intent =new Intent(getActivity(), OtherUserActivity.class);
     								try {
-    									intent.putExtra("userId", trackObj.getInt("copyFromUserId")+"");
+    									intent.putExtra("userId", trackObj.getInt("copyFromUserId"));
     									intent.putExtra("userName",trackObj.getString("copyFromNickName"));
     								} catch (JSONException e) {
     									e.printStackTrace();
@@ -355,8 +360,8 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
                         		
                         	}, 0), 4, 4+copyFromUserName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     	}
-                    	int trackNameStartIndex=4+copyFromUserName.length()+1;
-                    	int trackNameEndIndex=4+copyFromUserName.length()+3;
+                    	int trackNameStartIndex=4+copyFromUserName.length()+(copyFromUserName.equals("")?0:1);
+                    	int trackNameEndIndex=trackNameStartIndex+2;
                     	spanStr.setSpan(new IntentSpan(new OnClickListener(){
 							@Override
 							public void onClick(View v) {
@@ -588,7 +593,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 			public void run() {
 				try {
 					/* 获取存储的账户 */
-					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo");
+					SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_" + user.getUserId());
 					CommonUtil.autoLogin(sharedPreferences);
 					
 				} catch (Exception e) {

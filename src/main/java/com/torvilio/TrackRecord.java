@@ -212,7 +212,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 	int tasFutureWrapViewH = 0;
 	int timeDistanceInSelAndCur = 0;
 	Date processPeriodBeginTime = null, processPeriodEndTime = null, curSelectedItemBTime = null;
-	int hadTimeAxisHeight = 0;
+	volatile int hadTimeAxisHeight = 0;
 	String curSelectedItemBTimeStr;
 	int curSelectedProcDataPosition;
 	String processPeriodBeginTimeStr;
@@ -448,6 +448,14 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				break;
 			case ADD_RECORD_SUCCESS:
 				sub_record.setClickable(true);
+				if (processPeriodBeginTime == null) {
+					// 空焦点的第一条记录：时间轴尚未建立，重新加载
+					Toast.makeText(TrackRecord.this, "添加成功！", Toast.LENGTH_LONG).show();
+					record_input.setText("");
+					jsonObj = null;
+					onClick(noRecordsData);
+					break;
+				}
 				int addIndex = recordList.size();
 				try {
 					JSONObject processDataDto = jsonObj.getJSONObject("processDataDto");
@@ -497,6 +505,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					String proTime = processDataDto.getString("beginTimeOfCover");
 					Date proHTime = TimeUtil.StringToDate(proTime);
 					recordList.remove(curSelectRecordObj);
+					addIndex2 = recordList.size();
 					for (int i = recordList.size() - 1; i >= 0; --i) {
 						try {
 							JSONObject obj = recordList.get(i);
@@ -562,6 +571,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				break;
 				
 			case ADD_RECORD_FAIL:
+				sub_record.setClickable(true);
 				Toast.makeText(TrackRecord.this, "添加失败！", Toast.LENGTH_SHORT).show();
 				break;
 				
@@ -1747,6 +1757,8 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 			if (processTimeShowpWrapView.getVisibility() == View.VISIBLE) {
 				listViewStuffView.setVisibility(View.VISIBLE);
 			}
+			makeFirstLoadingThreadForProcessData();
+			loadProcessDataThread.start();
 			break;
 		case R.id.do_comment:
 			Intent intent5 = new Intent(this, SocialPostShow.class);
@@ -2112,7 +2124,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message message = new Message();
-					message.what = DISMISS_POPUWINDOW;
+					message.what = TRANS_TO_WAY_FAIL;
 					handler.sendMessage(message);
 				}
 			}

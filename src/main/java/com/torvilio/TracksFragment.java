@@ -327,7 +327,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
         	break;
         case R.id.add_new_track:
         	Intent intent=new Intent(this.getActivity(), AddTrackItem.class);
-        	startActivity(intent);
+        	this.getActivity().startActivityForResult(intent, 1);
         	break;
         }
 	}
@@ -382,6 +382,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
 			 intent.putExtra("trackType",trackType);
 			 intent.putExtra("trackUserId",trackUserId);
 			 intent.putExtra("trackContent",trackContent);
+			 intent.putExtra("taskTopic",trackContent);
 			 // Started from the hosting activity, so the result goes to the activity's
 			 // onActivityResult rather than straight to this fragment's.
 			 this.getActivity().startActivityForResult(intent,
@@ -1000,7 +1001,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
           int prePosition = (Integer)parent.getTag();
           try {
 		    	List<Integer> imgIds = TaskRecordUtil.decodeRecordData(
-		    	 TracksFragment.this.trackList.getJSONObject(prePosition).getString("recordData"));
+		    	 TracksFragment.this.trackList.getJSONObject(prePosition).getJSONObject("timeCompareWithTimePowerDto").getString("tpTaskTimeTipExtraData"));
 		    	String[] imgUrls = new String[imgIds.size()];
 		    	for(int i = 0; i < imgIds.size(); i++){
 		    		imgUrls[i] = "https://www.tracks-app.example/img/get/"+String.valueOf(imgIds.get(i));
