@@ -251,7 +251,7 @@ public class SimilarTracks extends AlertFragmentActivity implements
 
 				String des1Str = "";
 				des1Str += "已历经" + obj.getInt("sustainedTime") + "天,";
-				if (!obj.getString("endTime").equals("null")) {
+				if (obj.getString("endTime") != "null") {
 					des1Str += "已经完结<br/>";
 				} else {
 					des1Str += "仍在路上<br/>";

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,7 +106,11 @@ public class TrackTest {
 		TestSupport.waitUntil("empty state", () -> add.getVisibility() == View.VISIBLE);
 		assertEquals(main.getString(R.string.noTrackTip), ((TextView) main.findViewById(R.id.no_datas)).getText().toString());
 		add.performClick();
-		AddTrackItem form = TestSupport.next(main, AddTrackItem.class);
+		ShadowActivity.IntentForResult forResult = shadowOf(main).getNextStartedActivityForResult();
+		assertTrue("AddTrackItem must be started for its result", forResult.requestCode >= 0);
+		Intent started = forResult.intent;
+		assertEquals(AddTrackItem.class.getName(), started.getComponent().getClassName());
+		AddTrackItem form = Robolectric.buildActivity(AddTrackItem.class, started).setup().get();
 		((EditText) form.findViewById(R.id.track_content)).setText("first focus");
 		submit(form);
 		shadowOf(main).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
@@ -123,7 +128,8 @@ public class TrackTest {
 		shadowOf(main).clickMenuItem(R.id.action_add_track);
 		AddTrackItem form = TestSupport.next(main, AddTrackItem.class);
 		((EditText) form.findViewById(R.id.track_content)).setText("grandma's garden");
-		((EditText) form.findViewById(R.id.estimate_end)).setText(time(5));
+		String end = time(5);
+		((EditText) form.findViewById(R.id.estimate_end)).setText(end);
 		((Spinner) form.findViewById(R.id.track_item_types)).setSelection(2);
 		((CheckBox) form.findViewById(R.id.ranking)).setChecked(true);
 		submit(form);
@@ -134,7 +140,7 @@ public class TrackTest {
 		assertEquals(2, t.getInt("trackType"));
 		assertEquals(1, t.getInt("isJoinedToAggrAndRank"));
 		assertEquals(0, t.getInt("visibleRight"));
-		assertEquals(time(5), t.getString("endTime"));
+		assertEquals(end, t.getString("endTime"));
 	}
 
 	@Test
@@ -481,18 +487,17 @@ public class TrackTest {
 	// ---- helpers ----
 
 	/**
-	 * A new account, logged in through Login; returns a copy of its user once the app's user is it
-	 * (TestSupport.login may return while Login is still finishing).
+	 * A new account, logged in through Login; returns a copy of its user once Login has made it the
+	 * app's user (TestSupport.login may return on an earlier login's MainActivity).
 	 */
 	private static User login(String prefix) throws Exception {
 		String nick = TestSupport.unique(prefix);
 		int id = TestSupport.register(nick, "secret1");
-		TestSupport.login(nick, "secret1");
+		User live = TestSupport.login(nick, "secret1");
 		android.content.Context app = RuntimeEnvironment.getApplication();
-		TestSupport.waitUntil("login of " + nick, () -> !PreferenceUtil.getString(app, "userInfo_" + id, "SESSION_ID").isEmpty());
-		User u = new User(id, nick, "", PreferenceUtil.getString(app, "userInfo_" + id, "SESSION_ID"), 1);
-		MainApplication.getInstance().setUser(u);
-		return u;
+		TestSupport.waitUntil("login of " + nick, () -> live.getUserId() == id
+				&& live.getSessionId().equals(PreferenceUtil.getString(app, "userInfo_" + id, "SESSION_ID")));
+		return new User(id, nick, "", live.getSessionId(), 1);
 	}
 
 	private static String time(int days) {
