@@ -656,7 +656,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}
 		
 		builder.setPositiveButton("确  定", new Dialog.OnClickListener() {

@@ -219,7 +219,7 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 	private void loadLigDatas() {
 		String url = "http://www.host.example/mobileTask/findTodayLigData.action";
 		try {
-			String dataListStr = HttpUtil.getRequest(url, sessionId);
+			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 			JSONTokener jsonParser  = new JSONTokener(dataListStr);
 			jsonObj = (JSONObject) jsonParser.nextValue();
 			System.out.println("jsonObj:" + jsonObj);

@@ -337,7 +337,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 	
 	private int lastItemPosition;
 	
-	int hadTimeAxisHeight = 0;
+	volatile int hadTimeAxisHeight = 0;
 	
 	SimpleDateFormat tDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
@@ -383,7 +383,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 					lv.setOnItemLongClickListener(itemLongClickListener);
 					ref_oper_wrap.setVisibility(View.GONE);
 					record_oper_wrap.setVisibility(View.VISIBLE);
-				}else if(changeToDataType == 1){
+				}else if(changeToDataType == 1 && referredProcessScene != null){
 					recoverScene(referredProcessScene);
 					lv.setOnItemLongClickListener(null);
 					ref_oper_wrap.setVisibility(View.VISIBLE);
@@ -663,6 +663,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				mRecordList = mExpProcScene.getRecordList(); 
 				mRecordList.clear();/////清空记录
 				mbeginTimeOfCoversOfProcessDate = mExpProcScene.getBeginTimeOfCoversOfProcessDate();
+				mbeginTimeOfCoversOfProcessDate.clear();
 				haveNewProcData = false;
 				if (mJsonObj != null && mExpProcScene != null) {
 					try {
@@ -724,7 +725,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			case DEL_REFRESH:
 				Toast.makeText(RunTask.this, "删除成功！",
 						Toast.LENGTH_LONG).show(); 
-				myProcessScene.getRecordList().remove(curSelectRecordObj); 
+				removeRecord(curSelectRecordObj);
 				lastItemPosition = myProcessScene.getRecordList().size();
 				recordItemOperWindow.dismiss();
 				if( myProcessScene.getRecordList() == null || myProcessScene.getRecordList().size() <= 0	){
@@ -755,6 +756,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 						}
 					}
 					myProcessScene.getRecordList().add(addIndex, processDataDto);
+					myProcessScene.getBeginTimeOfCoversOfProcessDate().add(addIndex, proHTime);
 					myProcessScene.curSelectedItemBTimeStr = proTime;
 					myProcessScene.timeAxisParameters.curSelectedItemBTime.setTime(proHTime.getTime());
 					myProcessScene.curSelectedProcDataPosition = addIndex;
@@ -835,7 +837,8 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 					recoverScene(referredProcessScene);
 					if(refTaskIndex == 0){
 						pre_ref.setTextColor(getResources().getColor(R.color.gray)); pre_ref.setClickable(false);
-					}else if(refTaskIndex>0&&refTaskIndex<refTaskList.size()-1){
+					}
+					if(refTaskIndex<refTaskList.size()-1){
 						next_ref.setTextColor(getResources().getColor(R.color.black)); next_ref.setClickable(true);
 					}
 				}else{
@@ -855,7 +858,8 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 					recoverScene(referredProcessScene);
 					if(refTaskIndex == refTaskList.size()-1){
 						next_ref.setTextColor(getResources().getColor(R.color.gray)); next_ref.setClickable(false);
-					}else if(refTaskIndex>0&&refTaskIndex<refTaskList.size()-1){
+					}
+					if(refTaskIndex>0){
 						pre_ref.setTextColor(getResources().getColor(R.color.black)); pre_ref.setClickable(true);
 					}
 				}else{
@@ -1094,7 +1098,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			public void onClick(View v) {
 				if(curProcessScene.sideFlag == 0){
 					if(myTimeAxisController.hadInitTimeAxisView)myTimeAxisController.showTimeAxisExpaned();
-					if(referredTimeAxisController.hadInitTimeAxisView)referredTimeAxisController.hideTimeAxisExpaned();
+					if(referredTimeAxisController!=null&&referredTimeAxisController.hadInitTimeAxisView)referredTimeAxisController.hideTimeAxisExpaned();
 				}else if(curProcessScene.sideFlag == 1){
 					if(myTimeAxisController.hadInitTimeAxisView)myTimeAxisController.hideTimeAxisExpaned();
 					if(referredTimeAxisController.hadInitTimeAxisView)referredTimeAxisController.showTimeAxisExpaned();
@@ -1122,7 +1126,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			int firstWholeVisiblePosition = view.getFirstVisiblePosition();
 			Log.i(LOG_TAG, "onScroll,firstWholeVisiblePosition:"+firstWholeVisiblePosition);
 			Log.i(LOG_TAG, "view.getChildAt(firstWholeVisiblePosition):"+view.getChildAt(firstWholeVisiblePosition));
-			if(view.getChildAt(firstWholeVisiblePosition) !=null && view.getChildAt(firstWholeVisiblePosition).getTop()<0){
+			if(view.getChildAt(0) !=null && view.getChildAt(0).getTop()<0){
 				firstWholeVisiblePosition++ ;
 			}
 			try{
@@ -1138,8 +1142,8 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				e.printStackTrace();
 			}
 			curProcessScene.lvFirstVisiblePosition = firstWholeVisiblePosition;
-		    if(view.getChildAt(firstWholeVisiblePosition) !=null){
-		    	curProcessScene.lvChildTop = view.getChildAt(firstWholeVisiblePosition).getTop();
+		    if(view.getChildAt(firstWholeVisiblePosition - view.getFirstVisiblePosition()) !=null){
+		    	curProcessScene.lvChildTop = view.getChildAt(firstWholeVisiblePosition - view.getFirstVisiblePosition()).getTop();
 		    }else{
 		    	curProcessScene.lvChildTop = 5;
 		    }
@@ -1178,15 +1182,16 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				synchronized (view) {
 					Log.i(LOG_TAG,"--------------curProcessScene.isLoading():"+curProcessScene.isLoading());
 					if(! curProcessScene.isLoading()){
-						if( ( loadThread == null || !loadThread.isAlive() )){
-					    	if(loadThread==null){
+						if( ( curProcessScene.loadThread == null || !curProcessScene.loadThread.isAlive() )){
+					    	if(curProcessScene.loadThread==null){
 					    		progressBar.setVisibility(View.VISIBLE);
 					    		openLoadingThreadForProcessDataWithPage(curProcessScene);
 					    		curProcessScene.loadThread.start();
 					    	}else {
 					    		if(curProcessScene.loadThread.isAlive()==false){
 					    			progressBar.setVisibility(View.VISIBLE);
-						    		curProcessScene.loadThread.run();
+					    			openLoadingThreadForProcessDataWithPage(curProcessScene);
+						    		curProcessScene.loadThread.start();
 								}
 					    	}
 				        }
@@ -1469,7 +1474,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			    // 此时还未读出第一个“{”
 			    try {
 					jsonObj = (JSONObject) jsonParser.nextValue();	
-					myProcessScene.getRecordList().remove(curSelectRecordObj);
+					removeRecord(curSelectRecordObj);
 					Message message = new Message();
 		            message.what=ADD_RECORD_SUCCESS;
 		            handler.sendMessage(message);
@@ -1561,14 +1566,10 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			case R.id.do_up:
 				intent = new Intent();
 				intent.setClass(RunTask.this, AddMultiRecord.class);
-				try {
-					intent.putExtra("taskId", curSelectRecordObj.getInt("dataId"));
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}			
+				intent.putExtra("recordObjStr", curSelectRecordObj.toString());
 				startActivityForResult(intent, 1);
 				break;
-			case R.id.process_oper_wrap:
+			case R.id.oper_wrap:
 				recordItemOperWindow.dismiss();
 				break;
 			case R.id.do_del:
@@ -1773,6 +1774,15 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				}
 			}
 		}.start();	
+	}
+	
+	/** Removes a record of my side with its begin time, which the scene keeps at the same index. */
+	private void removeRecord(JSONObject record){
+		int index = myProcessScene.getRecordList().indexOf(record);
+		if(index >= 0){
+			myProcessScene.getRecordList().remove(index);
+			myProcessScene.getBeginTimeOfCoversOfProcessDate().remove(index);
+		}
 	}
 	
 	public int getBackgroundSourceOfProcData(List<JSONObject> tRecordList,int tPosition) throws JSONException{
@@ -2282,7 +2292,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			}
 			if(this.curProcessScene.hadInitTimeAxis == true){
 				if(this.curProcessScene.isNotNeedLoadForever() == false){
-				Log.i(LOG_TAG, "initTimeAxis,referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH:"+referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH);
+				if(referredTimeAxisController!=null)Log.i(LOG_TAG, "initTimeAxis,referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH:"+referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH);
 				if(this.curProcessScene.sideFlag == 0){
 					myTimeAxisController.timeAxisShrankView.setVisibility(View.VISIBLE);
 					myTimeAxisController.otherTimeAxisShrankView.setVisibility(View.GONE);
@@ -2326,7 +2336,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				}
 			}
 		}
-		Log.i(LOG_TAG, "initTimeAxis,referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH:"+referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH);
+		if(referredTimeAxisController!=null)Log.i(LOG_TAG, "initTimeAxis,referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH:"+referredTimeAxisController.timeAxisParameters.timeAxisShrankValidH);
 
 	}
 	

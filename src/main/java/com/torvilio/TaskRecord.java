@@ -251,7 +251,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 	Date curSelectedItemBTime = null;
 	String curSelectedItemBTimeStr;
 	
-	int hadTimeAxisHeight = 0;
+	volatile int hadTimeAxisHeight = 0;
 	
 	private String htmlStr = "";
 	
@@ -423,7 +423,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 								lastItemDate = TimeUtil.StringToDate((String)recordList.get(0).getString("beginTimeOfCover"));
 								
 								curSelectedItemBTimeStr = recordList.get(recordList.size()-1).getString("beginTimeOfCover");
-								curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+								curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 								lastItemPosition = recordList.size();
 								
 								selectedTimeView.setText(curSelectedItemBTimeStr);
@@ -538,7 +538,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					selectedTimeView.setText(curSelectedItemBTimeStr);
 					
 					//配置时间轴缩略视图选中时间显示区域
-					curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+					curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 					updateTimeDistanceOfSelTime(curSelectedItemBTime);
 					
 					Animation anim = AnimationUtils.loadAnimation(TaskRecord.this,R.anim.timeline_pointer);
@@ -615,7 +615,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					selectedTimeView.setText(curSelectedItemBTimeStr);
 					
 					//配置时间轴缩略视图选中时间显示区域
-					curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+					curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 					updateTimeDistanceOfSelTime(curSelectedItemBTime);
 					
 					jsonObj = null;
@@ -745,7 +745,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					selectedTimeView.setText(curSelectedItemBTimeStr);
 					
 					//配置时间轴缩略视图选中时间显示区域
-					curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+					curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 					updateTimeDistanceOfSelTime(curSelectedItemBTime);
 					
 					jsonObj = null;
@@ -2354,7 +2354,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 			ref_oper_wrap.setVisibility(View.GONE);
 			record_oper_wrap.setVisibility(View.VISIBLE);
 			break;
-		case R.id.process_oper_wrap:
+		case R.id.oper_wrap:
 			if (recordItemOperWindow != null)
 				recordItemOperWindow.dismiss();
 			break;

@@ -434,13 +434,16 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			findMode=0;
 			timePowerList=normalList;
 			type_text.setText(R.string.normal_power);
-	    	gv.setSelection(timePowerList.size());
-			mAdapter.notifyDataSetChanged();
+			if(normalList==null)loadTimePowers();
+			else {
+		    	gv.setSelection(timePowerList.size());
+				mAdapter.notifyDataSetChanged();
+			}
 			type_list.setVisibility(View.GONE);
 			break;
 		case R.id.business_power:		
 			timePowerList=businessList;
-			findMode=0;
+			findMode=1;
 			type_text.setText(R.string.business_power);
 			if(businessList==null)loadTimePowers();
 			else {
@@ -451,7 +454,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			break;
 		case R.id.special_power:		
 			timePowerList=specialList;
-			findMode=0;
+			findMode=2;
 			type_text.setText(R.string.special_power);
 			if(specialList==null)loadTimePowers();
 			else {
@@ -564,7 +567,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				String stirngGray=Html.fromHtml(des2Str2).toString();
 				SpannableString spanStr = new SpannableString(des1Span.toString()+stirngGray); 
 				int endIndex=des1Str.length()+obj.getString("referedUserName").length();
-		        spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor), des1Str.length(), endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		        spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), des1Str.length(), endIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				spanStr.setSpan(new IntentSpan(new View.OnClickListener() {
 			        @Override
 			        public void onClick(View v) {

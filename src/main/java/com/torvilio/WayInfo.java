@@ -74,7 +74,6 @@ public class WayInfo extends AlertFragmentActivity implements
 	private JSONObject taskObj;
 
 	private int taskId;
-	private User user;
 	private ScrollView taskContentWrap;
 	private ProgressBar progressBar;
 	private LinearLayout copyFromUserWrap;

@@ -44,6 +44,8 @@ public class StubServer {
 
 	public class Request {
 		public String method, path;
+		/** The query as sent, for names that repeat (for example imgIds=1&imgIds=2). */
+		public String rawQuery;
 		public final Map<String, String> params = new LinkedHashMap<String, String>();
 		public final List<Upload> files = new ArrayList<Upload>();
 		/** The session's user row, or null without a valid session. */
@@ -134,7 +136,8 @@ public class StubServer {
 			Request req = new Request();
 			req.method = ex.getRequestMethod();
 			req.path = ex.getRequestURI().getPath();
-			parseQuery(ex.getRequestURI().getRawQuery(), req.params);
+			req.rawQuery = ex.getRequestURI().getRawQuery();
+			parseQuery(req.rawQuery, req.params);
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
