@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,176 @@ public class RecordsTest {
 		assertFalse(add.isFinishing());
 	}
 
+	@Test
+	public void editingARecordChangesItsTextAndKeepsOnlyTheImagesLeft() throws Exception {
+		User u = TestSupport.newUser("edit");
+		String topic = TestSupport.unique("build");
+		int task = addTask(u, topic);
+		int id = addRecord(u, task, "first wall", null, files(new byte[][] { { 9, 9 }, { 8, 8, 8 } })).getInt("dataId");
+		List<Integer> images = new ArrayList<Integer>();
+		for (String i : stored(id).getString("recordData").replaceAll("^5:|;$", "").split(","))
+			images.add(Integer.valueOf(i));
+		TaskRecord record = open(u, task, topic);
+		ListView lv = list(record);
+		TestSupport.waitUntil("timeline", () -> lv.getAdapter().getCount() == 2);
+		popup(lv, 1).findViewById(R.id.do_up).performClick();
+		Intent sent = shadowOf(record).peekNextStartedActivityForResult().intent;
+		AddMultiRecord add = TestSupport.next(record, AddMultiRecord.class);
+		EditText content = (EditText) add.findViewById(R.id.content_input);
+		assertEquals("first wall", content.getText().toString());
+		GridView loaded = (GridView) add.findViewById(R.id.show_loaded_img_gv);
+		assertEquals(2, loaded.getAdapter().getCount());
+		loaded.getOnItemClickListener().onItemClick(loaded, null, 0, 0);
+		Intent show = shadowOf(add).getNextStartedActivity();
+		assertEquals(ShowUploadImageActivity.class.getName(), show.getComponent().getClassName());
+		shadowOf(add).receiveResult(show, com.torvilio.common.ResultCode.SHOW_UPLOAD_SUC,
+				new Intent().putExtra("imgType", "imgUrls").putExtra("deleteItems", new ArrayList<Integer>(Arrays.asList(0))));
+		assertEquals(1, loaded.getAdapter().getCount());
+		content.setText("first wall, painted");
+		add.findViewById(R.id.add).performClick();
+		TestSupport.waitUntil("record saved", add::isFinishing);
+		shadowOf(record).receiveResult(sent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		TestSupport.waitUntil("record replaced", () -> "first wall, painted".equals(content(lv, 1)));
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("5:" + images.get(1) + ";", stored(id).getString("recordData"));
+		assertArrayEquals(new byte[] { 8, 8, 8 }, fetch("/img/get/" + images.get(1)));
+		assertNull(db().images.get(images.get(0)));
+	}
+
+	@Test
+	public void recordPopupDeletesOpensTheCommentsOfItsPostAndCopiesItIntoTheWay() throws Exception {
+		User u = TestSupport.newUser("pop");
+		String topic = TestSupport.unique("garden");
+		int task = addTask(u, topic, "visibleRight", "-1");
+		int gone = addRecord(u, task, "weeds", at(-5)).getInt("dataId");
+		int kept = addRecord(u, task, "roses", at(-3), true).getInt("dataId");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", String.valueOf(task));
+		HttpUtil.postRequest("http://www.app.example/mobileTask/transMUserTaskToWay.action?", p, u.getSessionId());
+		TaskRecord record = open(u, task, topic);
+		ListView lv = list(record);
+		TestSupport.waitUntil("timeline", () -> lv.getAdapter().getCount() == 3);
+		popup(lv, 1).findViewById(R.id.do_del).performClick();
+		TestSupport.waitForToast("删除成功！");
+		assertEquals(2, lv.getAdapter().getCount());
+		assertEquals("roses", content(lv, 1));
+		assertNull(stored(gone));
+		View ops = popup(lv, 1);
+		TextView comment = (TextView) ops.findViewById(R.id.do_comment);
+		TestSupport.waitUntil("comments found", () -> "评论(0)".equals(comment.getText().toString()));
+		assertEquals(View.VISIBLE, ops.findViewById(R.id.to_way).getVisibility());
+		comment.performClick();
+		Intent post = shadowOf(record).getNextStartedActivity();
+		assertEquals(SocialPostShow.class.getName(), post.getComponent().getClassName());
+		int postId = 0;
+		for (JSONObject row : db().rows("posts"))
+			if (row.optInt("recordId") == kept)
+				postId = row.getInt("id");
+		assertTrue(postId > 0);
+		assertEquals(postId, post.getIntExtra("postId", 0));
+		assertEquals(u.getUserId(), post.getIntExtra("postUserId", 0));
+		assertEquals(1, post.getIntExtra("tabIndex", 0));
+		ops.findViewById(R.id.to_way).performClick();
+		TestSupport.waitForToast("提取记录到方法成功！");
+		assertTrue(db().get("tasks", task).getString("content").contains("roses"));
+	}
+
+	@Test
+	public void runningTaskShowsTheListenedTaskSwipesToMySideRecordsThereAndStops() throws Exception {
+		User other = otherUser("heard");
+		int heard = addTask(other, TestSupport.unique("radio"), "visibleRight", "-1");
+		addRecord(other, heard, "their news", null);
+		User u = TestSupport.newUser("runs");
+		String topic = TestSupport.unique("cook");
+		int task = addTask(u, topic);
+		addRecord(u, task, "chopped", at(-2));
+		listen(task, heard);
+		TaskRecord record = open(u, task, topic);
+		TestSupport.waitUntil("timeline", () -> list(record).getAdapter().getCount() == 2);
+		shadowOf(record).clickMenuItem(R.id.action_task_run);
+		RunTask run = TestSupport.next(record, RunTask.class);
+		assertEquals(topic, run.getIntent().getStringExtra("taskTopic"));
+		ListView lv = list(run);
+		TestSupport.waitUntil("listened side", () -> lv.getAdapter().getCount() == 2 && "their news".equals(content(lv, 1)));
+		assertEquals(View.VISIBLE, run.findViewById(R.id.ref_oper_wrap).getVisibility());
+		swipe(run.findViewById(R.id.my_user_face), 200);
+		TestSupport.waitUntil("my side", () -> lv.getAdapter().getCount() == 3);
+		assertEquals("chopped", content(lv, 1));
+		assertEquals("任务的第1次执行 还未结束", content(lv, 2));
+		assertEquals(View.VISIBLE, run.findViewById(R.id.record_oper_wrap).getVisibility());
+		((EditText) run.findViewById(R.id.record_input)).setText("simmering");
+		run.findViewById(R.id.sub_record).performClick();
+		TestSupport.waitUntil("my record", () -> lv.getAdapter().getCount() == 4);
+		assertEquals("simmering", content(lv, 3));
+		swipe(run.findViewById(R.id.referred_user_face), -200);
+		TestSupport.waitUntil("listened side again", () -> "their news".equals(content(lv, 1)));
+		shadowOf(run).clickMenuItem(R.id.action_task_run);
+		assertTrue(run.isFinishing());
+		assertEquals(com.torvilio.common.ResultCode.STOP_TASK, shadowOf(run).getResultCode());
+		TestSupport.waitUntil("run stopped", () -> {
+			for (JSONObject r : rows("runs"))
+				if (r.optInt("taskId") == task && r.optString("stopTime").isEmpty())
+					return false;
+			return true;
+		});
+	}
+
+	@Test
+	public void runningTaskWithoutListenedTasksExpandsTheAxisSwipesAndEditsTheRecordItself() throws Exception {
+		User u = TestSupport.newUser("alone");
+		String topic = TestSupport.unique("read");
+		int task = addTask(u, topic);
+		int id = addRecord(u, task, "chapter one", at(-3)).getInt("dataId");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunTask.class).putExtra("taskId", task).putExtra("taskTopic", topic);
+		RunTask run = Robolectric.buildActivity(RunTask.class, i).setup().get();
+		ListView lv = list(run);
+		TestSupport.waitUntil("my side", () -> lv.getAdapter().getCount() == 2);
+		run.findViewById(R.id.topic_and_selected_time).performClick();
+		assertEquals(View.VISIBLE, run.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		assertEquals(View.VISIBLE, run.findViewById(R.id.time_axis_expanded_my).getVisibility());
+		swipe(run.findViewById(R.id.my_user_face), 200);
+		run.findViewById(R.id.to_ref_record).performClick();
+		TestSupport.waitUntil("still my side", () -> lv.getAdapter().getCount() == 2);
+		assertEquals(View.VISIBLE, run.findViewById(R.id.record_oper_wrap).getVisibility());
+		popup(lv, 1).findViewById(R.id.do_up).performClick();
+		Intent edit = shadowOf(run).getNextStartedActivity();
+		assertEquals(AddMultiRecord.class.getName(), edit.getComponent().getClassName());
+		assertEquals(id, new JSONObject(edit.getStringExtra("recordObjStr")).getInt("dataId"));
+		assertFalse(edit.hasExtra("taskId"));
+	}
+
+	@Test
+	public void stepsBetweenTwoListenedTasksWithNextPreviousAndTheList() throws Exception {
+		User other = otherUser("pair");
+		int first = addTask(other, TestSupport.unique("one"), "visibleRight", "-1");
+		int second = addTask(other, TestSupport.unique("two"), "visibleRight", "-1");
+		addRecord(other, first, "from one", null);
+		addRecord(other, second, "from two", null);
+		User u = TestSupport.newUser("step");
+		String topic = TestSupport.unique("swim");
+		int task = addTask(u, topic);
+		listen(task, first);
+		listen(task, second);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunTask.class).putExtra("taskId", task).putExtra("taskTopic", topic);
+		RunTask run = Robolectric.buildActivity(RunTask.class, i).setup().get();
+		ListView lv = list(run);
+		TestSupport.waitUntil("first listened", () -> lv.getAdapter().getCount() == 2 && "from one".equals(content(lv, 1)));
+		assertFalse(run.findViewById(R.id.pre_ref).isClickable());
+		run.findViewById(R.id.next_ref).performClick();
+		TestSupport.waitUntil("second listened", () -> lv.getAdapter().getCount() == 2 && "from two".equals(content(lv, 1)));
+		assertTrue(run.findViewById(R.id.pre_ref).isClickable());
+		assertFalse(run.findViewById(R.id.next_ref).isClickable());
+		run.findViewById(R.id.pre_ref).performClick();
+		TestSupport.waitUntil("first again", () -> "from one".equals(content(lv, 1)));
+		assertTrue(run.findViewById(R.id.next_ref).isClickable());
+		run.findViewById(R.id.show_ref_tasks).performClick();
+		TestSupport.waitUntil("listened task list", () -> popupWindow() != null && popupWindow().isShowing());
+		ListView refs = (ListView) popupWindow().getContentView().findViewById(R.id.ref_lv);
+		TestSupport.waitUntil("listened tasks listed", () -> refs.getAdapter() != null && refs.getAdapter().getCount() == 2);
+		refs.performItemClick(refs.getAdapter().getView(1, null, refs), 1, 1);
+		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 1)));
+	}
+
 	// ---- helpers ----
 
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -218,13 +389,53 @@ public class RecordsTest {
 
 	/** Adds a record as AddMultiRecord sends it: a history record at the time given, or an instant one without. */
 	static JSONObject addRecord(User user, int taskId, String content, String time, File... photos) throws Exception {
+		return addRecord(user, taskId, content, time, false, photos);
+	}
+
+	static JSONObject addRecord(User user, int taskId, String content, String time, boolean post, File... photos) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("taskId", String.valueOf(taskId));
 		p.put("recordContent", content);
-		p.put("upToPost", "0");
+		p.put("upToPost", post ? "1" : "0");
 		p.put("newHistoryRTimeStr", time == null ? "" : time);
 		return new JSONObject(HttpUtil.postFileRequest("http://www.app.example/mobileTask/addRecord.action", p,
 				Arrays.asList(photos), user.getSessionId())).getJSONObject("processDataDto");
+	}
+
+	/** Another person, registered and logged in as the app does, without the Login screen. */
+	private static User otherUser(String prefix) throws Exception {
+		String nick = TestSupport.unique(prefix);
+		int id = TestSupport.register(nick, "secret1");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("userAccount", nick);
+		p.put("passWord", com.torvilio.util.MD5Util.MD5("secret1"));
+		String session = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p)).getString("sessionId");
+		return new User(id, nick, "", session, 1);
+	}
+
+	/** Task A listens to task B. The listening paths belong to ReferenceRoutes, so the link is stored as they store it. */
+	private static void listen(int a, int b) throws Exception {
+		db().insert("references", new JSONObject().put("boundTask", a).put("referenceTask", b).put("state", 1).put("toState", 1));
+	}
+
+	/** Drags the face sideways as a finger would, which switches the side shown. */
+	private static void swipe(View face, int dx) {
+		int x = dx > 0 ? 10 : 300;
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
+		face.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, 10, 0));
+	}
+
+	private static PopupWindow popupWindow() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static List<JSONObject> rows(String table) {
+		try {
+			return db().rows(table);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** TaskRecord as a task row opens it. */
@@ -237,15 +448,33 @@ public class RecordsTest {
 	/** Photos as PhotoActivity hands them back: files with the bytes given. */
 	private static ArrayList<com.torvilio.entities.PhotoItem> photoItems(byte[][] photos) throws Exception {
 		ArrayList<com.torvilio.entities.PhotoItem> items = new ArrayList<com.torvilio.entities.PhotoItem>();
-		for (byte[] data : photos) {
-			File f = File.createTempFile("photo", ".jpg");
-			f.deleteOnExit();
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				out.write(data);
-			}
+		for (File f : files(photos))
 			items.add(new com.torvilio.entities.PhotoItem(0L, f.getPath()));
-		}
 		return items;
+	}
+
+	private static File[] files(byte[][] photos) throws Exception {
+		File[] files = new File[photos.length];
+		for (int i = 0; i < photos.length; i++) {
+			files[i] = File.createTempFile("photo", ".jpg");
+			files[i].deleteOnExit();
+			try (FileOutputStream out = new FileOutputStream(files[i])) {
+				out.write(photos[i]);
+			}
+		}
+		return files;
+	}
+
+	/** Long-presses the row as a person would and returns the record popup. */
+	private static View popup(ListView lv, int position) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, position);
+		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(w.isShowing());
+		return w.getContentView();
+	}
+
+	private static JSONObject stored(int recordId) throws Exception {
+		return db().get("records", recordId);
 	}
 
 	private static byte[] fetch(String path) throws Exception {
