@@ -362,6 +362,53 @@ public class RecordsTest {
 		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 1)));
 	}
 
+	@Test
+	public void taskMenuAndLinksOfTheTimelineOpenTheirScreens() throws Exception {
+		User u = TestSupport.newUser("menu");
+		String topic = TestSupport.unique("bake");
+		int task = addTask(u, topic, "visibleRight", "-1");
+		TaskRecord record = open(u, task, topic);
+		TestSupport.waitUntil("timeline", () -> list(record).getAdapter().getCount() == 1);
+		shadowOf(record).clickMenuItem(R.id.action_alarm);
+		assertNotNull(popupWindow().getContentView().findViewById(R.id.alert_tasks_content));
+		shadowOf(record).clickMenuItem(R.id.action_task_info);
+		TestSupport.waitUntil("task info", () -> {
+			android.support.v4.app.Fragment f = record.getSupportFragmentManager().findFragmentByTag("taskInfo");
+			return f != null && f.getView() != null && topic.equals(text(f.getView(), R.id.task_topic));
+		});
+		shadowOf(record).clickMenuItem(R.id.action_task_info);
+		TestSupport.waitUntil("task info hidden", () -> record.getSupportFragmentManager().findFragmentByTag("taskInfo").isHidden());
+		shadowOf(record).clickMenuItem(R.id.action_qr_code);
+		View qr = popupWindow().getContentView().findViewById(R.id.qr_code_img);
+		String loading = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView((android.widget.ImageView) qr);
+		assertTrue(loading, loading.startsWith("http://www.taskapp.example/img/get-qrcode?taskId=" + task));
+		int[] items = { R.id.action_task_propose, R.id.action_proc_echo, R.id.action_task_edit };
+		Class<?>[] screens = { Propose.class, Echo.class, EditTask.class };
+		for (int i = 0; i < items.length; i++) {
+			shadowOf(record).clickMenuItem(items[i]);
+			Intent started = shadowOf(record).getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			assertEquals(task, started.getIntExtra("taskId", 0));
+		}
+		int[] links = { R.id.pourer_to_listeners, R.id.listener_to_pourers, R.id.add_task };
+		Class<?>[] linked = { ReferenceTo.class, ToReference.class, AddTask.class };
+		for (int i = 0; i < links.length; i++) {
+			record.findViewById(links[i]).performClick();
+			Intent started = shadowOf(record).getNextStartedActivity();
+			assertEquals(linked[i].getName(), started.getComponent().getClassName());
+			assertEquals(task, started.getIntExtra("taskId", 0));
+		}
+		Echo echo = Robolectric.buildActivity(Echo.class, new Intent(RuntimeEnvironment.getApplication(), Echo.class)
+				.putExtra("taskId", task)).setup().get();
+		assertEquals(2, echo.getSupportActionBar().getTabCount());
+		shadowOf(record).clickMenuItem(R.id.action_task_share_sinna);
+		WBShareActivity share = TestSupport.next(record, WBShareActivity.class);
+		assertEquals("任务“" + topic + "”：about " + topic, ((EditText) share.findViewById(R.id.share_content)).getText().toString());
+		share.findViewById(R.id.share_send).performClick();
+		TestSupport.waitForToast("分享成功！");
+		assertTrue(share.isFinishing());
+	}
+
 	// ---- helpers ----
 
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
