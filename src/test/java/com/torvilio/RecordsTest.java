@@ -413,7 +413,7 @@ public class RecordsTest {
 
 	static final SimpleDateFormat FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-	private static String at(long minutesFromNow) {
+	static String at(long minutesFromNow) {
 		long now = System.currentTimeMillis() / 60000 * 60000;
 		return FORMAT.format(new Date(now + minutesFromNow * 60000));
 	}
@@ -450,7 +450,7 @@ public class RecordsTest {
 	}
 
 	/** Another person, registered and logged in as the app does, without the Login screen. */
-	private static User otherUser(String prefix) throws Exception {
+	static User otherUser(String prefix) throws Exception {
 		String nick = TestSupport.unique(prefix);
 		int id = TestSupport.register(nick, "secret1");
 		Map<String, String> p = new HashMap<String, String>();
@@ -461,7 +461,7 @@ public class RecordsTest {
 	}
 
 	/** Task A listens to task B. The listening paths belong to ReferenceRoutes, so the link is stored as they store it. */
-	private static void listen(int a, int b) throws Exception {
+	static void listen(int a, int b) throws Exception {
 		db().insert("references", new JSONObject().put("boundTask", a).put("referenceTask", b).put("state", 1).put("toState", 1));
 	}
 
@@ -473,7 +473,7 @@ public class RecordsTest {
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, 10, 0));
 	}
 
-	private static PopupWindow popupWindow() {
+	static PopupWindow popupWindow() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
@@ -500,7 +500,7 @@ public class RecordsTest {
 		return items;
 	}
 
-	private static File[] files(byte[][] photos) throws Exception {
+	static File[] files(byte[][] photos) throws Exception {
 		File[] files = new File[photos.length];
 		for (int i = 0; i < photos.length; i++) {
 			files[i] = File.createTempFile("photo", ".jpg");
@@ -524,7 +524,7 @@ public class RecordsTest {
 		return db().get("records", recordId);
 	}
 
-	private static byte[] fetch(String path) throws Exception {
+	static byte[] fetch(String path) throws Exception {
 		try (java.io.InputStream in = new java.net.URL(TestSupport.server().baseUrl() + path).openStream()) {
 			return in.readAllBytes();
 		}
