@@ -401,6 +401,10 @@ public class RecordsTest {
 		Echo echo = Robolectric.buildActivity(Echo.class, new Intent(RuntimeEnvironment.getApplication(), Echo.class)
 				.putExtra("taskId", task)).setup().get();
 		assertEquals(2, echo.getSupportActionBar().getTabCount());
+		// the Sina stand-in keeps the application of the test that first used it; each test has its own
+		java.lang.reflect.Field sina = com.torvilio.sinna.SinaWeiboUtil.class.getDeclaredField("instance");
+		sina.setAccessible(true);
+		sina.set(null, null);
 		shadowOf(record).clickMenuItem(R.id.action_task_share_sinna);
 		WBShareActivity share = TestSupport.next(record, WBShareActivity.class);
 		assertEquals("任务“" + topic + "”：about " + topic, ((EditText) share.findViewById(R.id.share_content)).getText().toString());

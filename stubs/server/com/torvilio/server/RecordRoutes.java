@@ -15,8 +15,8 @@ public class RecordRoutes {
 
 	public static void register(final StubServer s) {
 		final StubServer.Db db = s.db;
-		// A process's items newest first: the records, and for a task its started occurrences ("c") and
-		// runs ("e") with those of its sub-tasks. Optional window [beginTimeOfRPd, endTimeOfRPd) and
+		// A process's items newest first: the records, and for a task its occurrences ("c": those begun
+		// and the next one) and runs ("e") with those of its sub-tasks. Optional window [beginTimeOfRPd, endTimeOfRPd) and
 		// page offset/maxsize (0 = all). A track (trackId) has its own records.
 		s.route("/mobileTask/findMProcessDataInTimePeriod.action", req -> {
 			if (req.user == null)
@@ -347,6 +347,9 @@ public class RecordRoutes {
 			for (Date[] o : TaskRoutes.occurrences(k, now))
 				if (!o[0].after(now))
 					out.add(period(k, "c", ++n, n, o[0], o[1]));
+			Date[] next = TaskRoutes.current(k, now);
+			if (next[0] != null && next[0].after(now))
+				out.add(period(k, "c", ++n, n, next[0], next[1]));
 			n = 0;
 			for (JSONObject run : db.rows("runs"))
 				if (run.optInt("taskId") == k.getInt("id"))
