@@ -16,8 +16,8 @@ public class RecordRoutes {
 	public static void register(final StubServer s) {
 		final StubServer.Db db = s.db;
 		// A process's items newest first: the records, and for a task its occurrences ("c": those begun
-		// and the next one) and runs ("e") with those of its sub-tasks. Optional window [beginTimeOfRPd, endTimeOfRPd) and
-		// page offset/maxsize (0 = all). A track (trackId) has its own records.
+		// and the next one) and runs ("e") with those of its sub-tasks. Optional window
+		// [beginTimeOfRPd, endTimeOfRPd) and page offset/maxsize (0 = all). A track (trackId) has its own records.
 		s.route("/mobileTask/findMProcessDataInTimePeriod.action", req -> {
 			if (req.user == null)
 				return StubServer.state(-1);
@@ -113,7 +113,7 @@ public class RecordRoutes {
 			JSONObject r = db.get("records", req.intParam("recordId", 0));
 			if (req.user == null || r == null)
 				return new JSONArray().put(0).put(0).put(0);
-			JSONObject p = postOf(db, r), t = db.get("tasks", r.optInt("taskId"));
+			JSONObject p = postOf(db, r), t = wayOf(db, r);
 			int comments = 0;
 			for (JSONObject c : db.rows("comments"))
 				if (p != null && c.optInt("postId") == p.getInt("id"))
@@ -121,12 +121,13 @@ public class RecordRoutes {
 			return new JSONArray().put(p == null ? 0 : p.getInt("id")).put(comments)
 					.put(t != null && t.optInt("isWay") == 1 ? t.getInt("id") : 0);
 		});
-		// Copies one's own record into its task's way (the task, once made a way): the way's text gains it.
+		// Copies one's own record into its task's way (the task, once made a way; for a track record the
+		// track's auxTaskId): the way's text gains it.
 		s.route("/mobileTask/transMRecordToWay.action", req -> {
 			JSONObject r = db.get("records", req.intParam("recordId", 0));
 			if (req.user == null)
 				return StubServer.state(-1);
-			JSONObject t = r == null ? null : db.get("tasks", r.optInt("taskId"));
+			JSONObject t = r == null ? null : wayOf(db, r);
 			if (t == null || r.optInt("userId") != req.userId() || t.optInt("isWay") != 1)
 				return StubServer.state(0);
 			t.put("content", t.optString("content") + "<p>" + r.optString("recordContent") + "</p>");
@@ -305,6 +306,12 @@ public class RecordRoutes {
 			db.insert("posts", new JSONObject().put("userId", r.optInt("userId")).put("taskId", r.optInt("taskId"))
 					.put("trackItemId", r.optInt("trackItemId")).put("recordId", r.getInt("id"))
 					.put("content", r.optString("recordContent")).put("createTime", Util.now()));
+	}
+
+	/** The task whose way a record may go to: its own task, or its track's auxiliary task. */
+	static JSONObject wayOf(StubServer.Db db, JSONObject r) {
+		JSONObject tr = db.get("tracks", r.optInt("trackItemId"));
+		return db.get("tasks", r.optInt("taskId") > 0 || tr == null ? r.optInt("taskId") : tr.optInt("auxTaskId"));
 	}
 
 	static JSONObject postOf(StubServer.Db db, JSONObject r) {
