@@ -178,7 +178,7 @@ public class OthersReferencesTest {
 	}
 
 	@Test
-	public void otherTaskRecordFromTaskInfoShowsNoRecordsAndItsMenuAsksToCopyAndOpensScreens() throws Exception {
+	public void otherTaskRecordFromTaskInfoShowsTheTaskPeriodAndItsMenuAsksToCopyAndOpensScreens() throws Exception {
 		User owner = other("rec");
 		String topic = TestSupport.unique("run");
 		int id = task(owner, topic, "visibleRight", "-1");
@@ -188,7 +188,9 @@ public class OthersReferencesTest {
 		info.findViewById(R.id.to_pro).performClick();
 		OtherTaskRecord rec = TestSupport.next(info, OtherTaskRecord.class);
 		assertEquals(owner.getUserId(), rec.getIntent().getIntExtra("taskUserId", 0));
-		TestSupport.waitUntil("no records", () -> rec.findViewById(R.id.no_records).getVisibility() == View.VISIBLE);
+		// a task without records shows its period on the timeline (RecordRoutes)
+		TestSupport.waitUntil("the task's period", () -> rec.recordList != null && rec.recordList.size() == 1
+				&& "task".equals(rec.recordList.get(0).optString("dataType")));
 		shadowOf(rec).clickMenuItem(R.id.action_ref);
 		assertEquals(id, started(rec, ReferenceToTasks.class).getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_task_info);

@@ -101,6 +101,7 @@ public class SocialMessageTest {
 		// as OthersTaskRecord's private message item opens it
 		PrivateMsg ask = open(PrivateMsg.class, new Intent().putExtra("userId", ann.getUserId()).putExtra("dataId", taskId)
 				.putExtra("type", 2).putExtra("data_type", 2).putExtra("taskOrTrackUserId", ann.getUserId()));
+		TestSupport.waitUntil("the conversation loaded", () -> ask.msgList != null);
 		send(ask, "may I join");
 		TestSupport.waitUntil("sent", () -> ask.msgList.size() == 1);
 

@@ -290,16 +290,19 @@ public class TrackTest {
 		int id = addTrack(u, "manage", time(-3), time(2), 0, 0);
 		addRecord(u, taskOf(id), "keep", time(-2));
 		int dropId = addRecord(u, taskOf(id), "drop", time(-1)).getInt("dataId");
+		// the track's task made a way, as TaskInfo and TaskRecord do
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", taskOf(id) + "");
+		HttpUtil.postRequest(HOST + "/mobileTask/transMUserTaskToWay.action?", p, u.getSessionId());
 		TrackRecord rec = openTrack(u, id, "manage", 0);
 		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 2);
 		longPress(rec, 1);
 		TestSupport.waitUntil("social info", () -> rec.curSelectRecordObj.optBoolean("findComment"));
-		latestPopup().getContentView().findViewById(R.id.to_way).performClick();
+		View toWay = latestPopup().getContentView().findViewById(R.id.to_way);
+		assertEquals(View.VISIBLE, toWay.getVisibility());
+		toWay.performClick();
 		TestSupport.waitForToast("提取记录到方法成功！");
-		boolean found = false;
-		for (JSONObject w : TestSupport.server().db.rows("ways"))
-			found |= w.optInt("recordId") == dropId;
-		assertTrue(found);
+		assertTrue(TestSupport.server().db.get("tasks", taskOf(id)).getString("content").contains("drop"));
 		longPress(rec, 1);
 		latestPopup().getContentView().findViewById(R.id.do_del).performClick();
 		TestSupport.waitForToast("删除成功！");

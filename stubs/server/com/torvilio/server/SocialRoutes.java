@@ -382,7 +382,7 @@ public class SocialRoutes {
 		JSONObject record = db.get("records", p.optInt("recordId"));
 		JSONObject track = db.get("tracks", record != null ? record.optInt("trackItemId") : p.optInt("trackItemId"));
 		int taskId = record == null ? p.optInt("taskId")
-				: record.optInt("taskId") > 0 || track == null ? record.optInt("taskId") : track.optInt("auxTaskId");
+				: record.optInt("taskId") > 0 || track == null ? record.optInt("taskId") : track.optInt("taskId");
 		JSONObject task = db.get("tasks", taskId);
 		// A record post is told by recordId, so it goes out with trackItemId 0 and its task.
 		if (record != null)

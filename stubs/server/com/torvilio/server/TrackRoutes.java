@@ -281,7 +281,7 @@ public class TrackRoutes {
 		JSONObject last = recs.isEmpty() ? null : recs.get(recs.size() - 1);
 		Date start = Util.parse(t.optString("startTime"));
 		long run = runTime(db, t.optInt("taskId"));
-		JSONObject tp = db.get("tracks", t.optInt("tpTrackItemId")), compare = null;
+		JSONObject tp = db.get("tracks", t.optInt("timePowerId")), compare = null;
 		if (tp != null) {
 			List<JSONObject> tpRecs = records(db, tp);
 			compare = new JSONObject().put("tpTaskTimeTip", "<b>" + tp.optString("content") + "</b>")
@@ -302,16 +302,12 @@ public class TrackRoutes {
 	/** The track panel (showUserTrack, showTrackReference) as the viewer may see it. */
 	static JSONObject info(StubServer.Db db, JSONObject t, int viewer, int visible) throws Exception {
 		JSONObject owner = db.get("users", t.optInt("userId")), task = db.get("tasks", t.optInt("taskId"));
-		int right = t.optInt("visibleRight"), likes = 0, liked = 0, subTasks = 0;
+		int right = t.optInt("visibleRight"), likes = TaskRoutes.likes(db, t.optInt("taskId")), subTasks = 0;
+		boolean liked = TaskRoutes.liked(db, t.optInt("taskId"), viewer);
 		String rightCont = right == 0 ? "自身可见" : right == -1 ? "所有人可见" : "";
 		JSONObject group = right > 0 ? db.get("friendGroups", right) : null;
 		if (group != null)
 			rightCont = group.optString("groupName");
-		for (JSONObject r : db.rows("recommends"))
-			if (r.optInt("taskId") == t.optInt("taskId")) {
-				likes++;
-				liked |= r.optInt("userId") == viewer ? 1 : 0;
-			}
 		for (JSONObject k : db.rows("tasks"))
 			if (task != null && k.optInt("fatherTaskId") == task.getInt("id"))
 				subTasks++;
@@ -328,7 +324,7 @@ public class TrackRoutes {
 				.put("timeBegin", t.optString("startTime")).put("timeEnd", t.optString("endTime"))
 				.put("trackItemState", t.optInt("trackItemState")).put("recommendCount", likes)
 				.put("passedTimePeriodOfTrack", days).put("staAccuInProc", hours).put("totalExecutePeriodTime", hours)
-				.put("subTaskCount", subTasks).put("recordCount", records(db, t).size()).put("isRecommend", 1 - liked);
+				.put("subTaskCount", subTasks).put("recordCount", records(db, t).size()).put("isRecommend", liked ? 0 : 1);
 	}
 
 	/** A card of the similar tracks grid. */
