@@ -368,7 +368,7 @@ public class OthersReferencesTest {
 		int mine = task(me, TestSupport.unique("method"), "visibleRight", "-1");
 		User owner = other("goal");
 		String topic = TestSupport.unique("learn");
-		int postId = publish(owner, task(owner, topic, "visibleRight", "-1"));
+		int postId = postOf(task(owner, topic, "visibleRight", "-1"));
 		Propose propose = propose(mine);
 		ListView lv = (ListView) propose.findViewById(R.id.propose_lv);
 		TestSupport.waitUntil("published task listed", () -> position(lv, R.id.propose_to_task, topic) >= 0);
@@ -388,8 +388,8 @@ public class OthersReferencesTest {
 		User me = TestSupport.newUser("hint");
 		int mine = task(me, TestSupport.unique("way"), "visibleRight", "-1");
 		User owner = other("aims");
-		publish(owner, task(owner, TestSupport.unique("first"), "visibleRight", "-1"));
-		publish(owner, task(owner, TestSupport.unique("second"), "visibleRight", "-1"));
+		task(owner, TestSupport.unique("first"), "visibleRight", "-1");
+		task(owner, TestSupport.unique("second"), "visibleRight", "-1");
 		Propose propose = propose(mine);
 		ListView lv = (ListView) propose.findViewById(R.id.propose_lv);
 		TestSupport.waitUntil("two rows", () -> lv.getAdapter().getCount() >= 2);
@@ -534,11 +534,12 @@ public class OthersReferencesTest {
 				+ "&referenceTask=" + taskId + "&boundTaskId=" + myTaskId, null, user.getSessionId());
 	}
 
-	/** The task's post: the social area's addMPost is not in this branch, so the row is stored as it stores one. */
-	private static int publish(User owner, int taskId) throws Exception {
-		return db().insert("posts", new JSONObject().put("postUserId", owner.getUserId()).put("postContent", "task")
-				.put("postTime", "2024-01-01 00:00:00").put("taskId", taskId).put("trackItemId", 0).put("recordId", 0)
-				.put("postState", 0)).getInt("id");
+	/** The post that a task for everyone to see got when it was added. */
+	private static int postOf(int taskId) throws Exception {
+		for (JSONObject p : db().rows("posts"))
+			if (p.optInt("taskId") == taskId && p.optInt("recordId") == 0)
+				return p.getInt("id");
+		throw new AssertionError("no post of task " + taskId);
 	}
 
 	private static JSONObject reference(int boundTask, int referenceTask) {

@@ -275,7 +275,7 @@ public class RecordsTest {
 		String topic = TestSupport.unique("cook");
 		int task = addTask(u, topic);
 		addRecord(u, task, "chopped", at(-2));
-		listen(task, heard);
+		listen(u, task, heard);
 		TaskRecord record = open(u, task, topic);
 		TestSupport.waitUntil("timeline", () -> list(record).getAdapter().getCount() == 2);
 		shadowOf(record).clickMenuItem(R.id.action_task_run);
@@ -340,8 +340,8 @@ public class RecordsTest {
 		User u = TestSupport.newUser("step");
 		String topic = TestSupport.unique("swim");
 		int task = addTask(u, topic);
-		listen(task, first);
-		listen(task, second);
+		listen(u, task, first);
+		listen(u, task, second);
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunTask.class).putExtra("taskId", task).putExtra("taskTopic", topic);
 		RunTask run = Robolectric.buildActivity(RunTask.class, i).setup().get();
 		ListView lv = list(run);
@@ -464,9 +464,10 @@ public class RecordsTest {
 		return new User(id, nick, "", session, 1);
 	}
 
-	/** Task A listens to task B. The listening paths belong to ReferenceRoutes, so the link is stored as they store it. */
-	static void listen(int a, int b) throws Exception {
-		db().insert("references", new JSONObject().put("boundTask", a).put("referenceTask", b).put("state", 1).put("toState", 1));
+	/** The user's task A listens to task B, bound as ReferenceToTasks sends it. */
+	static void listen(User u, int a, int b) throws Exception {
+		assertEquals("1", HttpUtil.postRequest("http://www.app.example/userTask/addReference.action?userA=" + u.getUserId()
+				+ "&referenceTask=" + b + "&boundTaskId=" + a, null, u.getSessionId()));
 	}
 
 	/** Drags the face sideways as a finger would, which switches the side shown. */

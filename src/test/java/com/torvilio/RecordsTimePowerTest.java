@@ -116,7 +116,7 @@ public class RecordsTimePowerTest {
 		int light = addTrack(other, TestSupport.unique("glow"), 1, 0);
 		User u = TestSupport.newUser("light");
 		int a = addTask(u, TestSupport.unique("wake"), "startTime", at(-10));
-		RecordsTest.listen(a, b);
+		RecordsTest.listen(u, a, b);
 		Map<String, String> lit = new HashMap<String, String>();
 		lit.put("trackId", String.valueOf(light));
 		HttpUtil.postRequest("http://www.app.example/file/addReferenceForLightMyLife.action?", lit, u.getSessionId());
@@ -148,7 +148,7 @@ public class RecordsTimePowerTest {
 		addRecord(other, b, "comet", at(-6), RecordsTest.files(new byte[][] { { 4, 2 } }));
 		User u = TestSupport.newUser("push");
 		int a = addTask(u, TestSupport.unique("dream"), "startTime", at(-10));
-		RecordsTest.listen(a, b);
+		RecordsTest.listen(u, a, b);
 		// what the alert service hands on: the records of today's lighten data
 		JSONObject today = new JSONObject(HttpUtil.getRequest("http://www.app.example/mobileTask/findTodayLigData.action", u.getSessionId()));
 		JSONArray pushed = today.getJSONObject("lJsonMaps").getJSONObject("lJsonMap0").getJSONObject("rJsonMaps")

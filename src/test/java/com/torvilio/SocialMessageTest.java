@@ -29,8 +29,6 @@ import android.widget.ListView;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.entities.User;
-import com.torvilio.server.SocialRoutes;
-import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
 
 /** Replies, messages, conversations and the echoes of a task or track. */
@@ -94,8 +92,8 @@ public class SocialMessageTest {
 	public void echoOfATaskShowsItsRepliesAndPrivateMessages() throws Exception {
 		User ann = newUser("ann");
 		String topic = TestSupport.unique("topic");
-		int taskId = task(ann, "tasks", topic);
-		JSONObject taskPost = targetPost(ann, taskId, 0);
+		int taskId = task(ann, topic);
+		JSONObject taskPost = targetPost(taskId, 0);
 		User bob = newUser("bob");
 		comment(bob, taskPost.getInt("id"), "how is it going", 0, 0);
 		// as OthersTaskRecord's private message item opens it
@@ -134,8 +132,8 @@ public class SocialMessageTest {
 	@Test
 	public void echoOfATrackLoadsItsNextPageOfReplies() throws Exception {
 		User ann = newUser("ann");
-		int trackId = task(ann, "tracks", TestSupport.unique("track"));
-		JSONObject trackPost = targetPost(ann, 0, trackId);
+		int trackId = track(ann, TestSupport.unique("track"));
+		JSONObject trackPost = targetPost(0, trackId);
 		for (int i = 0; i < 21; i++)
 			comment(ann, trackPost.getInt("id"), "note " + i, 0, 0);
 		// as TracksFragment's echoes count opens it
@@ -175,23 +173,28 @@ public class SocialMessageTest {
 						replyToComment + ""), new ArrayList<File>(), u.getSessionId())).getJSONObject("commentMap").getInt("commentId");
 	}
 
-	/**
-	 * A task or track of the user, stored straight in the stand-in (its own paths belong to the tasks and
-	 * tracks areas). Returns its id.
-	 */
-	static int task(User u, String table, String text) throws Exception {
-		StubServer s = TestSupport.server();
-		synchronized (s.db) {
-			return s.db.insert(table, new JSONObject().put("userId", u.getUserId()).put("topic", text).put("content", text)
-					.put("visibleRight", -1)).getInt("id");
-		}
+	/** A task for everyone to see, added as AddTask sends it; returns its id. */
+	static int task(User u, String topic) throws Exception {
+		return new JSONObject(HttpUtil.postRequest("http://www.taskapp.example/mobileTask/addMUserTask.action", params("taskTopic",
+				topic, "startTime", "2024-01-01 08:00:00", "endTime", "2024-01-01 09:00:00", "visibleRight", "-1"), u.getSessionId()))
+				.getInt("taskId");
 	}
 
-	/** The post that comes with a new task or track (made by the stand-in's addPost). */
-	static JSONObject targetPost(User u, int taskId, int trackId) throws Exception {
-		StubServer s = TestSupport.server();
-		synchronized (s.db) {
-			return SocialRoutes.addPost(s.db, u.getUserId(), "", taskId, trackId, 0);
-		}
+	/** A track for everyone to see, added as AddTrackItem sends it; returns its id. */
+	static int track(User u, String content) throws Exception {
+		HttpUtil.postRequest("http://www.trackapp.example/file/addMTrackItemContent.action",
+				params("trackItemContents", content, "visibleRight", "-1"), u.getSessionId());
+		for (JSONObject t : TestSupport.server().db.rows("tracks"))
+			if (content.equals(t.optString("content")))
+				return t.getInt("id");
+		throw new AssertionError("no track " + content);
+	}
+
+	/** The post that a task or track for everyone to see got when it was added. */
+	static JSONObject targetPost(int taskId, int trackId) throws Exception {
+		for (JSONObject p : TestSupport.server().db.rows("posts"))
+			if (p.optInt("taskId") == taskId && p.optInt("trackItemId") == trackId && p.optInt("recordId") == 0)
+				return p;
+		throw new AssertionError("no post of task " + taskId + " / track " + trackId);
 	}
 }

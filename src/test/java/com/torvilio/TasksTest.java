@@ -118,8 +118,9 @@ public class TasksTest {
 	@Test
 	public void addTaskFromMenuWithGroupAlarmLocationAndRepeatShowsItToday() throws Exception {
 		User u = TestSupport.newUser("add");
-		int groupId = db().insert("friendGroups",
-				new JSONObject().put("userId", u.getUserId()).put("groupName", "family")).getInt("id");
+		// a group made with GroupUser (type 0, from AddTask)
+		int groupId = new JSONObject(HttpUtil.postRequest("http://www.app.example/friends/addMobileFriendsToGroup.action?groupIds=0"
+				+ "&groupName=family&fromType=2", null, u.getSessionId())).getJSONObject("friendGroup").getInt("id");
 		MainActivity main = main();
 		shadowOf(main).clickMenuItem(R.id.action_add_task);
 		AddTask add = TestSupport.next(main, AddTask.class);
@@ -455,9 +456,9 @@ public class TasksTest {
 		User u = TestSupport.newUser("follow");
 		String topic = TestSupport.unique("hike");
 		int id = addTask(u, topic);
-		// ReferenceRoutes writes listening links; its paths are not in this stand-in yet
-		db().insert("references", new JSONObject().put("userA", u.getUserId()).put("referenceTask", leaderTask)
-				.put("boundTask", id).put("state", 1).put("toState", 1));
+		// my task listens to the leader's, bound as ReferenceToTasks sends it
+		HttpUtil.postRequest("http://www.app.example/userTask/addReference.action?userA=" + u.getUserId() + "&referenceTask="
+				+ leaderTask + "&boundTaskId=" + id, null, u.getSessionId());
 		p.clear();
 		p.put("taskId", leaderTask + "");
 		p.put("practicalStartTime", at(0));

@@ -370,8 +370,7 @@ public class TrackTest {
 		User owner = login("on");
 		int id = addTrack(owner, "value of a cup", time(-1), time(3), 8, -1);
 		User friend = login("fr");
-		TestSupport.server().db.insert("friends", new JSONObject().put("userId", owner.getUserId())
-				.put("friendId", friend.getUserId()).put("remark", ""));
+		HttpUtil.postRequest(HOST + "/friends/addFriend.action?friendId=" + owner.getUserId(), null, friend.getSessionId());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GeneralTrackProcess.class).putExtra("trackId", id)
 				.putExtra("trackType", 8).putExtra("trackContent", "value of a cup").putExtra("trackValueType", "杯子");
 		GeneralTrackProcess g = Robolectric.buildActivity(GeneralTrackProcess.class, i).setup().get();

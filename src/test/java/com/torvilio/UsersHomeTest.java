@@ -40,13 +40,22 @@ public class UsersHomeTest {
 		call("/friends/addFriend.action?friendId=" + me.getUserId(), fan.getString("sessionId"));
 		call("/mobileUseTag/addMUserTag.action?tagContent=" + TestSupport.unique("t"), me.getSessionId());
 		call("/img/addMPhoto.action?photoName=trip&photoDes=", me.getSessionId());
+		// my task for everyone is on the social board; the fan comments on it and proposes a task of its own
+		task(me.getSessionId(), TestSupport.unique("garden"));
+		int post = new JSONObject(call("/mobileTask/findAllUserTasks.action?offset=0&maxsize=10", me.getSessionId()))
+				.getJSONArray("taskDtoMaps").getJSONObject(0).getInt("socialPostId");
+		call("/mobileSocial/addMComment.action?commentContent=nice&postId=" + post, fan.getString("sessionId"));
+		call("/userTask/proposeToUserTask.action?proposeContent=try&proposeToPost=" + post + "-" + me.getUserId() + "&taskId="
+				+ task(fan.getString("sessionId"), TestSupport.unique("compost")), fan.getString("sessionId"));
 		UserActivity home = openHome();
 		assertEquals("关注 1", text(home, R.id.friends_count));
 		assertEquals("粉丝 1", text(home, R.id.fans_count));
 		assertEquals("新增粉丝 1", text(home, R.id.new_fans));
 		assertEquals("标签 1", text(home, R.id.tags));
 		assertEquals("相册 1", text(home, R.id.photos));
-		assertEquals("发布 0", text(home, R.id.posts_count));
+		assertEquals("发布 1", text(home, R.id.posts_count));
+		assertEquals("新增评论 1", text(home, R.id.comment));
+		assertEquals("新增推荐 1", text(home, R.id.propose_comment));
 		home.findViewById(R.id.detail_info).performClick();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.detail_info_wrap).getVisibility());
 
@@ -194,6 +203,16 @@ public class UsersHomeTest {
 		p.put("userAccount", nick + "@mail.example");
 		p.put("passWord", MD5Util.MD5("secret1"));
 		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/mobileRegist.action", p));
+	}
+
+	/** Adds a task for everyone to see, as AddTask sends it; returns its id. */
+	private static int task(String session, String topic) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskTopic", topic);
+		p.put("startTime", "2024-01-01 08:00:00");
+		p.put("endTime", "2024-01-01 09:00:00");
+		p.put("visibleRight", "-1");
+		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p, session)).getInt("taskId");
 	}
 
 	private static String call(String path, String session) throws Exception {

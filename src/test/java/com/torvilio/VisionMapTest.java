@@ -205,6 +205,8 @@ public class VisionMapTest {
 		returnResult(record, map);
 		TestSupport.waitForToast("已新增视角记录！");
 		TestSupport.waitUntil("the new record", () -> content.equals(text(map, R.id.vision_des)));
+		// AddVisionRecord asks for the record to be posted as well
+		assertTrue(TestSupport.server().db.rows("posts").stream().anyMatch(p -> content.equals(p.optString("postContent"))));
 	}
 
 	@Test

@@ -81,10 +81,19 @@ public class VisionQrTest {
 	public void theServersTaskLinkLogsInWithTheSavedAccountAndOpensTheTask() throws Exception {
 		String nick = TestSupport.unique("qrlink");
 		int userId = TestSupport.register(nick, "secret1");
-		// The task lookup path is the tasks area's; the row is put in the way it stores tasks.
+		// The account added a task earlier (as AddTask sends it) and logged out.
 		String topic = TestSupport.unique("task");
-		int taskId = TestSupport.server().db.insert("tasks", new JSONObject().put("userId", userId).put("topic", topic)
-				.put("visibleRight", -1).put("fatherTaskId", 0).put("createTime", "2024-01-01 08:00:00")).getInt("id");
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("userAccount", nick);
+		p.put("passWord", MD5Util.MD5("secret1"));
+		String session = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p)).getString("sessionId");
+		p.clear();
+		p.put("taskTopic", topic);
+		p.put("startTime", "2024-01-01 08:00:00");
+		p.put("endTime", "2024-01-01 09:00:00");
+		p.put("visibleRight", "-1");
+		int taskId = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p, session)).getInt("taskId");
+		HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", session);
 		// The app was used before: the account is saved, but no one is logged in now.
 		Context c = RuntimeEnvironment.getApplication();
 		PreferenceUtil.putInt(c, "USERS", "LAST_LOGIN_USER_ID", userId);

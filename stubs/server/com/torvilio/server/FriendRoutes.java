@@ -29,24 +29,17 @@ public class FriendRoutes {
 			for (JSONObject f : db.rows("friends"))
 				if (f.optInt("friendId") == me && !f.optBoolean("seen"))
 					addedFans++;
-			int comments = 0, replies = 0;
-			for (JSONObject c : db.rows("comments")) {
-				if (c.optBoolean("read") || c.optInt("userId") == me)
-					continue;
-				if (c.optInt("replyToUser") == me)
-					replies++;
-				else if (owner(db.get("posts", c.optInt("postId"))) == me)
-					comments++;
+			// Posts, new comments, replies, proposals and messages as the social area keeps them.
+			JSONObject social = SocialRoutes.counts(db, me);
+			for (java.util.Iterator<String> k = social.keys(); k.hasNext();) {
+				String key = k.next();
+				out.put(key, social.get(key));
 			}
 			return out.put("sex", req.user.optInt("sex", 1)).put("boldType", req.user.optInt("boldType", 0))
-					.put("postCount", postCount(db, me)).put("focusUserCount", followed(db, me).size())
+					.put("focusUserCount", followed(db, me).size())
 					.put("fansCount", fans(db, me).size()).put("addedFansCount", addedFans)
 					.put("tagCount", count(db, "userTags", "userId", me))
-					.put("photoAlbumCount", count(db, "photoAlbums", "userId", me))
-					.put("addedUserMsgCount", unreadMessages(db, me, 0, 0))
-					.put("replyToPushMsgCount", unreadMessages(db, me, 1, 1))
-					.put("replyToTaskOrTrackCount", unreadMessages(db, me, 2, 3)).put("commentCount", comments)
-					.put("commentReplyCount", replies).put("proposeCommentCount", unread(db, "proposals", "toUserId", me));
+					.put("photoAlbumCount", count(db, "photoAlbums", "userId", me));
 		});
 
 		// Following.
@@ -367,24 +360,6 @@ public class FriendRoutes {
 		int n = 0;
 		for (JSONObject r : db.rows(table))
 			if (r.optInt(field) == value)
-				n++;
-		return n;
-	}
-
-	static int unread(StubServer.Db db, String table, String field, int value) {
-		int n = 0;
-		for (JSONObject r : db.rows(table))
-			if (r.optInt(field) == value && !r.optBoolean("read"))
-				n++;
-		return n;
-	}
-
-	/** Unread messages to the user of a type from..to (0 private, 1 push, 2/3 task/track). */
-	static int unreadMessages(StubServer.Db db, int me, int from, int to) {
-		int n = 0;
-		for (JSONObject m : db.rows("messages"))
-			if (m.optInt("receiveUserId") == me && !m.optBoolean("read") && m.optInt("type") >= from
-					&& m.optInt("type") <= to)
 				n++;
 		return n;
 	}

@@ -407,14 +407,7 @@ public class RecordRoutes {
 
 	/** The owner, everyone for a public task, its friend group, or the owner of a task that listens to it. */
 	static boolean canSee(StubServer.Db db, JSONObject t, int userId) {
-		if (TaskRoutes.visible(db, t, userId))
-			return true;
-		for (JSONObject r : db.rows("references")) {
-			JSONObject a = db.get("tasks", r.optInt("boundTask"));
-			if (r.optInt("referenceTask") == t.optInt("id") && a != null && a.optInt("userId") == userId)
-				return true;
-		}
-		return false;
+		return TaskRoutes.visible(db, t, userId) || ReferenceRoutes.listens(db, t, userId);
 	}
 
 	/** The references in force from task A to the tasks it listens to. */

@@ -238,7 +238,7 @@ public class SocialRoutes {
 
 	/** The counts the user's home page shows: posts, and what is new for the user since the lists were read. */
 	public static JSONObject counts(StubServer.Db db, int me) throws Exception {
-		int posts = 0, comments = 0, replies = 0, proposals = 0, userMsgs = 0, dataMsgs = 0;
+		int posts = 0, comments = 0, replies = 0, proposals = 0, userMsgs = 0, pushMsgs = 0, dataMsgs = 0;
 		for (JSONObject p : db.rows("posts"))
 			if (p.optInt("postUserId") == me && p.optInt("postState") >= 0)
 				posts++;
@@ -255,14 +255,16 @@ public class SocialRoutes {
 		}
 		for (JSONObject m : db.rows("messages"))
 			if (m.optInt("receiveUserId") == me && m.optInt("isRead") == 0) {
-				if (m.optInt("type") == 0)
+				if (m.optInt("pushMsgId") > 0)
+					pushMsgs++;
+				else if (m.optInt("type") == 0)
 					userMsgs++;
 				else
 					dataMsgs++;
 			}
 		return new JSONObject().put("postCount", posts).put("commentCount", comments).put("commentReplyCount", replies)
 				.put("proposeCommentCount", proposals).put("addedUserMsgCount", userMsgs)
-				.put("replyToTaskOrTrackCount", dataMsgs).put("replyToPushMsgCount", 0);
+				.put("replyToTaskOrTrackCount", dataMsgs).put("replyToPushMsgCount", pushMsgs);
 	}
 
 	interface Map1 {

@@ -26,6 +26,7 @@ public class TaskRoutes {
 			if (!fill(t, req))
 				return StubServer.state(0);
 			db.insert("tasks", t.put("fatherTaskId", father).put("createTime", Util.now()));
+			share(db, t);
 			return StubServer.state(1).put("taskId", t.getInt("id"));
 		});
 		s.route("/mobileTask/upMUserTask.action", req -> {
@@ -36,6 +37,7 @@ public class TaskRoutes {
 			if (!fill(copy, req))
 				return StubServer.state(0);
 			db.table("tasks").put(t.getInt("id"), copy);
+			share(db, copy);
 			return StubServer.state(1);
 		});
 		s.route("/userTask/delTask.action", req -> {
@@ -262,6 +264,12 @@ public class TaskRoutes {
 		return true;
 	}
 
+	/** A task that others may see is on the social board: it gets its post (SocialRoutes) once. */
+	static void share(StubServer.Db db, JSONObject t) throws Exception {
+		if (t.optInt("visibleRight") != 0 && ReferenceRoutes.post(db, t.getInt("id")) == null)
+			SocialRoutes.addPost(db, t.optInt("userId"), "", t.getInt("id"), 0, 0);
+	}
+
 	/** The session user's own task named by the parameter, or null. */
 	static JSONObject own(StubServer.Db db, StubServer.Request req, String param) {
 		JSONObject t = db.get("tasks", req.intParam(param, 0));
@@ -303,10 +311,8 @@ public class TaskRoutes {
 
 	/** A list row: the occurrence shown, the cycle text, the location and the counts. */
 	static JSONObject dto(StubServer.Db db, JSONObject t, Date[] o) throws Exception {
-		int id = t.getInt("id"), postId = 0, comments = 0;
-		for (JSONObject p : db.rows("posts"))
-			if (p.optInt("taskId") == id && p.optInt("recordId") == 0 && p.optInt("trackItemId") == 0)
-				postId = p.getInt("id");
+		JSONObject post = ReferenceRoutes.post(db, t.getInt("id"));
+		int id = t.getInt("id"), postId = post == null ? 0 : post.getInt("id"), comments = 0;
 		for (JSONObject c : db.rows("comments"))
 			if (postId > 0 && c.optInt("postId") == postId)
 				comments++;

@@ -50,6 +50,7 @@ public class TrackRoutes {
 					.put("trackItemId", track.getInt("id")).put("cycleType", cycleType).put("cyclePeriod", 1)
 					.put("cycleDay", cycleDay).put("cycleScope", -1));
 			track.put("taskId", task.getInt("id"));
+			share(db, track);
 			return StubServer.state(1);
 		});
 		s.route("/mobileFile/userToday.action", req -> {
@@ -92,10 +93,8 @@ public class TrackRoutes {
 					found.add(t);
 			JSONArray list = new JSONArray();
 			for (JSONObject t : page(found, req)) {
-				int postId = 0, comments = 0;
-				for (JSONObject p : db.rows("posts"))
-					if (p.optInt("trackItemId") == t.getInt("id"))
-						postId = p.getInt("id");
+				JSONObject post = post(db, t);
+				int postId = post == null ? 0 : post.getInt("id"), comments = 0;
 				for (JSONObject c : db.rows("comments"))
 					if (postId > 0 && c.optInt("postId") == postId)
 						comments++;
@@ -162,6 +161,7 @@ public class TrackRoutes {
 			if (task != null)
 				task.put("topic", content).put("content", content).put("startTime", start).put("endTime", t.optString("endTime"))
 						.put("visibleRight", t.optInt("visibleRight"));
+			share(db, t);
 			return StubServer.state(1);
 		});
 		s.route("/file/addReferenceForLightMyLife.action", req -> {
@@ -186,6 +186,20 @@ public class TrackRoutes {
 					.put("responseUserId", t.optInt("userId")).put("requestContent", content).put("createTime", Util.now()));
 			return "1";
 		});
+	}
+
+	/** A track that others may see is on the social board: it gets its post (SocialRoutes) once. */
+	static void share(StubServer.Db db, JSONObject t) throws Exception {
+		if (t.optInt("visibleRight") != 0 && post(db, t) == null)
+			SocialRoutes.addPost(db, t.optInt("userId"), "", 0, t.getInt("id"), 0);
+	}
+
+	/** The track's own post (not a record's), or null. */
+	static JSONObject post(StubServer.Db db, JSONObject t) {
+		for (JSONObject p : db.rows("posts"))
+			if (p.optInt("trackItemId") == t.optInt("id") && p.optInt("recordId") == 0 && p.optInt("postState") >= 0)
+				return p;
+		return null;
 	}
 
 	static String typeName(int type) {

@@ -108,8 +108,9 @@ public class VisionRoutes {
 			JSONObject track = db.get("tracks", req.intParam("trackItemId", 0));
 			if (track == null || req.files.isEmpty())
 				return StubServer.state(0);
-			return StubServer.state(1).put("record", addRecord(db, req, track.getInt("id"), req.param("recordContent", ""),
-					db.addImage(req.files.get(0).data)));
+			JSONObject record = addRecord(db, req, track.getInt("id"), req.param("recordContent", ""), db.addImage(req.files.get(0).data));
+			RecordRoutes.post(db, record, track, req);
+			return StubServer.state(1).put("record", record);
 		});
 		s.route("/mobileTask/findLatestRecords.action", req -> {
 			if (req.user == null)
