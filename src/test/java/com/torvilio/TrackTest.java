@@ -290,16 +290,19 @@ public class TrackTest {
 		int id = addTrack(u, "manage", time(-3), time(2), 0, 0);
 		addRecord(u, taskOf(id), "keep", time(-2));
 		int dropId = addRecord(u, taskOf(id), "drop", time(-1)).getInt("dataId");
+		// the track's task made a way, as TaskInfo and TaskRecord do
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", taskOf(id) + "");
+		HttpUtil.postRequest(HOST + "/mobileTask/transMUserTaskToWay.action?", p, u.getSessionId());
 		TrackRecord rec = openTrack(u, id, "manage", 0);
 		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 2);
 		longPress(rec, 1);
 		TestSupport.waitUntil("social info", () -> rec.curSelectRecordObj.optBoolean("findComment"));
-		latestPopup().getContentView().findViewById(R.id.to_way).performClick();
+		View toWay = latestPopup().getContentView().findViewById(R.id.to_way);
+		assertEquals(View.VISIBLE, toWay.getVisibility());
+		toWay.performClick();
 		TestSupport.waitForToast("提取记录到方法成功！");
-		boolean found = false;
-		for (JSONObject w : TestSupport.server().db.rows("ways"))
-			found |= w.optInt("recordId") == dropId;
-		assertTrue(found);
+		assertTrue(TestSupport.server().db.get("tasks", taskOf(id)).getString("content").contains("drop"));
 		longPress(rec, 1);
 		latestPopup().getContentView().findViewById(R.id.do_del).performClick();
 		TestSupport.waitForToast("删除成功！");
@@ -367,8 +370,7 @@ public class TrackTest {
 		User owner = login("on");
 		int id = addTrack(owner, "value of a cup", time(-1), time(3), 8, -1);
 		User friend = login("fr");
-		TestSupport.server().db.insert("friends", new JSONObject().put("userId", owner.getUserId())
-				.put("friendId", friend.getUserId()).put("remark", ""));
+		HttpUtil.postRequest(HOST + "/friends/addFriend.action?friendId=" + owner.getUserId(), null, friend.getSessionId());
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GeneralTrackProcess.class).putExtra("trackId", id)
 				.putExtra("trackType", 8).putExtra("trackContent", "value of a cup").putExtra("trackValueType", "杯子");
 		GeneralTrackProcess g = Robolectric.buildActivity(GeneralTrackProcess.class, i).setup().get();

@@ -51,6 +51,7 @@ import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.torvilio.camera.CameraInterface;
+import com.torvilio.common.WindowConstant;
 import com.torvilio.entities.User;
 import com.torvilio.util.HttpUtil;
 
@@ -71,6 +72,8 @@ public class VisionMapTest {
 		lng = 100 + n / 1000 * 0.02;
 		moveTo(0, 0);
 		CameraInterface.getInstance(context).doStopCamera();
+		// The screens keep the display size once a process; an earlier test's device had another density.
+		WindowConstant.displayWidth = 0;
 	}
 
 	@After
@@ -202,6 +205,8 @@ public class VisionMapTest {
 		returnResult(record, map);
 		TestSupport.waitForToast("已新增视角记录！");
 		TestSupport.waitUntil("the new record", () -> content.equals(text(map, R.id.vision_des)));
+		// AddVisionRecord asks for the record to be posted as well
+		assertTrue(TestSupport.server().db.rows("posts").stream().anyMatch(p -> content.equals(p.optString("postContent"))));
 	}
 
 	@Test

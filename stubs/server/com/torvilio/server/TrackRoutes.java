@@ -50,6 +50,7 @@ public class TrackRoutes {
 					.put("trackItemId", track.getInt("id")).put("cycleType", cycleType).put("cyclePeriod", 1)
 					.put("cycleDay", cycleDay).put("cycleScope", -1));
 			track.put("taskId", task.getInt("id"));
+			share(db, track);
 			return StubServer.state(1);
 		});
 		s.route("/mobileFile/userToday.action", req -> {
@@ -92,10 +93,8 @@ public class TrackRoutes {
 					found.add(t);
 			JSONArray list = new JSONArray();
 			for (JSONObject t : page(found, req)) {
-				int postId = 0, comments = 0;
-				for (JSONObject p : db.rows("posts"))
-					if (p.optInt("trackItemId") == t.getInt("id"))
-						postId = p.getInt("id");
+				JSONObject post = post(db, t);
+				int postId = post == null ? 0 : post.getInt("id"), comments = 0;
 				for (JSONObject c : db.rows("comments"))
 					if (postId > 0 && c.optInt("postId") == postId)
 						comments++;
@@ -162,6 +161,7 @@ public class TrackRoutes {
 			if (task != null)
 				task.put("topic", content).put("content", content).put("startTime", start).put("endTime", t.optString("endTime"))
 						.put("visibleRight", t.optInt("visibleRight"));
+			share(db, t);
 			return StubServer.state(1);
 		});
 		s.route("/file/addReferenceForLightMyLife.action", req -> {
@@ -186,6 +186,20 @@ public class TrackRoutes {
 					.put("responseUserId", t.optInt("userId")).put("requestContent", content).put("createTime", Util.now()));
 			return "1";
 		});
+	}
+
+	/** A track that others may see is on the social board: it gets its post (SocialRoutes) once. */
+	static void share(StubServer.Db db, JSONObject t) throws Exception {
+		if (t.optInt("visibleRight") != 0 && post(db, t) == null)
+			SocialRoutes.addPost(db, t.optInt("userId"), "", 0, t.getInt("id"), 0);
+	}
+
+	/** The track's own post (not a record's), or null. */
+	static JSONObject post(StubServer.Db db, JSONObject t) {
+		for (JSONObject p : db.rows("posts"))
+			if (p.optInt("trackItemId") == t.optInt("id") && p.optInt("recordId") == 0 && p.optInt("postState") >= 0)
+				return p;
+		return null;
 	}
 
 	static String typeName(int type) {
@@ -281,7 +295,7 @@ public class TrackRoutes {
 		JSONObject last = recs.isEmpty() ? null : recs.get(recs.size() - 1);
 		Date start = Util.parse(t.optString("startTime"));
 		long run = runTime(db, t.optInt("taskId"));
-		JSONObject tp = db.get("tracks", t.optInt("tpTrackItemId")), compare = null;
+		JSONObject tp = db.get("tracks", t.optInt("timePowerId")), compare = null;
 		if (tp != null) {
 			List<JSONObject> tpRecs = records(db, tp);
 			compare = new JSONObject().put("tpTaskTimeTip", "<b>" + tp.optString("content") + "</b>")
@@ -302,16 +316,12 @@ public class TrackRoutes {
 	/** The track panel (showUserTrack, showTrackReference) as the viewer may see it. */
 	static JSONObject info(StubServer.Db db, JSONObject t, int viewer, int visible) throws Exception {
 		JSONObject owner = db.get("users", t.optInt("userId")), task = db.get("tasks", t.optInt("taskId"));
-		int right = t.optInt("visibleRight"), likes = 0, liked = 0, subTasks = 0;
+		int right = t.optInt("visibleRight"), likes = TaskRoutes.likes(db, t.optInt("taskId")), subTasks = 0;
+		boolean liked = TaskRoutes.liked(db, t.optInt("taskId"), viewer);
 		String rightCont = right == 0 ? "自身可见" : right == -1 ? "所有人可见" : "";
 		JSONObject group = right > 0 ? db.get("friendGroups", right) : null;
 		if (group != null)
 			rightCont = group.optString("groupName");
-		for (JSONObject r : db.rows("recommends"))
-			if (r.optInt("taskId") == t.optInt("taskId")) {
-				likes++;
-				liked |= r.optInt("userId") == viewer ? 1 : 0;
-			}
 		for (JSONObject k : db.rows("tasks"))
 			if (task != null && k.optInt("fatherTaskId") == task.getInt("id"))
 				subTasks++;
@@ -328,7 +338,7 @@ public class TrackRoutes {
 				.put("timeBegin", t.optString("startTime")).put("timeEnd", t.optString("endTime"))
 				.put("trackItemState", t.optInt("trackItemState")).put("recommendCount", likes)
 				.put("passedTimePeriodOfTrack", days).put("staAccuInProc", hours).put("totalExecutePeriodTime", hours)
-				.put("subTaskCount", subTasks).put("recordCount", records(db, t).size()).put("isRecommend", 1 - liked);
+				.put("subTaskCount", subTasks).put("recordCount", records(db, t).size()).put("isRecommend", liked ? 0 : 1);
 	}
 
 	/** A card of the similar tracks grid. */
