@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.torvilio.entities.User;
 import com.torvilio.sinna.SinaWeiboUtil;
+import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
 
 /** Browsing processes (DirectionProcess) and sharing to Sina (WBShareActivity). */
@@ -73,6 +74,16 @@ public class VisionDirectionTest {
 		TestSupport.waitForToast("分享成功！");
 		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 		assertTrue(share.isFinishing());
+		TestSupport.waitUntil("the status posted", () -> {
+			try {
+				StubServer.Db db = TestSupport.server().db;
+				synchronized (db) {
+					return db.rows("weiboStatuses").stream().anyMatch(r -> text.equals(r.optString("status")));
+				}
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** Adds a public track of the type through the call AddTrackItem makes. */

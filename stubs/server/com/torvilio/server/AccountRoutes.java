@@ -63,6 +63,13 @@ public class AccountRoutes {
 			return new JSONObject().put("idstr", uid).put("gender", "m").put("screen_name", "weibo" + uid)
 					.put("description", "").put("location", "").put("avatar_large", "");
 		});
+		// The Sina status post that sharing makes (SinaWeiboUtil.update): kept, answered with its id.
+		s.route("/2/statuses/update.json", req -> {
+			if (req.param("access_token", "").isEmpty() || req.param("status", "").trim().isEmpty())
+				return new JSONObject().put("error_code", 21301);
+			return db.insert("weiboStatuses", new JSONObject().put("status", req.param("status"))
+					.put("token", req.param("access_token")).put("lat", req.param("lat", "")).put("long", req.param("long", "")));
+		});
 		s.route("/mobileUser/logout.action", req -> {
 			if (req.user == null)
 				return StubServer.state(-1);
