@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -83,22 +82,9 @@ public class AccountTest {
 				TestSupport.unique("device"));
 		Login login = loginScreen("", "");
 		login.findViewById(R.id.sinnaLogin).performClick();
-		started(login, MainActivity.class);
+		TestSupport.latestStarted(login, MainActivity.class);
 		assertEquals(UpdateAlertService.class.getName(), shadowOf(login).getNextStartedService().getComponent().getClassName());
 		return MainApplication.getInstance().getUser_2();
-	}
-
-	/** Waits until the screen starts an activity of the class; returns the intent without opening it. */
-	static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
 	}
 
 	/** A new start of the app from its launcher. */

@@ -40,7 +40,7 @@ public class IndexTest {
 		User user = TestSupport.newUser("auto");
 		String oldSession = user.getSessionId();
 		Index index = AccountTest.launch();
-		AccountTest.started(index, MainActivity.class);
+		TestSupport.latestStarted(index, MainActivity.class);
 		Intent service = shadowOf(index).getNextStartedService();
 		assertEquals(UpdateAlertService.class.getName(), service.getComponent().getClassName());
 		assertEquals(user.getUserId(), service.getIntExtra("userId", 0));
@@ -55,7 +55,7 @@ public class IndexTest {
 		TestSupport.newUser("noauto");
 		PreferenceUtil.putBoolean(RuntimeEnvironment.getApplication(), "USERS", "AUTO_LOGIN", false);
 		Index index = AccountTest.launch();
-		AccountTest.started(index, Login.class);
+		TestSupport.latestStarted(index, Login.class);
 		assertEquals(null, shadowOf(index).getNextStartedService());
 	}
 
@@ -64,7 +64,7 @@ public class IndexTest {
 		User user = AccountTest.sinaLogin();
 		String oldSession = user.getSessionId();
 		Index index = AccountTest.launch();
-		AccountTest.started(index, MainActivity.class);
+		TestSupport.latestStarted(index, MainActivity.class);
 		String session = MainApplication.getInstance().getUser_2().getSessionId();
 		assertNotEquals(oldSession, session);
 		assertEquals(session, PreferenceUtil.getString(index, "userInfo_" + user.getUserId(), "SESSION_ID"));

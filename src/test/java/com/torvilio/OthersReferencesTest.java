@@ -1,11 +1,14 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.addTask;
+import static com.torvilio.TestSupport.db;
+import static com.torvilio.TestSupport.latestPopupContent;
+import static com.torvilio.TestSupport.position;
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +40,6 @@ import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
-import com.torvilio.util.MD5Util;
 
 /** Other users' tasks and profiles, listening references and proposals, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,10 +47,10 @@ public class OthersReferencesTest {
 
 	@Test
 	public void otherTaskInfoShowsAnotherUsersTaskLikesItAsksToCopyItAndOpensItsFather() throws Exception {
-		User owner = other("own");
+		User owner = TestSupport.otherUser("own");
 		String goal = TestSupport.unique("goal"), topic = TestSupport.unique("swim");
-		int goalId = task(owner, goal, "visibleRight", "-1");
-		int id = task(owner, topic, "visibleRight", "-1", "fatherTaskId", goalId + "", "taskContent", "laps <b>daily</b>",
+		int goalId = addTask(owner, goal, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1", "fatherTaskId", goalId + "", "taskContent", "laps <b>daily</b>",
 				"isDelCycle", "0", "cycleType", "1", "cyclePeriod", "0", "cycleDay", "1", "cycleScope", "-1");
 		User me = TestSupport.newUser("see");
 		OtherTaskInfo info = Robolectric.buildActivity(OtherTaskInfo.class, open(OtherTaskInfo.class, id, owner, topic)).setup().get();
@@ -63,22 +64,22 @@ public class OthersReferencesTest {
 		info.findViewById(R.id.task_like).performClick();
 		TestSupport.waitUntil("liked", () -> "1".equals(text(root, R.id.task_like)));
 		shadowOf(info).clickMenuItem(R.id.action_copy);
-		View copy = popup().getContentView();
+		View copy = latestPopupContent();
 		((EditText) copy.findViewById(R.id.request_content)).setText("me too");
 		copy.findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("请求践行任务发送成功！");
 		assertTrue(db().rows("taskCopyRequests").stream().anyMatch(r -> r.optInt("userId") == me.getUserId()
 				&& r.optInt("taskId") == id && r.optInt("responseUserId") == owner.getUserId()));
 		touch(info.findViewById(R.id.father_task_topic));
-		Intent father = started(info, OtherTaskInfo.class);
+		Intent father = TestSupport.latestStarted(info, OtherTaskInfo.class);
 		assertEquals(goalId, father.getIntExtra("taskId", 0));
 	}
 
 	@Test
 	public void otherTaskInfoOfAHiddenOrDeletedTaskShowsNoTask() throws Exception {
-		User owner = other("hide");
-		int hidden = task(owner, TestSupport.unique("mine"));
-		int deleted = task(owner, TestSupport.unique("old"), "visibleRight", "-1");
+		User owner = TestSupport.otherUser("hide");
+		int hidden = addTask(owner, TestSupport.unique("mine"));
+		int deleted = addTask(owner, TestSupport.unique("old"), "visibleRight", "-1");
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("taskId", deleted + "");
 		HttpUtil.postRequest("http://www.app.example/userTask/delTask.action", p, owner.getSessionId());
@@ -92,9 +93,9 @@ public class OthersReferencesTest {
 
 	@Test
 	public void eachScreenLogsInAgainOnceWhenTheSessionExpired() throws Exception {
-		User owner = other("keep");
+		User owner = TestSupport.otherUser("keep");
 		String topic = TestSupport.unique("still");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		User me = TestSupport.newUser("expire");
 		String old = expire(me);
 		OtherTaskInfo info = Robolectric.buildActivity(OtherTaskInfo.class, open(OtherTaskInfo.class, id, owner, topic)).setup().get();
@@ -112,9 +113,9 @@ public class OthersReferencesTest {
 
 	@Test
 	public void processOfAnotherUsersTaskShowsTheOwnerAndItsMenuItemsOpenTheirScreens() throws Exception {
-		User owner = other("proc");
+		User owner = TestSupport.otherUser("proc");
 		String topic = TestSupport.unique("bake");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		TestSupport.newUser("look");
 		GeneralTaskProcess proc = Robolectric.buildActivity(GeneralTaskProcess.class, open(GeneralTaskProcess.class, id, owner, topic)).setup().get();
 		View root = proc.getWindow().getDecorView();
@@ -122,15 +123,15 @@ public class OthersReferencesTest {
 		assertEquals(topic, text(root, R.id.task_topic));
 		assertEquals(View.GONE, proc.findViewById(R.id.process_oper_wrap).getVisibility());
 		shadowOf(proc).clickMenuItem(R.id.action_private_msg);
-		Intent msg = started(proc, PrivateMsg.class);
+		Intent msg = TestSupport.latestStarted(proc, PrivateMsg.class);
 		assertEquals(owner.getUserId(), msg.getIntExtra("userId", 0));
 		assertEquals(id, msg.getIntExtra("dataId", 0));
 		shadowOf(proc).clickMenuItem(R.id.action_ref);
-		assertEquals(id, started(proc, ReferenceToTasks.class).getIntExtra("taskId", 0));
+		assertEquals(id, TestSupport.latestStarted(proc, ReferenceToTasks.class).getIntExtra("taskId", 0));
 		shadowOf(proc).clickMenuItem(R.id.action_proc_propose);
-		assertEquals(id, started(proc, Propose.class).getIntExtra("taskId", 0));
+		assertEquals(id, TestSupport.latestStarted(proc, Propose.class).getIntExtra("taskId", 0));
 		shadowOf(proc).clickMenuItem(R.id.action_copy);
-		View copy = popup().getContentView();
+		View copy = latestPopupContent();
 		((EditText) copy.findViewById(R.id.request_content)).setText("please");
 		copy.findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("请求践行任务发送成功！");
@@ -139,12 +140,12 @@ public class OthersReferencesTest {
 	@Test
 	public void processShowsOwnerAnonymousAndRefusedAsTheVisibilityAndTheListeningAllow() throws Exception {
 		User me = TestSupport.newUser("view");
-		int mine = task(me, TestSupport.unique("own"));
+		int mine = addTask(me, TestSupport.unique("own"));
 		GeneralTaskProcess own = process(mine, me);
 		TestSupport.waitUntil("owner's view", () -> "自身可见".equals(text(own.getWindow().getDecorView(), R.id.task_visible_right)));
-		User owner = other("anon");
+		User owner = TestSupport.otherUser("anon");
 		String topic = TestSupport.unique("secret");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		assertEquals("1", bind(me, id, mine));
 		edit(owner, id, topic, "visibleRight", "0");
 		GeneralTaskProcess anonymous = process(id, owner);
@@ -160,9 +161,9 @@ public class OthersReferencesTest {
 
 	@Test
 	public void processReachedFromAProductQrCodeOffersToListenToItsValueFocusOnce() throws Exception {
-		User owner = other("prod");
+		User owner = TestSupport.otherUser("prod");
 		String topic = TestSupport.unique("tea");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		User me = TestSupport.newUser("buy");
 		for (String toast : new String[] { "倾听任务成功！", "已经在倾听该任务！" }) {
 			Intent intent = open(GeneralTaskProcess.class, id, owner, topic).putExtra("trackValueTypeId", 3)
@@ -179,9 +180,9 @@ public class OthersReferencesTest {
 
 	@Test
 	public void otherTaskRecordFromTaskInfoShowsTheTaskPeriodAndItsMenuAsksToCopyAndOpensScreens() throws Exception {
-		User owner = other("rec");
+		User owner = TestSupport.otherUser("rec");
 		String topic = TestSupport.unique("run");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		TestSupport.newUser("follow");
 		OtherTaskInfo info = Robolectric.buildActivity(OtherTaskInfo.class, open(OtherTaskInfo.class, id, owner, topic)).setup().get();
 		TestSupport.waitUntil("task shown", () -> topic.equals(text(info.getWindow().getDecorView(), R.id.task_topic)));
@@ -192,11 +193,11 @@ public class OthersReferencesTest {
 		TestSupport.waitUntil("the task's period", () -> rec.recordList != null && rec.recordList.size() == 1
 				&& "task".equals(rec.recordList.get(0).optString("dataType")));
 		shadowOf(rec).clickMenuItem(R.id.action_ref);
-		assertEquals(id, started(rec, ReferenceToTasks.class).getIntExtra("taskId", 0));
+		assertEquals(id, TestSupport.latestStarted(rec, ReferenceToTasks.class).getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_task_info);
-		assertEquals(id, started(rec, OtherTaskInfo.class).getIntExtra("taskId", 0));
+		assertEquals(id, TestSupport.latestStarted(rec, OtherTaskInfo.class).getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_copy);
-		View copy = popup().getContentView();
+		View copy = latestPopupContent();
 		((EditText) copy.findViewById(R.id.request_content)).setText("join");
 		copy.findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("请求践行任务发送成功！");
@@ -204,14 +205,14 @@ public class OthersReferencesTest {
 
 	@Test
 	public void otherTaskRecordReportsNoCopyWhenRefusedAndStopsLoadingAfterANetworkError() throws Exception {
-		User owner = other("priv");
-		int id = task(owner, TestSupport.unique("diary"));
+		User owner = TestSupport.otherUser("priv");
+		int id = addTask(owner, TestSupport.unique("diary"));
 		TestSupport.newUser("nosy");
 		OtherTaskRecord rec = Robolectric.buildActivity(OtherTaskRecord.class, open(OtherTaskRecord.class, id, owner, "t")).setup().get();
 		TestSupport.waitUntil("no records", () -> rec.findViewById(R.id.no_records).getVisibility() == View.VISIBLE);
 		int before = db().rows("taskCopyRequests").size();
 		shadowOf(rec).clickMenuItem(R.id.action_copy);
-		PopupWindow copy = popup();
+		PopupWindow copy = TestSupport.latestPopup();
 		((EditText) copy.getContentView().findViewById(R.id.request_content)).setText("let me");
 		copy.getContentView().findViewById(R.id.do_sure).performClick();
 		long until = System.currentTimeMillis() + 1500;
@@ -229,13 +230,13 @@ public class OthersReferencesTest {
 
 	@Test
 	public void referenceToTasksBindsMyTaskToListenToAnotherUsersTask() throws Exception {
-		User owner = other("pour");
+		User owner = TestSupport.otherUser("pour");
 		String topic = TestSupport.unique("sing");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		User me = TestSupport.newUser("ear");
 		String a = TestSupport.unique("hum"), b = TestSupport.unique("whistle");
-		int aId = task(me, a);
-		task(me, b);
+		int aId = addTask(me, a);
+		addTask(me, b);
 		OtherTaskInfo info = Robolectric.buildActivity(OtherTaskInfo.class, open(OtherTaskInfo.class, id, owner, topic)).setup().get();
 		shadowOf(info).clickMenuItem(R.id.action_ref);
 		ReferenceToTasks ref = TestSupport.next(info, ReferenceToTasks.class);
@@ -254,11 +255,11 @@ public class OthersReferencesTest {
 
 	@Test
 	public void referenceToTasksStopsListeningAndRecoversIt() throws Exception {
-		User owner = other("talk");
-		int id = task(owner, TestSupport.unique("speech"), "visibleRight", "-1");
+		User owner = TestSupport.otherUser("talk");
+		int id = addTask(owner, TestSupport.unique("speech"), "visibleRight", "-1");
 		User me = TestSupport.newUser("quiet");
 		String a = TestSupport.unique("note");
-		int aId = task(me, a);
+		int aId = addTask(me, a);
 		assertEquals("1", bind(me, id, aId));
 		ReferenceToTasks stop = refToTasks(id);
 		ListView lv = (ListView) stop.findViewById(R.id.ref_to_lv);
@@ -280,11 +281,11 @@ public class OthersReferencesTest {
 
 	@Test
 	public void referenceToTracksBindsMyTrackToListenToAnotherUsersTrack() throws Exception {
-		User owner = other("lead");
-		int trackId = track(owner, TestSupport.unique("climb"), "-1");
+		User owner = TestSupport.otherUser("lead");
+		int trackId = TestSupport.addTrack(owner, TestSupport.unique("climb"), "visibleRight", "-1");
 		User me = TestSupport.newUser("trail");
 		String mine = TestSupport.unique("hike");
-		int mineId = track(me, mine, "0");
+		int mineId = TestSupport.addTrack(me, mine, "visibleRight", "0");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReferenceToTracks.class).putExtra("trackId", trackId)
 				.putExtra("trackType", 5);
 		ReferenceToTracks ref = Robolectric.buildActivity(ReferenceToTracks.class, intent).setup().get();
@@ -310,12 +311,12 @@ public class OthersReferencesTest {
 
 	@Test
 	public void referenceToListsMyListenersWithTheirStateAndRefusesOne() throws Exception {
-		User listener = other("fan");
+		User listener = TestSupport.otherUser("fan");
 		User me = TestSupport.newUser("star");
 		String topic = TestSupport.unique("show");
-		int id = task(me, topic, "visibleRight", "-1");
+		int id = addTask(me, topic, "visibleRight", "-1");
 		String theirs = TestSupport.unique("watch");
-		int theirId = task(listener, theirs);
+		int theirId = addTask(listener, theirs);
 		assertEquals("1", bind(listener, id, theirId));
 		int refId = reference(theirId, id).getInt("id");
 		Map<String, String> p = new HashMap<String, String>();
@@ -331,7 +332,7 @@ public class OthersReferencesTest {
 		assertEquals(theirs, text(row, R.id.ref_task_topic));
 		assertEquals("已停止", text(row, R.id.ref_state));
 		lv.performItemClick(row, 0, 0);
-		PopupWindow oper = popup();
+		PopupWindow oper = TestSupport.latestPopup();
 		oper.getContentView().findViewById(R.id.ref_refuse).performClick();
 		TestSupport.waitUntil("refused", () -> !oper.isShowing());
 		assertEquals(0, reference(theirId, id).getInt("toState"));
@@ -339,11 +340,11 @@ public class OthersReferencesTest {
 
 	@Test
 	public void toReferenceListsTheTasksMyTaskListensToWithTheOwnersAnswerAndStopsOne() throws Exception {
-		User owner = other("host");
+		User owner = TestSupport.otherUser("host");
 		String topic = TestSupport.unique("radio");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		User me = TestSupport.newUser("tune");
-		int mine = task(me, TestSupport.unique("listen"));
+		int mine = addTask(me, TestSupport.unique("listen"));
 		assertEquals("1", bind(me, id, mine));
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("referenceId", reference(mine, id).getInt("id") + "");
@@ -356,7 +357,7 @@ public class OthersReferencesTest {
 		assertEquals(topic, text(row, R.id.ref_task_topic));
 		assertEquals("被阻止", text(row, R.id.ref_state));
 		lv.performItemClick(row, 0, 0);
-		PopupWindow oper = popup();
+		PopupWindow oper = TestSupport.latestPopup();
 		oper.getContentView().findViewById(R.id.ref_stop).performClick();
 		TestSupport.waitUntil("stopped", () -> !oper.isShowing());
 		assertEquals(0, reference(mine, id).getInt("state"));
@@ -365,10 +366,10 @@ public class OthersReferencesTest {
 	@Test
 	public void proposeRecommendsMyTaskToAnotherUsersPublishedTask() throws Exception {
 		User me = TestSupport.newUser("tip");
-		int mine = task(me, TestSupport.unique("method"), "visibleRight", "-1");
-		User owner = other("goal");
+		int mine = addTask(me, TestSupport.unique("method"), "visibleRight", "-1");
+		User owner = TestSupport.otherUser("goal");
 		String topic = TestSupport.unique("learn");
-		int postId = postOf(task(owner, topic, "visibleRight", "-1"));
+		int postId = postOf(addTask(owner, topic, "visibleRight", "-1"));
 		Propose propose = propose(mine);
 		ListView lv = (ListView) propose.findViewById(R.id.propose_lv);
 		TestSupport.waitUntil("published task listed", () -> position(lv, R.id.propose_to_task, topic) >= 0);
@@ -386,10 +387,10 @@ public class OthersReferencesTest {
 	@Test
 	public void proposeRefusesNoSelectionKeepsSelectionsOnRecycledRowsAndReportsANetworkFailure() throws Exception {
 		User me = TestSupport.newUser("hint");
-		int mine = task(me, TestSupport.unique("way"), "visibleRight", "-1");
-		User owner = other("aims");
-		task(owner, TestSupport.unique("first"), "visibleRight", "-1");
-		task(owner, TestSupport.unique("second"), "visibleRight", "-1");
+		int mine = addTask(me, TestSupport.unique("way"), "visibleRight", "-1");
+		User owner = TestSupport.otherUser("aims");
+		addTask(owner, TestSupport.unique("first"), "visibleRight", "-1");
+		addTask(owner, TestSupport.unique("second"), "visibleRight", "-1");
 		Propose propose = propose(mine);
 		ListView lv = (ListView) propose.findViewById(R.id.propose_lv);
 		TestSupport.waitUntil("two rows", () -> lv.getAdapter().getCount() >= 2);
@@ -411,7 +412,7 @@ public class OthersReferencesTest {
 
 	@Test
 	public void otherUserPageFromATaskShowsTheProfileAndFollowsAndUnfollows() throws Exception {
-		User owner = other("face");
+		User owner = TestSupport.otherUser("face");
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("introduction", "I bake");
 		p.put("location", "Oslo");
@@ -420,7 +421,7 @@ public class OthersReferencesTest {
 		p.put("boldType", "3");
 		HttpUtil.postRequest("http://www.app.example/mobileUser/upMUserInfo.action", p, owner.getSessionId());
 		String topic = TestSupport.unique("loaf");
-		int id = task(owner, topic, "visibleRight", "-1");
+		int id = addTask(owner, topic, "visibleRight", "-1");
 		User me = TestSupport.newUser("fan");
 		GeneralTaskProcess proc = process(id, owner);
 		View taskUser = proc.findViewById(R.id.task_user);
@@ -450,7 +451,7 @@ public class OthersReferencesTest {
 
 	@Test
 	public void otherUserPageClosesTheProgressDialogWhenFollowingFails() throws Exception {
-		User owner = other("far");
+		User owner = TestSupport.otherUser("far");
 		TestSupport.newUser("near");
 		OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, profile(owner)).setup().get();
 		TestSupport.waitUntil("profile", () -> page.findViewById(R.id.dynamic_info_wrap).getVisibility() == View.VISIBLE);
@@ -464,18 +465,6 @@ public class OthersReferencesTest {
 
 	// ---- helpers ----
 
-	/** A second account, logged in through the same request the app makes; the app's own user stays as it is. */
-	private static User other(String prefix) throws Exception {
-		String nick = TestSupport.unique(prefix);
-		int id = TestSupport.register(nick, "secret1");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("userAccount", nick);
-		p.put("passWord", MD5Util.MD5("secret1"));
-		String session = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p))
-				.getString("sessionId");
-		return new User(id, nick, "", session, 1);
-	}
-
 	/** Ends the user's session on the server, as an expiry would; returns the old session. */
 	private static String expire(User u) throws Exception {
 		String old = u.getSessionId();
@@ -483,49 +472,11 @@ public class OthersReferencesTest {
 		return old;
 	}
 
-	private static Map<String, String> taskParams(String topic, String... extra) {
-		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("taskTopic", topic);
-		p.put("taskContent", "about " + topic);
-		p.put("taskType", "0");
-		p.put("taskLocation", "");
-		p.put("fatherTaskId", "0");
-		p.put("startTime", f.format(new Date(System.currentTimeMillis() - 600000)));
-		p.put("endTime", f.format(new Date(System.currentTimeMillis() + 3000000)));
-		p.put("visibleRight", "0");
-		p.put("alarmType", "0");
-		p.put("isDelCycle", "1");
-		for (int i = 0; i < extra.length; i += 2)
-			p.put(extra[i], extra[i + 1]);
-		return p;
-	}
-
-	/** Adds a task as AddTask sends it (only me can see it unless visibleRight says otherwise). */
-	private static int task(User user, String topic, String... extra) throws Exception {
-		JSONObject out = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action",
-				taskParams(topic, extra), user.getSessionId()));
-		assertTrue(out.toString(), out.getInt("state") > 0);
-		return out.getInt("taskId");
-	}
-
 	/** Saves the task as EditTask sends it. */
 	private static void edit(User user, int id, String topic, String... extra) throws Exception {
-		Map<String, String> p = taskParams(topic, extra);
+		Map<String, String> p = TestSupport.taskFields(topic, extra);
 		p.put("taskId", id + "");
 		HttpUtil.postRequest("http://www.app.example/mobileTask/upMUserTask.action", p, user.getSessionId());
-	}
-
-	/** Adds a track as AddTrackItem sends it. */
-	private static int track(User user, String content, String visibleRight) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("trackItemContents", content);
-		p.put("visibleRight", visibleRight);
-		HttpUtil.postRequest("http://www.app.example/file/addMTrackItemContent.action", p, user.getSessionId());
-		for (JSONObject t : db().rows("tracks"))
-			if (content.equals(t.optString("content")))
-				return t.getInt("id");
-		throw new AssertionError("no track " + content);
 	}
 
 	/** Binds my task to listen to the task, as ReferenceToTasks sends it. */
@@ -591,51 +542,15 @@ public class OthersReferencesTest {
 		}
 	}
 
-	private static StubServer.Db db() {
-		try {
-			return TestSupport.server().db;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	/** Waits until the screen starts the class; returns the intent it sent. */
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
-	}
-
-	private static int position(ListView lv, int id, String text) {
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			if (text.equals(text(row(lv, i), id)))
-				return i;
-		return -1;
 	}
 
 	private static void click(ListView lv, int position) {
 		lv.performItemClick(row(lv, position), position, position);
 	}
 
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
 	private static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 }

@@ -1,5 +1,9 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.db;
+import static com.torvilio.TestSupport.latestPopup;
+import static com.torvilio.TestSupport.latestPopupContent;
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,7 +42,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvilio.entities.User;
-import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
 
 /** Task records: the timeline, quick and full records, editing, the record popup and the task menu. */
@@ -268,7 +271,7 @@ public class RecordsTest {
 
 	@Test
 	public void runningTaskShowsTheListenedTaskSwipesToMySideRecordsThereAndStops() throws Exception {
-		User other = otherUser("heard");
+		User other = TestSupport.otherUser("heard");
 		int heard = addTask(other, TestSupport.unique("radio"), "visibleRight", "-1");
 		addRecord(other, heard, "their news", null);
 		User u = TestSupport.newUser("runs");
@@ -299,7 +302,7 @@ public class RecordsTest {
 		assertTrue(run.isFinishing());
 		assertEquals(com.torvilio.common.ResultCode.STOP_TASK, shadowOf(run).getResultCode());
 		TestSupport.waitUntil("run stopped", () -> {
-			for (JSONObject r : rows("runs"))
+			for (JSONObject r : db().rows("runs"))
 				if (r.optInt("taskId") == task && r.optString("stopTime").isEmpty())
 					return false;
 			return true;
@@ -332,7 +335,7 @@ public class RecordsTest {
 
 	@Test
 	public void stepsBetweenTwoListenedTasksWithNextPreviousAndTheList() throws Exception {
-		User other = otherUser("pair");
+		User other = TestSupport.otherUser("pair");
 		int first = addTask(other, TestSupport.unique("one"), "visibleRight", "-1");
 		int second = addTask(other, TestSupport.unique("two"), "visibleRight", "-1");
 		addRecord(other, first, "from one", null);
@@ -355,8 +358,8 @@ public class RecordsTest {
 		TestSupport.waitUntil("first again", () -> "from one".equals(content(lv, 1)));
 		assertTrue(run.findViewById(R.id.next_ref).isClickable());
 		run.findViewById(R.id.show_ref_tasks).performClick();
-		TestSupport.waitUntil("listened task list", () -> popupWindow() != null && popupWindow().isShowing());
-		ListView refs = (ListView) popupWindow().getContentView().findViewById(R.id.ref_lv);
+		TestSupport.waitUntil("listened task list", () -> latestPopup() != null && latestPopup().isShowing());
+		ListView refs = (ListView) latestPopupContent().findViewById(R.id.ref_lv);
 		TestSupport.waitUntil("listened tasks listed", () -> refs.getAdapter() != null && refs.getAdapter().getCount() == 2);
 		refs.performItemClick(refs.getAdapter().getView(1, null, refs), 1, 1);
 		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 1)));
@@ -370,7 +373,7 @@ public class RecordsTest {
 		TaskRecord record = open(u, task, topic);
 		TestSupport.waitUntil("timeline", () -> list(record).getAdapter().getCount() == 1);
 		shadowOf(record).clickMenuItem(R.id.action_alarm);
-		assertNotNull(popupWindow().getContentView().findViewById(R.id.alert_tasks_content));
+		assertNotNull(latestPopupContent().findViewById(R.id.alert_tasks_content));
 		shadowOf(record).clickMenuItem(R.id.action_task_info);
 		TestSupport.waitUntil("task info", () -> {
 			android.support.v4.app.Fragment f = record.getSupportFragmentManager().findFragmentByTag("taskInfo");
@@ -379,7 +382,7 @@ public class RecordsTest {
 		shadowOf(record).clickMenuItem(R.id.action_task_info);
 		TestSupport.waitUntil("task info hidden", () -> record.getSupportFragmentManager().findFragmentByTag("taskInfo").isHidden());
 		shadowOf(record).clickMenuItem(R.id.action_qr_code);
-		View qr = popupWindow().getContentView().findViewById(R.id.qr_code_img);
+		View qr = latestPopupContent().findViewById(R.id.qr_code_img);
 		String loading = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getLoadingUriForView((android.widget.ImageView) qr);
 		assertTrue(loading, loading.startsWith("http://www.taskapp.example/img/get-qrcode?taskId=" + task));
 		int[] items = { R.id.action_task_propose, R.id.action_proc_echo, R.id.action_task_edit };
@@ -401,10 +404,7 @@ public class RecordsTest {
 		Echo echo = Robolectric.buildActivity(Echo.class, new Intent(RuntimeEnvironment.getApplication(), Echo.class)
 				.putExtra("taskId", task)).setup().get();
 		assertEquals(2, echo.getSupportActionBar().getTabCount());
-		// the Sina stand-in keeps the application of the test that first used it; each test has its own
-		java.lang.reflect.Field sina = com.torvilio.sinna.SinaWeiboUtil.class.getDeclaredField("instance");
-		sina.setAccessible(true);
-		sina.set(null, null);
+		TestSupport.resetSinaWeiboUtil();
 		shadowOf(record).clickMenuItem(R.id.action_task_share_sinna);
 		WBShareActivity share = TestSupport.next(record, WBShareActivity.class);
 		assertEquals("任务“" + topic + "”：about " + topic, ((EditText) share.findViewById(R.id.share_content)).getText().toString());
@@ -422,20 +422,11 @@ public class RecordsTest {
 		return FORMAT.format(new Date(now + minutesFromNow * 60000));
 	}
 
-	/** Adds a task as AddTask sends it, starting 10 minutes ago for an hour, with the extra fields given. */
+	/** Adds a task as AddTask sends it, starting 10 whole minutes ago for an hour, with the extra fields given. */
 	static int addTask(User user, String topic, String... extra) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("taskTopic", topic);
-		p.put("taskContent", "about " + topic);
-		p.put("startTime", at(-10));
-		p.put("endTime", at(50));
-		p.put("visibleRight", "0");
-		p.put("isDelCycle", "1");
-		for (int i = 0; i < extra.length; i += 2)
-			p.put(extra[i], extra[i + 1]);
-		JSONObject out = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p,
-				user.getSessionId()));
-		return out.getInt("taskId");
+		List<String> fields = new ArrayList<String>(Arrays.asList("startTime", at(-10), "endTime", at(50)));
+		fields.addAll(Arrays.asList(extra));
+		return TestSupport.addTask(user, topic, fields.toArray(new String[0]));
 	}
 
 	/** Adds a record as AddMultiRecord sends it: a history record at the time given, or an instant one without. */
@@ -453,17 +444,6 @@ public class RecordsTest {
 				Arrays.asList(photos), user.getSessionId())).getJSONObject("processDataDto");
 	}
 
-	/** Another person, registered and logged in as the app does, without the Login screen. */
-	static User otherUser(String prefix) throws Exception {
-		String nick = TestSupport.unique(prefix);
-		int id = TestSupport.register(nick, "secret1");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("userAccount", nick);
-		p.put("passWord", com.torvilio.util.MD5Util.MD5("secret1"));
-		String session = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p)).getString("sessionId");
-		return new User(id, nick, "", session, 1);
-	}
-
 	/** The user's task A listens to task B, bound as ReferenceToTasks sends it. */
 	static void listen(User u, int a, int b) throws Exception {
 		assertEquals("1", HttpUtil.postRequest("http://www.app.example/userTask/addReference.action?userA=" + u.getUserId()
@@ -476,18 +456,6 @@ public class RecordsTest {
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x + dx, 10, 0));
 		face.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x + dx, 10, 0));
-	}
-
-	static PopupWindow popupWindow() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-	}
-
-	private static List<JSONObject> rows(String table) {
-		try {
-			return db().rows(table);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** TaskRecord as a task row opens it. */
@@ -520,7 +488,7 @@ public class RecordsTest {
 	/** Long-presses the row as a person would and returns the record popup. */
 	private static View popup(ListView lv, int position) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(position, null, lv), position, position);
-		PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow w = latestPopup();
 		assertTrue(w.isShowing());
 		return w.getContentView();
 	}
@@ -542,17 +510,5 @@ public class RecordsTest {
 	/** The text of a timeline item as its row shows it. */
 	private static String content(ListView lv, int position) {
 		return text(lv.getAdapter().getView(position, null, lv), R.id.record_content);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static StubServer.Db db() throws Exception {
-		return TestSupport.server().db;
 	}
 }

@@ -3,6 +3,10 @@ package com.torvilio;
 import static com.torvilio.RecordsTest.addRecord;
 import static com.torvilio.RecordsTest.addTask;
 import static com.torvilio.RecordsTest.at;
+import static com.torvilio.TestSupport.db;
+import static com.torvilio.TestSupport.latestPopup;
+import static com.torvilio.TestSupport.latestPopupContent;
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +29,6 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,10 +45,10 @@ public class RecordsTimePowerTest {
 	public void timePowerTabsLoadTheirOwnKindAndReplacingSetsTheTracksTimePower() throws Exception {
 		String person = TestSupport.unique("tp-person"), org = TestSupport.unique("tp-org"), guest = TestSupport.unique("tp-guest");
 		String vision = TestSupport.unique("vision");
-		addTrack(RecordsTest.otherUser("p"), person, 1, 0);
-		addTrack(RecordsTest.otherUser("v"), vision, 6, 0);
+		addTrack(TestSupport.otherUser("p"), person, 1, 0);
+		addTrack(TestSupport.otherUser("v"), vision, 6, 0);
 		// the recorder's kind (organisation 1, invited 2) is set by no path of the app
-		User o = RecordsTest.otherUser("o"), g = RecordsTest.otherUser("g");
+		User o = TestSupport.otherUser("o"), g = TestSupport.otherUser("g");
 		db().get("users", o.getUserId()).put("boldType", 1);
 		db().get("users", g.getUserId()).put("boldType", 2);
 		addTrack(o, org, 1, 0);
@@ -78,7 +81,7 @@ public class RecordsTimePowerTest {
 		TestSupport.waitUntil("replaced", tp::isFinishing);
 		assertEquals(ResultCode.REPLACE_TIME_POWER_REFER_SUC, shadowOf(tp).getResultCode());
 		Intent result = shadowOf(tp).getResultIntent();
-		int chosen = trackId(person);
+		int chosen = TestSupport.trackId(person);
 		assertEquals(chosen, result.getIntExtra("timePowerId", 0));
 		assertEquals(3, result.getIntExtra("position", 0));
 		assertEquals(track, result.getIntExtra("trackId", 0));
@@ -89,7 +92,7 @@ public class RecordsTimePowerTest {
 	@Test
 	public void visionTabListsVisionsAndAnItemOpensItsProcess() throws Exception {
 		String vision = TestSupport.unique("sight");
-		addTrack(RecordsTest.otherUser("w"), vision, 6, 0);
+		addTrack(TestSupport.otherUser("w"), vision, 6, 0);
 		User u = TestSupport.newUser("look");
 		int track = addTrack(u, TestSupport.unique("own"), 0, 0);
 		TimePower tp = Robolectric.buildActivity(TimePower.class,
@@ -102,14 +105,14 @@ public class RecordsTimePowerTest {
 		gv.performItemClick(gv.getAdapter().getView(at, null, gv), at, at);
 		Intent open = shadowOf(tp).getNextStartedActivity();
 		assertEquals(GeneralTrackProcess.class.getName(), open.getComponent().getClassName());
-		assertEquals(trackId(vision), open.getIntExtra("trackId", 0));
+		assertEquals(TestSupport.trackId(vision), open.getIntExtra("trackId", 0));
 		assertEquals(6, open.getIntExtra("trackType", 0));
 		assertEquals(vision, open.getStringExtra("trackContent"));
 	}
 
 	@Test
 	public void lightenDataShowsTodaysListenedRecordsOfTheSignedInUserAndTheTracksThatLightMyLife() throws Exception {
-		User other = RecordsTest.otherUser("sun");
+		User other = TestSupport.otherUser("sun");
 		String heard = TestSupport.unique("sunrise");
 		int b = addTask(other, heard, "visibleRight", "-1", "startTime", at(-10));
 		JSONObject dawn = addRecord(other, b, "first light", null);
@@ -121,7 +124,7 @@ public class RecordsTimePowerTest {
 		lit.put("trackId", String.valueOf(light));
 		HttpUtil.postRequest("http://www.app.example/file/addReferenceForLightMyLife.action?", lit, u.getSessionId());
 		// someone else signs in on this device afterwards; the screen must still ask as its own user
-		RecordsTest.otherUser("late");
+		TestSupport.otherUser("late");
 		LightenData ld = Robolectric.buildActivity(LightenData.class,
 				new Intent(RuntimeEnvironment.getApplication(), LightenData.class).putExtra("data", 1)).setup().get();
 		ListView lv = (ListView) ld.findViewById(R.id.data_list_wrap);
@@ -142,7 +145,7 @@ public class RecordsTimePowerTest {
 
 	@Test
 	public void pushedLightenDataPopupStepsThroughTheRecordsAndOpensTheirImages() throws Exception {
-		User other = RecordsTest.otherUser("moon");
+		User other = TestSupport.otherUser("moon");
 		int b = addTask(other, TestSupport.unique("night"), "visibleRight", "-1", "startTime", at(-10));
 		addRecord(other, b, "stars", at(-8));
 		addRecord(other, b, "comet", at(-6), RecordsTest.files(new byte[][] { { 4, 2 } }));
@@ -158,9 +161,9 @@ public class RecordsTimePowerTest {
 				.putExtra("taskId", a).putExtra("taskUserId", u.getUserId()).putExtra("taskTopic", "dream")).setup().get();
 		screen.sendBroadcast(new Intent("com.torvilio.Alert.NEWDATA").putExtra("dataType", ResultCode.LIGHTEN_DATA)
 				.putExtra("jsonStr", pushed.toString()).setPackage(screen.getPackageName()));
-		TestSupport.waitUntil("popup", () -> RecordsTest.popupWindow() != null && RecordsTest.popupWindow().isShowing()
-				&& RecordsTest.popupWindow().getContentView().findViewById(R.id.nex_data) != null);
-		View popup = RecordsTest.popupWindow().getContentView();
+		TestSupport.waitUntil("popup", () -> latestPopup() != null && latestPopup().isShowing()
+				&& latestPopupContent().findViewById(R.id.nex_data) != null);
+		View popup = latestPopupContent();
 		assertEquals("stars", text(popup, R.id.record_content));
 		assertFalse(popup.findViewById(R.id.pre_data).isClickable());
 		popup.findViewById(R.id.nex_data).performClick();
@@ -212,21 +215,8 @@ public class RecordsTimePowerTest {
 
 	/** Adds a public track as AddTrackItem sends it, starting the minutes given from now; returns its id. */
 	private static int addTrack(User user, String content, int trackType, int startMinutes) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("trackItemContents", content);
-		p.put("startTime", at(startMinutes));
-		p.put("endTime", at(startMinutes + 7 * 24 * 60));
-		p.put("visibleRight", "-1");
-		p.put("trackType", String.valueOf(trackType));
-		HttpUtil.postRequest("http://www.app.example/file/addMTrackItemContent.action", p, user.getSessionId());
-		return trackId(content);
-	}
-
-	private static int trackId(String content) throws Exception {
-		for (JSONObject t : db().rows("tracks"))
-			if (content.equals(t.optString("content")))
-				return t.getInt("id");
-		throw new AssertionError("no track " + content);
+		return TestSupport.addTrack(user, content, "startTime", at(startMinutes), "endTime", at(startMinutes + 7 * 24 * 60),
+				"visibleRight", "-1", "trackType", String.valueOf(trackType));
 	}
 
 	/** Makes the task a way, as TaskRecord's transToWay asks. */
@@ -242,13 +232,5 @@ public class RecordsTimePowerTest {
 		for (int i = 0; gv.getAdapter() != null && i < gv.getAdapter().getCount(); i++)
 			out.add(text(gv.getAdapter().getView(i, null, gv), R.id.title));
 		return out;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static com.torvilio.server.StubServer.Db db() throws Exception {
-		return TestSupport.server().db;
 	}
 }

@@ -27,7 +27,7 @@ public class RegisterTest {
 		assertEquals(UpdateAlertService.class.getName(), shadowOf(step1).getNextStartedService().getComponent().getClassName());
 		((EditText) step2.findViewById(R.id.track_content)).setText("每天跑步");
 		step2.findViewById(R.id.do_creak_track).performClick();
-		AccountTest.started(step2, MainActivity.class);
+		TestSupport.latestStarted(step2, MainActivity.class);
 		User user = MainApplication.getInstance().getUser_2();
 		assertEquals(nick, user.getUserName());
 		JSONObject track = null;
@@ -65,9 +65,9 @@ public class RegisterTest {
 		step1.findViewById(R.id.do_sure).performClick();
 		RegistStep2 step2 = TestSupport.next(step1, RegistStep2.class);
 		step2.findViewById(R.id.skip_creak_track).performClick();
-		AccountTest.started(step2, DirectionProcess.class);
+		TestSupport.latestStarted(step2, DirectionProcess.class);
 		Index index = AccountTest.launch();
-		AccountTest.started(index, MainActivity.class);
+		TestSupport.latestStarted(index, MainActivity.class);
 		assertEquals(nick, MainApplication.getInstance().getUser_2().getUserName());
 	}
 

@@ -38,7 +38,7 @@ public class SettingsTest {
 		UserConfig config = AccountTest.userConfig();
 		config.findViewById(R.id.logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AccountTest.started(config, Login.class);
+		TestSupport.latestStarted(config, Login.class);
 		TestSupport.waitUntil("the alert service to stop", () -> {
 			Intent i = shadowOf(config).getNextStoppedService();
 			return i != null && i.getComponent().getClassName().equals(UpdateAlertService.class.getName());

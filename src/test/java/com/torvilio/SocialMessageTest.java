@@ -4,14 +4,13 @@ import static com.torvilio.SocialPostTest.fragment;
 import static com.torvilio.SocialPostTest.newUser;
 import static com.torvilio.SocialPostTest.post;
 import static com.torvilio.SocialPostTest.row;
-import static com.torvilio.SocialPostTest.text;
+import static com.torvilio.TestSupport.params;
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -92,7 +91,7 @@ public class SocialMessageTest {
 	public void echoOfATaskShowsItsRepliesAndPrivateMessages() throws Exception {
 		User ann = newUser("ann");
 		String topic = TestSupport.unique("topic");
-		int taskId = task(ann, topic);
+		int taskId = TestSupport.addPublicTask(ann.getSessionId(), topic);
 		JSONObject taskPost = targetPost(taskId, 0);
 		User bob = newUser("bob");
 		comment(bob, taskPost.getInt("id"), "how is it going", 0, 0);
@@ -132,7 +131,7 @@ public class SocialMessageTest {
 	@Test
 	public void echoOfATrackLoadsItsNextPageOfReplies() throws Exception {
 		User ann = newUser("ann");
-		int trackId = track(ann, TestSupport.unique("track"));
+		int trackId = TestSupport.addTrack(ann, TestSupport.unique("track"), "visibleRight", "-1");
 		JSONObject trackPost = targetPost(0, trackId);
 		for (int i = 0; i < 21; i++)
 			comment(ann, trackPost.getInt("id"), "note " + i, 0, 0);
@@ -159,35 +158,11 @@ public class SocialMessageTest {
 		screen.findViewById(R.id.add_msg).performClick();
 	}
 
-	static Map<String, String> params(String... kv) {
-		Map<String, String> m = new HashMap<String, String>();
-		for (int i = 0; i < kv.length; i += 2)
-			m.put(kv[i], kv[i + 1]);
-		return m;
-	}
-
 	/** Comments as AddMultiComment does; returns the comment's id. */
 	static int comment(User u, int postId, String text, int replyToUser, int replyToComment) throws Exception {
 		return new JSONObject(HttpUtil.postFileRequest("http://www.socialapp.example/mobileSocial/addMComment.action",
 				params("commentContent", text, "postId", postId + "", "replyToUser", replyToUser + "", "replyToComment",
 						replyToComment + ""), new ArrayList<File>(), u.getSessionId())).getJSONObject("commentMap").getInt("commentId");
-	}
-
-	/** A task for everyone to see, added as AddTask sends it; returns its id. */
-	static int task(User u, String topic) throws Exception {
-		return new JSONObject(HttpUtil.postRequest("http://www.taskapp.example/mobileTask/addMUserTask.action", params("taskTopic",
-				topic, "startTime", "2024-01-01 08:00:00", "endTime", "2024-01-01 09:00:00", "visibleRight", "-1"), u.getSessionId()))
-				.getInt("taskId");
-	}
-
-	/** A track for everyone to see, added as AddTrackItem sends it; returns its id. */
-	static int track(User u, String content) throws Exception {
-		HttpUtil.postRequest("http://www.trackapp.example/file/addMTrackItemContent.action",
-				params("trackItemContents", content, "visibleRight", "-1"), u.getSessionId());
-		for (JSONObject t : TestSupport.server().db.rows("tracks"))
-			if (content.equals(t.optString("content")))
-				return t.getInt("id");
-		throw new AssertionError("no track " + content);
 	}
 
 	/** The post that a task or track for everyone to see got when it was added. */

@@ -1,5 +1,6 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,8 +65,7 @@ public class SocialPostTest {
 		String first = TestSupport.unique("first");
 		post(ann, first, 0);
 		newUser("bob");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("enterApp", true)).setup().get();
+		MainActivity main = TestSupport.mainActivity();
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
 		BBSFragment bbs = fragment(main, BBSFragment.class);
 		RefreshListView lv = (RefreshListView) bbs.getView().findViewById(R.id.post_list);
@@ -339,9 +339,6 @@ public class SocialPostTest {
 
 	/** A new account, logged in; a copy, since a later login updates the app's user in place. */
 	static User newUser(String prefix) throws Exception {
-		// TestSupport.login only peeks at the started MainActivity, so an earlier login's one is still queued
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			;
 		User u = TestSupport.newUser(prefix);
 		return new User(u.getUserId(), u.getUserName(), u.getPassWord(), u.getSessionId(), u.getIsBind());
 	}
@@ -391,8 +388,7 @@ public class SocialPostTest {
 	/** Presses the button of the compose screen, waits until it finishes and hands its result to the screen that opened it. */
 	static void finishWithResult(Activity from, Activity compose, Runnable press) {
 		press.run();
-		TestSupport.waitUntil(compose.getClass().getSimpleName() + " to finish", compose::isFinishing);
-		shadowOf(from).receiveResult(compose.getIntent(), shadowOf(compose).getResultCode(), shadowOf(compose).getResultIntent());
+		TestSupport.returnResult(compose, from);
 		TestSupport.waitUntil("the result handled", () -> true);
 	}
 
@@ -439,10 +435,6 @@ public class SocialPostTest {
 				if (find(((ViewGroup) v).getChildAt(i), cls) != null)
 					return find(((ViewGroup) v).getChildAt(i), cls);
 		return null;
-	}
-
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	static int count(List<JSONObject> rows, String text) {

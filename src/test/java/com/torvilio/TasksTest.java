@@ -1,5 +1,11 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.addTask;
+import static com.torvilio.TestSupport.db;
+import static com.torvilio.TestSupport.latestPopup;
+import static com.torvilio.TestSupport.latestPopupContent;
+import static com.torvilio.TestSupport.scrollToEnd;
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -33,17 +38,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
-import com.torvilio.server.StubServer;
 import com.torvilio.service.UpdateAlertService;
 import com.torvilio.util.HttpUtil;
 
@@ -54,7 +54,7 @@ public class TasksTest {
 	@Test
 	public void mainScreenShowsTabsAndEachMenuItemOpensItsScreen() throws Exception {
 		TestSupport.newUser("main");
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		assertEquals(3, main.getSupportActionBar().getTabCount());
 		assertEquals(main.getString(R.string.action_bar_tasks), main.getSupportActionBar().getTabAt(1).getText());
 		main.getSupportActionBar().selectTab(main.getSupportActionBar().getTabAt(2));
@@ -71,7 +71,7 @@ public class TasksTest {
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 		}
 		shadowOf(main).clickMenuItem(R.id.action_alarm);
-		assertNotNull(popup().getContentView().findViewById(R.id.alert_tasks_content));
+		assertNotNull(latestPopupContent().findViewById(R.id.alert_tasks_content));
 	}
 
 	@Test
@@ -83,7 +83,7 @@ public class TasksTest {
 		addTask(u, daily, "startTime", dailyStart, "endTime", at(-3 * 24 * 60 + 50), "isDelCycle", "0", "cycleType", "1",
 				"cyclePeriod", "0", "cycleDay", "1", "cycleScope", "-1");
 		addTask(u, later, "startTime", at(25 * 60), "endTime", at(26 * 60));
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("two tasks today", () -> lv.getAdapter().getCount() == 2);
 		View row = row(lv, now);
@@ -105,7 +105,7 @@ public class TasksTest {
 	@Test
 	public void noTaskTodayShowsEmptyStateWithItsButtons() throws Exception {
 		TestSupport.newUser("empty");
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		View tab = tasksTab(main).getView();
 		TestSupport.waitUntil("empty state", () -> main.getString(R.string.no_today_tasks).equals(text(tab, R.id.no_tasks)));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.load_tips_oper).getVisibility());
@@ -121,7 +121,7 @@ public class TasksTest {
 		// a group made with GroupUser (type 0, from AddTask)
 		int groupId = new JSONObject(HttpUtil.postRequest("http://www.app.example/friends/addMobileFriendsToGroup.action?groupIds=0"
 				+ "&groupName=family&fromType=2", null, u.getSessionId())).getJSONObject("friendGroup").getInt("id");
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		shadowOf(main).clickMenuItem(R.id.action_add_task);
 		AddTask add = TestSupport.next(main, AddTask.class);
 		Spinner groups = (Spinner) add.findViewById(R.id.visible_right);
@@ -136,15 +136,14 @@ public class TasksTest {
 		touch(add.findViewById(R.id.location_iv));
 		TestSupport.waitUntil("location", () -> text(add.getWindow().getDecorView(), R.id.task_location).length() > 0);
 		touch(add.findViewById(R.id.set_cycle));
-		View cycle = popup().getContentView();
+		View cycle = latestPopupContent();
 		cycle.findViewById(R.id.period_week).performClick();
 		cycle.findViewById(R.id.no_end_time).performClick();
 		cycle.findViewById(R.id.sure_cycle).performClick();
 		TestSupport.waitUntil("cycle", () -> add.findViewById(R.id.cycle_str).getVisibility() == View.VISIBLE);
 		add.findViewById(R.id.add_task).performClick();
-		TestSupport.waitUntil("AddTask to finish", add::isFinishing);
+		TestSupport.returnResult(add, main);
 		assertEquals(ResultCode.ADD_TASK_SUC, shadowOf(add).getResultCode());
-		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("new task today", () -> position(lv, topic) >= 0);
 		assertTrue(text(row(lv, topic), R.id.cycle_time).startsWith("每1周的星期"));
@@ -161,11 +160,11 @@ public class TasksTest {
 		User u = TestSupport.newUser("sub");
 		String parent = TestSupport.unique("parent");
 		int parentId = addTask(u, parent);
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("parent", () -> position(lv, parent) >= 0);
 		longClick(lv, parent);
-		popup().getContentView().findViewById(R.id.task_add_sub).performClick();
+		latestPopupContent().findViewById(R.id.task_add_sub).performClick();
 		AddTask add = TestSupport.next(main, AddTask.class);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.father_task_wrap).getVisibility());
 		assertEquals(parent, text(add.getWindow().getDecorView(), R.id.father_task_topic));
@@ -173,8 +172,7 @@ public class TasksTest {
 		((EditText) add.findViewById(R.id.task_topic)).setText(child);
 		((EditText) add.findViewById(R.id.task_content)).setText("part");
 		add.findViewById(R.id.add_task).performClick();
-		TestSupport.waitUntil("AddTask to finish", add::isFinishing);
-		shadowOf(main).receiveResult(add.getIntent(), shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		TestSupport.returnResult(add, main);
 		TestSupport.waitUntil("child listed", () -> position(lv, child) >= 0);
 		assertEquals(parentId, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
 				.getInt("fatherTaskId"));
@@ -198,11 +196,11 @@ public class TasksTest {
 		User u = TestSupport.newUser("edit");
 		String topic = TestSupport.unique("draft");
 		int id = addTask(u, topic, "alarmType", "1", "advanceAlarmTime", "01:00:00");
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
 		longClick(lv, topic);
-		popup().getContentView().findViewById(R.id.task_edit).performClick();
+		latestPopupContent().findViewById(R.id.task_edit).performClick();
 		EditTask edit = TestSupport.next(main, EditTask.class);
 		assertEquals(id, edit.getIntent().getIntExtra("taskId", 0));
 		View form = edit.getWindow().getDecorView();
@@ -217,9 +215,8 @@ public class TasksTest {
 		String renamed = TestSupport.unique("final");
 		((EditText) edit.findViewById(R.id.task_topic)).setText(renamed);
 		edit.findViewById(R.id.save_task).performClick();
-		TestSupport.waitUntil("EditTask to finish", edit::isFinishing);
+		TestSupport.returnResult(edit, main);
 		assertEquals(ResultCode.UP_TASK_SUC, shadowOf(edit).getResultCode());
-		shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		TestSupport.waitUntil("renamed row", () -> position(lv, renamed) >= 0);
 		assertEquals(renamed, db().get("tasks", id).getString("topic"));
 	}
@@ -230,10 +227,10 @@ public class TasksTest {
 		String keep = TestSupport.unique("keep"), gone = TestSupport.unique("gone");
 		addTask(u, keep);
 		int id = addTask(u, gone);
-		ListView lv = todayList(main());
+		ListView lv = todayList(TestSupport.mainActivity());
 		TestSupport.waitUntil("both", () -> lv.getAdapter().getCount() == 2);
 		longClick(lv, gone);
-		popup().getContentView().findViewById(R.id.task_del).performClick();
+		latestPopupContent().findViewById(R.id.task_del).performClick();
 		TestSupport.waitUntil("row removed", () -> position(lv, gone) < 0);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals(null, db().get("tasks", id));
@@ -322,7 +319,7 @@ public class TasksTest {
 		shadowOf(info).clickMenuItem(R.id.action_task_propose);
 		assertEquals(Propose.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(info).clickMenuItem(R.id.action_task_run);
-		assertEquals(goalId, started(info, RunTask.class).getIntExtra("taskId", 0));
+		assertEquals(goalId, TestSupport.latestStarted(info, RunTask.class).getIntExtra("taskId", 0));
 		TestSupport.waitUntil("TaskInfo to finish", info::isFinishing);
 		assertEquals(goalId, AlertFragmentActivity.runningTaskId);
 		assertEquals(1, openRuns(goalId));
@@ -339,7 +336,7 @@ public class TasksTest {
 		addTask(u, topic);
 		String old = u.getSessionId();
 		HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", old);
-		ListView lv = todayList(main());
+		ListView lv = todayList(TestSupport.mainActivity());
 		TestSupport.waitUntil("list after logging in again", () -> position(lv, topic) == 0);
 		assertTrue(!old.equals(u.getSessionId()));
 	}
@@ -370,9 +367,9 @@ public class TasksTest {
 				.putExtra("taskUserId", u.getUserId()).putExtra("taskTopic", topic).putExtra("tabIndex", 0);
 		TaskInfo info = Robolectric.buildActivity(TaskInfo.class, show).setup().get();
 		shadowOf(info).clickMenuItem(R.id.action_task_run);
-		started(info, RunTask.class);
+		TestSupport.latestStarted(info, RunTask.class);
 		TestSupport.waitUntil("run stored", () -> openRuns(id) == 1);
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
 		lv.performItemClick(row(lv, topic), position(lv, topic), 0);
@@ -418,13 +415,13 @@ public class TasksTest {
 		int id = addTask(u, topic, "startTime", at(5), "endTime", at(65), "alarmType", "1", "advanceAlarmTime", "00:15:00");
 		addTask(u, TestSupport.unique("quiet"), "startTime", at(5), "endTime", at(65));
 		AlertFragmentActivity.alertTaskList.clear();
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		UpdateAlertService service = startAlerts(u);
 		try {
-			TestSupport.waitUntil("alert popup", () -> popup() != null && popup().isShowing()
-					&& popup().getContentView().findViewById(R.id.recommended_task_content) != null
-					&& ((ViewGroup) popup().getContentView().findViewById(R.id.recommended_task_content)).getChildCount() > 0);
-			View recommended = ((ViewGroup) popup().getContentView().findViewById(R.id.recommended_task_content)).getChildAt(0);
+			TestSupport.waitUntil("alert popup", () -> latestPopup() != null && latestPopup().isShowing()
+					&& latestPopupContent().findViewById(R.id.recommended_task_content) != null
+					&& ((ViewGroup) latestPopupContent().findViewById(R.id.recommended_task_content)).getChildCount() > 0);
+			View recommended = ((ViewGroup) latestPopupContent().findViewById(R.id.recommended_task_content)).getChildAt(0);
 			assertEquals(topic, text(recommended, R.id.task_topic));
 			assertEquals(1, AlertFragmentActivity.alertTaskList.size());
 			recommended.findViewById(R.id.task_go_ahead).performClick();
@@ -436,7 +433,7 @@ public class TasksTest {
 				if (i.getComponent().getClassName().equals(RunTask.class.getName()) && i.getIntExtra("taskId", 0) == id)
 					runTasks++;
 			assertEquals(1, runTasks);
-			assertTrue(!popup().isShowing());
+			assertTrue(!latestPopup().isShowing());
 		} finally {
 			stopAlerts(service);
 		}
@@ -444,48 +441,42 @@ public class TasksTest {
 
 	@Test
 	public void followMePopupJoinsTheLeaderAndOffersToStopWhenTheLeaderStops() throws Exception {
-		String leader = TestSupport.unique("lead");
-		TestSupport.register(leader, "secret1");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("userAccount", leader);
-		p.put("passWord", com.torvilio.util.MD5Util.MD5("secret1"));
-		String leaderSession = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p))
-				.getString("sessionId");
+		User leader = TestSupport.otherUser("lead");
 		String leaderTopic = TestSupport.unique("climb");
-		int leaderTask = addTask(new User(0, leader, "", leaderSession, 1), leaderTopic, "visibleRight", "-1");
+		int leaderTask = addTask(leader, leaderTopic, "visibleRight", "-1");
 		User u = TestSupport.newUser("follow");
 		String topic = TestSupport.unique("hike");
 		int id = addTask(u, topic);
 		// my task listens to the leader's, bound as ReferenceToTasks sends it
 		HttpUtil.postRequest("http://www.app.example/userTask/addReference.action?userA=" + u.getUserId() + "&referenceTask="
 				+ leaderTask + "&boundTaskId=" + id, null, u.getSessionId());
-		p.clear();
+		Map<String, String> p = new HashMap<String, String>();
 		p.put("taskId", leaderTask + "");
 		p.put("practicalStartTime", at(0));
-		HttpUtil.postRequest("http://www.app.example/userTask/beginTask.action", p, leaderSession);
+		HttpUtil.postRequest("http://www.app.example/userTask/beginTask.action", p, leader.getSessionId());
 		AlertFragmentActivity.followMeTaskList.clear();
-		MainActivity main = main();
+		MainActivity main = TestSupport.mainActivity();
 		UpdateAlertService service = startAlerts(u);
 		try {
-			TestSupport.waitUntil("follow-me popup", () -> popup() != null && popup().isShowing()
-					&& popup().getContentView().findViewById(R.id.task_lv) != null
-					&& ((ListView) popup().getContentView().findViewById(R.id.task_lv)).getAdapter() != null);
-			View content = popup().getContentView();
+			TestSupport.waitUntil("follow-me popup", () -> latestPopup() != null && latestPopup().isShowing()
+					&& latestPopupContent().findViewById(R.id.task_lv) != null
+					&& ((ListView) latestPopupContent().findViewById(R.id.task_lv)).getAdapter() != null);
+			View content = latestPopupContent();
 			ListView lv = (ListView) content.findViewById(R.id.task_lv);
 			View row = lv.getAdapter().getView(0, null, lv);
 			assertEquals(topic, text(row, R.id.task_topic));
 			assertEquals("正在做，" + leaderTopic, text(row, R.id.follow_me_task_topic));
 			content.findViewById(R.id.roll_op).performClick();
 			row.findViewById(R.id.task_go_ahead).performClick();
-			assertEquals(id, started(main, RunTask.class).getIntExtra("taskId", 0));
-			TestSupport.waitUntil("popup closed and answered", () -> !popup().isShowing()
+			assertEquals(id, TestSupport.latestStarted(main, RunTask.class).getIntExtra("taskId", 0));
+			TestSupport.waitUntil("popup closed and answered", () -> !latestPopup().isShowing()
 					&& db().rows("followNotices").stream().anyMatch(n -> n.optInt("userId") == u.getUserId() && n.optInt("responded") == 1));
 			assertEquals(1, openRuns(id));
 			p.clear();
 			p.put("practicalStopTime", at(0));
 			p.put("stopMode", "0");
-			HttpUtil.postRequest("http://www.app.example/userTask/stopTask.action", p, leaderSession);
-			String question = "“" + leader + "”已经停止了任务“" + leaderTopic + "”!你也停止吗？";
+			HttpUtil.postRequest("http://www.app.example/userTask/stopTask.action", p, leader.getSessionId());
+			String question = "“" + leader.getUserName() + "”已经停止了任务“" + leaderTopic + "”!你也停止吗？";
 			TestSupport.waitUntil("leader stopped prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 					&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -529,27 +520,6 @@ public class TasksTest {
 		return FORMAT.format(new Date(System.currentTimeMillis() + minutesFromNow * 60000));
 	}
 
-	/** Adds a task as AddTask sends it, starting 10 minutes ago for an hour, with the extra fields given. */
-	private static int addTask(User user, String topic, String... extra) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("taskTopic", topic);
-		p.put("taskContent", "about " + topic);
-		p.put("taskType", "0");
-		p.put("taskLocation", "");
-		p.put("fatherTaskId", "0");
-		p.put("startTime", at(-10));
-		p.put("endTime", at(50));
-		p.put("visibleRight", "0");
-		p.put("alarmType", "0");
-		p.put("isDelCycle", "1");
-		for (int i = 0; i < extra.length; i += 2)
-			p.put(extra[i], extra[i + 1]);
-		JSONObject out = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p,
-				user.getSessionId()));
-		assertTrue(out.toString(), out.getInt("state") > 0);
-		return out.getInt("taskId");
-	}
-
 	/** Starts the alert service as Login does; its loop polls every 5 seconds. */
 	private static UpdateAlertService startAlerts(User u) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UpdateAlertService.class).putExtra("userId", u.getUserId());
@@ -562,40 +532,6 @@ public class TasksTest {
 		flag.setAccessible(true);
 		flag.setBoolean(service, false);
 		service.onDestroy();
-	}
-
-	/** MainActivity as Login opens it. */
-	private static MainActivity main() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("enterApp", true);
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-	}
-
-	/** Waits until the screen starts the class (from any thread); returns the intent it sent. */
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	/** Shows the list's last row and tells its scroll listener that scrolling stopped, as the list does. */
-	private static void scrollToEnd(ListView lv, AbsListView.OnScrollListener listener) {
-		lv.setSelection(lv.getAdapter().getCount() - 1);
-		TestSupport.waitUntil("last row shown", () -> lv.getLastVisiblePosition() == lv.getAdapter().getCount() - 1);
-		listener.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private static StubServer.Db db() {
-		try {
-			return TestSupport.server().db;
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static int openRuns(int taskId) {
@@ -628,20 +564,12 @@ public class TasksTest {
 	}
 
 	private static int position(ListView lv, String topic) {
-		ListAdapter a = lv.getAdapter();
-		for (int i = 0; i < a.getCount(); i++)
-			if (topic.equals(text(a.getView(i, null, lv), R.id.task_topic)))
-				return i;
-		return -1;
+		return TestSupport.position(lv, R.id.task_topic, topic);
 	}
 
 	private static void longClick(ListView lv, String topic) {
 		int i = position(lv, topic);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(lv, topic), i, i);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void touch(View v) {
@@ -650,9 +578,5 @@ public class TasksTest {
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-	}
-
-	private static PopupWindow popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 }

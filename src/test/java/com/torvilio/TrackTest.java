@@ -1,5 +1,6 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -275,7 +275,7 @@ public class TrackTest {
 		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 2);
 		longPress(rec, 1);
 		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
-		Intent editor = startedIntent(rec, AddMultiRecord.class);
+		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
 		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", "b edited");
 		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
 		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
@@ -330,15 +330,15 @@ public class TrackTest {
 		assertEquals("自身可见", text(panel, R.id.track_visible_right));
 		assertEquals("我的坚持", text(panel, R.id.track_type));
 		shadowOf(rec).clickMenuItem(R.id.action_proc_propose);
-		assertEquals(taskOf(id), startedIntent(rec, Propose.class).getIntExtra("taskId", 0));
+		assertEquals(taskOf(id), TestSupport.latestStarted(rec, Propose.class).getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_proc_echo);
-		Intent echo = startedIntent(rec, Echo.class);
+		Intent echo = TestSupport.latestStarted(rec, Echo.class);
 		assertEquals(id, echo.getIntExtra("trackId", 0));
 		assertEquals(taskOf(id), echo.getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_qr_code);
 		assertTrue(latestPopup().isShowing());
 		shadowOf(rec).clickMenuItem(R.id.action_track_share_sinna);
-		assertTrue(startedIntent(rec, WBShareActivity.class).getStringExtra("shareStr").contains("menu track"));
+		assertTrue(TestSupport.latestStarted(rec, WBShareActivity.class).getStringExtra("shareStr").contains("menu track"));
 	}
 
 	// ---- Another user's track (GeneralTrackProcess / OthersTrackRecord) ----
@@ -417,7 +417,7 @@ public class TrackTest {
 		TestSupport.waitUntil("list at the top", () -> lv.getFirstVisiblePosition() == 0 && lv.getChildCount() > 0);
 		assertEquals("mine 17", text(lv.getChildAt(0), R.id.track_title));
 		lv.getChildAt(0).performClick();
-		Intent open = startedIntent(my, TrackRecord.class);
+		Intent open = TestSupport.latestStarted(my, TrackRecord.class);
 		assertEquals(6, open.getIntExtra("trackType", 0));
 		assertEquals("mine 17", open.getStringExtra("trackContent"));
 	}
@@ -444,7 +444,7 @@ public class TrackTest {
 		lv.setSelection(15);
 		TestSupport.waitUntil("last row shown", () -> lv.getLastVisiblePosition() == 15);
 		lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.track_record).performClick();
-		assertEquals(mine, startedIntent(s, GeneralTrackProcess.class).getIntExtra("trackId", 0));
+		assertEquals(mine, TestSupport.latestStarted(s, GeneralTrackProcess.class).getIntExtra("trackId", 0));
 	}
 
 	@Test
@@ -466,7 +466,7 @@ public class TrackTest {
 		assertEquals("hiking in the alps", text(gv.getChildAt(0), R.id.title));
 		assertTrue(text(gv.getChildAt(0), R.id.des).contains("仍在路上"));
 		gv.performItemClick(gv.getChildAt(0), 0, 0);
-		Intent open = startedIntent(sim, GeneralTrackProcess.class);
+		Intent open = TestSupport.latestStarted(sim, GeneralTrackProcess.class);
 		assertEquals(alps, open.getIntExtra("trackId", 0));
 		assertEquals("hiking in the alps", open.getStringExtra("trackContent"));
 	}
@@ -481,7 +481,7 @@ public class TrackTest {
 		TestSupport.waitUntil("shown", () -> "info only".equals(text(info.getWindow().getDecorView(), R.id.track_content)));
 		assertEquals(View.GONE, info.findViewById(R.id.track_copy_source).getVisibility());
 		info.findViewById(R.id.to_pro).performClick();
-		Intent open = startedIntent(info, TrackRecord.class);
+		Intent open = TestSupport.latestStarted(info, TrackRecord.class);
 		assertEquals(u.getUserId(), open.getIntExtra("trackUserId", 0));
 		assertEquals("info only", open.getStringExtra("trackContent"));
 	}
@@ -589,22 +589,5 @@ public class TrackTest {
 
 	private static AbsListView.OnScrollListener scrollListener(ListView lv) {
 		return ReflectionHelpers.getField(lv, "mOnScrollListener");
-	}
-
-	/** Waits until the screen starts an activity of the class; returns the intent it sent. */
-	private static Intent startedIntent(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i;
-			while ((i = shadowOf(from).getNextStartedActivity()) != null)
-				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
-					found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

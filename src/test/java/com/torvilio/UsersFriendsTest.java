@@ -1,12 +1,13 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.call;
+import static com.torvilio.TestSupport.laidOutRow;
+import static com.torvilio.TestSupport.latestPopupContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -21,7 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.util.HttpUtil;
-import com.torvilio.util.MD5Util;
 
 /** Followed users, fans, user search and friend groups' members, with several accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,29 +43,29 @@ public class UsersFriendsTest {
 		for (int id : ids)
 			call("/friends/addFriend.action?friendId=" + id, me.getSessionId());
 		call("/friends/addFriendGroup.action?groupName=work", me.getSessionId());
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		home.findViewById(R.id.friends_count).performClick();
 		Friends friends = TestSupport.next(home, Friends.class);
 		ListView list = (ListView) friends.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the first page", () -> list.getCount() == 20);
-		scrollToEnd(friends, list);
+		TestSupport.scrollToEnd(list, friends);
 		TestSupport.waitUntil("the second page", () -> list.getCount() == 21);
 		// The groups come with every page; the popup lists each once.
-		row(list, 20).findViewById(R.id.do_group).performClick();
-		assertEquals(1, ((ListView) popup().findViewById(R.id.group_lv)).getCount());
-		popup().findViewById(R.id.group_cancel).performClick();
+		laidOutRow(list, 20).findViewById(R.id.do_group).performClick();
+		assertEquals(1, ((ListView) latestPopupContent().findViewById(R.id.group_lv)).getCount());
+		latestPopupContent().findViewById(R.id.group_cancel).performClick();
 
 		list.setSelection(0);
-		row(list, 0).findViewById(R.id.to_oper).performClick();
-		TextView unfollow = (TextView) row(list, 0).findViewById(R.id.do_del);
+		laidOutRow(list, 0).findViewById(R.id.to_oper).performClick();
+		TextView unfollow = (TextView) laidOutRow(list, 0).findViewById(R.id.do_del);
 		unfollow.performClick();
-		TestSupport.waitUntil("unfollowed", () -> "添加关注".equals(((TextView) row(list, 0).findViewById(R.id.do_del)).getText().toString()));
+		TestSupport.waitUntil("unfollowed", () -> "添加关注".equals(((TextView) laidOutRow(list, 0).findViewById(R.id.do_del)).getText().toString()));
 		assertEquals(20, following(me.getUserId(), me.getSessionId()));
 		// After the rows are bound again the same control follows again.
 		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
-		row(list, 0).findViewById(R.id.to_oper).performClick();
-		row(list, 0).findViewById(R.id.do_del).performClick();
-		TestSupport.waitUntil("followed again", () -> "取消关注".equals(((TextView) row(list, 0).findViewById(R.id.do_del)).getText().toString()));
+		laidOutRow(list, 0).findViewById(R.id.to_oper).performClick();
+		laidOutRow(list, 0).findViewById(R.id.do_del).performClick();
+		TestSupport.waitUntil("followed again", () -> "取消关注".equals(((TextView) laidOutRow(list, 0).findViewById(R.id.do_del)).getText().toString()));
 		assertEquals(21, following(me.getUserId(), me.getSessionId()));
 	}
 
@@ -77,57 +76,58 @@ public class UsersFriendsTest {
 		call("/friends/addFriend.action?friendId=" + friend, me.getSessionId());
 		int group = new JSONObject(call("/friends/addFriendGroup.action?groupName=old", me.getSessionId()))
 				.getJSONObject("groupMap").getInt("id");
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		home.findViewById(R.id.friends_count).performClick();
 		Friends friends = TestSupport.next(home, Friends.class);
 		ListView list = (ListView) friends.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the friend", () -> list.getCount() == 1);
 
-		row(list, 0).findViewById(R.id.to_oper).performClick();
-		row(list, 0).findViewById(R.id.do_remark).performClick();
-		((EditText) popup().findViewById(R.id.remark)).setText("老同学");
-		popup().findViewById(R.id.do_sure).performClick();
-		TestSupport.waitUntil("the remark", () -> "(老同学)".equals(((TextView) row(list, 0).findViewById(R.id.user_remark)).getText().toString()));
+		laidOutRow(list, 0).findViewById(R.id.to_oper).performClick();
+		laidOutRow(list, 0).findViewById(R.id.do_remark).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.remark)).setText("老同学");
+		latestPopupContent().findViewById(R.id.do_sure).performClick();
+		TestSupport.waitUntil("the remark", () -> "(老同学)".equals(((TextView) laidOutRow(list, 0).findViewById(R.id.user_remark)).getText().toString()));
 		JSONObject stored = new JSONObject(call("/mobileFriends/findMFriends.action?uId=" + me.getUserId()
 				+ "&offset=0&maxsize=20", me.getSessionId())).getJSONArray("friendDtos").getJSONObject(0);
 		assertEquals("老同学", stored.getString("remark"));
 
-		row(list, 0).findViewById(R.id.do_group).performClick();
-		ListView groups = (ListView) popup().findViewById(R.id.group_lv);
-		groups.performItemClick(row(groups, 0), 0, 0);
-		popup().findViewById(R.id.group_sure).performClick();
+		laidOutRow(list, 0).findViewById(R.id.do_group).performClick();
+		ListView groups = (ListView) latestPopupContent().findViewById(R.id.group_lv);
+		groups.performItemClick(laidOutRow(groups, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.group_sure).performClick();
 		TestSupport.waitUntil("the friend in the group", () -> members(group, me.getSessionId()).length() == 1);
 		assertEquals(friend, members(group, me.getSessionId()).getJSONObject(0).getInt("userId"));
 	}
 
 	@Test
 	public void fansAreFollowedBackButNobodyFollowsHimself() throws Exception {
-		JSONObject fan = account(TestSupport.unique("fa")), friend = account(TestSupport.unique("fb"));
+		JSONObject fan = TestSupport.registration(TestSupport.unique("fa"), "secret1"),
+				friend = TestSupport.registration(TestSupport.unique("fb"), "secret1");
 		User me = TestSupport.newUser("fan");
 		call("/friends/addFriend.action?friendId=" + me.getUserId(), fan.getString("sessionId"));
 		call("/friends/addFriend.action?friendId=" + me.getUserId(), friend.getString("sessionId"));
 		call("/friends/addFriend.action?friendId=" + friend.getInt("userId"), me.getSessionId());
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		assertEquals("新增粉丝 2", ((TextView) home.findViewById(R.id.new_fans)).getText().toString());
 		home.findViewById(R.id.fans_count).performClick();
 		Fans fans = TestSupport.next(home, Fans.class);
 		ListView list = (ListView) fans.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the fans", () -> list.getCount() == 2);
-		TextView followBack = (TextView) row(list, 0).findViewById(R.id.add_friend);
+		TextView followBack = (TextView) laidOutRow(list, 0).findViewById(R.id.add_friend);
 		assertEquals("加关注", followBack.getText().toString());
-		assertEquals("已关注", ((TextView) row(list, 1).findViewById(R.id.add_friend)).getText().toString());
+		assertEquals("已关注", ((TextView) laidOutRow(list, 1).findViewById(R.id.add_friend)).getText().toString());
 		followBack.performClick();
 		TestSupport.waitUntil("followed back", () -> "已关注".equals(followBack.getText().toString()));
 		assertEquals(2, following(me.getUserId(), me.getSessionId()));
 		// Having seen them, the home page no longer counts them as new.
-		assertEquals("新增粉丝 0", ((TextView) openHome().findViewById(R.id.new_fans)).getText().toString());
+		assertEquals("新增粉丝 0", ((TextView) TestSupport.openUserHome().findViewById(R.id.new_fans)).getText().toString());
 
 		// In the fans list of the user followed back, one's own row offers no follow.
-		row(list, 0).findViewById(R.id.fans_count).performClick();
+		laidOutRow(list, 0).findViewById(R.id.fans_count).performClick();
 		Fans theirFans = TestSupport.next(fans, Fans.class);
 		ListView theirList = (ListView) theirFans.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("their fans", () -> theirList.getCount() == 1);
-		assertEquals(View.GONE, row(theirList, 0).findViewById(R.id.do_fans).getVisibility());
+		assertEquals(View.GONE, laidOutRow(theirList, 0).findViewById(R.id.do_fans).getVisibility());
 		assertEquals("0", call("/friends/addFriend.action?friendId=" + me.getUserId(), me.getSessionId())
 				.replaceAll("\\D", ""));
 	}
@@ -135,25 +135,25 @@ public class UsersFriendsTest {
 	@Test
 	public void searchFindsUsersPageByPageAndOpensOne() throws Exception {
 		String key = TestSupport.unique("srch");
-		int exact = account(key).getInt("userId");
+		int exact = TestSupport.register(key, "secret1");
 		for (int i = 0; i < 11; i++)
-			account(key + "_" + i);
+			TestSupport.register(key + "_" + i, "secret1");
 		TestSupport.newUser("seek");
 		Intent fromSearch = new Intent(RuntimeEnvironment.getApplication(), SearchUser.class).putExtra("searchContent", key);
 		SearchUser search = Robolectric.buildActivity(SearchUser.class, fromSearch).setup().get();
 		ListView list = (ListView) search.findViewById(R.id.search_list);
 		TestSupport.waitUntil("the first page", () -> list.getCount() == 11);
-		scrollToEnd(search, list);
+		TestSupport.scrollToEnd(list, search);
 		TestSupport.waitUntil("the second page", () -> list.getCount() == 12);
 		Set<String> names = new HashSet<String>();
 		for (int i = 0; i < list.getCount(); i++) {
 			list.setSelection(i);
-			names.add(((TextView) row(list, i).findViewById(R.id.user_name)).getText().toString());
+			names.add(((TextView) laidOutRow(list, i).findViewById(R.id.user_name)).getText().toString());
 		}
 		assertEquals(12, names.size());
 
 		list.setSelection(0);
-		list.performItemClick(row(list, 0), 0, 0);
+		list.performItemClick(laidOutRow(list, 0), 0, 0);
 		Intent user = shadowOf(search).getNextStartedActivity();
 		assertEquals(OtherUserActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(exact, user.getIntExtra("userId", 0));
@@ -169,17 +169,17 @@ public class UsersFriendsTest {
 		int group = new JSONObject(HttpUtil.postRequest("http://www.app.example/friends/addMobileFriendsToGroup.action?groupIds=0&friendIds="
 				+ ids[0] + "&friendIds=" + ids[1] + "&groupName=team&fromType=0", null, me.getSessionId()))
 				.getJSONObject("friendGroup").getInt("id");
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		ListView groups = openGroups(home);
-		groups.performItemClick(row(groups, 0), 0, 0);
+		groups.performItemClick(laidOutRow(groups, 0), 0, 0);
 		GroupUser members = TestSupport.next(home, GroupUser.class);
 		assertEquals(View.GONE, members.findViewById(R.id.oper_wrap).getVisibility());
 		GridView grid = (GridView) members.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the members", () -> grid.getCount() == 2);
-		grid.performItemClick(row(grid, 1), 1, 1);
+		grid.performItemClick(laidOutRow(grid, 1), 1, 1);
 		assertEquals(ids[1], shadowOf(members).getNextStartedActivity().getIntExtra("userId", 0));
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitForToast("从分组移除好友成功！");
 		assertEquals(1, grid.getCount());
@@ -197,15 +197,15 @@ public class UsersFriendsTest {
 		int group = new JSONObject(call("/friends/addFriendGroup.action?groupName=club", me.getSessionId()))
 				.getJSONObject("groupMap").getInt("id");
 		call("/mobileFriends/upFriendToGroups.action?friendId=" + ids[1] + "&addGroupIds=" + group, me.getSessionId());
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		ListView groups = openGroups(home);
-		groups.getOnItemLongClickListener().onItemLongClick(groups, row(groups, 0), 0, 0);
-		popup().findViewById(R.id.do_add_member).performClick();
+		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_add_member).performClick();
 		GroupUser pick = TestSupport.next(home, GroupUser.class);
 		assertEquals(View.GONE, pick.findViewById(R.id.group_name_wrap).getVisibility());
 		GridView grid = (GridView) pick.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the friends outside the group", () -> grid.getCount() == 1);
-		grid.performItemClick(row(grid, 0), 0, 0);
+		grid.performItemClick(laidOutRow(grid, 0), 0, 0);
 		pick.findViewById(R.id.do_add).performClick();
 		TestSupport.waitForToast("添加好友到分组成功！");
 		assertTrue(pick.isFinishing());
@@ -225,13 +225,13 @@ public class UsersFriendsTest {
 		assertEquals(View.VISIBLE, pick.findViewById(R.id.group_name_wrap).getVisibility());
 		GridView grid = (GridView) pick.findViewById(R.id.data_list_wrap);
 		TestSupport.waitUntil("the first page", () -> grid.getCount() == 10);
-		grid.performItemClick(row(grid, 0), 0, 0);
-		scrollToEnd(pick, grid);
+		grid.performItemClick(laidOutRow(grid, 0), 0, 0);
+		TestSupport.scrollToEnd(grid, pick);
 		TestSupport.waitUntil("the second page", () -> grid.getCount() == 20);
 		grid.setSelection(19);
-		row(grid, 19);
+		laidOutRow(grid, 19);
 		grid.setSelection(0);
-		assertTrue(((android.widget.CheckBox) row(grid, 0).findViewById(R.id.state_ck)).isChecked());
+		assertTrue(((android.widget.CheckBox) laidOutRow(grid, 0).findViewById(R.id.state_ck)).isChecked());
 
 		pick.findViewById(R.id.do_add).performClick();
 		TestSupport.waitForToast("添加好友到分组失败！");
@@ -247,25 +247,11 @@ public class UsersFriendsTest {
 		assertEquals(ids[0], in.getJSONObject(0).getInt("userId"));
 	}
 
-	private static UserActivity openHome() {
-		UserActivity home = Robolectric.buildActivity(UserActivity.class).setup().get();
-		TestSupport.waitUntil("the home page", () -> home.findViewById(R.id.dynamic_info_wrap).getVisibility() == View.VISIBLE);
-		return home;
-	}
-
 	private static ListView openGroups(UserActivity home) {
 		home.findViewById(R.id.friend_groups).performClick();
 		ListView groups = (ListView) home.findViewById(R.id.group_list);
 		TestSupport.waitUntil("the groups", () -> groups.getCount() == 1);
 		return groups;
-	}
-
-	/** Scrolls the list to its last row and lets it come to rest, as a finger would. */
-	private static void scrollToEnd(AbsListView.OnScrollListener screen, AbsListView list) {
-		int last = list.getCount() - 1;
-		list.setSelection(last);
-		row(list, last);
-		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	private static int following(int userId, String session) throws Exception {
@@ -282,34 +268,10 @@ public class UsersFriendsTest {
 		}
 	}
 
-	/** Registers accounts (password secret1) the way RegistStep1 does; the answer holds userId and sessionId. */
-	private static JSONObject account(String nick) throws Exception {
-		TestSupport.server();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("nickName", nick);
-		p.put("userAccount", nick + "@mail.example");
-		p.put("passWord", MD5Util.MD5("secret1"));
-		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/mobileRegist.action", p));
-	}
-
 	private static int[] accounts(String prefix, int n) throws Exception {
 		int[] ids = new int[n];
 		for (int i = 0; i < n; i++)
-			ids[i] = account(TestSupport.unique(prefix)).getInt("userId");
+			ids[i] = TestSupport.register(TestSupport.unique(prefix), "secret1");
 		return ids;
-	}
-
-	private static String call(String path, String session) throws Exception {
-		return HttpUtil.getRequest("http://www.app.example" + path, session);
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** The list's view of a position, once it is laid out. */
-	private static View row(AbsListView list, int position) {
-		TestSupport.waitUntil("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 }

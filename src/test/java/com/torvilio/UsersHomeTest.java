@@ -1,12 +1,12 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.call;
+import static com.torvilio.TestSupport.laidOutRow;
+import static com.torvilio.TestSupport.latestPopupContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,14 +17,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvilio.entities.User;
-import com.torvilio.util.HttpUtil;
 import com.torvilio.util.MD5Util;
 import com.torvilio.util.PreferenceUtil;
 
@@ -34,20 +32,21 @@ public class UsersHomeTest {
 
 	@Test
 	public void homePageShowsCountsAndOpensEachLink() throws Exception {
-		JSONObject followed = account(TestSupport.unique("hf")), fan = account(TestSupport.unique("hn"));
+		JSONObject followed = TestSupport.registration(TestSupport.unique("hf"), "secret1"),
+				fan = TestSupport.registration(TestSupport.unique("hn"), "secret1");
 		User me = TestSupport.newUser("home");
 		call("/friends/addFriend.action?friendId=" + followed.getInt("userId"), me.getSessionId());
 		call("/friends/addFriend.action?friendId=" + me.getUserId(), fan.getString("sessionId"));
 		call("/mobileUseTag/addMUserTag.action?tagContent=" + TestSupport.unique("t"), me.getSessionId());
 		call("/img/addMPhoto.action?photoName=trip&photoDes=", me.getSessionId());
 		// my task for everyone is on the social board; the fan comments on it and proposes a task of its own
-		task(me.getSessionId(), TestSupport.unique("garden"));
+		TestSupport.addPublicTask(me.getSessionId(), TestSupport.unique("garden"));
 		int post = new JSONObject(call("/mobileTask/findAllUserTasks.action?offset=0&maxsize=10", me.getSessionId()))
 				.getJSONArray("taskDtoMaps").getJSONObject(0).getInt("socialPostId");
 		call("/mobileSocial/addMComment.action?commentContent=nice&postId=" + post, fan.getString("sessionId"));
 		call("/userTask/proposeToUserTask.action?proposeContent=try&proposeToPost=" + post + "-" + me.getUserId() + "&taskId="
-				+ task(fan.getString("sessionId"), TestSupport.unique("compost")), fan.getString("sessionId"));
-		UserActivity home = openHome();
+				+ TestSupport.addPublicTask(fan.getString("sessionId"), TestSupport.unique("compost")), fan.getString("sessionId"));
+		UserActivity home = TestSupport.openUserHome();
 		assertEquals("关注 1", text(home, R.id.friends_count));
 		assertEquals("粉丝 1", text(home, R.id.fans_count));
 		assertEquals("新增粉丝 1", text(home, R.id.new_fans));
@@ -86,7 +85,7 @@ public class UsersHomeTest {
 		User me = TestSupport.newUser("relog");
 		String lost = me.getSessionId();
 		endSessions(lost);
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		assertEquals("关注 0", text(home, R.id.friends_count));
 		// The app's user is updated in place by the new login.
 		String session = me.getSessionId();
@@ -102,37 +101,37 @@ public class UsersHomeTest {
 	@Test
 	public void friendGroupsAreAddedRenamedAndDeleted() throws Exception {
 		User me = TestSupport.newUser("grp");
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		home.findViewById(R.id.friend_groups).performClick();
 		TestSupport.waitUntil("no groups", () -> home.findViewById(R.id.no_groups).getVisibility() == View.VISIBLE);
 		ListView groups = (ListView) home.findViewById(R.id.group_list);
 
 		home.findViewById(R.id.add_group).performClick();
-		popup().findViewById(R.id.do_sure).performClick();
+		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("分组名不能为空！");
-		((EditText) popup().findViewById(R.id.groupName)).setText("家人");
-		popup().findViewById(R.id.do_sure).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.groupName)).setText("家人");
+		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("添加分组成功！");
 		assertEquals("家人", groups.getItemAtPosition(0).toString());
 		home.findViewById(R.id.add_group).performClick();
-		((EditText) popup().findViewById(R.id.groupName)).setText("家人");
-		popup().findViewById(R.id.do_sure).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.groupName)).setText("家人");
+		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("该分组已添加过！");
 		assertEquals(1, groups.getCount());
 
-		groups.getOnItemLongClickListener().onItemLongClick(groups, row(groups, 0), 0, 0);
-		popup().findViewById(R.id.do_edit).performClick();
-		EditText name = (EditText) popup().findViewById(R.id.groupName);
+		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_edit).performClick();
+		EditText name = (EditText) latestPopupContent().findViewById(R.id.groupName);
 		assertEquals("家人", name.getText().toString());
 		name.setText("亲人");
-		popup().findViewById(R.id.do_sure).performClick();
+		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("修改分组成功！");
 		assertEquals("亲人", groups.getItemAtPosition(0).toString());
 		JSONObject stored = new JSONObject(call("/friends/findFriendGroup.action", me.getSessionId()));
 		assertEquals("亲人", stored.getJSONObject("groupMaps").getJSONObject("groupMap0").getString("groupName"));
 
-		groups.getOnItemLongClickListener().onItemLongClick(groups, row(groups, 0), 0, 0);
-		popup().findViewById(R.id.do_del).performClick();
+		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitForToast("删除分组成功！");
 		assertEquals(0, groups.getCount());
 		assertEquals(0, new JSONObject(call("/friends/findFriendGroup.action", me.getSessionId())).getInt("size"));
@@ -141,10 +140,10 @@ public class UsersHomeTest {
 	@Test
 	public void tagsAreKeptByTheirOwnerAndOnlyShownToOthers() throws Exception {
 		String otherNick = TestSupport.unique("tv");
-		account(otherNick);
+		TestSupport.register(otherNick, "secret1");
 		int me = TestSupport.newUser("tag").getUserId();
 		String tag = TestSupport.unique("跑步");
-		UserActivity home = openHome();
+		UserActivity home = TestSupport.openUserHome();
 		home.findViewById(R.id.tags).performClick();
 		UserTag tags = TestSupport.next(home, UserTag.class);
 		TestSupport.waitUntil("no tags", () -> tags.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
@@ -156,11 +155,11 @@ public class UsersHomeTest {
 		input.setText(tag);
 		tags.findViewById(R.id.add_tag).performClick();
 		TestSupport.waitUntil("the tag", () -> grid.getCount() == 1);
-		assertEquals(tag, ((TextView) row(grid, 0).findViewById(R.id.tag_name)).getText().toString());
+		assertEquals(tag, ((TextView) laidOutRow(grid, 0).findViewById(R.id.tag_name)).getText().toString());
 		input.setText(tag);
 		tags.findViewById(R.id.add_tag).performClick();
 		TestSupport.waitForToast("该标签已存在。");
-		row(grid, 0).findViewById(R.id.do_del).performClick();
+		laidOutRow(grid, 0).findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the tag deleted", () -> grid.getCount() == 0);
 		JSONObject stored = new JSONObject(call("/mobileUseTag/findMUserTags.action?userId=" + me, null));
 		assertEquals(0, stored.getInt("userTagSize"));
@@ -169,54 +168,14 @@ public class UsersHomeTest {
 		input.setText(tag);
 		tags.findViewById(R.id.add_tag).performClick();
 		TestSupport.waitUntil("the tag again", () -> grid.getCount() == 1);
-		switchTo(otherNick);
+		TestSupport.login(otherNick, "secret1");
 		Intent fromOtherUser = new Intent(RuntimeEnvironment.getApplication(), UserTag.class).putExtra("userId",
 				me);
 		UserTag seen = Robolectric.buildActivity(UserTag.class, fromOtherUser).setup().get();
 		GridView seenGrid = (GridView) seen.findViewById(R.id.tag_gv);
 		TestSupport.waitUntil("the owner's tag", () -> seenGrid.getCount() == 1);
 		assertEquals(View.GONE, seen.findViewById(R.id.oper_wrap).getVisibility());
-		assertEquals(View.GONE, row(seenGrid, 0).findViewById(R.id.do_del).getVisibility());
-	}
-
-	/**
-	 * Logs in another account through Login. TestSupport.login waits for a MainActivity among all
-	 * the screens started in the test, so the earlier login's is dropped first.
-	 */
-	private static void switchTo(String nick) throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			;
-		TestSupport.login(nick, "secret1");
-	}
-
-	private static UserActivity openHome() {
-		UserActivity home = Robolectric.buildActivity(UserActivity.class).setup().get();
-		TestSupport.waitUntil("the home page", () -> home.findViewById(R.id.dynamic_info_wrap).getVisibility() == View.VISIBLE);
-		return home;
-	}
-
-	/** Registers an account (password secret1) the way RegistStep1 does; the answer holds userId and sessionId. */
-	private static JSONObject account(String nick) throws Exception {
-		TestSupport.server();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("nickName", nick);
-		p.put("userAccount", nick + "@mail.example");
-		p.put("passWord", MD5Util.MD5("secret1"));
-		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/mobileRegist.action", p));
-	}
-
-	/** Adds a task for everyone to see, as AddTask sends it; returns its id. */
-	private static int task(String session, String topic) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("taskTopic", topic);
-		p.put("startTime", "2024-01-01 08:00:00");
-		p.put("endTime", "2024-01-01 09:00:00");
-		p.put("visibleRight", "-1");
-		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p, session)).getInt("taskId");
-	}
-
-	private static String call(String path, String session) throws Exception {
-		return HttpUtil.getRequest("http://www.app.example" + path, session);
+		assertEquals(View.GONE, laidOutRow(seenGrid, 0).findViewById(R.id.do_del).getVisibility());
 	}
 
 	/** Logs out until no session of the user is left. */
@@ -227,15 +186,5 @@ public class UsersHomeTest {
 
 	private static String text(android.app.Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** The list's view of a position, once it is laid out. */
-	private static View row(AbsListView list, int position) {
-		TestSupport.waitUntil("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 }

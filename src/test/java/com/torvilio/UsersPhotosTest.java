@@ -1,5 +1,8 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.call;
+import static com.torvilio.TestSupport.laidOutRow;
+import static com.torvilio.TestSupport.latestPopupContent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +43,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -51,7 +53,6 @@ import com.torvilio.common.ResultCode;
 import com.torvilio.entities.PhotoItem;
 import com.torvilio.entities.User;
 import com.torvilio.util.HttpUtil;
-import com.torvilio.util.MD5Util;
 
 /** Albums, their pictures, the gallery picker and the upload preview. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,34 +69,34 @@ public class UsersPhotosTest {
 		GridView grid = (GridView) albums.findViewById(R.id.album_gv);
 
 		albums.findViewById(R.id.add_photo_album).performClick();
-		popup().findViewById(R.id.add_bt).performClick();
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
 		TestSupport.waitForToast("相册名不能为空！");
-		((EditText) popup().findViewById(R.id.photo_name_input)).setText("旅行");
-		((EditText) popup().findViewById(R.id.photo_des_input)).setText("2024");
-		popup().findViewById(R.id.add_bt).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText("旅行");
+		((EditText) latestPopupContent().findViewById(R.id.photo_des_input)).setText("2024");
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
 		TestSupport.waitUntil("the album", () -> grid.getCount() == 1);
-		assertEquals("旅行", text(row(grid, 0), R.id.photo_name));
+		assertEquals("旅行", text(laidOutRow(grid, 0), R.id.photo_name));
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
-		popup().findViewById(R.id.do_up).performClick();
-		EditText name = (EditText) popup().findViewById(R.id.photo_name_input);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_up).performClick();
+		EditText name = (EditText) latestPopupContent().findViewById(R.id.photo_name_input);
 		assertEquals("旅行", name.getText().toString());
 		name.setText("远行");
-		popup().findViewById(R.id.add_bt).performClick();
-		TestSupport.waitUntil("the new name", () -> "远行".equals(text(row(grid, 0), R.id.photo_name)));
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
+		TestSupport.waitUntil("the new name", () -> "远行".equals(text(laidOutRow(grid, 0), R.id.photo_name)));
 		JSONObject stored = new JSONObject(call("/img/findPhotoAlbums.action?userId=" + me.getUserId() + "&offset=0&maxsize=0",
 				null)).getJSONArray("photoAlbums").getJSONObject(0);
 		assertEquals("远行", stored.getString("photoName"));
 		assertEquals("2024", stored.getString("description"));
 
-		grid.performItemClick(row(grid, 0), 0, 0);
+		grid.performItemClick(laidOutRow(grid, 0), 0, 0);
 		Intent open = shadowOf(albums).getNextStartedActivity();
 		assertEquals(UserPhoto.class.getName(), open.getComponent().getClassName());
 		assertEquals(me.getUserId(), open.getIntExtra("userId", 0));
 		assertEquals(stored.getInt("id"), open.getIntExtra("photoId", 0));
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
-		popup().findViewById(R.id.do_del).performClick();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the album deleted", () -> grid.getCount() == 0);
 		assertEquals(0, new JSONObject(call("/img/findPhotoAlbums.action?userId=" + me.getUserId() + "&offset=0&maxsize=0",
 				null)).getInt("size"));
@@ -115,8 +116,8 @@ public class UsersPhotosTest {
 		ShadowActivity.IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
 		PhotoActivity picker = Robolectric.buildActivity(PhotoActivity.class, pick.intent).setup().get();
 		GridView gallery = (GridView) picker.findViewById(R.id.photo_gridview);
-		gallery.performItemClick(row(gallery, 0), 0, 0);
-		gallery.performItemClick(row(gallery, 2), 2, 2);
+		gallery.performItemClick(laidOutRow(gallery, 0), 0, 0);
+		gallery.performItemClick(laidOutRow(gallery, 2), 2, 2);
 		assertEquals("确定(2)", text(picker.getWindow().getDecorView(), R.id.sure));
 		picker.findViewById(R.id.sure).performClick();
 		shadowOf(photos).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -128,7 +129,7 @@ public class UsersPhotosTest {
 		assertEquals(first.getName(), stored.getJSONObject(0).getString("imgName"));
 		assertEquals(third.getName(), stored.getJSONObject(1).getString("imgName"));
 
-		grid.performItemClick(row(grid, 1), 1, 1);
+		grid.performItemClick(laidOutRow(grid, 1), 1, 1);
 		ShowImageActivity viewer = TestSupport.next(photos, ShowImageActivity.class);
 		String[] urls = viewer.getIntent().getStringArrayExtra("imgUrls");
 		assertEquals(2, urls.length);
@@ -170,7 +171,7 @@ public class UsersPhotosTest {
 	@Test
 	public void picturesAreRenamedAndDeletedOnlyByTheirOwner() throws Exception {
 		String otherNick = TestSupport.unique("po");
-		String other = account(otherNick).getString("sessionId");
+		String other = TestSupport.registration(otherNick, "secret1").getString("sessionId");
 		User me = TestSupport.newUser("own");
 		int myId = me.getUserId();
 		int album = album(me.getSessionId(), "walk");
@@ -182,14 +183,14 @@ public class UsersPhotosTest {
 		GridView grid = (GridView) photos.findViewById(R.id.photo_gv);
 		TestSupport.waitUntil("the pictures", () -> grid.getCount() == 2);
 
-		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 0), 0, 0);
-		popup().findViewById(R.id.do_up).performClick();
-		((EditText) popup().findViewById(R.id.photo_name_input)).setText("海边");
-		popup().findViewById(R.id.add_bt).performClick();
-		TestSupport.waitUntil("the new name", () -> "海边".equals(text(row(grid, 0), R.id.photo_name)));
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_up).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText("海边");
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
+		TestSupport.waitUntil("the new name", () -> "海边".equals(text(laidOutRow(grid, 0), R.id.photo_name)));
 		assertEquals("海边", images(myId, album).getJSONObject(0).getString("imgName"));
-		grid.getOnItemLongClickListener().onItemLongClick(grid, row(grid, 1), 1, 1);
-		popup().findViewById(R.id.do_del).performClick();
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 1), 1, 1);
+		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the picture deleted", () -> grid.getCount() == 1);
 		assertEquals(1, images(myId, album).length());
 
@@ -199,7 +200,7 @@ public class UsersPhotosTest {
 		assertEquals("0", call("/img/delImage.action?imgId=" + left, other));
 		assertEquals("0", call("/img/delPhoto.action?photoId=" + album, other));
 		assertEquals("海边", images(myId, album).getJSONObject(0).getString("imgName"));
-		switchTo(otherNick);
+		TestSupport.login(otherNick, "secret1");
 		UserPhoto seen = openAlbum(myId, album);
 		assertEquals(View.GONE, seen.findViewById(R.id.oper_wrap).getVisibility());
 		assertEquals(1, ((GridView) seen.findViewById(R.id.photo_gv)).getCount());
@@ -218,19 +219,19 @@ public class UsersPhotosTest {
 		PhotoActivity picker = TestSupport.next(photos, PhotoActivity.class);
 		GridView gallery = (GridView) picker.findViewById(R.id.photo_gridview);
 		for (int i = 0; i < 5; i++)
-			gallery.performItemClick(row(gallery, i), i, i);
-		gallery.performItemClick(row(gallery, 5), 5, 5);
+			gallery.performItemClick(laidOutRow(gallery, i), i, i);
+		gallery.performItemClick(laidOutRow(gallery, 5), 5, 5);
 		TestSupport.waitForToast("选择的图片不能超过5张。");
 		assertEquals("确定(5)", text(picker.getWindow().getDecorView(), R.id.sure));
 
 		gallery.setSelection(29);
-		row(gallery, 29);
+		laidOutRow(gallery, 29);
 		for (int i = 0; i < gallery.getChildCount(); i++)
 			assertEquals("cell " + (gallery.getFirstVisiblePosition() + i), false, ticked(gallery.getChildAt(i)));
 		gallery.setSelection(0);
-		row(gallery, 0);
+		laidOutRow(gallery, 0);
 		for (int i = 0; i < 6; i++)
-			assertEquals("cell " + i, i < 5, ticked(row(gallery, i)));
+			assertEquals("cell " + i, i < 5, ticked(laidOutRow(gallery, i)));
 	}
 
 	@Test
@@ -307,16 +308,6 @@ public class UsersPhotosTest {
 		}
 	}
 
-	/**
-	 * Logs in another account through Login. TestSupport.login waits for a MainActivity among all
-	 * the screens started in the test, so the earlier login's is dropped first.
-	 */
-	private static void switchTo(String nick) throws Exception {
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null)
-			;
-		TestSupport.login(nick, "secret1");
-	}
-
 	/** UserPhoto as UserPhotoAlbum opens it, once the first page has loaded. */
 	private static UserPhoto openAlbum(int userId, int album) {
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), UserPhoto.class).putExtra("userId", userId)
@@ -343,20 +334,6 @@ public class UsersPhotosTest {
 		return f;
 	}
 
-	/** Registers an account (password secret1) the way RegistStep1 does; the answer holds userId and sessionId. */
-	private static JSONObject account(String nick) throws Exception {
-		TestSupport.server();
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("nickName", nick);
-		p.put("userAccount", nick + "@mail.example");
-		p.put("passWord", MD5Util.MD5("secret1"));
-		return new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/mobileRegist.action", p));
-	}
-
-	private static String call(String path, String session) throws Exception {
-		return HttpUtil.getRequest("http://www.app.example" + path, session);
-	}
-
 	private static int width(View image) {
 		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
 	}
@@ -368,15 +345,5 @@ public class UsersPhotosTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
-	/** The list's view of a position, once it is laid out. */
-	private static View row(AbsListView list, int position) {
-		TestSupport.waitUntil("row " + position, () -> list.getChildAt(position - list.getFirstVisiblePosition()) != null);
-		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 }

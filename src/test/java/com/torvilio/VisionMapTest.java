@@ -1,5 +1,6 @@
 package com.torvilio;
 
+import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
 import com.torvilio.camera.CameraInterface;
@@ -108,11 +108,11 @@ public class VisionMapTest {
 		assertEquals(View.VISIBLE, map.findViewById(R.id.to_our_time).getVisibility());
 
 		map.findViewById(R.id.vision_title).performClick();
-		Intent track = started(map, GeneralTrackProcess.class);
+		Intent track = TestSupport.started(map, GeneralTrackProcess.class);
 		assertEquals(near.getInt("trackItemId"), track.getIntExtra("trackId", 0));
 		assertEquals(6, track.getIntExtra("trackType", 0));
 		map.findViewById(R.id.switch_to_vr).performClick();
-		assertEquals(1, started(map, VisionActivity.class).getIntExtra("fromWhere", 0));
+		assertEquals(1, TestSupport.started(map, VisionActivity.class).getIntExtra("fromWhere", 0));
 	}
 
 	@Test
@@ -161,7 +161,7 @@ public class VisionMapTest {
 		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
 				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
 		TestSupport.waitForToast("您手机中的传感器设备不支持现场模式，当前进入地图模式。");
-		started(scene, VisonMapActivity.class);
+		TestSupport.started(scene, VisonMapActivity.class);
 		assertTrue(scene.isFinishing());
 	}
 
@@ -176,8 +176,8 @@ public class VisionMapTest {
 		String description = TestSupport.unique("sight");
 		((EditText) add.findViewById(R.id.content_input)).setText(description);
 		add.findViewById(R.id.add).performClick();
-		returnResult(add, photo);
-		returnResult(photo, map);
+		TestSupport.returnResult(add, photo);
+		TestSupport.returnResult(photo, map);
 		TestSupport.waitUntil("the new vision's records", () -> description.equals(text(map, R.id.vision_title)));
 		assertEquals(description, text(map, R.id.vision_des));
 		assertEquals(1, ((ListView) map.findViewById(R.id.vision_list)).getAdapter().getCount());
@@ -201,8 +201,8 @@ public class VisionMapTest {
 		String content = TestSupport.unique("again");
 		((EditText) add.findViewById(R.id.content_input)).setText(content);
 		add.findViewById(R.id.add).performClick();
-		returnResult(add, record);
-		returnResult(record, map);
+		TestSupport.returnResult(add, record);
+		TestSupport.returnResult(record, map);
 		TestSupport.waitForToast("已新增视角记录！");
 		TestSupport.waitUntil("the new record", () -> content.equals(text(map, R.id.vision_des)));
 		// AddVisionRecord asks for the record to be posted as well
@@ -229,14 +229,14 @@ public class VisionMapTest {
 				mapView.getHeight() / 2f - 2, 0));
 		TestSupport.waitUntil("the record's panel", () -> here.optString("description").equals(text(meet, R.id.task_title)));
 		meet.findViewById(R.id.task_title).performClick();
-		Intent track = started(meet, GeneralTrackProcess.class);
+		Intent track = TestSupport.started(meet, GeneralTrackProcess.class);
 		assertEquals(here.getInt("trackItemId"), track.getIntExtra("trackId", 0));
 		assertEquals(6, track.getIntExtra("trackType", 0));
 		assertEquals(here.getString("description"), track.getStringExtra("trackContent"));
 
 		// With the panel closed, a row's picture opens that row's record's pictures.
 		((GridView) row.findViewById(R.id.record_img_gv)).performItemClick(null, 0, 0);
-		String[] urls = started(meet, ShowImageActivity.class).getStringArrayExtra("imgUrls");
+		String[] urls = TestSupport.started(meet, ShowImageActivity.class).getStringArrayExtra("imgUrls");
 		assertTrue(urls[0].endsWith("/img/get/" + here.getInt("imageId")));
 	}
 
@@ -334,30 +334,6 @@ public class VisionMapTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		vision.findViewById(R.id.camera_apply).performClick();
 		return TestSupport.next(vision, next);
-	}
-
-	private static void returnResult(Activity from, Activity to) {
-		TestSupport.waitUntil(from.getClass().getSimpleName() + " to finish", from::isFinishing);
-		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-	}
-
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i = shadowOf(from).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(cls.getName()))
-				found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	private static int background(View row) {

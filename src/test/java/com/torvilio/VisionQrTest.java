@@ -8,20 +8,16 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -54,16 +50,10 @@ public class VisionQrTest {
 	public void scanningTheServersTrackCodeOpensTheTrack() throws Exception {
 		User u = TestSupport.newUser("qr");
 		String content = TestSupport.unique("focus");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("trackItemContents", content);
-		HttpUtil.postRequest("http://www.app.example/file/addMTrackItemContent.action", p, u.getSessionId());
-		int trackId = 0;
-		for (JSONObject t : TestSupport.server().db.rows("tracks"))
-			if (content.equals(t.optString("content")))
-				trackId = t.getInt("id");
+		int trackId = TestSupport.addTrack(u, content);
 
 		QRScanActivity scan = scan(serverCode("trackItemId=" + trackId));
-		Intent opened = started(scan, GeneralTrackProcess.class);
+		Intent opened = TestSupport.started(scan, GeneralTrackProcess.class);
 		assertEquals(trackId, opened.getIntExtra("trackId", 0));
 		assertEquals(u.getUserId(), opened.getIntExtra("trackUserId", 0));
 		assertEquals(content, opened.getStringExtra("trackContent"));
@@ -83,16 +73,8 @@ public class VisionQrTest {
 		int userId = TestSupport.register(nick, "secret1");
 		// The account added a task earlier (as AddTask sends it) and logged out.
 		String topic = TestSupport.unique("task");
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("userAccount", nick);
-		p.put("passWord", MD5Util.MD5("secret1"));
-		String session = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileUser/login.action", p)).getString("sessionId");
-		p.clear();
-		p.put("taskTopic", topic);
-		p.put("startTime", "2024-01-01 08:00:00");
-		p.put("endTime", "2024-01-01 09:00:00");
-		p.put("visibleRight", "-1");
-		int taskId = new JSONObject(HttpUtil.postRequest("http://www.app.example/mobileTask/addMUserTask.action", p, session)).getInt("taskId");
+		String session = TestSupport.session(nick, "secret1");
+		int taskId = TestSupport.addPublicTask(session, topic);
 		HttpUtil.getRequest("http://www.app.example/mobileUser/logout.action", session);
 		// The app was used before: the account is saved, but no one is logged in now.
 		Context c = RuntimeEnvironment.getApplication();
@@ -105,7 +87,7 @@ public class VisionQrTest {
 		assertEquals(QrCodeActivity.class.getName(), handlers.get(0).activityInfo.name);
 		link.setClassName(c, handlers.get(0).activityInfo.name);
 		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
-		Intent opened = started(qr, GeneralTaskProcess.class);
+		Intent opened = TestSupport.started(qr, GeneralTaskProcess.class);
 		assertEquals(taskId, opened.getIntExtra("taskId", 0));
 		assertEquals(userId, opened.getIntExtra("taskUserId", 0));
 		assertEquals(topic, opened.getStringExtra("taskTopic"));
@@ -115,7 +97,7 @@ public class VisionQrTest {
 	public void aLinkWithNoSavedAccountOpensLogin() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.scanapp.example/qrCode.html?qrType=1&taskId=1"));
 		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
-		Intent login = started(qr, Login.class);
+		Intent login = TestSupport.started(qr, Login.class);
 		assertTrue(login.getBooleanExtra("needRedirect", false));
 		assertTrue(qr.isFinishing());
 	}
@@ -163,16 +145,5 @@ public class VisionQrTest {
 		int[] pixels = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(img.getWidth(), img.getHeight(), pixels)))).getText();
-	}
-
-	private static Intent started(Activity from, Class<?> cls) {
-		Intent[] found = new Intent[1];
-		TestSupport.waitUntil(cls.getSimpleName() + " to start", () -> {
-			Intent i = shadowOf(from).getNextStartedActivity();
-			if (i != null && i.getComponent().getClassName().equals(cls.getName()))
-				found[0] = i;
-			return found[0] != null;
-		});
-		return found[0];
 	}
 }
