@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Grid adapter for the images of a record or post: one cell per URL, each image imageHeight
- * pixels tall, with a spinner while it loads. Callers handle the grid's item clicks themselves.
+ * pixels tall, with a spinner while it loads, faded in as AnimateFirstDisplayListener does.
+ * Callers handle the grid's item clicks themselves.
  */
 public class ImageAdapter extends BaseAdapter {
 
@@ -77,18 +78,23 @@ public class ImageAdapter extends BaseAdapter {
 			holder.imageView.setLayoutParams(holder.imageView.getLayoutParams());
 		}
 		ImageLoader.getInstance().displayImage(imgURLS[position], holder.imageView, options,
-				new ProgressListener(holder.progressBar));
+				new ProgressListener(holder.progressBar) {
+					@Override
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+						super.onLoadingComplete(imageUri, view, loadedImage);
+						fadeIn.onLoadingComplete(imageUri, view, loadedImage);
+					}
+				});
 		return convertView;
 	}
 
-	/**
-	 * Shows the cell's spinner from the start of a load until it ends, then fades the image in
-	 * as AnimateFirstDisplayListener does.
-	 */
-	static class ProgressListener extends AnimateFirstDisplayListener {
+	private static final AnimateFirstDisplayListener fadeIn = new AnimateFirstDisplayListener();
+
+	/** Shows a spinner from the start of an image's load until it ends. */
+	public static class ProgressListener extends SimpleImageLoadingListener {
 		private final ProgressBar progressBar;
 
-		ProgressListener(ProgressBar progressBar) {
+		public ProgressListener(ProgressBar progressBar) {
 			this.progressBar = progressBar;
 		}
 
@@ -105,7 +111,6 @@ public class ImageAdapter extends BaseAdapter {
 		@Override
 		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			progressBar.setVisibility(View.GONE);
-			super.onLoadingComplete(imageUri, view, loadedImage);
 		}
 	}
 

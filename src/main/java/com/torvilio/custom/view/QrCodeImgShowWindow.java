@@ -1,7 +1,6 @@
 package com.torvilio.custom.view;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -11,11 +10,10 @@ import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 
 import com.torvilio.R;
+import com.torvilio.adapter.ImageAdapter;
 import com.torvilio.common.WindowConstant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 //二维码图片浮动窗口
 public class QrCodeImgShowWindow {
@@ -58,21 +56,6 @@ public class QrCodeImgShowWindow {
 				popuWindow.dismiss();
 			}
 		});
-		ImageLoader.getInstance().displayImage(imgUrl, qrCodeImg, options, new SimpleImageLoadingListener() {
-			@Override
-			public void onLoadingStarted(String imageUri, View view) {
-				progressBar.setVisibility(View.VISIBLE);
-			}
-
-			@Override
-			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-				progressBar.setVisibility(View.GONE);
-			}
-
-			@Override
-			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-				progressBar.setVisibility(View.GONE);
-			}
-		});
+		ImageLoader.getInstance().displayImage(imgUrl, qrCodeImg, options, new ImageAdapter.ProgressListener(progressBar));
 	}
 }
