@@ -27,8 +27,8 @@ public final class CameraManager {
 	private Rect framingRect;
 	private boolean initialized;
 	private boolean previewing;
-	private final PreviewCallback previewCallback = new PreviewCallback();
-	private final AutoFocusCallback autoFocusCallback = new AutoFocusCallback();
+	private final OneShotCallback previewCallback = new OneShotCallback();
+	private final OneShotCallback autoFocusCallback = new OneShotCallback();
 
 	public static void init(Context context) {
 		if (cameraManager == null) {
@@ -157,7 +157,8 @@ public final class CameraManager {
 		return new PlanarYUVLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height(), false);
 	}
 
-	final class PreviewCallback implements Camera.PreviewCallback {
+	/** Hands the next preview frame or autofocus result, once, to the handler set last. */
+	final class OneShotCallback implements Camera.PreviewCallback, Camera.AutoFocusCallback {
 		private Handler handler;
 		private int what;
 
@@ -166,30 +167,24 @@ public final class CameraManager {
 			this.what = what;
 		}
 
-		@Override
-		public void onPreviewFrame(byte[] data, Camera camera) {
+		private Handler takeHandler() {
 			Handler target = handler;
 			handler = null;
+			return target;
+		}
+
+		@Override
+		public void onPreviewFrame(byte[] data, Camera camera) {
+			Handler target = takeHandler();
 			if (target != null && data != null) {
 				Camera.Size size = camera.getParameters().getPreviewSize();
 				target.obtainMessage(what, size.width, size.height, data).sendToTarget();
 			}
 		}
-	}
-
-	final class AutoFocusCallback implements Camera.AutoFocusCallback {
-		private Handler handler;
-		private int what;
-
-		void setHandler(Handler handler, int what) {
-			this.handler = handler;
-			this.what = what;
-		}
 
 		@Override
 		public void onAutoFocus(boolean success, Camera camera) {
-			Handler target = handler;
-			handler = null;
+			Handler target = takeHandler();
 			if (target != null) {
 				target.sendMessageDelayed(target.obtainMessage(what, success), AUTO_FOCUS_INTERVAL_MS);
 			}
