@@ -79,6 +79,8 @@ public class BBSFragment extends BaseFragment implements
 	List<JSONObject> postList;
 	OnHeadlineSelectedListener mCallback;
 	JSONObject jsonObj;
+	// The newer posts that a pull loads; apart from jsonObj, which paging fills at the same time.
+	JSONObject latestJsonObj;
 	private int gvImageHeight =  WindowConstant.displayWidth/3;
 	private Thread loadThread;
 	private boolean isLoadingLatestPost = false;
@@ -186,14 +188,14 @@ public class BBSFragment extends BaseFragment implements
 	        	progressBar.setVisibility(View.GONE);
 	        	
 	        }else if(msg.what==DOWN_REFRESH_SUCCESS){
-	        	if(jsonObj!=null){
+	        	if(latestJsonObj!=null){
 	        		if(postList==null){
 	        			postList = new ArrayList<JSONObject>();
 	        		}
 	        		try {
-						int size = jsonObj.getInt("size");
+						int size = latestJsonObj.getInt("size");
 						if(size>0){
-							JSONArray postMaps = jsonObj.getJSONArray("postMaps");
+							JSONArray postMaps = latestJsonObj.getJSONArray("postMaps");
 							for(int i=postMaps.length()-1;i>=0;i--){
 								JSONObject postMap = postMaps.getJSONObject(i);
 								postList.add(0,postMap);
@@ -560,14 +562,14 @@ public class BBSFragment extends BaseFragment implements
 	
 	private void loadLatestPost(){
 		isLoadingLatestPost = true;
-		jsonObj = null;
+		latestJsonObj = null;
 		try{
 			String url = "http://www.bbs-service.example/mobileSocial/findLatestPosts.action?lastTime="+(postList==null||postList.isEmpty() ? "" : postList.get(0).get("postTime"));
 			url = url.replaceAll(" ", "%20");
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
-			jsonObj = (JSONObject) jsonParser.nextValue();
-			int state = jsonObj.getInt("state");
+			latestJsonObj = (JSONObject) jsonParser.nextValue();
+			int state = latestJsonObj.getInt("state");
 			if(state<=0){
 				SharedPreferences sharedPreferences = PreferenceUtil.getSharePreferences(getActivity(), "userInfo_"+user.getUserId());
 				if(!sharedPreferences.getString("USER_ACCOUNT", "").equals("")
