@@ -179,19 +179,20 @@ public class OthersReferencesTest {
 	}
 
 	@Test
-	public void otherTaskRecordFromTaskInfoShowsTheTaskPeriodAndItsMenuAsksToCopyAndOpensScreens() throws Exception {
+	public void otherTaskRecordFromTaskInfoShowsTheRecordsAndItsMenuAsksToCopyAndOpensScreens() throws Exception {
 		User owner = TestSupport.otherUser("rec");
 		String topic = TestSupport.unique("run");
 		int id = addTask(owner, topic, "visibleRight", "-1");
+		RecordsTest.addRecord(owner, id, "first lap", null);
 		TestSupport.newUser("follow");
 		OtherTaskInfo info = Robolectric.buildActivity(OtherTaskInfo.class, open(OtherTaskInfo.class, id, owner, topic)).setup().get();
 		TestSupport.waitUntil("task shown", () -> topic.equals(text(info.getWindow().getDecorView(), R.id.task_topic)));
 		info.findViewById(R.id.to_pro).performClick();
 		OtherTaskRecord rec = TestSupport.next(info, OtherTaskRecord.class);
 		assertEquals(owner.getUserId(), rec.getIntent().getIntExtra("taskUserId", 0));
-		// a task without records shows its period on the timeline (RecordRoutes)
-		TestSupport.waitUntil("the task's period", () -> rec.recordList != null && rec.recordList.size() == 1
-				&& "task".equals(rec.recordList.get(0).optString("dataType")));
+		// the owner's record, and none of the task's periods, which are the owner's alone
+		TestSupport.waitUntil("the owner's record", () -> rec.recordList != null && rec.recordList.size() == 1
+				&& "first lap".equals(rec.recordList.get(0).optString("content")));
 		shadowOf(rec).clickMenuItem(R.id.action_ref);
 		assertEquals(id, TestSupport.latestStarted(rec, ReferenceToTasks.class).getIntExtra("taskId", 0));
 		shadowOf(rec).clickMenuItem(R.id.action_task_info);

@@ -285,7 +285,7 @@ public class RecordsTest {
 		RunTask run = TestSupport.next(record, RunTask.class);
 		assertEquals(topic, run.getIntent().getStringExtra("taskTopic"));
 		ListView lv = list(run);
-		TestSupport.waitUntil("listened side", () -> lv.getAdapter().getCount() == 2 && "their news".equals(content(lv, 1)));
+		TestSupport.waitUntil("listened side", () -> lv.getAdapter().getCount() == 1 && "their news".equals(content(lv, 0)));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.ref_oper_wrap).getVisibility());
 		swipe(run.findViewById(R.id.my_user_face), 200);
 		TestSupport.waitUntil("my side", () -> lv.getAdapter().getCount() == 3);
@@ -297,7 +297,7 @@ public class RecordsTest {
 		TestSupport.waitUntil("my record", () -> lv.getAdapter().getCount() == 4);
 		assertEquals("simmering", content(lv, 3));
 		swipe(run.findViewById(R.id.referred_user_face), -200);
-		TestSupport.waitUntil("listened side again", () -> "their news".equals(content(lv, 1)));
+		TestSupport.waitUntil("listened side again", () -> lv.getAdapter().getCount() == 1 && "their news".equals(content(lv, 0)));
 		shadowOf(run).clickMenuItem(R.id.action_task_run);
 		assertTrue(run.isFinishing());
 		assertEquals(com.torvilio.common.ResultCode.STOP_TASK, shadowOf(run).getResultCode());
@@ -348,21 +348,21 @@ public class RecordsTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), RunTask.class).putExtra("taskId", task).putExtra("taskTopic", topic);
 		RunTask run = Robolectric.buildActivity(RunTask.class, i).setup().get();
 		ListView lv = list(run);
-		TestSupport.waitUntil("first listened", () -> lv.getAdapter().getCount() == 2 && "from one".equals(content(lv, 1)));
+		TestSupport.waitUntil("first listened", () -> lv.getAdapter().getCount() == 1 && "from one".equals(content(lv, 0)));
 		assertFalse(run.findViewById(R.id.pre_ref).isClickable());
 		run.findViewById(R.id.next_ref).performClick();
-		TestSupport.waitUntil("second listened", () -> lv.getAdapter().getCount() == 2 && "from two".equals(content(lv, 1)));
+		TestSupport.waitUntil("second listened", () -> lv.getAdapter().getCount() == 1 && "from two".equals(content(lv, 0)));
 		assertTrue(run.findViewById(R.id.pre_ref).isClickable());
 		assertFalse(run.findViewById(R.id.next_ref).isClickable());
 		run.findViewById(R.id.pre_ref).performClick();
-		TestSupport.waitUntil("first again", () -> "from one".equals(content(lv, 1)));
+		TestSupport.waitUntil("first again", () -> "from one".equals(content(lv, 0)));
 		assertTrue(run.findViewById(R.id.next_ref).isClickable());
 		run.findViewById(R.id.show_ref_tasks).performClick();
 		TestSupport.waitUntil("listened task list", () -> latestPopup() != null && latestPopup().isShowing());
 		ListView refs = (ListView) latestPopupContent().findViewById(R.id.ref_lv);
 		TestSupport.waitUntil("listened tasks listed", () -> refs.getAdapter() != null && refs.getAdapter().getCount() == 2);
 		refs.performItemClick(refs.getAdapter().getView(1, null, refs), 1, 1);
-		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 1)));
+		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 0)));
 	}
 
 	@Test

@@ -16,9 +16,9 @@ public class RecordRoutes {
 	public static void register(final StubServer s) {
 		final StubServer.Db db = s.db;
 		// A process's items newest first: the records, and for a task its occurrences ("c": those begun
-		// and the next one) and runs ("e") with those of its sub-tasks. Optional window
-		// [beginTimeOfRPd, endTimeOfRPd) and page offset/maxsize (0 = all). A track (trackId, or its auxiliary
-		// task's taskId) has its own records.
+		// and the next one) and runs ("e") with those of its sub-tasks, these for its owner asking with
+		// isProcOwner=1 only. Optional window [beginTimeOfRPd, endTimeOfRPd) and page offset/maxsize (0 = all).
+		// A track (trackId, or its auxiliary task's taskId) has its own records.
 		s.route("/mobileTask/findMProcessDataInTimePeriod.action", req -> {
 			if (req.user == null)
 				return StubServer.state(-1);
@@ -33,9 +33,10 @@ public class RecordRoutes {
 			Date[] period = period(owner, items);
 			Date from = Util.parse(req.param("beginTimeOfRPd", "")), to = Util.parse(req.param("endTimeOfRPd", ""));
 			List<JSONObject> window = new ArrayList<JSONObject>();
+			boolean own = owner.optInt("userId") == req.userId() && req.intParam("isProcOwner", 0) == 1;
 			for (JSONObject i : items) {
 				Date b = Util.parse(i.getString("beginTimeOfCover"));
-				if ((from == null || !b.before(from)) && (to == null || b.before(to)))
+				if ((own || !"task".equals(i.optString("dataType"))) && (from == null || !b.before(from)) && (to == null || b.before(to)))
 					window.add(i);
 			}
 			int offset = Math.min(Math.max(req.intParam("offset", 0), 0), window.size()), max = req.intParam("maxsize", 0);
