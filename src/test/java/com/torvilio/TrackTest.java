@@ -451,7 +451,7 @@ public class TrackTest {
 	public void similarTracksOpenFromTheTabAndLeadToTheTrackProcess() throws Exception {
 
 		User other = login("sa");
-		int alps = addTrack(other, "hiking in the alps", time(-1), time(3), 0, -1);
+		int alps = addTrack(other, "hiking in the alps", time(-5), "", 0, -1);
 		addTrack(other, "hiking secret", time(-1), time(3), 0, 0);
 		addTrack(other, "cooking bread", time(-1), time(3), 0, -1);
 		User u = login("sm");

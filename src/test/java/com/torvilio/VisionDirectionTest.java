@@ -32,6 +32,8 @@ public class VisionDirectionTest {
 		String ended = TestSupport.unique("ended"), going = TestSupport.unique("going"), mine = TestSupport.unique("mine");
 		addTrack(u, ended, 1, "2024-01-01 08:00:00", "2024-01-09 08:00:00");
 		addTrack(u, going, 1, "2024-01-01 08:00:00", "2099-01-01 08:00:00");
+		String weekly = TestSupport.unique("weekly");
+		addTrack(u, weekly, 1, "2024-01-01 08:00:00", "");
 		addTrack(u, mine, 0, "", "");
 		DirectionProcess way = Robolectric.buildActivity(DirectionProcess.class, new Intent(context, DirectionProcess.class))
 				.setup().get();
@@ -40,6 +42,8 @@ public class VisionDirectionTest {
 		View item = grid.getAdapter().getView(position(grid, R.id.title, ended), null, grid);
 		assertTrue(text(item, R.id.des).startsWith("已历经8天,已经完结"));
 		assertTrue(text(grid.getAdapter().getView(position(grid, R.id.title, going), null, grid), R.id.des).contains("仍在路上"));
+		// without an end a track repeats weekly without end: still on its way
+		assertTrue(text(grid.getAdapter().getView(position(grid, R.id.title, weekly), null, grid), R.id.des).contains("仍在路上"));
 
 		grid.performItemClick(item, position(grid, R.id.title, ended), 0);
 		Intent track = TestSupport.started(way, GeneralTrackProcess.class);

@@ -458,7 +458,8 @@ public class RecordRoutes {
 
 	/** A track as the time-power grids show it: cover, days so far, whether it ended, listeners and recorder. */
 	static JSONObject timePower(StubServer.Db db, JSONObject tr) throws Exception {
-		Date start = Util.parse(tr.optString("startTime")), end = Util.parse(tr.optString("endTime")), now = new Date();
+		Date start = Util.parse(tr.optString("startTime")), now = new Date();
+		Date end = TrackRoutes.endless(db, tr) ? null : Util.parse(tr.optString("endTime"));
 		Date until = end != null && end.before(now) ? end : now;
 		String cover = "";
 		for (JSONObject r : trackItems(db, tr))

@@ -351,7 +351,7 @@ public class TrackRoutes {
 				cover = "img/get/" + data.substring(2).split("[,;]")[0];
 			coverContent = r.optString("recordContent");
 		}
-		Date start = Util.parse(t.optString("startTime")), end = Util.parse(t.optString("endTime"));
+		Date start = Util.parse(t.optString("startTime")), end = endless(db, t) ? null : Util.parse(t.optString("endTime"));
 		int lights = 0;
 		for (JSONObject l : db.rows("lights"))
 			if (l.optInt("trackItemId") == t.getInt("id"))
@@ -364,6 +364,12 @@ public class TrackRoutes {
 				.put("referedUserName", owner == null ? "" : owner.optString("nickName"))
 				.put("referedUserType", owner == null ? 0 : owner.optInt("boldType")).put("referedUserId", t.optInt("userId"))
 				.put("trackType", t.optInt("trackType"));
+	}
+
+	/** Whether the track's auxiliary task repeats without end (a track added without an end): still on its way. */
+	static boolean endless(StubServer.Db db, JSONObject t) {
+		JSONObject task = db.get("tasks", t.optInt("taskId"));
+		return task != null && task.optInt("cycleType") != 0 && task.optInt("cycleScope", -1) == -1;
 	}
 
 	/** Lower-case words, and each pair of neighbouring CJK characters. */
