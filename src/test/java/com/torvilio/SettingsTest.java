@@ -15,9 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -156,10 +160,11 @@ public class SettingsTest {
 	@Test
 	public void versionLineUpdateCheckClearCacheAndAbout() throws Exception {
 		TestSupport.newUser("cfg");
+		launchAndCheckVersion("1.0");
 		UserConfig config = AccountTest.userConfig();
 		assertEquals("v1.0", ((TextView) config.findViewById(R.id.show_version)).getText().toString());
 		config.findViewById(R.id.up_version).performClick();
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("v1.0"));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("v1.0 已是最新版本"));
 		File junk = new File(config.getCacheDir(), "junk");
 		FileOutputStream out = new FileOutputStream(junk);
 		out.write(1);
@@ -169,6 +174,40 @@ public class SettingsTest {
 		config.findViewById(R.id.about_us).performClick();
 		AboutUS about = TestSupport.next(config, AboutUS.class);
 		assertTrue(((TextView) about.findViewById(R.id.about_us)).getText().toString().contains("一路坚持"));
+	}
+
+	@Test
+	public void newerVersionShowsNewInMenuAndSettingsAndOffersItsDownload() throws Exception {
+		System.setProperty("torvilio.newestVersion", "1.10;http://download.example/torvilio-1.10.apk;地图更快");
+		try {
+			TestSupport.newUser("upd");
+			launchAndCheckVersion("1.10");
+			MainActivity main = TestSupport.mainActivity();
+			TestSupport.waitUntil("the menu's NEW mark", () -> {
+				ActionMenuView bar = SocialPostTest.find(main.getWindow().getDecorView(), ActionMenuView.class);
+				MenuItem cfg = bar == null ? null : bar.getMenu().findItem(R.id.action_cfg);
+				return cfg != null && shadowOf(cfg.getIcon()).getCreatedFromResId() == R.drawable.w_cfg_new;
+			});
+			UserConfig config = AccountTest.userConfig();
+			assertEquals("NEW", ((TextView) config.findViewById(R.id.show_version)).getText().toString());
+			config.findViewById(R.id.up_version).performClick();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("地图更快", shadowOf(dialog).getMessage().toString());
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent view = shadowOf(config).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals("http://download.example/torvilio-1.10.apk", view.getDataString());
+		} finally {
+			System.clearProperty("torvilio.newestVersion");
+		}
+	}
+
+	/** Launches the app as a person does; waits for its version check and its MainActivity. */
+	private static void launchAndCheckVersion(String newest) {
+		Index index = AccountTest.launch();
+		TestSupport.latestStarted(index, MainActivity.class);
+		TestSupport.waitUntil("the version check", () -> newest.equals(PreferenceUtil.getString(index, "USERS", "APK_VERSION", "")));
 	}
 
 	private static void type(android.app.Activity a, int id, String text) {

@@ -88,6 +88,27 @@ public class SocialMessageTest {
 	}
 
 	@Test
+	public void operatorPushesAreListedAndAReplyShowsInItsConversation() throws Exception {
+		String first = TestSupport.unique("push"), second = TestSupport.unique("push");
+		System.setProperty("torvilio.pushes", first + ";" + second);
+		try {
+			newUser("ann");
+			UserMsgs pushes = open(UserMsgs.class, new Intent().putExtra("type", 1));
+			ListView lv = (ListView) pushes.findViewById(R.id.data_list_wrap);
+			row(lv, first);
+			row(lv, second).findViewById(R.id.msg_content).performClick();
+			PrivateMsg talk = TestSupport.next(pushes, PrivateMsg.class);
+			TestSupport.waitUntil("the title", () -> text(talk.getWindow().getDecorView(), R.id.msg_title).contains(second));
+			send(talk, "thanks");
+			TestSupport.waitUntil("my reply listed", () -> talk.msgList.size() == 1);
+			PrivateMsg again = open(PrivateMsg.class, new Intent(talk.getIntent()));
+			row((ListView) again.findViewById(R.id.msg_list), "thanks");
+		} finally {
+			System.clearProperty("torvilio.pushes");
+		}
+	}
+
+	@Test
 	public void echoOfATaskShowsItsRepliesAndPrivateMessages() throws Exception {
 		User ann = newUser("ann");
 		String topic = TestSupport.unique("topic");

@@ -1,8 +1,12 @@
-// Backend stand-in: accounts, sessions, profile, face image and feedback (see StubServer).
+// Backend stand-in: accounts, sessions, profile, face image, feedback and the newest version (see StubServer).
 package com.torvilio.server;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -143,6 +147,16 @@ public class AccountRoutes {
 			db.insert("feedback", new JSONObject().put("userId", req.userId()).put("feedbackContent", text)
 					.put("type", req.intParam("type", 1)).put("time", Util.now()));
 			return StubServer.state(1);
+		});
+		// The newest version: the setting torvilio.newestVersion ("name;url;description"), else the app's own.
+		s.route("/mobileUser/findNewestVersion.action", req -> {
+			String[] v = System.getProperty("torvilio.newestVersion", "").split(";", 3);
+			if (v.length < 3) {
+				Matcher m = Pattern.compile("android:versionName=\"([^\"]*)\"")
+						.matcher(new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")), "UTF-8"));
+				v = new String[] { m.find() ? m.group(1) : "", "", "" };
+			}
+			return StubServer.state(1).put("versionName", v[0]).put("updateUrl", v[1]).put("description", v[2]);
 		});
 	}
 

@@ -3,7 +3,8 @@
 // postState (-1 deleted)}; comments {postId, userId, content, imgIds, commentData, replyTime, replyToUser,
 // replyToComment, propose (1 = a recommendation), state (-1 deleted), ownerSeen, replySeen}; messages
 // {sendUserId, receiveUserId, pushMsgId, dataId, type (0 user, 2 task, 3 track), messageContent,
-// taskOrTrackUserId, topicContent, createTime, isRead}; pushMessages {userId (0 = everyone), messageContent}.
+// taskOrTrackUserId, topicContent, createTime, isRead}; pushMessages {userId (0 = everyone), messageContent,
+// createTime}, the operator's pushes that the setting torvilio.pushes names (see pushes).
 // Other areas add task, track and record posts with addPost.
 package com.torvilio.server;
 
@@ -162,7 +163,7 @@ public class SocialRoutes {
 			List<JSONObject> rows;
 			if (type == 1) {
 				rows = new ArrayList<JSONObject>();
-				for (JSONObject m : db.rows("pushMessages"))
+				for (JSONObject m : pushes(db))
 					if (me > 0 && (m.optInt("userId") == 0 || m.optInt("userId") == me))
 						rows.add(0, new JSONObject().put("createTime", m.optString("createTime"))
 								.put("pushMessage", new JSONObject().put("id", m.getInt("id"))
@@ -226,6 +227,21 @@ public class SocialRoutes {
 					.put("topicContent", topic(db, type, dataId)).put("createTime", Util.now()).put("isRead", 0));
 			return StubServer.state(1).put("userMobileMessageDto", messageDto(db, m));
 		});
+	}
+
+	/** The operator's pushes, each to every user, from the setting torvilio.pushes ("text;text"); each is stored once, keeping its id. */
+	static List<JSONObject> pushes(StubServer.Db db) throws Exception {
+		List<JSONObject> out = new ArrayList<JSONObject>();
+		for (String text : System.getProperty("torvilio.pushes", "").split(";")) {
+			JSONObject push = null;
+			for (JSONObject p : db.rows("pushMessages"))
+				if (p.optString("messageContent").equals(text))
+					push = p;
+			if (!text.trim().isEmpty())
+				out.add(push != null ? push : db.insert("pushMessages", new JSONObject().put("userId", 0)
+						.put("messageContent", text).put("createTime", Util.now())));
+		}
+		return out;
 	}
 
 	/** Stores a post of the user; a task, track or record post names its target by id (0 for none). */
