@@ -395,8 +395,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 						});
 				builder.setNegativeButton("否", null);
 				builder.create().show();
-			} else {
-				MainApplication.getInstance().finishAllActivity();
+				return true;
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			event.getRepeatCount();

@@ -2,10 +2,8 @@ package com.torvilio;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -574,23 +572,8 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 		System.out.println("---------------event.getRepeatCount():"
 				+ event.getRepeatCount());
 		System.out.println("---------------keyCode：" + keyCode);
-		// A repeat count above 0 means Back is being held down. The user is then asked to exit;
-		// confirming finishes the activity and kills the whole process.
-		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() > 0) {
-			new AlertDialog.Builder(this)
-					.setMessage("退出运用程序？")
-					.setPositiveButton("是",
-							new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog,
-										int whichButton) {
-									finish();
-									android.os.Process
-											.killProcess(android.os.Process
-													.myPid());
-								}
-							}).setNegativeButton("否", null).show();
-		} else if (keyCode == KeyEvent.KEYCODE_BACK
+		// A held Back goes on to AlertFragmentActivity, which asks the one exit question.
+		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			System.out.println("---------------MainActivity onKeyDown 1");
 			// A single Back press sends the task to the background instead of finishing the

@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torvilio.common.ResultCode;
 import com.torvilio.util.HttpUtil;
 
 import java.text.SimpleDateFormat;
@@ -391,6 +392,17 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		Log.i(LOG_TAG, "------------------------onActivityResult-------------requestCode:" + requestCode);
+		if (resultCode == ResultCode.UP_TASK_SUC || resultCode == ResultCode.ADD_TASK_SUC) {// 更新或添加任务后重新加载
+			taskList = null;
+			mAdapter.notifyDataSetChanged();
+			allLastItemPosition = 0;
+			new Thread() {
+				@Override
+				public void run() {
+					loadAllListViewData();
+				}
+			}.start();
+		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
@@ -447,6 +459,18 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 				e.printStackTrace();
 			}
 			startActivityForResult(editTaskIntent, 1);
+			break;
+		case R.id.task_add_sub:
+			Intent subIntent = new Intent();
+			subIntent.setClass(MyTasks.this, AddTask.class);
+			try {
+				subIntent.putExtra("taskId", curSelectTaskObj.getInt("id"));
+				subIntent.putExtra("taskTopic", curSelectTaskObj.getString("topic"));
+				subIntent.putExtra("cycleScope", curSelectTaskObj.getInt("cycleScope"));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			startActivityForResult(subIntent, 1);
 			break;
 		case R.id.task_del:
 			delTask();

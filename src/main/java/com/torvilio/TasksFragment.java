@@ -291,6 +291,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 			intent.setClass(getActivity(), AddTask.class);
 			getActivity().startActivityForResult(intent, 1);
 			break;
+		case R.id.to_today:
 		case R.id.no_tasks:
 			Log.i(LOG_TAG, "onClick,R.id.no_tasks,noDatas.isClickable():" + noTasksView.isClickable());
 			noTasksView.setText(R.string.load_running);
@@ -325,6 +326,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 		case R.id.task_del:
 			delTask();
 			break;
+		case R.id.to_all:
 		case R.id.check_all_tasks:
 			Log.i(LOG_TAG, "onClick,R.id.check_all_tasks");
 			Intent intent1 = new Intent(getActivity(), MyTasks.class);

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -46,6 +45,7 @@ import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.service.UpdateAlertService;
 import com.torvilio.util.HttpUtil;
+import com.torvilio.util.PreferenceUtil;
 
 /** Main screen, today's tasks, adding, editing, deleting, listing, searching and showing tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,16 +103,24 @@ public class TasksTest {
 	}
 
 	@Test
-	public void noTaskTodayShowsEmptyStateWithItsButtons() throws Exception {
-		TestSupport.newUser("empty");
+	public void noTaskTodayShowsEmptyStateWithItsButtonsAndTheTabsTodayAndAll() throws Exception {
+		User u = TestSupport.newUser("empty");
 		MainActivity main = TestSupport.mainActivity();
 		View tab = tasksTab(main).getView();
 		TestSupport.waitUntil("empty state", () -> main.getString(R.string.no_today_tasks).equals(text(tab, R.id.no_tasks)));
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.load_tips_oper).getVisibility());
-		tab.findViewById(R.id.check_all_tasks).performClick();
-		assertEquals(MyTasks.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		for (int id : new int[] { R.id.check_all_tasks, R.id.to_all }) {
+			tab.findViewById(id).performClick();
+			assertEquals(MyTasks.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		}
 		tab.findViewById(R.id.add_new_task).performClick();
 		assertEquals(AddTask.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		String topic = TestSupport.unique("late");
+		addTask(u, topic);
+		tab.findViewById(R.id.to_today).performClick();
+		ListView lv = (ListView) tab.findViewById(R.id.all_task_list);
+		TestSupport.waitUntil("today's list loaded again", () -> position(lv, topic) == 0);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.tasks_content_wrap).getVisibility());
 	}
 
 	@Test
@@ -174,6 +182,29 @@ public class TasksTest {
 		add.findViewById(R.id.add_task).performClick();
 		TestSupport.returnResult(add, main);
 		TestSupport.waitUntil("child listed", () -> position(lv, child) >= 0);
+		assertEquals(parentId, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
+				.getInt("fatherTaskId"));
+	}
+
+	@Test
+	public void myTasksRowPopupAddsASubTaskAndTheListLoadsAgain() throws Exception {
+		User u = TestSupport.newUser("mysub");
+		String parent = TestSupport.unique("parent");
+		int parentId = addTask(u, parent);
+		MyTasks my = Robolectric.buildActivity(MyTasks.class).setup().get();
+		ListView lv = (ListView) my.findViewById(R.id.all_task_list);
+		TestSupport.waitUntil("parent", () -> position(lv, parent) == 0);
+		longClick(lv, parent);
+		latestPopupContent().findViewById(R.id.task_add_sub).performClick();
+		AddTask add = TestSupport.next(my, AddTask.class);
+		assertEquals(parent, text(add.getWindow().getDecorView(), R.id.father_task_topic));
+		String child = TestSupport.unique("child");
+		((EditText) add.findViewById(R.id.task_topic)).setText(child);
+		((EditText) add.findViewById(R.id.task_content)).setText("part");
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.returnResult(add, my);
+		TestSupport.waitUntil("child listed", () -> position(lv, child) >= 0);
+		assertEquals(2, lv.getAdapter().getCount());
 		assertEquals(parentId, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0))
 				.getInt("fatherTaskId"));
 	}
@@ -359,7 +390,7 @@ public class TasksTest {
 	}
 
 	@Test
-	public void runningTaskOpensRunTaskFromTheListAndLeavingAsksAndStopsIt() throws Exception {
+	public void runningTaskOpensRunTaskFromTheListAndHoldingBackAsksOnceAndStopsIt() throws Exception {
 		User u = TestSupport.newUser("run");
 		String topic = TestSupport.unique("jog");
 		int id = addTask(u, topic);
@@ -374,17 +405,12 @@ public class TasksTest {
 		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
 		lv.performItemClick(row(lv, topic), position(lv, topic), 0);
 		assertEquals(RunTask.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		TaskInfo other = Robolectric.buildActivity(TaskInfo.class, show).setup().get();
-		other.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
-		AlertDialog ask = null;
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof AlertDialog && "还有任务在执行，是否直接退出？".equals(shadowOf((AlertDialog) d).getMessage().toString()))
-				ask = (AlertDialog) d;
-		assertNotNull(ask);
+		AlertDialog ask = holdBack(main, "还有任务在执行，是否直接退出？");
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitUntil("no running task", () -> AlertFragmentActivity.runningTaskId == 0);
 		TestSupport.waitUntil("run stopped", () -> openRuns(id) == 0);
 		assertTrue(main.isFinishing());
+		holdBack(TestSupport.mainActivity(), "退出运用程序？");
 	}
 
 	@Test
@@ -434,6 +460,10 @@ public class TasksTest {
 					runTasks++;
 			assertEquals(1, runTasks);
 			assertTrue(!latestPopup().isShowing());
+			assertEquals(id, PreferenceUtil.getInt(main, "TorvilioAndroidCommon_" + u.getUserId(), "RUNNING_TASK_ID"));
+			recommended.findViewById(R.id.task_go_ahead).performClick();
+			TestSupport.waitUntil("run stopped", () -> openRuns(id) == 0);
+			assertTrue(PreferenceUtil.getBoolean(main, "TorvilioAndroidCommon_" + u.getUserId(), "IS_STOP", false));
 		} finally {
 			stopAlerts(service);
 		}
@@ -472,6 +502,7 @@ public class TasksTest {
 			TestSupport.waitUntil("popup closed and answered", () -> !latestPopup().isShowing()
 					&& db().rows("followNotices").stream().anyMatch(n -> n.optInt("userId") == u.getUserId() && n.optInt("responded") == 1));
 			assertEquals(1, openRuns(id));
+			assertEquals(id, PreferenceUtil.getInt(main, "TorvilioAndroidCommon_" + u.getUserId(), "RUNNING_TASK_ID"));
 			p.clear();
 			p.put("practicalStopTime", at(0));
 			p.put("stopMode", "0");
@@ -532,6 +563,16 @@ public class TasksTest {
 		flag.setAccessible(true);
 		flag.setBoolean(service, false);
 		service.onDestroy();
+	}
+
+	/** Holds Back on the screen; returns the one question it asks. */
+	private static AlertDialog holdBack(MainActivity screen, String question) {
+		int shown = ShadowDialog.getShownDialogs().size();
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(question, shadowOf(ask).getMessage().toString());
+		return ask;
 	}
 
 	private static int openRuns(int taskId) {

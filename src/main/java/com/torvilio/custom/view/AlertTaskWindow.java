@@ -261,8 +261,8 @@ public class AlertTaskWindow {
 			
 		}.start();
 		
-		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon","RUNNING_STOP_TIME",tDateFormat.format(stopDate));
-		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon","IS_STOP",true);
+		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_STOP_TIME",tDateFormat.format(stopDate));
+		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"IS_STOP",true);
 		
 	}
 	
@@ -297,10 +297,10 @@ public class AlertTaskWindow {
 			
 		}.start();
 		
-		PreferenceUtil.putInt(parentActivity, "TorvilioAndroidCommon","RUNNING_TASK_ID",AlertFragmentActivity.runningTaskId);
-		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon","RUNNING_START_TIME",tDateFormat.format(beginDate));
-		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon","RUNNING_STOP_TIME",null);
-		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon","IS_STOP",false);
+		PreferenceUtil.putInt(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_TASK_ID",AlertFragmentActivity.runningTaskId);
+		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_START_TIME",tDateFormat.format(beginDate));
+		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_STOP_TIME",null);
+		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"IS_STOP",false);
 		
 	}
 	

@@ -214,11 +214,11 @@ public class FollowMeTaskWindow {
 			}
 		}.start();		
 		PreferenceUtil.putString(this.parentActivity,
-				"TorvilioAndroidCommon", "RUNNING_STOP_TIME",
+				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_STOP_TIME",
 				this.tDateFormat.format(stopDate));
 		// 是否停止计时
 		PreferenceUtil.putBoolean(this.parentActivity,
-				"TorvilioAndroidCommon", "IS_STOP", true);		
+				"TorvilioAndroidCommon_" + user.getUserId(), "IS_STOP", true);		
 	}
 	
 	/**
@@ -264,19 +264,19 @@ public class FollowMeTaskWindow {
 			}
 		}.start();
 		
-		PreferenceUtil.putInt(this.parentActivity, "TorvilioAndroidCommon",
+		PreferenceUtil.putInt(this.parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),
 				"RUNNING_TASK_ID",
 				AlertFragmentActivity.runningTaskId);
 		
 		PreferenceUtil.putString(this.parentActivity,
-				"TorvilioAndroidCommon", "RUNNING_START_TIME",
+				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_START_TIME",
 				this.tDateFormat.format(beginDate));
 
 		PreferenceUtil.putString(this.parentActivity,
-				"TorvilioAndroidCommon", "RUNNING_STOP_TIME", null);
+				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_STOP_TIME", null);
 		// 是否停止计时
 		PreferenceUtil.putBoolean(this.parentActivity,
-				"TorvilioAndroidCommon", "IS_STOP", false);
+				"TorvilioAndroidCommon_" + user.getUserId(), "IS_STOP", false);
 		
 	}	
 	/**
