@@ -120,6 +120,7 @@ public class OthersReferencesTest {
 		GeneralTaskProcess proc = Robolectric.buildActivity(GeneralTaskProcess.class, open(GeneralTaskProcess.class, id, owner, topic)).setup().get();
 		View root = proc.getWindow().getDecorView();
 		TestSupport.waitUntil("owner named", () -> owner.getUserName().equals(text(root, R.id.task_user)));
+		assertEquals("践行 私信 推荐 二维码 倾听 任务信息 推荐 分享到新浪微博 分享到新浪微博", TestSupport.menuTitles(proc));
 		assertEquals(topic, text(root, R.id.task_topic));
 		assertEquals(View.GONE, proc.findViewById(R.id.process_oper_wrap).getVisibility());
 		shadowOf(proc).clickMenuItem(R.id.action_private_msg);

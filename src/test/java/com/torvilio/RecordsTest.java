@@ -284,6 +284,7 @@ public class RecordsTest {
 		shadowOf(record).clickMenuItem(R.id.action_task_run);
 		RunTask run = TestSupport.next(record, RunTask.class);
 		assertEquals(topic, run.getIntent().getStringExtra("taskTopic"));
+		assertEquals("任务提醒 回应 任务信息 推荐 停止 分享到新浪微博", TestSupport.menuTitles(run));
 		ListView lv = list(run);
 		TestSupport.waitUntil("listened side", () -> lv.getAdapter().getCount() == 2 && "their news".equals(content(lv, 1)));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.ref_oper_wrap).getVisibility());
@@ -372,6 +373,7 @@ public class RecordsTest {
 		int task = addTask(u, topic, "visibleRight", "-1");
 		TaskRecord record = open(u, task, topic);
 		TestSupport.waitUntil("timeline", () -> list(record).getAdapter().getCount() == 1);
+		assertEquals("任务提醒 践行 私信 回应 推荐 二维码 倾听 编辑任务 任务信息 推荐 执行 分享到新浪微博 分享到新浪微博", TestSupport.menuTitles(record));
 		shadowOf(record).clickMenuItem(R.id.action_alarm);
 		assertNotNull(latestPopupContent().findViewById(R.id.alert_tasks_content));
 		shadowOf(record).clickMenuItem(R.id.action_task_info);

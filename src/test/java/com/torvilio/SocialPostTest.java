@@ -228,6 +228,7 @@ public class SocialPostTest {
 
 		ActionMenuView bar = find(result.getWindow().getDecorView(), ActionMenuView.class);
 		SearchView sv = (SearchView) MenuItemCompat.getActionView(bar.getMenu().findItem(R.id.action_search));
+		assertEquals("搜索", TestSupport.menuTitles(result));
 		sv.setQuery(other, true);
 		TestSupport.waitUntil("the new results", () -> result.postList.size() == 1
 				&& result.postList.get(0).optString("postContent").equals(other));

@@ -65,12 +65,13 @@ public class TasksTest {
 		Class<?>[] screens = { AddTask.class, AddTrackItem.class, DirectionProcess.class, Feedback.class,
 				VisonMapActivity.class, UserConfig.class, QRScanActivity.class, LightenData.class, Search.class,
 				UserActivity.class, EncounterInLife.class };
+		assertEquals("添加任务 添加焦点 任务提醒 设置 历程 邂逅 意见反馈 点亮 扫描 搜索 我的主页 视界", TestSupport.menuTitles(main));
 		for (int i = 0; i < items.length; i++) {
-			shadowOf(main).clickMenuItem(items[i]);
+			assertTrue(TestSupport.menu(main).performIdentifierAction(items[i], 0));
 			Intent started = shadowOf(main).getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
 		}
-		shadowOf(main).clickMenuItem(R.id.action_alarm);
+		TestSupport.menu(main).performIdentifierAction(R.id.action_alarm, 0);
 		assertNotNull(latestPopupContent().findViewById(R.id.alert_tasks_content));
 	}
 

@@ -19,6 +19,8 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -274,5 +276,19 @@ public final class TestSupport {
 
 	public static View latestPopupContent() {
 		return latestPopup().getContentView();
+	}
+
+	/** The action bar's menu of a screen, as a person opens it. */
+	public static Menu menu(Activity a) {
+		return SocialPostTest.find(a.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+	}
+
+	/** The titles of a screen's menu in order, one space apart. */
+	public static String menuTitles(Activity a) {
+		Menu menu = menu(a);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < menu.size(); i++)
+			titles.append(i == 0 ? "" : " ").append(menu.getItem(i).getTitle());
+		return titles.toString();
 	}
 }

@@ -317,6 +317,7 @@ public class TrackTest {
 		int id = addTrack(u, "menu track", time(0), "", 0, 0);
 		TrackRecord rec = openTrack(u, id, "menu track", 0);
 		TestSupport.waitUntil("loaded", () -> rec.findViewById(R.id.no_records).getVisibility() == View.VISIBLE);
+		assertEquals("践行 点亮 私信 回应 修改焦点 焦点信息 推荐 执行 二维码 倾听 分享到新浪微博", TestSupport.menuTitles(rec));
 		shadowOf(rec).clickMenuItem(R.id.action_light);
 		TestSupport.waitForToast("已经开始陪伴你，让它点亮你的生活！");
 		shadowOf(rec).clickMenuItem(R.id.action_light);
@@ -352,6 +353,7 @@ public class TrackTest {
 		GeneralTrackProcess g = openOthers(id, 0, "public trail");
 		TestSupport.waitUntil("timeline", () -> g.recordList != null && g.recordList.size() == 1);
 		assertEquals(View.GONE, g.findViewById(R.id.process_oper_wrap).getVisibility());
+		assertEquals("践行 点亮 私信 推荐 二维码 倾听 分享到新浪微博", TestSupport.menuTitles(g));
 		assertEquals("public trail", text(g.getSupportFragmentManager().findFragmentByTag("trackInfo").getView(), R.id.track_content));
 		shadowOf(g).clickMenuItem(R.id.action_copy);
 		View popup = latestPopup().getContentView();
