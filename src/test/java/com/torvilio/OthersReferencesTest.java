@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -121,6 +122,11 @@ public class OthersReferencesTest {
 		View root = proc.getWindow().getDecorView();
 		TestSupport.waitUntil("owner named", () -> owner.getUserName().equals(text(root, R.id.task_user)));
 		assertEquals(topic, text(root, R.id.task_topic));
+		// The task info lies over the timeline, in the timeline's own container: opaque, until 任务进展 closes it.
+		android.support.v4.app.Fragment info = proc.getSupportFragmentManager().findFragmentByTag("taskInfo");
+		assertEquals(0xFF, ((ColorDrawable) info.getView().getBackground()).getColor() >>> 24);
+		TestSupport.tap(root, R.id.to_pro);
+		TestSupport.waitUntil("the timeline uncovered", info::isHidden);
 		assertEquals(View.GONE, proc.findViewById(R.id.process_oper_wrap).getVisibility());
 		shadowOf(proc).clickMenuItem(R.id.action_private_msg);
 		Intent msg = TestSupport.latestStarted(proc, PrivateMsg.class);

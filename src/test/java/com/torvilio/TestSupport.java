@@ -246,6 +246,27 @@ public final class TestSupport {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	/** Asserts that each view shows, once laid out, at a size one can see and tap (24dp at least). */
+	public static void assertShown(View root, int... ids) {
+		shadowOf(Looper.getMainLooper()).idle();
+		float dp = root.getResources().getDisplayMetrics().density;
+		for (int id : ids) {
+			View v = root.findViewById(id);
+			assertTrue(root.getResources().getResourceEntryName(id) + " shows at a tappable size",
+					v.isShown() && v.getWidth() >= 24 * dp && v.getHeight() >= 24 * dp);
+		}
+	}
+
+	/** Taps the view as a person does, so only one that shows at a tappable size. */
+	public static void tap(View root, int id) {
+		assertShown(root, id);
+		root.findViewById(id).performClick();
+	}
+
+	public static void tap(Activity a, int id) {
+		tap(a.getWindow().getDecorView(), id);
+	}
+
 	/** The position of the list's row whose text view shows the text, as the list's adapter builds it; -1 when none. */
 	public static int position(AbsListView list, int id, String text) {
 		ListAdapter a = list.getAdapter();

@@ -119,6 +119,31 @@ public class TrackTest {
 		assertEquals("first focus", text(lv.getChildAt(0), R.id.track_title));
 	}
 
+	@Test
+	public void aTrackWithNoCompareOpensTimePowerFromTheTabAndGetsOne() throws Exception {
+		String power = TestSupport.unique("power");
+		User other = login("tpo");
+		addRecord(other, taskOf(addTrack(other, power, time(-2), time(5), 1, -1)), "set out", time(-3));
+		addTrack(login("tpc"), "own way", time(0), "", 0, 0);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv = (ListView) main.findViewById(R.id.track_list);
+		TestSupport.waitUntil("track row", () -> lv.getChildCount() == 1);
+		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.track_process_dynamic).getVisibility());
+		TestSupport.tap(lv.getChildAt(0), R.id.track_process_compare_change);
+		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+		TimePower tp = Robolectric.buildActivity(TimePower.class, started).setup().get();
+		GridView gv = (GridView) tp.findViewById(R.id.data_list_wrap);
+		TestSupport.waitUntil("time powers", () -> TestSupport.position(gv, R.id.title, power) >= 0);
+		int at = TestSupport.position(gv, R.id.title, power);
+		View item = gv.getAdapter().getView(at, null, gv);
+		gv.getOnItemLongClickListener().onItemLongClick(gv, item, at, at);
+		item.findViewById(R.id.replace).performClick();
+		TestSupport.waitUntil("replaced", tp::isFinishing);
+		shadowOf(main).receiveResult(started, shadowOf(tp).getResultCode(), shadowOf(tp).getResultIntent());
+		TestSupport.waitUntil("the compare shown", () -> lv.getChildAt(0).findViewById(R.id.track_process_dynamic).getVisibility() == View.VISIBLE);
+		assertTrue(text(lv.getChildAt(0), R.id.track_process_dynamic_cont).endsWith("此时：set out"));
+	}
+
 	// ---- Add and edit a track ----
 
 	@Test

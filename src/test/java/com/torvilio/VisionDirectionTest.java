@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,6 +24,7 @@ import com.torvilio.server.StubServer;
 
 /** Browsing processes (DirectionProcess) and sharing to Sina (WBShareActivity). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VisionDirectionTest {
 	Context context = RuntimeEnvironment.getApplication();
 
@@ -48,7 +50,11 @@ public class VisionDirectionTest {
 		item.findViewById(R.id.des).performClick();
 		assertEquals(u.getUserId(), TestSupport.started(way, OtherUserActivity.class).getIntExtra("userId", 0));
 
-		way.findViewById(R.id.my_persist).performClick();
+		TestSupport.assertShown(way.getWindow().getDecorView(), R.id.type_text);
+		TestSupport.tap(way, R.id.more_type);
+		TestSupport.assertShown(way.getWindow().getDecorView(), R.id.time_power, R.id.follow_me, R.id.vision);
+		TestSupport.tap(way, R.id.my_persist);
+		assertEquals(way.getString(R.string.my_persist), text(way, R.id.type_text));
 		TestSupport.waitUntil("my persistence", () -> position(grid, R.id.title, mine) >= 0);
 		assertEquals(-1, position(grid, R.id.title, going));
 	}

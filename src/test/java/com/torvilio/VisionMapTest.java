@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -57,6 +58,7 @@ import com.torvilio.util.HttpUtil;
 
 /** The vision map and scene, adding visions and their records, and encounters around the user. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi", shadows = VisionMapTest.ShootingCamera.class)
 public class VisionMapTest {
 	static final double M_PER_DEGREE = 111195;
@@ -91,7 +93,8 @@ public class VisionMapTest {
 		VisonMapActivity map = openMap();
 		ListView list = (ListView) map.findViewById(R.id.vision_list);
 		TestSupport.waitUntil("the visions", () -> list.getAdapter().getCount() == 2);
-		map.findViewById(R.id.show_list_visions).performClick();
+		TestSupport.assertShown(map.getWindow().getDecorView(), R.id.add_vision_map, R.id.switch_to_vr, R.id.location);
+		TestSupport.tap(map, R.id.show_list_visions);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		// Those within 30 m can be caught: listed first, in orange.
 		View row = list.getAdapter().getView(0, null, list);
@@ -111,7 +114,7 @@ public class VisionMapTest {
 		Intent track = TestSupport.started(map, GeneralTrackProcess.class);
 		assertEquals(near.getInt("trackItemId"), track.getIntExtra("trackId", 0));
 		assertEquals(6, track.getIntExtra("trackType", 0));
-		map.findViewById(R.id.switch_to_vr).performClick();
+		TestSupport.tap(map, R.id.switch_to_vr);
 		assertEquals(1, TestSupport.started(map, VisionActivity.class).getIntExtra("fromWhere", 0));
 	}
 
@@ -121,13 +124,8 @@ public class VisionMapTest {
 		String east = TestSupport.unique("east");
 		addVision(u, 0, 20, east);
 		addVision(u, 150, 0, TestSupport.unique("beyond"));
-		camera();
+		VisionActivity scene = openScene();
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
-				Sensor.TYPE_MAGNETIC_FIELD })
-			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
-		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
-				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
 		TestSupport.waitUntil("the visions in range", () -> scene.visionGLSurfaceView.getVisonVRObjList().size() == 1);
 		assertTrue(((ViewGroup) scene.findViewById(R.id.camera_wrap)).getChildCount() > 0);
 
@@ -156,6 +154,28 @@ public class VisionMapTest {
 	}
 
 	@Test
+	public void theScenesControlsShowAndATypedHeightMovesTheCamera() throws Exception {
+		TestSupport.newUser("height");
+		VisionActivity scene = openScene();
+		View root = scene.getWindow().getDecorView();
+		TestSupport.assertShown(root, R.id.switch_to_map, R.id.add_vision);
+		assertEquals(View.GONE, scene.findViewById(R.id.vision_height_input_top).getVisibility());
+		TestSupport.tap(root, R.id.vision_height);
+		TestSupport.assertShown(root, R.id.vision_height_input);
+		EditText height = (EditText) scene.findViewById(R.id.vision_height_input);
+		height.requestFocus();
+		height.setText("2.4");
+		// A touch on the scene takes the focus from the field, which hands the height to the camera.
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+		assertEquals(2.4f, scene.visionGLSurfaceView.getCameraPMatrix()[14], 1e-6);
+
+		TestSupport.tap(root, R.id.add_vision);
+		TestSupport.assertShown(root, R.id.camera_apply);
+		TestSupport.tap(root, R.id.show_vision);
+		assertEquals(View.VISIBLE, scene.findViewById(R.id.vision_oper).getVisibility());
+	}
+
+	@Test
 	public void withoutMotionSensorsTheSceneGivesWayToTheMap() throws Exception {
 		TestSupport.newUser("nosensor");
 		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
@@ -170,7 +190,7 @@ public class VisionMapTest {
 		TestSupport.newUser("addvision");
 		camera();
 		VisonMapActivity map = openMap();
-		map.findViewById(R.id.add_vision_map).performClick();
+		TestSupport.tap(map, R.id.add_vision_map);
 		VisionActivity photo = TestSupport.next(map, VisionActivity.class);
 		AddVision add = shoot(photo, AddVision.class);
 		String description = TestSupport.unique("sight");
@@ -193,7 +213,7 @@ public class VisionMapTest {
 		TestSupport.waitUntil("the vision", () -> list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, 0);
 		TestSupport.waitUntil("its records", () -> vision.optString("description").equals(text(map, R.id.vision_title)));
-		map.findViewById(R.id.to_our_time).performClick();
+		TestSupport.tap(map, R.id.to_our_time);
 		VisionActivity record = TestSupport.next(map, VisionActivity.class);
 		assertEquals(vision.getString("description"), text(record, R.id.capture_vision_title));
 		AddVisionRecord add = shoot(record, AddVisionRecord.class);
@@ -234,6 +254,8 @@ public class VisionMapTest {
 		assertEquals(6, track.getIntExtra("trackType", 0));
 		assertEquals(here.getString("description"), track.getStringExtra("trackContent"));
 
+		TestSupport.tap(meet, R.id.show_list_records);
+		assertEquals(View.VISIBLE, list.getVisibility());
 		// With the panel closed, a row's picture opens that row's record's pictures.
 		((GridView) row.findViewById(R.id.record_img_gv)).performItemClick(null, 0, 0);
 		String[] urls = TestSupport.started(meet, ShowImageActivity.class).getStringArrayExtra("imgUrls");
@@ -324,6 +346,17 @@ public class VisionMapTest {
 		c.release();
 	}
 
+	/** Opens the scene on a phone with a back camera and motion sensors. */
+	private VisionActivity openScene() {
+		camera();
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+				Sensor.TYPE_MAGNETIC_FIELD })
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
+		return Robolectric.buildActivity(VisionActivity.class,
+				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
+	}
+
 	private VisonMapActivity openMap() {
 		return Robolectric.buildActivity(VisonMapActivity.class, new Intent(context, VisonMapActivity.class)).setup().get();
 	}
@@ -332,7 +365,7 @@ public class VisionMapTest {
 	private static <T extends Activity> T shoot(VisionActivity vision, Class<T> next) {
 		TestSupport.waitUntil("the preview", () -> ((ViewGroup) vision.findViewById(R.id.camera_wrap)).getChildCount() > 0);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		vision.findViewById(R.id.camera_apply).performClick();
+		TestSupport.tap(vision, R.id.camera_apply);
 		return TestSupport.next(vision, next);
 	}
 

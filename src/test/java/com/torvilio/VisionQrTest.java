@@ -40,7 +40,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.MD5Util;
 import com.torvilio.util.PreferenceUtil;
 
-/** Scanning QR codes (QRScanActivity) and opening QR links (QrCodeActivity). */
+/** Scanning QR codes (QRScanActivity and its copy) and opening QR links (QrCodeActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class VisionQrTest {
 	/** The camera stand-in's preview size. */
@@ -57,6 +57,15 @@ public class VisionQrTest {
 		assertEquals(trackId, opened.getIntExtra("trackId", 0));
 		assertEquals(u.getUserId(), opened.getIntExtra("trackUserId", 0));
 		assertEquals(content, opened.getStringExtra("trackContent"));
+	}
+
+	@Test
+	public void theScannerCopysAddButtonShowsAndOpensAboutUs() throws Exception {
+		Context c = RuntimeEnvironment.getApplication();
+		CopyOfQRScanActivity copy = Robolectric.buildActivity(CopyOfQRScanActivity.class,
+				new Intent(c, CopyOfQRScanActivity.class)).setup().get();
+		TestSupport.tap(copy, R.id.add_vision);
+		TestSupport.started(copy, AboutUS.class);
 	}
 
 	@Test
