@@ -242,9 +242,9 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 			String serchContent = search_content.getText().toString();
 			// Blank or whitespace-only input opens the search screen but is not added to history.
 			if(!serchContent.trim().equals("")){
-				// The new entry is appended as ";type,content" to the string read in onCreate,
-				// which keeps the store in oldest-to-newest order.
-				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";0,"+serchContent);
+				// The new entry is appended as ";type,content" to historyStr, which keeps the store
+				// in oldest-to-newest order.
+				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";0,"+serchContent);
 			}
 			Intent intent = new Intent(Search.this,SearchPost.class);
 			intent.putExtra("searchContent", serchContent);
@@ -254,7 +254,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 		case R.id.social_post:
 			serchContent = search_content.getText().toString();
 			if(!serchContent.trim().equals("")){
-				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";0,"+serchContent);
+				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";0,"+serchContent);
 			}
 			intent = new Intent(Search.this,SearchPost.class);
 			intent.putExtra("searchContent", serchContent);
@@ -264,7 +264,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 		case R.id.user_task:
 			serchContent = search_content.getText().toString();
 			if(!serchContent.trim().equals("")){
-				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";1,"+serchContent);
+				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";1,"+serchContent);
 			}
 			intent = new Intent(Search.this,SearchTask.class);
 			intent.putExtra("searchContent", serchContent);
@@ -273,7 +273,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 		case R.id.user_track:
 			serchContent = search_content.getText().toString();
 			if(!serchContent.trim().equals("")){
-				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";2,"+serchContent);
+				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";2,"+serchContent);
 			}
 			Intent trackSearch = new Intent(Search.this,SearchTrackItems.class);
 			trackSearch.putExtra("searchContent", serchContent);
@@ -282,7 +282,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 		case R.id.user:
 			serchContent = search_content.getText().toString();
 			if(!serchContent.trim().equals("")){
-				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";3,"+serchContent);
+				PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";3,"+serchContent);
 			}
 			Intent userSearch = new Intent(Search.this,SearchUser.class);
 			userSearch.putExtra("searchContent", serchContent);

@@ -490,10 +490,9 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 				// A blank query still runs the search but is not stored in history.
 				if(searchContent.trim().equals("")){
 				}else{
-					// Appends ";<searchType>,<query>" to the history read in onCreate, for example
-					// ";0,bike" for a post search. historyStr is not updated here, so only the
-					// latest query from this screen is kept on top of that history.
-					PreferenceUtil.putString(SearchPost.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";"+searchType+","+searchContent);
+					// Appends ";<searchType>,<query>" to historyStr, for example ";0,bike" for a
+					// post search.
+					PreferenceUtil.putString(SearchPost.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr += ";"+searchType+","+searchContent);
 				}
 				new Thread(){
 					

@@ -218,6 +218,10 @@ public class SocialPostTest {
 		post(ann, other, 0);
 		newUser("bob");
 		Search search = Robolectric.buildActivity(Search.class).setup().get();
+		String task = TestSupport.unique("task");
+		((EditText) search.findViewById(R.id.search_content)).setText(task);
+		search.findViewById(R.id.user_task).performClick();
+		TestSupport.started(search, SearchTask.class);
 		((EditText) search.findViewById(R.id.search_content)).setText(needle);
 		search.findViewById(R.id.social_post).performClick();
 		SearchPost result = TestSupport.next(search, SearchPost.class);
@@ -231,9 +235,14 @@ public class SocialPostTest {
 		sv.setQuery(other, true);
 		TestSupport.waitUntil("the new results", () -> result.postList.size() == 1
 				&& result.postList.get(0).optString("postContent").equals(other));
+		sv.setQuery(needle, true);
+		TestSupport.waitUntil("the needle again", () -> result.postList.size() == 1
+				&& result.postList.get(0).optString("postContent").contains(needle));
 
 		Search again = Robolectric.buildActivity(Search.class).setup().get();
 		ListView history = (ListView) again.findViewById(R.id.history_list);
+		row(history, "任务/" + task);
+		row(history, "社交/" + other);
 		View entry = row(history, "社交/" + needle);
 		history.performItemClick(entry, history.indexOfChild(entry), 0);
 		SearchPost replay = TestSupport.next(again, SearchPost.class);
