@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -309,6 +310,7 @@ public class SimilarTracks extends AlertFragmentActivity implements
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 				holder.des.setText(spanStr);
+				holder.des.setMovementMethod(LinkMovementMethod.getInstance());
 
 				holder.des.setTag(position);
 				holder.des.setOnClickListener(SimilarTracks.this);

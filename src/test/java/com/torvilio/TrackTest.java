@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +27,8 @@ import org.robolectric.util.ReflectionHelpers;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.text.Layout;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -41,6 +44,7 @@ import com.torvilio.application.MainApplication;
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
 import com.torvilio.util.HttpUtil;
+import com.torvilio.util.IntentSpan;
 import com.torvilio.util.PreferenceUtil;
 
 /** Issue 7: tracks, their timelines and other users' tracks, against the backend stand-in. */
@@ -448,6 +452,7 @@ public class TrackTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so a touch finds the owner's name
 	public void similarTracksOpenFromTheTabAndLeadToTheTrackProcess() throws Exception {
 
 		User other = login("sa");
@@ -469,6 +474,15 @@ public class TrackTest {
 		Intent open = TestSupport.latestStarted(sim, GeneralTrackProcess.class);
 		assertEquals(alps, open.getIntExtra("trackId", 0));
 		assertEquals("hiking in the alps", open.getStringExtra("trackContent"));
+		// a finger on the owner's name opens the owner
+		TextView des = (TextView) gv.getChildAt(0).findViewById(R.id.des);
+		Spanned text = (Spanned) des.getText();
+		int at = text.getSpanStart(text.getSpans(0, text.length(), IntentSpan.class)[0]) + 1;
+		Layout l = des.getLayout();
+		float x = des.getTotalPaddingLeft() + l.getPrimaryHorizontal(at), y = des.getTotalPaddingTop() + l.getLineBaseline(l.getLineForOffset(at)) - 1;
+		des.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		des.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		assertEquals(other.getUserId(), TestSupport.started(sim, OtherUserActivity.class).getIntExtra("userId", 0));
 	}
 
 	@Test
