@@ -528,6 +528,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 								photoList.add(obj);
 							}
 							mAdapter.notifyDataSetChanged();
+							noData.setVisibility(View.GONE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

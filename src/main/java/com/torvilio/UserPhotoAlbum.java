@@ -237,6 +237,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 							JSONObject obj = jsonObj.getJSONObject("photo");
 							albumList.add(obj);
 							mAdapter.notifyDataSetChanged();
+							noData.setVisibility(View.GONE);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();

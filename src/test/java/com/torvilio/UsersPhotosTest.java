@@ -75,6 +75,7 @@ public class UsersPhotosTest {
 		((EditText) latestPopupContent().findViewById(R.id.photo_des_input)).setText("2024");
 		latestPopupContent().findViewById(R.id.add_bt).performClick();
 		TestSupport.waitUntil("the album", () -> grid.getCount() == 1);
+		assertEquals(View.GONE, albums.findViewById(R.id.no_data).getVisibility());
 		assertEquals("旅行", text(laidOutRow(grid, 0), R.id.photo_name));
 
 		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
@@ -165,6 +166,7 @@ public class UsersPhotosTest {
 		shadowOf(photos).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		GridView grid = (GridView) photos.findViewById(R.id.photo_gv);
 		TestSupport.waitUntil("the taken picture", () -> grid.getCount() == 1);
+		assertEquals(View.GONE, photos.findViewById(R.id.no_data).getVisibility());
 		assertEquals(taken.getName(), images(me.getUserId(), album).getJSONObject(0).getString("imgName"));
 	}
 
