@@ -2029,10 +2029,11 @@ public class VisionActivity extends BaseFragmentActivity implements
 	@Override
 	public void onPause() {
 		Log.d(LOG_TAG, "------------------------onPause-------------");
-		// Map mode only stops location. The other modes also release the camera, drop the preview
+		// Map mode stops location and releases the camera. The other modes also drop the preview
 		// surface (rebuilt when the camera reopens) and unregister the sensors.
 		if (showMode == 0) {
 			locationClient.stop();
+			cameraInterface.doStopCamera();
 		} else if (showMode == 1 || showMode == 3) {
 			locationClient.stop();
 			cameraInterface.doStopCamera();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -156,13 +157,21 @@ public class VisionMapTest {
 	}
 
 	@Test
-	public void withoutMotionSensorsTheSceneGivesWayToTheMap() throws Exception {
+	public void withoutMotionSensorsTheSceneGivesWayToTheMapAndLetsTheCameraGo() throws Exception {
 		TestSupport.newUser("nosensor");
-		VisionActivity scene = Robolectric.buildActivity(VisionActivity.class,
-				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
+		camera();
+		ActivityController<VisionActivity> started = Robolectric.buildActivity(VisionActivity.class,
+				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup();
+		VisionActivity scene = started.get();
 		TestSupport.waitForToast("您手机中的传感器设备不支持现场模式，当前进入地图模式。");
-		TestSupport.started(scene, VisonMapActivity.class);
+		VisonMapActivity map = TestSupport.next(scene, VisonMapActivity.class);
 		assertTrue(scene.isFinishing());
+		TestSupport.waitUntil("the camera open", () -> CameraInterface.getInstance(context).getmCamera() != null);
+		started.pause().stop().destroy();
+		// the map's photo screen gets the camera and shows its preview
+		map.findViewById(R.id.add_vision_map).performClick();
+		VisionActivity photo = TestSupport.next(map, VisionActivity.class);
+		TestSupport.waitUntil("the preview", () -> ((ViewGroup) photo.findViewById(R.id.camera_wrap)).getChildCount() > 0);
 	}
 
 	@Test
