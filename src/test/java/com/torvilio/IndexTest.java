@@ -33,6 +33,9 @@ public class IndexTest {
 		index.getWindow().getDecorView().findViewsWithText(found, index.getString(R.string.app_name),
 				View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, found.size());
+		// With no stored login the splash ends in Login; waiting for it leaves no splash task on the
+		// shared AsyncTask executor for the next test.
+		TestSupport.latestStarted(index, Login.class);
 	}
 
 	@Test

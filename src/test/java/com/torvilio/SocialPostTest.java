@@ -74,9 +74,12 @@ public class SocialPostTest {
 		TestSupport.waitUntil("a later second", () -> Util.now().compareTo(newest) > 0);
 		String second = TestSupport.unique("second");
 		post(ann, second, 0);
+		// A finger pulls down step by step: when the list has scrolled its hidden header out of view, the first
+		// steps bring it back to the top, and the rest of the pull uncovers the header.
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 50, 1500, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 50, 1500, 0));
+		for (int y = 30; y <= 1500; y += 20)
+			lv.onTouchEvent(MotionEvent.obtain(0, y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 50, 1500, 0));
 		TestSupport.waitUntil("the new post on top", () -> bbs.postList.get(0).optString("postContent").equals(second));
 		assertEquals(1, count(bbs.postList, first));
 		tap(row(lv, second).findViewById(R.id.post_wrap));
