@@ -2,6 +2,7 @@ package com.torvilio;
 
 import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Context;
@@ -44,6 +46,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,6 +98,7 @@ public class VisionMapTest {
 		ListView list = (ListView) map.findViewById(R.id.vision_list);
 		TestSupport.waitUntil("the visions", () -> list.getAdapter().getCount() == 2);
 		TestSupport.assertShown(map.getWindow().getDecorView(), R.id.add_vision_map, R.id.switch_to_vr, R.id.location);
+		assertFalse(map.findViewById(R.id.vision_title).isShown() || list.isShown());
 		TestSupport.tap(map, R.id.show_list_visions);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		// Those within 30 m can be caught: listed first, in orange.
@@ -115,6 +119,13 @@ public class VisionMapTest {
 		Intent track = TestSupport.started(map, GeneralTrackProcess.class);
 		assertEquals(near.getInt("trackItemId"), track.getIntExtra("trackId", 0));
 		assertEquals(6, track.getIntExtra("trackType", 0));
+		// A tap on the panel closes it; Back closes the list before it leaves the map.
+		assertTrue(map.findViewById(R.id.vision_des).isShown());
+		TestSupport.tap(map, R.id.vision_show);
+		assertFalse(map.findViewById(R.id.vision_des).isShown());
+		TestSupport.tap(map, R.id.show_list_visions);
+		back(map);
+		assertFalse(list.isShown() || map.isFinishing());
 		TestSupport.tap(map, R.id.switch_to_vr);
 		assertEquals(1, TestSupport.started(map, VisionActivity.class).getIntExtra("fromWhere", 0));
 	}
@@ -156,10 +167,22 @@ public class VisionMapTest {
 
 	@Test
 	public void theScenesControlsShowAndATypedHeightMovesTheCamera() throws Exception {
-		TestSupport.newUser("height");
+		User u = TestSupport.newUser("height");
+		String far = TestSupport.unique("far");
+		JSONObject vision = addVision(u, 150, 0, far);
 		VisionActivity scene = openScene();
 		View root = scene.getWindow().getDecorView();
 		TestSupport.assertShown(root, R.id.switch_to_map, R.id.add_vision);
+		for (int id : new int[] { R.id.vision_show, R.id.vision_debug_show, R.id.show_txt, R.id.xpplot_acc, R.id.xpplot_op })
+			assertFalse(scene.findViewById(id).isShown());
+		assertEquals("进入", text(scene, R.id.go_ahead));
+		// A vision's records fill the panel, which a tap closes.
+		ReflectionHelpers.setField(scene, "trackId", vision.getInt("trackItemId"));
+		scene.findRecords();
+		TestSupport.waitUntil("the vision's panel", () -> far.equals(text(scene, R.id.vision_title)));
+		assertTrue(scene.findViewById(R.id.vision_des).isShown());
+		TestSupport.tap(root, R.id.vision_show);
+		assertFalse(scene.findViewById(R.id.vision_des).isShown());
 		assertEquals(View.GONE, scene.findViewById(R.id.vision_height_input_top).getVisibility());
 		TestSupport.tap(root, R.id.vision_height);
 		TestSupport.assertShown(root, R.id.vision_height_input);
@@ -257,6 +280,12 @@ public class VisionMapTest {
 		mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() / 2f,
 				mapView.getHeight() / 2f - 2, 0));
 		TestSupport.waitUntil("the record's panel", () -> here.optString("description").equals(text(meet, R.id.task_title)));
+		assertTrue(meet.findViewById(R.id.record_content).isShown() && !list.isShown());
+		back(meet);
+		assertFalse(meet.findViewById(R.id.record_content).isShown() || meet.isFinishing());
+		mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() / 2f,
+				mapView.getHeight() / 2f - 2, 0));
+		TestSupport.waitUntil("the panel again", () -> meet.findViewById(R.id.task_title).isShown());
 		meet.findViewById(R.id.task_title).performClick();
 		Intent track = TestSupport.started(meet, GeneralTrackProcess.class);
 		assertEquals(here.getInt("trackItemId"), track.getIntExtra("trackId", 0));
@@ -376,6 +405,10 @@ public class VisionMapTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.tap(vision, R.id.camera_apply);
 		return TestSupport.next(vision, next);
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static int background(View row) {
