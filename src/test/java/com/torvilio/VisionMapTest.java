@@ -277,14 +277,14 @@ public class VisionMapTest {
 
 		// The record's marker stands where the user does, in the middle of the map.
 		MapView mapView = (MapView) meet.findViewById(R.id.map_wrap);
-		mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() / 2f,
-				mapView.getHeight() / 2f - 2, 0));
+		Runnable tapMarker = () -> mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP,
+				mapView.getWidth() / 2f, mapView.getHeight() / 2f - 2, 0));
+		tapMarker.run();
 		TestSupport.waitUntil("the record's panel", () -> here.optString("description").equals(text(meet, R.id.task_title)));
 		assertTrue(meet.findViewById(R.id.record_content).isShown() && !list.isShown());
 		back(meet);
 		assertFalse(meet.findViewById(R.id.record_content).isShown() || meet.isFinishing());
-		mapView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, mapView.getWidth() / 2f,
-				mapView.getHeight() / 2f - 2, 0));
+		tapMarker.run();
 		TestSupport.waitUntil("the panel again", () -> meet.findViewById(R.id.task_title).isShown());
 		meet.findViewById(R.id.task_title).performClick();
 		Intent track = TestSupport.started(meet, GeneralTrackProcess.class);
