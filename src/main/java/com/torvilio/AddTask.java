@@ -299,6 +299,7 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 					handler.sendMessage(message);
 				} catch(Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(SET_USER_GROUP);
 				}
 			}
 		}.start();
@@ -352,10 +353,11 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 				params.put("fatherTaskId", fatherTaskId+"");
 				params.put("startTime", taskBeginTime);
 				params.put("endTime", taskEndEime);
-				System.out.println("-----------------visibleRightName:"+ ((UserGroup)visibleRightSp.getSelectedItem()).groupName);
-				// Sends the group id: 0 for self only, -1 for everyone, otherwise the server's
-				// group id.
-				params.put("visibleRight", ((UserGroup)visibleRightSp.getSelectedItem()).groupId+"");
+				UserGroup visibleGroup = (UserGroup)visibleRightSp.getSelectedItem();
+				System.out.println("-----------------visibleRightName:"+ (visibleGroup!=null?visibleGroup.groupName:null));
+				// Sends the group id: 0 for self only (also before the groups have arrived), -1 for
+				// everyone, otherwise the server's group id.
+				params.put("visibleRight", (visibleGroup!=null?visibleGroup.groupId:0)+"");
 				// The key is left out entirely when the box is unchecked.
 				if(rankingCK.isChecked()) {
 					params.put("isJoinedToAggrAndRank", "1");
@@ -448,24 +450,31 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 		et.setSelection(et.getText().length()); 
 
 		String etText = et.getText().toString();
+		boolean parsed=false;
 		if(!etText.trim().equals("")) {
-			// Expects the "yyyy-MM-dd HH:mm:ss" text that tDateFormat and the OK button write:
-			// date and time separated by one space.
-			String[] ymd_hms = etText.split(" ");
-			String[] ymd = ymd_hms[0].split("-");
-			String[] hms = ymd_hms[1].split(":");
+			try{
+				// Expects the "yyyy-MM-dd HH:mm:ss" text that tDateFormat and the OK button write:
+				// date and time separated by one space.
+				String[] ymd_hms = etText.split(" ");
+				String[] ymd = ymd_hms[0].split("-");
+				String[] hms = ymd_hms[1].split(":");
 
-			// DatePicker months are zero-based, so 1 is subtracted here and added back when the OK
-			// button formats the result.
-			datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1,Integer.parseInt(ymd[2]),null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		} else {
+				// DatePicker months are zero-based, so 1 is subtracted here and added back when the OK
+				// button formats the result.
+				datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1,Integer.parseInt(ymd[2]),null);
+				timePicker.setCurrentHour(Integer.parseInt(hms[0]));
+				timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
+				parsed=true;
+			}catch(RuntimeException e){
+				e.printStackTrace();
+			}
+		}
+		if(!parsed){
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);	
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));	
 		}
 
 		builder.setPositiveButton("确  定", new DialogInterface.OnClickListener() {
@@ -531,9 +540,11 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 					obj = (JSONObject)jsonParser.nextValue();
 					// Index 1 puts the new group right after the "self visible" entry at index 0.
 					// The list is the one groupAdapter wraps, so resetting the adapter shows it.
-					groupList.add(1, new UserGroup(obj.getString("groupName"),obj.getInt("id")));
-					visibleRightSp.setAdapter(groupAdapter);
-					visibleRightSp.setSelection(1);
+					if(groupAdapter != null) {
+						groupList.add(1, new UserGroup(obj.getString("groupName"),obj.getInt("id")));
+						visibleRightSp.setAdapter(groupAdapter);
+						visibleRightSp.setSelection(1);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -570,6 +581,8 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "------------------------onDestroy-------------");
+		timer.cancel();
+		locationClient.stop();
 		super.onDestroy();
 	}
 

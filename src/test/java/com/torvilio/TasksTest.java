@@ -224,6 +224,25 @@ public class TasksTest {
 	}
 
 	@Test
+	public void addTaskWhoseGroupsFailedToLoadIsSavedVisibleToSelf() throws Exception {
+		TestSupport.newUser("nogroup");
+		System.setProperty(com.torvilio.server.StubServer.PROPERTY, "http://127.0.0.1:1");
+		AddTask add;
+		try {
+			add = Robolectric.buildActivity(AddTask.class).setup().get();
+			Spinner groups = (Spinner) add.findViewById(R.id.visible_right);
+			TestSupport.waitUntil("own entries", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+		} finally {
+			System.setProperty(com.torvilio.server.StubServer.PROPERTY, TestSupport.server().baseUrl());
+		}
+		((EditText) add.findViewById(R.id.task_topic)).setText(TestSupport.unique("alone"));
+		((EditText) add.findViewById(R.id.task_content)).setText("mine");
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.waitUntil("saved", () -> add.isFinishing());
+		assertEquals(0, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0)).getInt("visibleRight"));
+	}
+
+	@Test
 	public void editTaskFromRowPopupSavesAndListShowsTheChange() throws Exception {
 		User u = TestSupport.newUser("edit");
 		String topic = TestSupport.unique("draft");
