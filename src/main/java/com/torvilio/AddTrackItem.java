@@ -135,7 +135,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 				AddTrackItem.this.finish();
 				break;
 			case SET_USER_GROUP:
-					groupList.add(new UserGroup("自身可见",0));
+					groupList.add(0, new UserGroup("自身可见",0));
 					
 					if(groupJson!=null){
 						try {
@@ -240,7 +240,8 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 								 rawParams.put("startTime",estimate_begin_str);
 								 rawParams.put("endTime",estimate_end_str);
 								 System.out.println("-----------------getSelectedItemPosition:"+visible_rights.getSelectedItemPosition());
-								 rawParams.put("visibleRight",((UserGroup)visible_rights.getSelectedItem()).groupId+"");
+								 UserGroup selGroup=(UserGroup)visible_rights.getSelectedItem();
+								 rawParams.put("visibleRight",(selGroup!=null?selGroup.groupId:0)+"");
 								 String trackItemType=track_item_types.getSelectedItem().toString();
 								 if(trackItemType.equals("我的坚持")){
 									 rawParams.put("trackType","0");
@@ -303,7 +304,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}
 		alertDialogBuilder.setPositiveButton("确  定", new DialogInterface.OnClickListener(){  
 	         @Override  
@@ -345,9 +346,11 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 					JSONObject obj = (JSONObject) jsonParser.nextValue();
 					System.out.println("--------------obj:"+obj);
 					System.out.println("--------------groupList.size():"+groupList.size());
-					groupList.add(1, new UserGroup(obj.getString("groupName"), obj.getInt("id")));
-					visible_rights.setAdapter(groupAdapter);
-					visible_rights.setSelection(1);
+					groupList.add(Math.min(1, groupList.size()), new UserGroup(obj.getString("groupName"), obj.getInt("id")));
+					if(groupAdapter!=null){
+						visible_rights.setAdapter(groupAdapter);
+						visible_rights.setSelection(1);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
