@@ -217,11 +217,12 @@ public class BBSFragment extends BaseFragment implements
 				}
 	        	progressBar.setVisibility(View.GONE);
 	        }else if(msg.what==POST_REFRESH){
+	        	postList.remove(msg.obj);
+	        	mAdapter.notifyDataSetChanged();
 	        	postItemOperWindow.dismiss();
 	        	if(postList!=null && postList.size()>0){
 	        		socialLastItemPosition = postList.size();
 	        		noDataTV.setVisibility(View.GONE);
-	        		mAdapter.notifyDataSetChanged();
 				}else{
 					noDataTV.setVisibility(View.VISIBLE);
 				}
@@ -229,7 +230,7 @@ public class BBSFragment extends BaseFragment implements
 				curPostItemView = null;
 	        }else if(msg.what==ADD_POST_SUCCESS){
 	        	try {
-					JSONObject postMap = jsonObj.getJSONObject("postMap");
+					JSONObject postMap = ((JSONObject) msg.obj).getJSONObject("postMap");
 					if(postList==null){
 	        			postList = new ArrayList<JSONObject>();
 	        		}
@@ -333,6 +334,10 @@ public class BBSFragment extends BaseFragment implements
 	
 	// Highlights each @mention and links it to the mentioned user's page
 	private SpannableString setSpinningText(String textStr,int position) throws JSONException{
+		return setSpinningText(textStr, position, 0);
+	}
+	
+	private SpannableString setSpinningText(String textStr,int position,int originalOrForward) throws JSONException{
 		SpannableString spanStr = new SpannableString(textStr);
 		Pattern referer_pattern = Pattern.compile("@([^@^\\s^:]{1,})([\\s\\:\\,\\;]{0,1})");//”@(名字)(分隔符)“
 		Matcher matchr = referer_pattern.matcher(textStr);
@@ -340,9 +345,10 @@ public class BBSFragment extends BaseFragment implements
 		while(matchr.find()){
 			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),
 					matchr.start(),matchr.end(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			int[] tag = new int[2];
+			int[] tag = new int[3];
 			tag[0] = position;
 			tag[1] = index;
+			tag[2] = originalOrForward;
 			spanStr.setSpan(new IntentSpan(new View.OnClickListener(){
 
 				@Override
@@ -351,7 +357,11 @@ public class BBSFragment extends BaseFragment implements
 						int[] tags = (int[])v.getTag();
 						int position = tags[0];
 						int index = tags[1];
-						JSONArray toUserMaps = postList.get(position).getJSONArray("toUserMaps");
+						JSONObject postObj = postList.get(position);
+						if(tags[2]==1){
+							postObj = postObj.getJSONObject("forwardPostMap");
+						}
+						JSONArray toUserMaps = postObj.getJSONArray("toUserMaps");
 						JSONObject userObj = toUserMaps.getJSONObject(index);
 						Intent intent = new Intent(getActivity(),OtherUserActivity.class);
 						intent.putExtra("userId", userObj.getInt("userId"));
@@ -386,9 +396,9 @@ public class BBSFragment extends BaseFragment implements
 					rawParams.put("postId",curSelectObj.getInt("id")+"");
 					String returnStr = HttpUtil.postRequest(url, rawParams,user.getSessionId());
 					if(returnStr.equals("1")){
-						postList.remove(curSelectObj);
 						Message message = new Message();
 						message.what=POST_REFRESH;
+						message.obj = curSelectObj;
 				    	handler.sendMessage(message);
 					}else{
 						Message message = new Message();
@@ -599,6 +609,7 @@ public class BBSFragment extends BaseFragment implements
 	private void loadSocialPost(){
 		System.out.println("-------------------loadSocialPost");
 		isLoadingSocialPost = true;
+		jsonObj = null;
 		String url = "http://www.bbs-service.example/mobileSocial/findMPosts.action?offset="+socialLastItemPosition+"&maxsize="+lvPageSize;
 		try{
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
@@ -629,6 +640,7 @@ public class BBSFragment extends BaseFragment implements
 			}
 		}catch (Exception e) {
 			e.printStackTrace();
+			isLoadingSocialPost = false;
 		}
 	}
 	
@@ -744,7 +756,7 @@ public class BBSFragment extends BaseFragment implements
 				holder.postUserName.setOnClickListener(BBSFragment.this);
 				SpannableString spanStr;
 				if(obj.getInt("trackItemId")>0){
-					String trackItemContent = obj.getString("trackItemContent");
+					String trackItemContent = obj.isNull("trackItemContent") ? null : obj.getString("trackItemContent");
 					if(trackItemContent!=null){
 						String str1 = "后面一段时间我会开始聚焦这个内容:";
 						String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -763,11 +775,11 @@ public class BBSFragment extends BaseFragment implements
 					}else{
 						trackOrtaskStr = "焦点";
 					}
-					String recordContent = obj.getString("recordConent");
+					String recordContent = obj.isNull("recordConent") ? null : obj.getString("recordConent");
 					String str1 = "来自"+trackOrtaskStr;
 					
 					if(recordContent!=null){
-						String taskTopic = obj.getString("taskTopic");
+						String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 						spanStr = new SpannableString(str1+taskTopic+"的记录:"+recordContent);
 						if(taskTopic!=null){
 							int len1 = str1.length();
@@ -784,7 +796,7 @@ public class BBSFragment extends BaseFragment implements
 					}else{
 						trackOrtaskStr = "创建了这个方法:";
 					}
-					String taskTopic = obj.getString("taskTopic");
+					String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 					if(taskTopic!=null){
 						String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 						spanStr = new SpannableString(trackOrtaskStr+taskTopic+str3);
@@ -835,7 +847,7 @@ public class BBSFragment extends BaseFragment implements
 						holder.forwardPostUserName.setOnClickListener(BBSFragment.this);
 						SpannableString forwardSpanStr = new SpannableString("");
 						if(forwardPostMap.getInt("trackItemId")>0){
-							String trackItemContent = forwardPostMap.getString("trackItemContent");
+							String trackItemContent = forwardPostMap.isNull("trackItemContent") ? null : forwardPostMap.getString("trackItemContent");
 							if(trackItemContent!=null){
 								String str1 = "后面一段时间我会开始聚焦这个内容:";
 								String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -853,11 +865,11 @@ public class BBSFragment extends BaseFragment implements
 							}else{
 								trackOrtaskStr = "焦点";
 							}
-							String recordContent = forwardPostMap.getString("recordConent");
+							String recordContent = forwardPostMap.isNull("recordConent") ? null : forwardPostMap.getString("recordConent");
 							String str1 = "来自"+trackOrtaskStr;
 							
 							if(recordContent!=null){
-								String taskTopic = forwardPostMap.getString("taskTopic");
+								String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 								forwardSpanStr = new SpannableString(str1+taskTopic+"的记录:"+recordContent);
 								if(taskTopic!=null){
 									int len1 = str1.length();
@@ -874,7 +886,7 @@ public class BBSFragment extends BaseFragment implements
 							}else{
 								trackOrtaskStr = "创建了这个方法:";
 							}
-							String taskTopic = forwardPostMap.getString("taskTopic");
+							String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 							if(taskTopic!=null){
 								String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 								forwardSpanStr = new SpannableString(trackOrtaskStr+taskTopic+str3);
@@ -887,7 +899,7 @@ public class BBSFragment extends BaseFragment implements
 						}else{
 							//普通发布
 							Spanned forwardHtmlContent = Html.fromHtml(forwardPostMap.getString("postContent"),null,null);
-							forwardSpanStr = setSpinningText(forwardHtmlContent.toString(),position);
+							forwardSpanStr = setSpinningText(forwardHtmlContent.toString(),position,1);
 						}
 						holder.forwardPostContent.setText(forwardSpanStr);
 						holder.forwardPostContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -982,9 +994,9 @@ public class BBSFragment extends BaseFragment implements
 			if(newJsonObjStr!=null){
 				JSONTokener jsonParser = new JSONTokener(newJsonObjStr);  
 				try {
-					jsonObj = (JSONObject) jsonParser.nextValue();
 					Message message = new Message();
 	            	message.what=ADD_POST_SUCCESS;
+	            	message.obj = jsonParser.nextValue();
 			    	handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
