@@ -332,19 +332,23 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 		System.out.println("---------loadDirectionProcess,user:"+user);
 		
 		isLoading = true;
+		final int mode = findMode;
+		final int type = trackType;
+		final List<JSONObject> curList = directionProcessList;
 
 		new Thread() {  
 			   public void run() {  
 				   int offset = 0;
-				   if(directionProcessList!=null){
-					   offset = directionProcessList.size();
+				   if(curList!=null){
+					   offset = curList.size();
 				   }
-				   String url = "http://www.travelapp.example/mobileFile/findMProcesses.action?findMode="+findMode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+trackType;
+				   String url = "http://www.travelapp.example/mobileFile/findMProcesses.action?findMode="+mode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+type;
+				   JSONObject result = null;
 		
 				   try {
 						String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 						JSONTokener jsonParser = new JSONTokener(dataListStr);
-						jsonObj = (JSONObject) jsonParser.nextValue();
+						result = (JSONObject) jsonParser.nextValue();
 						Log.v(LOG_TAG, "directionProcessList:"+directionProcessList);
 	
 					} catch (JSONException e) {
@@ -356,6 +360,9 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 			      // 发送消息到主线程  
 			      Message message = new Message();  
 			      message.what = LOADING_SUC;  
+			      message.obj = result;
+			      message.arg1 = mode;
+			      message.arg2 = type;
 			      handler.sendMessage(message);  
 			   }  
 		}.start();
@@ -368,9 +375,13 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 			switch(msg.what){  
 			case LOADING_SUC: 
 				progressBar.setVisibility(View.GONE);
+				isLoading = false;
 				if(directionProcessList == null) directionProcessList = new ArrayList<JSONObject>();
+				JSONObject jsonObj = (JSONObject) msg.obj;
 				
 				if(jsonObj!=null){
+					int findMode = msg.arg1;
+					int trackType = msg.arg2;
 					try {
 						if(findMode==0){
 							JSONArray directionProcess = jsonObj.getJSONArray("timePowerShows");
@@ -453,7 +464,6 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 				break;
 			}
 			
-			handler.removeMessages(msg.what);
 		}
 	};
 	
@@ -577,6 +587,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 	    Intent intent = new Intent();   
 	    intent.setClass(this, MainActivity.class);    
 	    startActivity(intent); 
+	    MainApplication.getInstance().finishActivity(this);
 	    return true;
 	    } else {
 	    // 如果不是back键正常响应
