@@ -66,7 +66,7 @@ public class EchoPrivateMsgFragment extends BaseFragment implements View.OnClick
 		taskId=getActivity().getIntent().getIntExtra("taskId", 0);
 		
 		setRetainInstance(true);
-		new Thread() {
+		loadThread=new Thread() {
 			public void run() {
 				loadPrivateMsg();	
 				
@@ -75,7 +75,8 @@ public class EchoPrivateMsgFragment extends BaseFragment implements View.OnClick
 				
 				handler.sendMessage(message);
 	        }
-	    }.start();
+	    };
+		loadThread.start();
 	}
 
 	@Override
