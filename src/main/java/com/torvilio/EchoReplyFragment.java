@@ -81,7 +81,7 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
 		taskId=getActivity().getIntent().getIntExtra("taskId", 0);
 		this.setRetainInstance(true);
 		
-		new Thread()
+		loadThread = new Thread()
 		{
 			@Override
 			public void run()
@@ -91,7 +91,8 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
 			    message.what = LOADING_SUC;  
 		        handler.sendMessage(message); 
 			}
-		}.start();
+		};
+		loadThread.start();
 	}
 	
 	
@@ -401,7 +402,7 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
 				String content = obj.getString("commentContent");
 				Spanned htmlContent = Html.fromHtml(content, null, null);
 				SpannableString spanStr = new SpannableString(htmlContent);
-				setSpinningText(spanStr, content, position);
+				setSpinningText(spanStr, htmlContent.toString(), position);
 				holder.commentContent.setText(spanStr);
 				holder.commentContent.setMovementMethod(LinkMovementMethod.getInstance());
 				
