@@ -121,7 +121,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
 	            		handler.sendEmptyMessageDelayed(SET_USER_GROUP, 50);
 	            		break;
 	            	}
-	            	groupList.add(new UserGroup("自身可见",0));
+	            	groupList.add(0,new UserGroup("自身可见",0));
 	            	if(groupJson!=null){
 		            	try{
 			        		if(groupJson.getInt("state")>0){
@@ -359,7 +359,8 @@ public class EditTrackItem extends AlertFragmentActivity implements
 	           		rawParams.put("taskEndTime", estimate_end_str);
 	           		
 	           		System.out.println("-----------------getSelectedItemPosition:"+visible_rights.getSelectedItemPosition());
-                	rawParams.put("visibleRight", ((UserGroup)visible_rights.getSelectedItem()).groupId+"");
+                	UserGroup selGroup=(UserGroup)visible_rights.getSelectedItem();
+                	rawParams.put("visibleRight", (selGroup!=null?selGroup.groupId:visibleRight)+"");
 	           		String result=HttpUtil.postRequest(url,rawParams,user.getSessionId());
 	           		System.out.println("-------------result:"+result);
 	           		JSONTokener jsonParser = new JSONTokener(result);
@@ -399,23 +400,30 @@ public class EditTrackItem extends AlertFragmentActivity implements
          et.setSelection(et.getText().length());
 		 
 		 String etText=et.getText().toString();
+		 boolean parsed=false;
 		 if(!etText.trim().equals("")){
-		     String[] ymd_hms=etText.split(" ");
-		     String[]	ymd=ymd_hms[0].split("-");
-		     String[]	hms=ymd_hms[1].split(":");
+		 	try{
+			     String[] ymd_hms=etText.split(" ");
+			     String[]	ymd=ymd_hms[0].split("-");
+			     String[]	hms=ymd_hms[1].split(":");
 		        
-		     datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]), null); 
-		     timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-		     timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
+			     datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]), null); 
+			     timePicker.setCurrentHour(Integer.parseInt(hms[0]));
+			     timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
 		     
-		 }else{
+		 		parsed=true;
+		 	}catch(RuntimeException e){
+		 		e.printStackTrace();
+		 	}
+		 }
+		 if(!parsed){
 		    Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 	     	 
 		    datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null); 
 		       
 		    timePicker.setCurrentHour(cal.get((Calendar.HOUR_OF_DAY)));
-	        timePicker.setCurrentMinute(12);
+	        timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		 }
          
 		 builder.setPositiveButton("确  定",new DialogInterface.OnClickListener() {
@@ -463,10 +471,14 @@ public class EditTrackItem extends AlertFragmentActivity implements
 					JSONObject obj = (JSONObject)jsonParser.nextValue();
 					System.out.println("--------------obj:"+obj);
 					System.out.println("--------------groupList.size():"+groupList.size());
-                    groupList.add(1,new UserGroup(obj.getString("groupName"),obj.getInt("id")));
+                    groupList.add(Math.min(1,groupList.size()),new UserGroup(obj.getString("groupName"),obj.getInt("id")));
+                    if(groupAdapter!=null){
                     visible_rights.setAdapter(groupAdapter);
                     
                     visible_rights.setSelection(1);
+                    }else{
+                    	visibleRight=obj.getInt("id");
+                    }
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
