@@ -173,6 +173,9 @@ public class EditUserAccount extends AlertFragmentActivity implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = UP_PASSWORD_FAIL;
+					handler.sendMessage(message);
 				}
 
 			}
@@ -225,7 +228,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 						PreferenceUtil.putString(EditUserAccount.this,
 								"userInfo_"
 										+ EditUserAccount.this.user.getUserId(),
-								"USER_ACCOUNT", nick_name_str);
+								"USER_ACCOUNT", bind_account_str);
 
 						EditUserAccount.this.user.setIsBind(1);
 
@@ -376,7 +379,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 								String password2_str = this.password2.getText()
 										.toString();
 								if (password_str.length() >= 6) {
-									if (password_str.trim().equals(password2_str)) {
+									if (password_str.equals(password2_str)) {
 										cfgUserAccount();
 									} else {
 										Toast.makeText(EditUserAccount.this,
