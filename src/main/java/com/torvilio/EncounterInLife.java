@@ -142,6 +142,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 	private float[] gravityVector=new float[4];
 	
 	private float linAcTimestamp;
+	private long lastAccTimestampNs;
 	private boolean hadFirstAccValue=false;
 	private static final float NS2S = 1.0f / 1000000000.0f;
 	
@@ -209,7 +210,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 		LatLng ll = new LatLng(bdLocation.getLatitude(),bdLocation.getLongitude());
 		Log.d(LOG_TAG,"poiSearch,bdLocation.getLatitude():"+ll.latitude);
 		Log.d(LOG_TAG,"poiSearch,bdLocation.getLongitude():"+ll.longitude);
-		poiNSOption.location(ll).radius(poiSearchRadius).keyword(poiSearchContents[searchContentIndex]).pageNum(10);
+		poiNSOption.location(ll).radius(poiSearchRadius).keyword(poiSearchContents[searchContentIndex]).pageNum(0);
 		mPoiSearch.searchNearby(poiNSOption);		
 	}
 	
@@ -460,7 +461,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 	
 	/**
 	 * The request runs off the main thread and hands the parsed response to the handler through
-	 * jsonObj. On any exception nothing is posted, so the list and markers stay as they were and
+	 * the message. On any exception nothing is posted, so the list and markers stay as they were and
 	 * isLoadingMapVision is not reset.
 	 */
 	public void findRangeRecords(){
@@ -474,9 +475,9 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 					String result = HttpUtil.getRequest(url,user.getSessionId());
 					Log.i(LOG_TAG,"findVisions,result" + result);					
 					JSONTokener jsonParser = new JSONTokener(result);					
-					jsonObj=(JSONObject) jsonParser.nextValue();
 					Message message=new Message();
 					message.what=FIND_RECORD_SUC;
+					message.obj=(JSONObject) jsonParser.nextValue();
 					handler.sendMessage(message);						
 				} catch (Exception e) {						
 					e.printStackTrace();
@@ -490,7 +491,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 	 * skipped.
 	 */
 	public void fillOverlay(List<JSONObject> newVisionObj){
-		int markerSize=markers.size();
+		int markerSize=recordObjs.size()-newVisionObj.size();
 		for(int i=0;i<newVisionObj.size();i++){
 			JSONObject obj=newVisionObj.get(i);
 			try {				
@@ -505,8 +506,8 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 				OverlayOptions ooE = new MarkerOptions().position(latLng).icon(bd).zIndex(9).draggable(false);
 				System.out.println("----------mBaiduMap:"+mBaiduMap);
 				final Marker marker = (Marker) mBaiduMap.addOverlay(ooE);
-				// The title is the record's index in recordObjs. For example, with 3 markers
-				// already placed, a batch of 2 gets the titles "3" and "4". This holds because the
+				// The title is the record's index in recordObjs. For example, with 3 records
+				// already listed, a batch of 2 gets the titles "3" and "4". This holds because the
 				// handler appends the same records to recordObjs, in the same order, just before
 				// calling here.
 				marker.setTitle(markerSize+i+"");
@@ -661,6 +662,8 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 					holder.record_img_gv.setOnItemClickListener(onImgItemClickListener);
 					holder.record_img_gv.setTag(position);
 					holder.record_img_gv.setVisibility(View.VISIBLE);
+				}else{
+					holder.record_img_gv.setVisibility(View.GONE);
 				}
 				
 				// The row position is stored as a tag so the click listeners find the right record
@@ -717,6 +720,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 						}						
 					}
 				});
+				holder.record_user_name.setClickable(obj.getInt("isVisibleFlag")==0);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -770,6 +774,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 			switch(msg.what){
 			case FIND_RECORD_SUC:{
 				System.out.println("---FIND_RECORD_SUC");
+				JSONObject jsonObj=(JSONObject)msg.obj;
 				if(jsonObj!=null){					
 					try {						
 						// Both state and size must be positive; otherwise the empty-area text is
@@ -789,6 +794,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 							}									
 							if(newRecordObjs.size()>0){
 								no_record_list.setVisibility(View.GONE);
+								mAdapter.notifyDataSetChanged();
 							}
 							// Only the new records get markers; the earlier ones are already on
 							// the map.
@@ -939,7 +945,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 				if (linAcTimestamp != 0) {
 					// Sensor timestamps are in nanoseconds and NS2S turns the gap into seconds.
 					// For example, two events 20,000,000 ns apart give a dT of 0.02 s.
-					final float dT = (sensorEvent.timestamp - linAcTimestamp) * NS2S;
+					final float dT = (sensorEvent.timestamp - lastAccTimestampNs) * NS2S;
 					// A reading whose magnitude is under 0.5 counts as no motion and is zeroed.
 					// For example, (0.3, 0.3, 0.2) has a magnitude of about 0.47 and is zeroed.
 					if(Math.sqrt(values[0]*values[0]+values[1]*values[1]+values[2]*values[2])<THRESHOLD_LINE_ACC){
@@ -981,6 +987,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 				// The timestamp and acceleration are kept for the next event's dT and trapezoid
 				// average.
 				linAcTimestamp=sensorEvent.timestamp;
+				lastAccTimestampNs=sensorEvent.timestamp;
 				accValues[0] = (float) values[0];
 				accValues[1] = (float) values[1];
 				accValues[2] = (float) values[2];
