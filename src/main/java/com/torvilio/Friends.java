@@ -59,6 +59,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 	static final int DO_GROUP_SUC = 4;
 	static final int ADD_SUC = 5;
 	static final int LOADING_FAIL = 6;
+	static final int OPER_FAIL = 7;
 
 	private boolean needFinish = true;
 	
@@ -133,6 +134,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 					noData.setVisibility(View.GONE);
 				}
 				jsonObj = null;
+				isLoading = false;
 			} else if (msg.what == REMARK_SUC) {
 				JSONObject obj = friendList.get(selectPositon);
 				String remarkStr = remark.getText().toString();
@@ -148,6 +150,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				TextView remarkView = (TextView) view
 						.findViewById(R.id.user_remark);
 				remarkView.setText("(" + remarkStr + ")");
+				remarkView.setVisibility(View.VISIBLE);
 				LinearLayout user_info_wrap = (LinearLayout) view
 						.findViewById(R.id.user_info_wrap);
 				LinearLayout user_oper_wrap = (LinearLayout) view
@@ -262,6 +265,12 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 					noData.setVisibility(View.VISIBLE);
 				}
 				progressBar.setVisibility(View.GONE);
+				isLoading = false;
+			} else if (msg.what == OPER_FAIL) {
+				if (proDialog != null) {
+					proDialog.dismiss();
+				}
+				Toast.makeText(Friends.this, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 
 			handler.removeMessages(msg.what);
@@ -344,6 +353,8 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 		LayoutInflater inflater = (LayoutInflater) this
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
 		View re_oper = inflater.inflate(R.layout.friend_group, null);
+		addGroupIds.clear();
+		removeGroupIds.clear();
 
 		Button group_cancel = (Button) re_oper.findViewById(R.id.group_cancel);
 		Button group_sure = (Button) re_oper.findViewById(R.id.group_sure);
@@ -423,12 +434,14 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 							Message message = new Message();
 							message.what = DO_GROUP_SUC;
 							handler.sendMessage(message);
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					handler.sendEmptyMessage(OPER_FAIL);
 				}
 			};
 			thread.start();
@@ -501,12 +514,14 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 						Message message = new Message();
 						message.what = REMARK_SUC;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		};
 		thread.start();
@@ -531,12 +546,14 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 						Message message = new Message();
 						message.what = DEL_SUC;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		};
 		thread.start();
@@ -561,12 +578,14 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 						Message message = new Message();
 						message.what = ADD_SUC;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		};
 		thread.start();

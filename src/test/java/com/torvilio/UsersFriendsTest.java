@@ -87,6 +87,7 @@ public class UsersFriendsTest {
 		((EditText) latestPopupContent().findViewById(R.id.remark)).setText("老同学");
 		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitUntil("the remark", () -> "(老同学)".equals(((TextView) laidOutRow(list, 0).findViewById(R.id.user_remark)).getText().toString()));
+		assertEquals(View.VISIBLE, laidOutRow(list, 0).findViewById(R.id.user_remark).getVisibility());
 		JSONObject stored = new JSONObject(call("/mobileFriends/findMFriends.action?uId=" + me.getUserId()
 				+ "&offset=0&maxsize=20", me.getSessionId())).getJSONArray("friendDtos").getJSONObject(0);
 		assertEquals("老同学", stored.getString("remark"));
