@@ -42,6 +42,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -270,6 +272,7 @@ public class GroupUser extends Activity implements View.OnClickListener,
 							.show();
 				}
 				progressBar.setVisibility(View.GONE);
+				isLoadingAll = false;
 				break;
 			default:
 				break;
@@ -318,6 +321,14 @@ public class GroupUser extends Activity implements View.OnClickListener,
 		handler.sendMessage(message);
 	}
 
+	private static String encodeParam(String s) {
+		try {
+			return URLEncoder.encode(s, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return s;
+		}
+	}
+
 	public void addFriendsToGroup() {
 		String groupNameStr = ((EditText) findViewById(R.id.groupName))
 				.getText().toString();
@@ -344,8 +355,8 @@ public class GroupUser extends Activity implements View.OnClickListener,
 						+ groupId
 						+ sb.toString()
 						+ "&groupName="
-						+ ((EditText) findViewById(R.id.groupName)).getText()
-								.toString() + "&fromType=" + fromType;
+						+ encodeParam(((EditText) findViewById(R.id.groupName)).getText()
+								.toString()) + "&fromType=" + fromType;
 
 				try {
 					String result = HttpUtil.postRequest(url, null,
@@ -372,6 +383,9 @@ public class GroupUser extends Activity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = ADD_TO_GROUP_FAIL;
+					handler.sendMessage(message);
 				}
 			}
 		}.start();
@@ -403,6 +417,9 @@ public class GroupUser extends Activity implements View.OnClickListener,
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = DEL_TO_GROUP_FAIL;
+					handler.sendMessage(message);
 				}
 			}
 		}.start();
@@ -524,7 +541,7 @@ public class GroupUser extends Activity implements View.OnClickListener,
 			JSONObject obj = userList.get((Integer) v.getTag());
 			Intent intent = new Intent(GroupUser.this, OtherUserActivity.class);
 			try {
-				JSONObject userObj = obj.getJSONObject("user");
+				JSONObject userObj = obj;
 				intent.putExtra("userId", userObj.getInt("userId"));
 				intent.putExtra("userName", userObj.getString("nickName"));
 			} catch (JSONException e) {
