@@ -240,8 +240,9 @@ public class Index extends Activity {
 					
 					//启动消息提醒->->
 					Intent localIntent = new Intent(Index.this,UpdateAlertService.class);
-                    // userId is read from preferences only on the local login path. After a type 1
-                    // login it is still 0 here.
+                    // userId is read from preferences here so that every login type passes the
+                    // last logged-in user.
+                    userId = PreferenceUtil.getInt(Index.this, "USERS", "LAST_LOGIN_USER_ID", 0);
                     localIntent.putExtra("userId", userId);
                     Index.this.startService(localIntent);
                     Index.this.finish(); 
