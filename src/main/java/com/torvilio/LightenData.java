@@ -167,6 +167,8 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				} else {
+					noData.setText("今日数据加载失败。");
 				}
 				if (lightenDataList == null || lightenDataList.size() == 0) {
 					noData.setVisibility(View.VISIBLE);
@@ -177,6 +179,7 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 				break;
 
 			case LOADING_TRACK_SUC:
+				isLoadingTrack = false;
 				lighten_track_gv.setVisibility(View.VISIBLE);
 				if (trackList == null) {
 					trackList = new ArrayList<JSONObject>();
@@ -231,6 +234,10 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 	}
 
 	private void loadLightenTrack() {
+		if (isLoadingTrack) {
+			return;
+		}
+		isLoadingTrack = true;
 		isLoading = true;
 		Thread t1 = new Thread(){
 			@Override
@@ -496,7 +503,7 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 
 				String des1Str = "已历经" + obj.getInt("sustainedTime") + "天,";
 
-				if (obj.getString("endTime") != "null") {
+				if (!"null".equals(obj.getString("endTime"))) {
 					des1Str += "已经完结<br/>";
 				} else {
 					des1Str += "仍在路上<br/>";
