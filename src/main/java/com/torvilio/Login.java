@@ -309,6 +309,10 @@ public class Login extends Activity implements View.OnClickListener {
 				hashMap = getMessage_Sina(query(
 						"https://api.weibo.com/2/users/show.json", mUserId,
 						token_sina));
+				if (hashMap.isEmpty()) {
+					sendMessage(NET_ERROR);
+					return;
+				}
 				sendMessage(PRE_SINNA_LOGIN);
 			}
 		}).start();
@@ -347,6 +351,7 @@ public class Login extends Activity implements View.OnClickListener {
 				hash.put("mail", "");
 			} catch (JSONException e) {
 				e.printStackTrace();
+				hash.clear();
 			}
 		}
 		return hash;
@@ -532,14 +537,16 @@ public class Login extends Activity implements View.OnClickListener {
 					Login.this.finish();
 				} else if(loginState==0){
 					sendMessage(LOGIN_FAIL);
+				} else if(loginState==NET_ERROR){
+					sendMessage(NET_ERROR);
 				}else{
 					sendMessage(TIME_OUT);
 				}
 			}
 		private int loginPro() {
-			String useraccount = etName.getText().toString().trim();
-			String pwd = etPass.getText().toString().trim();
-			pwd = MD5Util.MD5(pwd);
+			String useraccount = tag == 0 ? etName.getText().toString().trim() : "";
+			String pwd = tag == 0 ? etPass.getText().toString().trim() : "";
+			pwd = tag == 0 ? MD5Util.MD5(pwd) : "";
 			try {
 				if (tag == 0) {
 					jsonObj = queryUser(useraccount, pwd);
