@@ -231,7 +231,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 				SpannableString spanStr;
 				
 				if(obj.getInt("trackItemId")>0){
-					String trackItemContent = obj.getString("trackItemContent");
+					String trackItemContent = obj.isNull("trackItemContent") ? null : obj.getString("trackItemContent");
 					if(trackItemContent!=null){
 						String str1 = "后面一段时间我会开始聚焦这个内容:";
 						String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -249,10 +249,10 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 					}else{
 						trackOrtaskStr = "焦点";
 					}
-					String recordContent = obj.getString("recordConent");
+					String recordContent = obj.isNull("recordConent") ? null : obj.getString("recordConent");
 					String str1 = "来自"+trackOrtaskStr;
 					if(recordContent!=null){
-						String taskTopic = obj.getString("taskTopic");
+						String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 						spanStr = new SpannableString(str1 + taskTopic + "的记录:" + recordContent);
 						if(taskTopic!=null){
 							int len1 = str1.length();
@@ -269,7 +269,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 					}else{
 						trackOrtaskStr = "创建了这个方法:";
 					}
-					String taskTopic = obj.getString("taskTopic");
+					String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 					if(taskTopic!=null){
 						String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 						spanStr = new SpannableString(trackOrtaskStr + taskTopic + str3);
@@ -316,7 +316,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 						holder.forwardPostUserName.setText(forwardPostMap.getString("postUserName"));
 						SpannableString forwardSpanStr = new SpannableString("");
 						if(forwardPostMap.getInt("trackItemId")>0){
-							String trackItemContent = forwardPostMap.getString("trackItemContent");
+							String trackItemContent = forwardPostMap.isNull("trackItemContent") ? null : forwardPostMap.getString("trackItemContent");
 							if(trackItemContent!=null){
 								String str1 = "后面一段时间我会开始聚焦这个内容:";
 								String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -334,10 +334,10 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 							}else{
 								trackOrtaskStr = "焦点";
 							}
-							String recordContent = forwardPostMap.getString("recordConent");
+							String recordContent = forwardPostMap.isNull("recordConent") ? null : forwardPostMap.getString("recordConent");
 							String str1 = "来自"+trackOrtaskStr;
 							if(recordContent!=null){
-								String taskTopic = forwardPostMap.getString("taskTopic");
+								String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 								forwardSpanStr = new SpannableString(str1 + taskTopic + "的记录:" + recordContent);
 								if(taskTopic!=null){
 									int len1 = str1.length();
@@ -354,7 +354,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 							}else{
 								trackOrtaskStr = "创建了这个方法:";
 							}
-							String taskTopic = forwardPostMap.getString("taskTopic");
+							String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 							if(taskTopic!=null){
 								String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 								forwardSpanStr = new SpannableString(trackOrtaskStr + taskTopic + str3);
@@ -366,7 +366,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 							}
 						}else{
 							Spanned forwardHtmlContent = Html.fromHtml(forwardPostMap.getString("postContent"), null, null);
-							forwardSpanStr = setSpinningText(forwardHtmlContent.toString(),position);
+							forwardSpanStr = setSpinningText(forwardHtmlContent.toString(),position,1);
 						}
 						holder.forwardPostContent.setText(forwardSpanStr);
 						holder.forwardPostContent.setMovementMethod(LinkMovementMethod.getInstance());
@@ -638,13 +638,17 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 	}
 	
 	private SpannableString setSpinningText(String textStr,final int position) throws JSONException{
+		return setSpinningText(textStr, position, 0);
+	}
+	
+	private SpannableString setSpinningText(String textStr,final int position,int originalOrForward) throws JSONException{
 		SpannableString spanStr = new SpannableString(textStr);
 		Pattern referer_pattern = Pattern.compile("@([^@^\\s^:]{1,})([\\s\\:\\,\\;]{0,1})");
 		Matcher matchr = referer_pattern.matcher(textStr);
 		int index = 0;
 		while (matchr.find()) {
 			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), matchr.start(), matchr.end(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			final int[] tag = new int[]{position,index++};
+			final int[] tag = new int[]{position,index++,originalOrForward};
 			spanStr.setSpan(new IntentSpan(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -652,7 +656,11 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 						int[] tags = (int[])v.getTag();
 						int position = tags[0];
 						int index = tags[1];
-						JSONArray toUserMaps = postList.get(position).getJSONArray("toUserMaps");
+						JSONObject postObj = postList.get(position);
+						if(tags[2]!=0){
+							postObj = postObj.getJSONObject("forwardPostMap");
+						}
+						JSONArray toUserMaps = postObj.getJSONArray("toUserMaps");
 						JSONObject userObj = toUserMaps.getJSONObject(index);
 						Intent intent = new Intent(MyPost.this,OtherUserActivity.class);	
 						intent.putExtra("userId", userObj.getInt("userId"));
@@ -702,9 +710,9 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 
 					String res = HttpUtil.postRequest(url, rawParams,user.getSessionId());
 					if (res.equals("1")) {
-						myPostList.remove(curSelectObj);
 						Message message = new Message();
 						message.what = POST_REFRESH;
+						message.obj = curSelectObj;
 						handler.sendMessage(message);
 					} else {
 						Message message = new Message();
@@ -727,6 +735,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			if (msg.what == LOADING_SUCCESS) {
 				progressBar.setVisibility(View.GONE);
+				JSONObject jsonObj = (JSONObject) msg.obj;
 				if (jsonObj != null) {
 					if (myPostList == null) {
 						myPostList = new ArrayList<JSONObject>();
@@ -757,10 +766,11 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 
 			} else if (msg.what == POST_REFRESH) {
 				postItemOperWindow.dismiss();
+				myPostList.remove(msg.obj);
+				myLastItemPosition = myPostList.size();
+				mAdapter.notifyDataSetChanged();
 				if (postList != null && postList.size() > 0) {
-						myLastItemPosition = myPostList.size();
 						noDataTV.setVisibility(View.GONE);
-						mAdapter.notifyDataSetChanged();
 				} else {
 					noDataTV.setVisibility(View.VISIBLE);
 				}
@@ -768,7 +778,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 				curPostItemView = null;
 			} else if (msg.what == ADD_POST_SUCCESS) {
 				try {
-					JSONObject postMap = jsonObj.getJSONObject("postMap");
+					JSONObject postMap = ((JSONObject) msg.obj).getJSONObject("postMap");
 					if (myPostList == null) {
 						postList = myPostList = new ArrayList<JSONObject>();
 					}
@@ -792,6 +802,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 							Toast.LENGTH_LONG).show();
 				}
 				progressBar.setVisibility(View.GONE);
+				isLoadingMyPost = false;
 			}
 			handler.removeMessages(msg.what);
 		}
@@ -805,11 +816,12 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
-			jsonObj = (JSONObject) jsonParser.nextValue();
+			JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
 			int state = jsonObj.getInt("state");
 			if (state > 0) {
 				Message message = new Message();
 				message.what = LOADING_SUCCESS;
+				message.obj = jsonObj;
 				handler.sendMessage(message);
 				return;
 			}
@@ -866,9 +878,10 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 			if(newJsonObjStr != null){
 				JSONTokener jsonParser = new JSONTokener(newJsonObjStr);
 				try {
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject jsonObj = (JSONObject) jsonParser.nextValue();
 					Message message = new Message();
 					message.what = ADD_POST_SUCCESS;
+					message.obj = jsonObj;
 					handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
