@@ -62,6 +62,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 	PopupWindow taskItemOperWindow;
 	JSONObject jsonObj;
 	private boolean isLoadingAll = false;
+	private volatile int loadGeneration = 0;
 	final static int EMPTY_TASKS_DATA = 0;
 	final static int INVALID_TASKS_DATA = -1;
 	final static int DISMISS_POPUWINDOW = 2;
@@ -95,6 +96,10 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 				noTasksView.setClickable(false);
 				break;
 			case TASKS_LOADING_SUCCESS:
+				if(msg.arg1 != loadGeneration){
+					return;
+				}
+				jsonObj = (JSONObject)msg.obj;
 				Log.i(LOG_TAG, "handler,TASKS_LOADING_SUCCESS");
 				progressBar.setVisibility(View.GONE);
 				System.out.println("----jsonObj:" + jsonObj);
@@ -136,18 +141,27 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 				break;
 			case TASKS_REFRESH:
 				taskItemOperWindow.dismiss();
+				if(taskList != null){
+					taskList.remove(msg.obj);
+				}
 				if(taskList != null && taskList.size() > 0){
 					allLastItemPosition = taskList.size();
-					noTasksView.setVisibility(View.GONE);
+					loadTipsView.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				}else{
 					noTasksView.setVisibility(View.VISIBLE);
+					mAdapter.notifyDataSetChanged();
+					handler.sendEmptyMessage(EMPTY_TASKS_DATA);
 				}
 
 				curSelectTaskObj = null;
 				curTaskItemView = null;
 				break;
 			case LOADING_FAIL:
+				if(msg.arg1 != loadGeneration){
+					return;
+				}
+				noTasksView.setVisibility(View.VISIBLE);
 				if(taskList == null || taskList.size() == 0){
 					noTasksView.setText("加载数据出错");
 					noTasksView.setClickable(true);
@@ -256,17 +270,17 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 				holder.task_topic.setText(obj.getString("topic"));
 				holder.start_time.setText(obj.getString("taskTimeBegin"));
 				holder.stop_time.setText(obj.getString("taskTimeEnd"));
-				if(obj.getString("executeTimeStr") == null || obj.getString("executeTimeStr").trim().equals("")){
+				if(obj.optString("executeTimeStr") == null || obj.optString("executeTimeStr").trim().equals("")){
 					holder.cycle_time.setVisibility(View.GONE);
 				}else{
-					holder.cycle_time.setText(obj.getString("executeTimeStr"));
+					holder.cycle_time.setText(obj.optString("executeTimeStr"));
 					holder.cycle_time.setVisibility(View.VISIBLE);
 				}
-				if(obj.getString("taskLocation") == null || obj.getString("taskLocation").trim().equals("")){
+				if(obj.optString("taskLocation") == null || obj.optString("taskLocation").trim().equals("")){
 					holder.task_location.setText("无定位");
 					holder.loaction_iv.setVisibility(View.GONE);
 				}else{
-					holder.task_location.setText(obj.getString("taskLocation"));
+					holder.task_location.setText(obj.optString("taskLocation"));
 					holder.loaction_iv.setVisibility(View.VISIBLE);
 				}
 				holder.task_comment.setText(obj.getInt("comment_num") + "");
@@ -396,6 +410,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 			taskList = null;
 			mAdapter.notifyDataSetChanged();
 			allLastItemPosition = 0;
+			loadGeneration++;
 			new Thread() {
 				@Override
 				public void run() {
@@ -555,9 +570,9 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 						rawParams.put("taskId", curSelectTaskObj.getInt("id") + "");
 			            String responseStr =  HttpUtil.postRequest(url, rawParams, user.getSessionId());
 			            if (responseStr.equals("success")) {
-							taskList.remove(curSelectTaskObj);
 							Message message = new Message();
 							message.what = TASKS_REFRESH;
+							message.obj = curSelectTaskObj;
 							handler.sendMessage(message);
 						} else {
 							Message message = new Message();
@@ -579,6 +594,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 	}
 	private void loadAllListViewData() {
 		isLoadingAll = true;
+		int generation = loadGeneration;
 		String url = "http://www.app.example/mobileTask/findAllUserTasks.action?offset=" + allLastItemPosition
 				+"&maxsize=" + lvPageSize;
 		try {
@@ -586,11 +602,13 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 			if(dataListStr != null){
 				JSONTokener jsonParser = new JSONTokener(dataListStr);
-		        jsonObj = (JSONObject)jsonParser.nextValue();		
+		        JSONObject jsonObj = (JSONObject)jsonParser.nextValue();		
 		        int state = jsonObj.getInt("state");
 		        if(state > 0){
 		        	Message message = new Message();
 		        	message.what = TASKS_LOADING_SUCCESS;
+		        	message.obj = jsonObj;
+		        	message.arg1 = generation;
 		        	handler.sendMessage(message);
 		        	return;
 		        }
@@ -601,6 +619,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 		}
 		Message message = new Message();
     	message.what = LOADING_FAIL;
+    	message.arg1 = generation;
     	handler.sendMessage(message);
 	}
 	 class ViewHolder {
