@@ -63,6 +63,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 	private int lvLastItemPosition = 0;
 	private boolean isLoading = false;
 	private Thread loadTracksThread;
+	private boolean destroyed = false;
 	
 	SimpleDateFormat tDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -133,6 +134,8 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "------------------------onDestroy-------------");
+		destroyed = true;
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -212,6 +215,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 	            holder.trackPlanBeginTime = (TextView)converView.findViewById(R.id.track_plan_b);
 	            holder.trackPlanEndTime = (TextView)converView.findViewById(R.id.track_plan_e);
 	            holder.trackStaticsTotalTimeTitle = (TextView)converView.findViewById(R.id.track_statics_total_time_title);
+	            holder.trackStaticsTotalTimeTitle.setTag(holder.trackStaticsTotalTimeTitle.getText());
 	            holder.trackStaticsTotalTimeValue = (TextView)converView.findViewById(R.id.track_statics_total_time_value);
 	            holder.trackStaticsAccuInProcValue = (TextView)converView.findViewById(R.id.track_statics_accu_in_proc_value);
 	            holder.trackProcessDynamicTitle = (TextView)converView.findViewById(R.id.track_process_dynamic_title);
@@ -232,6 +236,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
                 holder = (ViewHolder) converView.getTag(R.id.tag_holder);  
             }
         	converView.setTag(R.id.tag_list_position, position);
+        	holder.trackSimilarMatches.setTag(position);
         	try {
         		converView.setTag(R.id.tag_track_id, MyTrackItems.this.trackList.get(position).getString("trackItemId"));
 				holder.trackTitle.setText(MyTrackItems.this.trackList.get(position).getString("trackItemContent"));
@@ -251,6 +256,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 					String accumStr = tnumOfSec + "";
 					holder.trackStaticsAccuInProcValue.setText(accumStr);
 				} else {
+					holder.trackStaticsTotalTimeTitle.setText((CharSequence) holder.trackStaticsTotalTimeTitle.getTag());
 					String timeLengthStr = TimeUtil.getWordsOfTimeLength(MyTrackItems.this.trackList.get(position).getLong("totalExecutePeriodTime"), 1);
 					if(timeLengthStr.equals("")) {
 						timeLengthStr = "还没有";
@@ -465,6 +471,9 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 	
 	Handler handler = new Handler() {
 	    public void handleMessage(Message msg) {
+	    	if(destroyed) {
+	    		return;
+	    	}
 	    	switch (msg.what) {
 			case LOADING_SUCCESS:
 				if(trackList == null) {
@@ -494,6 +503,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 				break;
 
 			case LOADING_FAIL:
+				isLoading = false;
 				if(trackList == null || trackList.size() == 0) {
 					noDatas.setText("加载数据出错！");
 				} else {
