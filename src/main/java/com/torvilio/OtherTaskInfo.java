@@ -132,7 +132,9 @@ public class OtherTaskInfo extends
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			if (new File(Environment.getExternalStorageDirectory(), picName).exists()) {
+				mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			}
 		}
 		private void loadNetPic(String... params) {
 			String path = params[0];
@@ -193,11 +195,13 @@ public class OtherTaskInfo extends
 				if (file.exists()) {// 判断本地文件中是否含有图片
 					drawable = Drawable.createFromPath(file
 							.getAbsolutePath());
-					int w = drawable.getIntrinsicWidth();
-					int h = drawable.getIntrinsicHeight();
-					w = WindowConstant.displayWidth * w / WindowConstant.displayHeight;
-					h = WindowConstant.displayWidth * h / WindowConstant.displayHeight;
-					drawable.setBounds(0, 0, w, h);
+					if (drawable != null) {
+						int w = drawable.getIntrinsicWidth();
+						int h = drawable.getIntrinsicHeight();
+						w = WindowConstant.displayWidth * w / WindowConstant.displayHeight;
+						h = WindowConstant.displayWidth * h / WindowConstant.displayHeight;
+						drawable.setBounds(0, 0, w, h);
+					}
 				} else {
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
 							taskContentTv, picName, this);
@@ -526,6 +530,7 @@ public class OtherTaskInfo extends
   	  new Thread(){
 			public void run() {
 				String url = "http://www.taskshare.example/userTask/requestTaskCopy.action?";
+				boolean sent = false;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("taskId", taskId+"");
@@ -537,10 +542,20 @@ public class OtherTaskInfo extends
 					if (rest==1) {						 
 						 Message msg=new Message();
 						 msg.what=REQUEST_COPT_TASK_SUC;
+						 sent = true;
 						 handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (!sent) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(OtherTaskInfo.this,
+									"请求践行任务发送失败，请稍后重试。",Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}				
 		}.start();
