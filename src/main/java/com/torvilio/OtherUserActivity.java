@@ -254,7 +254,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 			@Override
 			public void run() {
 				loadUserDynamicMsg();
-				if (userMsgObj == null) {
+				if (userMsgObj == null || userMsgObj.optInt("state", 1) <= 0) {
 					return; // loading failed: nothing to show
 				}
 				Message message = new Message(); 
