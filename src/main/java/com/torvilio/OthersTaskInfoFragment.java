@@ -180,8 +180,8 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 					    //获取网络图片
 					    NetworkImageGetter mImageGetter = new NetworkImageGetter();
 					    htmlStr = taskObj.getString("content");
-					    ((WebView) fragLayout.findViewById(R.id.task_content)).loadData(
-							   taskObj.getString("content"), "text/html; charset=UTF-8", null);
+					    ((WebView) fragLayout.findViewById(R.id.task_content)).loadDataWithBaseURL(
+							   null, taskObj.getString("content"), "text/html", "UTF-8", null);
 					    
 					    //任务可见权限
 					    visibleRight = taskObj.getInt("visibleRight");
