@@ -57,6 +57,8 @@ public class OthersTaskRecord extends TaskRecord{
 	
 	//复制任务 请求发送成功
 	static final int REQUEST_COPY_TASK_SUC=-2;
+	//复制任务 请求发送失败
+	static final int REQUEST_COPY_TASK_FAIL=-3;
 	
 	private Menu mMenu;
 	
@@ -125,6 +127,7 @@ public class OthersTaskRecord extends TaskRecord{
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					othersRecHandler.sendEmptyMessage(REF_FAIL);
 				}
 			}
 		}.start();
@@ -341,6 +344,9 @@ public class OthersTaskRecord extends TaskRecord{
 				popuWindow.dismiss();
 				Toast.makeText(OthersTaskRecord.this, "请求践行任务发送成功！", Toast.LENGTH_LONG).show();
 				break;
+			case REQUEST_COPY_TASK_FAIL:
+				Toast.makeText(OthersTaskRecord.this, "请求践行任务发送失败！", Toast.LENGTH_LONG).show();
+				break;
 			}
 		}
 	};
@@ -405,8 +411,12 @@ public class OthersTaskRecord extends TaskRecord{
 							msg.what=REQUEST_COPY_TASK_SUC;
 							othersRecHandler.sendMessage(msg);
 						}
+						else{
+							othersRecHandler.sendEmptyMessage(REQUEST_COPY_TASK_FAIL);
+						}
 					}catch(Exception e){
 						e.printStackTrace();
+						othersRecHandler.sendEmptyMessage(REQUEST_COPY_TASK_FAIL);
 					}
 				}
 			}.start();
