@@ -104,7 +104,12 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 						Intent loginIntent = new Intent();
 						loginIntent.setClass(getActivity(), Login.class);
 						startActivity(loginIntent);
-						onDestroy();
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								getActivity().finish();
+							}
+						});
 					}
 				}
 			} else {
@@ -167,7 +172,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 		            		} else {
 		            			copySourceInfoStr += "源自" + copyFromUserName + "的焦点";
 		            			spanStr = new SpannableString(copySourceInfoStr);
-		            			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 2, 2 + copyFromUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            			spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 4, 4 + copyFromUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            			spanStr.setSpan(new IntentSpan(new View.OnClickListener() {
 									
 									@Override
@@ -175,9 +180,9 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 										Log.v(LOG_TAG, "copyFromUserName:" + ((TextView) v).getText());
 										//TODO 跳转到个人信息界面
 									}
-								}, 0), 2, 2 + copyFromUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+								}, 0), 4, 4 + copyFromUserName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            		}
-		            		spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 2 + copyFromUserName.length() + 1, 2 + copyFromUserName.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		            		spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), copySourceInfoStr.length() - 2, copySourceInfoStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            		spanStr.setSpan(new IntentSpan(new View.OnClickListener() {
 								
 								@Override
@@ -185,7 +190,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 									Log.v(LOG_TAG, "copyFromtrack:" + ((TextView) v).getText());
 									//TODO 跳转到焦点详情
 								}
-							}, 0), 2 + copyFromUserName.length() + 1, 2 + copyFromUserName.length() + 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+							}, 0), copySourceInfoStr.length() - 2, copySourceInfoStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		            		((TextView) fragLayout.findViewById(R.id.track_copy_source)).setText(spanStr);
 		            		((TextView) fragLayout.findViewById(R.id.track_copy_source)).setVisibility(View.VISIBLE);
 		            	} else {
@@ -227,7 +232,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 		            	((TextView) fragLayout.findViewById(R.id.process_record_count)).setText(trackObj.getString("recordCount") + "条");
 		            	
 		            	//设置喜欢任务
-		            	recommendNum = 0;
+		            	recommendNum = recommendCount;
 		            	int isRecommend = trackObj.getInt("isRecommend");
 		            	if (isRecommend == 1) {
 		            		taskLikeTv.setTextColor(getResources().getColor(R.color.gray));
