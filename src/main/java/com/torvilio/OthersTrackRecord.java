@@ -49,6 +49,7 @@ public class OthersTrackRecord extends TrackRecord {
 	static final int REF_FAIL = 6;//倾听任务失败
 	static final int REF_SUC = 7;//倾听任务成功
 	static final int ALREADY_REF = 8;//已经在倾听该焦点
+	static final int REQUEST_COPT_TRACK_FAIL = 9;//践行焦点请求发送失败
 	
 	private Menu mMenu;
 	private PopupWindow popuWindow;
@@ -124,6 +125,9 @@ public class OthersTrackRecord extends TrackRecord {
 				popuWindow.dismiss();
 				Toast.makeText(OthersTrackRecord.this, "请求践行焦点发送成功！", Toast.LENGTH_LONG).show();
 				break;
+			case REQUEST_COPT_TRACK_FAIL:
+				Toast.makeText(OthersTrackRecord.this, "请求践行焦点发送失败！", Toast.LENGTH_LONG).show();
+				break;
 			case LIGHT_MY_LIFE_SUC:
 				Toast.makeText(OthersTrackRecord.this, "已经开始陪伴你，让它点亮你的生活！", Toast.LENGTH_LONG).show();
 				break;
@@ -189,6 +193,9 @@ public class OthersTrackRecord extends TrackRecord {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+		            message.what = REF_FAIL;
+		            othersRecHandler.sendMessage(message);
 				}
 			}
 		}.start();
@@ -399,9 +406,12 @@ public class OthersTrackRecord extends TrackRecord {
 			        		Message msg = new Message();
 				            msg.what = OthersTrackRecord.REQUEST_COPT_TRACK_SUC;
 				            othersRecHandler.sendMessage(msg);
+			        	}else{
+			        		othersRecHandler.sendEmptyMessage(REQUEST_COPT_TRACK_FAIL);
 			        	}
 					} catch (Exception e) {
 						e.printStackTrace();
+						othersRecHandler.sendEmptyMessage(REQUEST_COPT_TRACK_FAIL);
 					}
 				}
 			}.start();
@@ -435,6 +445,9 @@ public class OthersTrackRecord extends TrackRecord {
 		        	}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+		            msg.what = OthersTrackRecord.LIGHT_MY_LIFE_FAIL;
+		            othersRecHandler.sendMessage(msg);
 				}
 			}
 		}.start();
