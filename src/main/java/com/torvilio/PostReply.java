@@ -256,7 +256,7 @@ public class PostReply extends AlertFragmentActivity implements View.OnClickList
 					String content = obj.getString("commentContent");
 					Spanned htmlContent = Html.fromHtml(content,null,null);
 					SpannableString spanStr = new SpannableString(htmlContent);
-					setSpinningText(spanStr,content,position);
+					setSpinningText(spanStr,htmlContent.toString(),position);
 					holder.commentContent.setText(spanStr);
 					holder.commentContent.setMovementMethod(LinkMovementMethod.getInstance());
 					holder.commentTime.setText(obj.getString("createTime"));
@@ -291,6 +291,7 @@ public class PostReply extends AlertFragmentActivity implements View.OnClickList
 							spanStr2.setSpan(new ForegroundColorSpan(Color.GRAY),
 									0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 							holder.reply_to_comment.setText(spanStr2);
+							holder.reply_to_comment.setOnClickListener(null);
 						}else{
 							htmlContent = Html.fromHtml("你的回复:"+obj.getString("replyCommentContent"),null,null);
 							SpannableString spanStr2 = new SpannableString(htmlContent);

@@ -22,9 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.entities.User;
@@ -58,6 +61,22 @@ public class SocialMessageTest {
 				params("commentId", c1 + ""), bob.getSessionId()));
 		PostReply after = open(PostReply.class, new Intent().putExtra("type", 1));
 		assertEquals("该回复已被删除", text(row((ListView) after.findViewById(R.id.data_list_wrap), "agreed"), R.id.reply_to_comment));
+	}
+
+	@Test
+	public void aCommentWithTwoSpacesBeforeAMentionShowsWithTheMentionMarked() throws Exception {
+		User ann = newUser("ann");
+		JSONObject p = post(ann, TestSupport.unique("topic"), 0);
+		User bob = newUser("bob");
+		comment(bob, p.getInt("id"), "look  @" + ann.getUserName(), 0, 0);
+
+		MainApplication.getInstance().setUser(ann);
+		PostReply mine = open(PostReply.class, new Intent().putExtra("type", 0));
+		TextView content = (TextView) row((ListView) mine.findViewById(R.id.data_list_wrap), "look @" + ann.getUserName())
+				.findViewById(R.id.comment_content);
+		Spanned shown = (Spanned) content.getText();
+		ForegroundColorSpan mention = shown.getSpans(0, shown.length(), ForegroundColorSpan.class)[0];
+		assertEquals("@" + ann.getUserName(), shown.subSequence(shown.getSpanStart(mention), shown.getSpanEnd(mention)).toString());
 	}
 
 	@Test
