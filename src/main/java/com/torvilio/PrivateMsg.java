@@ -137,13 +137,13 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 							spanStr.setSpan(new StyleSpan(Typeface.ITALIC), 3, communicatedUser.getString("nickName").length()+3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						}else if(type==1){
 							JSONObject pushMessage=jsonObj.getJSONObject("pushMessage");
-							title = "与推送消息"+pushMessage.getString("messageContent")+"的私信 ";
-							
-							spanStr = new SpannableString(title);
 							String pushMsg=pushMessage.getString("messageContent");
 							if(pushMsg.length() > 12){
 								pushMsg = pushMsg.substring(0,10) + "……";
 							}
+							title = "与推送消息"+pushMsg+"的私信 ";
+							
+							spanStr = new SpannableString(title);
 							spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 5, pushMsg.length()+5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 							spanStr.setSpan(new StyleSpan(Typeface.ITALIC), 5, pushMsg.length()+5, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 						}else if(type==2){
@@ -179,6 +179,10 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 					}catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}else{
+					isLoading = false;
+					Toast toast = Toast.makeText(PrivateMsg.this, "加载出错！", Toast.LENGTH_SHORT);
+					toast.show();
 				}
 				
 				if(msgList.size() == 0){
@@ -193,7 +197,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 			}else if (msg.what == ADD_SUC) {
 				noData.setVisibility(View.GONE);
 				try{
-					msgList.add(jsonObj.getJSONObject("userMobileMessageDto"));
+					msgList.add(((JSONObject) msg.obj).getJSONObject("userMobileMessageDto"));
 				}catch(JSONException e){
 					e.printStackTrace();
 				}
@@ -201,7 +205,6 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 				mAdapter.notifyDataSetChanged();
 				lv.setSelection(msgList.size());
 				msg_input.setText("");
-				jsonObj = null;
 				
 				add_msg.setClickable(true);
 				add_msg.setTextColor(getResources().getColor(R.color.black));
@@ -254,11 +257,12 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 					
 					String dataListStr = HttpUtil.postRequest(url, params, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject resultObj = (JSONObject) jsonParser.nextValue();
 						
-					if(jsonObj.getInt("state") > 0){
+					if(resultObj.getInt("state") > 0){
 						Message message = new Message();  
 						message.what = ADD_SUC;
+						message.obj = resultObj;
 						handler.sendMessage(message); 
 						return ;
 					}
