@@ -131,6 +131,11 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
     protected void onDestroy() {
         Log.i(LOG_TAG, "onDestroy---------");
         inactivityTimer.shutdown();
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
     
@@ -198,8 +203,10 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
         				System.out.println("---qrType:" + qrType);
         				if(qrType != null && !qrType.trim().equals(""))
         				{
-        					// qrType must be a decimal integer because Integer.parseInt throws on
-        					// anything else. Values other than 1 and 2 start no request.
+        					// A qrType, taskId or trackItemId that is not a decimal integer starts no
+        					// request, and neither do qrType values other than 1 and 2.
+        					try
+        					{
         					int int_qrType = Integer.parseInt(qrType);
         					if(int_qrType == 1)//task QR
         					{
@@ -228,6 +235,11 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
                 				{
                 					getUserTrackItem(trackItemId);
                 				}
+        					}
+        					}
+        					catch (NumberFormatException e)
+        					{
+        						Log.w(LOG_TAG, "handleDecode, non-numeric value in query", e);
         					}
         				}
         			}
@@ -368,12 +380,13 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
             			//获取任务内容
             			jsonObj = (JSONObject) jsonParser.nextValue();  
             		} 
-            		catch (JSONException e) 
+            		catch (JSONException | ClassCastException e) 
             		{  
+            			jsonObj = null;
             			e.printStackTrace();  
             		}
             		Message message = new Message();
-            		message.what = GET_TASK_SUC;
+            		message.what = jsonObj != null ? GET_TASK_SUC : GET_TASK_FAIL;
             		qrHandler.sendMessage(message);
             	}
             	else
@@ -402,12 +415,13 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
             			//用于将Json串转换为JSONObject对象  
             			jsonObj = (JSONObject) jsonParser.nextValue();  
             		} 
-            		catch (JSONException e) 
+            		catch (JSONException | ClassCastException e) 
             		{  
+            			jsonObj = null;
             			e.printStackTrace();  
             		}
             		Message message = new Message();
-            		message.what = GET_TRACK_SUC;
+            		message.what = jsonObj != null ? GET_TRACK_SUC : GET_TRACK_FAIL;
             		qrHandler.sendMessage(message);
             	}
             	else
@@ -484,7 +498,7 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
 			            	QRScanActivity.this.finish();
 		            	}
 	            	}
-	            	catch(JSONException e) 
+	            	catch(JSONException | NumberFormatException e) 
 	                {
 	                    e.printStackTrace();
 	                }
@@ -540,7 +554,7 @@ public class QRScanActivity extends BaseFragmentActivity implements SurfaceHolde
 			            	QRScanActivity.this.finish();
 		            	}
 	            	}
-	            	catch(JSONException e) 
+	            	catch(JSONException | NumberFormatException e) 
 	                {
 	                    e.printStackTrace();
 	                }
