@@ -102,7 +102,9 @@ public class QrCodeActivity extends Activity{
 					}			 
 				}catch (JSONException e) {								
 					e.printStackTrace();
-				}	
+				}catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				jsonObj=null;
 			break;
 			case GET_TASK_FAIL:
@@ -144,6 +146,8 @@ public class QrCodeActivity extends Activity{
 						QrCodeActivity.this.finish();
 					}												
 				}catch (JSONException e) {								
+					e.printStackTrace();
+				}catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
 				jsonObj=null;
@@ -205,6 +209,7 @@ public class QrCodeActivity extends Activity{
 				paramMap.put("trackValueTypeId", uri.getQueryParameter("trackValueTypeId"));
 				paramMap.put("trackItemId", uri.getQueryParameter("trackItemId"));				
 				if(qrType!=null){					
+					try {
 					int int_qrType=Integer.parseInt(qrType);	
 					if(int_qrType==1){//任务					
 						String taskIdStr=uri.getQueryParameter("taskId");
@@ -216,6 +221,9 @@ public class QrCodeActivity extends Activity{
 						int trackItemId=0;
 						if(trackItemIdStr!=null) trackItemId=Integer.parseInt(trackItemIdStr);
 						if(trackItemId>0) getUserTrackItem(trackItemId);
+					}
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
 					}
 				}
 			}
@@ -281,11 +289,11 @@ public class QrCodeActivity extends Activity{
 					JSONTokener jsonParser=new JSONTokener(result);										
 					try {						
 						jsonObj=(JSONObject) jsonParser.nextValue();									
-					} catch (JSONException e) {						
+					} catch (JSONException | ClassCastException e) {						
 						e.printStackTrace();
 					}
 					Message message=new Message();
-					message.what=GET_TASK_SUC;
+					message.what=jsonObj!=null?GET_TASK_SUC:GET_TASK_FAIL;
 					handler.sendMessage(message);												
 				}else{
 					Message message=new Message();
@@ -307,11 +315,11 @@ public class QrCodeActivity extends Activity{
 					jsonParser=new JSONTokener(result);					
 					try {
 						jsonObj=(JSONObject) jsonParser.nextValue();									
-					} catch (JSONException e) {						
+					} catch (JSONException | ClassCastException e) {						
 						e.printStackTrace();
 					}
 					Message message=new Message();
-					message.what=GET_TRACK_SUC;
+					message.what=jsonObj!=null?GET_TRACK_SUC:GET_TRACK_FAIL;
 					handler.sendMessage(message);	
 					
 				}else{

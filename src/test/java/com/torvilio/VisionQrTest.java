@@ -1,6 +1,7 @@
 package com.torvilio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,14 @@ public class VisionQrTest {
 		Intent login = TestSupport.started(qr, Login.class);
 		assertTrue(login.getBooleanExtra("needRedirect", false));
 		assertTrue(qr.isFinishing());
+	}
+
+	@Test
+	public void aLinkWhoseIdIsNotANumberOpensNothing() throws Exception {
+		TestSupport.newUser("qr");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.scanapp.example/qrCode.html?qrType=1&taskId=12a"));
+		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
+		assertFalse(qr.isFinishing());
 	}
 
 	/** Opens the scanner as MainActivity does and shows the code to its camera. */
