@@ -131,6 +131,10 @@ public class ReferenceToTracks extends ReferenceToTasks {
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Intent intent = getIntent();
+						intent.putExtra("do_ref", -1);
+						ReferenceToTracks.this.setResult(ResultCode.REF_TO_TASK, intent);
+						finish();
 					}
 					
 				};

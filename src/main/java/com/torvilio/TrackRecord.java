@@ -1711,7 +1711,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		} else if (resultCode == ResultCode.PROPOSE_FAIL) {
 			// 无需处理
 		} else if (resultCode == ResultCode.REF_TO_TASK) {
-			Toast.makeText(TrackRecord.this, "倾听到任务修改成功！", Toast.LENGTH_LONG).show();
+			Toast.makeText(TrackRecord.this, data.getIntExtra("do_ref", 1) > 0 ? "倾听到任务修改成功！" : "倾听到任务修改失败！", Toast.LENGTH_LONG).show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
