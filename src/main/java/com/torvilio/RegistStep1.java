@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -106,7 +107,7 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 		passWord1 = (EditText) findViewById(R.id.passWord1);
 		passWord2 = (EditText) findViewById(R.id.passWord2);
 		do_sure = (Button) findViewById(R.id.do_sure);
-		email.setInputType(0x20);
+		email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		do_sure.setOnClickListener(this);	    		
 	}
 	
@@ -173,7 +174,7 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 						int resultUserId = jsonObj.getInt("userId");
 						if (resultUserId > 0) {
 							String sessionId = jsonObj.getString("sessionId");
-							int userId = jsonObj.getInt("userId");
+							userId = jsonObj.getInt("userId");
 							int isBind = jsonObj.getInt("isBind");
 							PreferenceUtil.putBoolean(RegistStep1.this, "USERS", "AUTO_LOGIN", true);
 							PreferenceUtil.putInt(RegistStep1.this, "USERS", "LAST_LOGIN_USER_ID", resultUserId);
@@ -231,6 +232,9 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message message = new Message();
+					message.what = REGIST_FAIL;
+					handler.sendMessage(message);
 				}
 			}
 		}.start();
