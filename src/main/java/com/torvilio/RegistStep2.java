@@ -165,6 +165,9 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 						Intent intent = new Intent();
 						intent.setClass(RegistStep2.this, MainActivity.class);
 						startActivity(intent);
+						if(proDialog != null){
+							proDialog.dismiss();
+						}
 						finish();
 					}else{
 						Message message = new Message();
@@ -173,6 +176,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 					}				
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(ADD_TRACK_FAIL);
 				}
 			}			
 		}.start();		
@@ -207,7 +211,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 			cal.setTimeInMillis(System.currentTimeMillis());      
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),  cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));  
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}			
 		
 	    builder.setPositiveButton("确  定",new DialogInterface.OnClickListener() {		      
