@@ -739,9 +739,10 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				break;
 			case ADD_RECORD_SUCCESS:
 				sub_record.setClickable(true);
+				mJsonObj = (JSONObject) msg.obj;
 				try {
-					jsonObj.getInt("state" );
-					JSONObject processDataDto = jsonObj.getJSONObject("processDataDto" );
+					mJsonObj.getInt("state" );
+					JSONObject processDataDto = mJsonObj.getJSONObject("processDataDto" );
 					String proTime = processDataDto.getString("beginTimeOfCover");
 					Date proHTime = TimeUtil.StringToDate(proTime);
 					int rlSize = myProcessScene.getRecordList().size();
@@ -765,6 +766,9 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 					
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(RunTask.this, "添加出错！",
+							Toast.LENGTH_SHORT).show();
+					break;
 				}
 				if(curDataType == 1){
 					recoverScene(myProcessScene); 
@@ -778,7 +782,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				lv.setSelection(curProcessScene.pointerPosition);
 				mAdapter.notifyDataSetChanged();
 				myTimeAxisController.updateTimeDistanceOfSelTime(curProcessScene.timeAxisParameters.curSelectedItemBTime);
-				jsonObj =null;
+				mJsonObj =null;
 				
 				break;
 			case ADD_RECORD_FAIL:
@@ -902,7 +906,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			default:
 				progressBar.setVisibility(View.GONE);
 			}
-			handler.removeMessages(msg.what);
+			if(msg.peekData() == null && msg.obj == null) handler.removeMessages(msg.what);
 		}
 	};
 	
@@ -1126,7 +1130,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			int firstWholeVisiblePosition = view.getFirstVisiblePosition();
 			Log.i(LOG_TAG, "onScroll,firstWholeVisiblePosition:"+firstWholeVisiblePosition);
 			Log.i(LOG_TAG, "view.getChildAt(firstWholeVisiblePosition):"+view.getChildAt(firstWholeVisiblePosition));
-			if(view.getChildAt(0) !=null && view.getChildAt(0).getTop()<0){
+			if(view.getChildAt(0) !=null && view.getChildAt(0).getTop()<0 && firstWholeVisiblePosition < view.getCount()-1){
 				firstWholeVisiblePosition++ ;
 			}
 			try{
@@ -1459,9 +1463,10 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				JSONTokener jsonParser = new JSONTokener(newJsonObjStr);
 			    // 此时还未读出第一个“{”
 			    try {
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject newJsonObj = (JSONObject) jsonParser.nextValue();
 					Message message = new Message();
 		            message.what=ADD_RECORD_SUCCESS;
+		            message.obj = newJsonObj;
 		            handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1473,10 +1478,11 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				JSONTokener jsonParser = new JSONTokener(newJsonObjStr);
 			    // 此时还未读出第一个“{”
 			    try {
-					jsonObj = (JSONObject) jsonParser.nextValue();	
+					JSONObject newJsonObj = (JSONObject) jsonParser.nextValue();
 					removeRecord(curSelectRecordObj);
 					Message message = new Message();
 		            message.what=ADD_RECORD_SUCCESS;
+		            message.obj = newJsonObj;
 		            handler.sendMessage(message);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1733,9 +1739,10 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 							url, params,null,user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
 				    // 此时还未读出第一个“{”
-		            jsonObj = (JSONObject) jsonParser.nextValue();
+		            JSONObject addJsonObj = (JSONObject) jsonParser.nextValue();
 		            Message message = new Message();
 		            message.what=ADD_RECORD_SUCCESS;
+		            message.obj = addJsonObj;
 		            handler.sendMessage(message);
 				}catch(Exception e1){
 					e1.printStackTrace();
@@ -1837,6 +1844,13 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						// 等待时间轴的高度测量完成
+						while(hadTimeAxisHeight != 1){
+							
+						}
+						Message message = new Message();
+						message.what = NO_LISTENED_TASK;
+						handler.sendMessage(message);
 					}
 				}
 			}.start();
@@ -1877,6 +1891,15 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 							message.setData(bundle);
 							handler.sendMessage(message);
 						}
+					}else{
+						Message message = new Message();
+						message.what = NO_PROCESS_DATA;
+						Bundle bundle = new Bundle();
+						bundle.putInt("expProcSceneIndex",expProcSceneIndex);
+						bundle.putInt("sideFlag",sideFlag);
+						bundle.putInt("taskId",taskId);
+						message.setData(bundle);
+						handler.sendMessage(message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -1908,9 +1931,13 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 							 message.setData(bundle);
 				             handler.sendMessage(message);
 					     }else{////本次请求的数据为空
+					    	 handler.post(new Runnable() {
+					    		 public void run() {
 					    	 if(processTimeShowpWrapView.getVisibility()==View.VISIBLE){
 					    		 listViewStuffView.setVisibility(View.VISIBLE); 
 					    	 }
+					    		 }
+					    	 });
 					    	 Message message = new Message();
 					    	 message.what = NO_NEW_PROCESS_DATA;
 					    	 Bundle bundle = new Bundle();
@@ -1920,6 +1947,15 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 							 message.setData(bundle);
 					    	 handler.sendMessage(message);
 					     }
+	                }else{
+	                	Message message = new Message();
+	                	message.what = NO_NEW_PROCESS_DATA;
+	                	Bundle bundle = new Bundle();
+	                	bundle.putInt("expProcSceneIndex",expProcSceneIndex);
+	                	bundle.putInt("sideFlag",sideFlag);
+	                	bundle.putInt("taskId",taskId);
+	                	message.setData(bundle);
+	                	handler.sendMessage(message);
 	                }
                } catch (JSONException e) {
 				     e.printStackTrace();
@@ -2163,10 +2199,10 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 		if(recordData != null){
 			String[] datas=recordData.split(";");
 	    	for(int j=0;j<datas.length;j++){
-	    		if(datas[j].trim().length()<=0)break;
+	    		if(datas[j].trim().length()<=0)continue;
 	    		if(datas[j].length()>1){
 	    			String typeStr=datas[j].substring(0, 1);
-		    		if(typeStr.trim().equals(""))continue;
+		    		if(!Character.isDigit(typeStr.charAt(0)))continue;
 		    		int dataType=Integer.parseInt(typeStr);
 		    		String dataStr=datas[j].substring(2, datas[j].length());
 		    		if(dataStr.trim().equals(""))continue;
