@@ -175,7 +175,9 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 					}
 				}
 			}
-			PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", sb.toString());
+			historyStr = sb.toString();
+			PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr);
+			isDel = false;
 		}
 	}
 	
@@ -290,6 +292,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 			break;
 		case R.id.clear_history:
 			PreferenceUtil.putString(Search.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", "");
+			historyStr = "";
 			historyList.clear();
 			mAdapter.notifyDataSetChanged();
 			break;
@@ -300,6 +303,7 @@ public class Search extends AlertFragmentActivity implements View.OnClickListene
 			historyList.remove(pos);
 			mAdapter.notifyDataSetChanged();
 			isDel = true;
+			delHistory();
 			break;
 		}
 	}
