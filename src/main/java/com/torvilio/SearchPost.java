@@ -170,6 +170,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 				}else{
 					Toast.makeText(SearchPost.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 				}
+				isLoadingMyPost = false;
 				progressBar.setVisibility(View.GONE);
 			}
 			// Removes any still-queued messages with the same what, so a burst of identical
@@ -261,7 +262,8 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 	/**
 	 * Colours the range start..end of spanStr and makes it clickable. type picks the target: 0
 	 * opens the track item in GeneralTrackProcess, while 1 and 2 open the task in
-	 * GeneralTaskProcess. position is the row index in postList.
+	 * GeneralTaskProcess; 3 and 4 open the track or task of the row's forwarded post. position is
+	 * the row index in postList.
 	 */
 	private void setSpinningText(SpannableString spanStr,int start,int end,int type,int position) throws JSONException{
 		spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), start,end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -278,6 +280,10 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 					int position = tags[0];
 					int type = tags[1];
 					JSONObject postObj = postList.get(position);
+					if(type >= 3){
+						postObj = postObj.getJSONObject("forwardPostMap");
+						type -= 3;
+					}
 					int postUserId = postObj.getInt("postUserId");
 					if(type== 0){//焦点
 						int trackItemId = postObj.getInt("trackItemId");
@@ -485,6 +491,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 				isLoadingMyPost = false;
 				if(postList != null)
 					postList.clear();
+				mAdapter.notifyDataSetChanged();
 				myLastItemPosition = 0;
 				searchContent = query;
 				// A blank query still runs the search but is not stored in history.
@@ -703,7 +710,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 			    // recordId, taskId. Otherwise postContent is shown as HTML text with @ mentions
 			    // highlighted.
 			    if(obj.getInt("trackItemId") > 0){//焦点
-			    	String trackItemContent = obj.getString("trackItemContent");
+			    	String trackItemContent = obj.isNull("trackItemContent") ? null : obj.getString("trackItemContent");
 			    	if(trackItemContent != null){
 			    		String str1 = "后面一段时间我会开始聚焦这个内容:";
 			    		String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -725,12 +732,12 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 			    	}else{
 			    		str = "焦点";
 			    	}
-			    	String recordContent = obj.getString("recordConent");
+			    	String recordContent = obj.isNull("recordConent") ? null : obj.getString("recordConent");
 			    	String str1 = "来自"+str;
 			    	if(recordContent != null){
-				    	String taskTopic = obj.getString("taskTopic");
+				    	String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 				    	spanStr = new SpannableString(str1+taskTopic+"的记录:"+recordContent);
-				    	if(taskTopic != "null"){
+				    	if(taskTopic != null){
 					    	// For example, str1 "来自任务" is 4 characters, so the topic span starts
 					    	// at 4 and ends at 4 plus the topic length.
 					    	int len1 = str1.length();
@@ -747,7 +754,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 			    	}else{
 			    		trackOrtaskStr = "创建了这个方法:";
 			    	}
-			    	String taskTopic = obj.getString("taskTopic");
+			    	String taskTopic = obj.isNull("taskTopic") ? null : obj.getString("taskTopic");
 			    	if(taskTopic != null){
 			    		String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 						spanStr = new SpannableString(trackOrtaskStr+taskTopic+str3);
@@ -805,17 +812,17 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 				    	SpannableString forwardSpanStr = new SpannableString("");
 				    	
 				    	 if(forwardPostMap.getInt("trackItemId") > 0){//焦点
-						    	String trackItemContent = forwardPostMap.getString("trackItemContent");
+						    	String trackItemContent = forwardPostMap.isNull("trackItemContent") ? null : forwardPostMap.getString("trackItemContent");
 						    	if(trackItemContent != null){
 						    		String str1 = "后面一段时间我会开始聚焦这个内容:";
 						    		String str3 = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 						    		SpannableString spanStr1 = new SpannableString(str1+trackItemContent+str3);
 						    		int len1 = str1.length();
 						    		int len2 = trackItemContent.length();
-						    		// This passes the outer row's position, so a click on this
-						    		// link reads its fields from postList's object for that row,
-						    		// not from forwardPostMap.
-						    		setSpinningText(spanStr1, len1, len1+len2, 0, position);
+						    		// Type 3 marks the forwarded track, so a click on this link
+						    		// reads its fields from forwardPostMap of that row's object
+						    		// in postList.
+						    		setSpinningText(spanStr1, len1, len1+len2, 3, position);
 						    		forwardSpanStr = spanStr1;
 						    	}else{
 						    		forwardSpanStr = new SpannableString("该发布焦点已被删除");
@@ -827,16 +834,16 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 								} else {
 									str = "焦点";
 								}
-								String recordContent = forwardPostMap.getString("recordConent");
+								String recordContent = forwardPostMap.isNull("recordConent") ? null : forwardPostMap.getString("recordConent");
 								String str1 = "来自" + str;
 								if (recordContent != null) {
-									String taskTopic = forwardPostMap.getString("taskTopic");
+									String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 									SpannableString spanStr1 = new SpannableString(str1 + taskTopic
 											+ "的记录:" + recordContent);
 									if (taskTopic != null) {
 										int len1 = str1.length();
 										int len2 = taskTopic.length();
-										setSpinningText(spanStr1, len1, len1 + len2, 1, position);
+										setSpinningText(spanStr1, len1, len1 + len2, 4, position);
 									}
 									forwardSpanStr = spanStr1;
 								} else {
@@ -849,13 +856,13 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 						    	}else{
 						    		trackOrtaskStr = "创建了这个方法:";
 						    	}
-						    	String taskTopic = forwardPostMap.getString("taskTopic");
+						    	String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 						    	if(taskTopic != null){
 						    		String str3 = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 						    		SpannableString spanStr1 = new SpannableString(trackOrtaskStr+taskTopic+str3);
 									int len1 = trackOrtaskStr.length();
 						    		int len2 = taskTopic.length();
-						    		setSpinningText(spanStr1, len1, len1+len2, 1, position);
+						    		setSpinningText(spanStr1, len1, len1+len2, 4, position);
 						    		forwardSpanStr = spanStr1;
 						    	}else{
 						    		forwardSpanStr = new SpannableString("该发布任务已被删除");
