@@ -67,8 +67,12 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage (Message msg){
+			if(!isCurrentLoad(msg)){
+				return;
+			}
 			if(msg.what == LOADING_SUCCESS){
 				System.out.println("-----------------TASKS_LOADING_SUCCESS");
+				jsonObj = (JSONObject) msg.obj;
 				progressBar.setVisibility(View.GONE);
 				if(jsonObj != null){  
 			        	if(taskList == null){
@@ -106,6 +110,7 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 				}
 				
 			}else if(msg.what == LOADING_FAIL){
+				isLoadingAll = false;
 				if(taskList == null || taskList.size() == 0){
 					noDataTV.setText("加载数据出错");
 					lv.setVisibility(View.GONE);
@@ -165,12 +170,15 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 	        public boolean onQueryTextSubmit(String query) {  
 
 	            isLoadingAll = false;
-	            if(taskList != null)
+	            if(taskList != null){
 	            	taskList.clear();
+	            	mAdapter.notifyDataSetChanged();
+	            }
 			    myLastItemPosition = 0;
 			    searchContent = query;
 			    if(!searchContent.trim().equals("")){
-			    	PreferenceUtil.putString(SearchTask.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr+";1,"+searchContent);
+			    	historyStr = historyStr+";1,"+searchContent;
+			    	PreferenceUtil.putString(SearchTask.this, "TorvilioAndroidCommon_"+user.getUserId(), "SEARCH_HISTORY", historyStr);
 			    }
 			    new Thread() {
 					public void run() {
@@ -212,25 +220,35 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 		return bgdrawable;
 	}
 	
+	private boolean isCurrentLoad(Message msg){
+		String query = msg.getData().getString("searchContent");
+		return msg.arg1 == myLastItemPosition && (query == null ? searchContent == null : query.equals(searchContent));
+	}
+	
 	private void loadTasks(){
 		
 		isLoadingAll = true;
+		int offset = myLastItemPosition;
+		String query = searchContent;
 		String url = "http://www.app.example/mobileTask/searchMTasks.action"
-				+"?offset="+myLastItemPosition
+				+"?offset="+offset
 				+"&maxsize="+lvPageSize;
 	    
 		//提交内容
 		try {
 			Map<String, String> rawParams = new HashMap<String, String>();
-			rawParams.put("searchContent", searchContent);
+			rawParams.put("searchContent", query);
 			String dataListStr = HttpUtil.postRequest(url, rawParams, user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
 
-			jsonObj = (JSONObject) jsonParser.nextValue();  
-			int state = jsonObj.getInt("state");
+			JSONObject resultObj = (JSONObject) jsonParser.nextValue();  
+			int state = resultObj.getInt("state");
 			if(state > 0){
 				Message message = new Message();
 				message.what = LOADING_SUCCESS;				
+				message.obj = resultObj;
+				message.arg1 = offset;
+				message.getData().putString("searchContent", query);
 				handler.sendMessage(message);
 				return;
 			}
@@ -238,6 +256,8 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 			e.printStackTrace();
 		}
 		Message message = new Message();
+		message.arg1 = offset;
+		message.getData().putString("searchContent", query);
 		message.what = LOADING_FAIL;				
 		handler.sendMessage(message);
 		
@@ -411,13 +431,14 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 		        holder.start_time.setText(obj.getString("taskTimeBegin"));
 		        holder.stop_time.setText(obj.getString("taskTimeEnd"));
 		        
-				if(obj.getString("executeTimeStr") == null || obj.getString("executeTimeStr").trim().equals("")){
+				if(obj.optString("executeTimeStr") == null || obj.optString("executeTimeStr").trim().equals("")){
 					holder.cycle_time.setVisibility(View.GONE);
 				}else{
 					holder.cycle_time.setText(obj.getString("executeTimeStr"));
+					holder.cycle_time.setVisibility(View.VISIBLE);
 				}
 				
-				if(obj.getString("taskLocation") == null || obj.getString("taskLocation").trim().equals("")){
+				if(obj.optString("taskLocation") == null || obj.optString("taskLocation").trim().equals("")){
 					holder.task_location.setText("无定位");
 					holder.loaction_iv.setVisibility(View.GONE);
 				}else{
