@@ -61,6 +61,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 	private String searchContent;
 	private int lvPageSize = 15, lvLastItemPosition = 0;
 	private boolean isLoading = false;
+	private volatile int loadGeneration = 0;
 	JSONObject curSelectTrackObj;
 	TrackListAdapter mAdapter;
 	List<JSONObject> trackList;
@@ -222,14 +223,15 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 			@Override
 			public boolean onQueryTextSubmit(String query) {
 				isLoading = false;
+				loadGeneration++;
 				if (trackList != null)
 					trackList.clear();
+				mAdapter.notifyDataSetChanged();
 				lvLastItemPosition = 0;
 				searchContent = query;
 				if (!searchContent.trim().equals("")) {
 					PreferenceUtil.putString(SearchTrackItems.this, "TorvilioAndroidCommon_" + user.getUserId(), "SEARCH_HISTORY", historyStr += ";2," + searchContent);
 				}
-				Thread loadTracksThread;
 				loadTracksThread = new Thread() {
 					@Override
 					public void run() {
@@ -392,6 +394,9 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case LOADING_SUCCESS:
+				if (msg.arg1 != loadGeneration)
+					return;
+				jsonObj = (JSONObject) msg.obj;
 				progressBar.setVisibility(View.GONE);
 				if (trackList == null)
 					trackList = new ArrayList<JSONObject>();
@@ -424,6 +429,9 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 				jsonObj = null;
 				break;
 			case LOADING_FAIL:
+				if (msg.arg1 != loadGeneration)
+					return;
+				isLoading = false;
 				if (trackList == null || trackList.size() == 0) {
 					noDataTV.setText("加载数据出错！");
 					lv.setVisibility(View.GONE);
@@ -444,6 +452,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 
 	private void loadListViewData() {
 		isLoading = true;
+		final int generation = loadGeneration;
 		String url = "http://www.tracksite.example/mobileFile/searchMTrackItems.action?offset=" + lvLastItemPosition + "&maxsize=" + lvPageSize;
 		try {
 			Map<String, String> rawParams = new HashMap<String, String>();
@@ -451,11 +460,13 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 			String trackListDataStr = HttpUtil.postRequest(url, rawParams,user.getSessionId());
 			Log.d(LOG_TAG, "loadListViewData,trackListDataStr:" + trackListDataStr);
 			JSONTokener jsonParser = new JSONTokener(trackListDataStr);
-			jsonObj = (JSONObject) jsonParser.nextValue();
-			int state = jsonObj.getInt("state");
+			JSONObject result = (JSONObject) jsonParser.nextValue();
+			int state = result.getInt("state");
 			if (state > 0) {
 				Message message = new Message();
 				message.what = LOADING_SUCCESS;
+				message.arg1 = generation;
+				message.obj = result;
 				handler.sendMessage(message);
 				return;
 			}
@@ -466,6 +477,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 		}
 		Message message = new Message();
 		message.what = LOADING_FAIL;
+		message.arg1 = generation;
 		handler.sendMessage(message);
 	}
 
