@@ -72,6 +72,7 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 	private boolean isLoadingAll = false;
 	private String htmlStr = "";
 	private Thread loadThread;
+	private volatile int searchSeq = 0;
 	private ProgressDialog proDialog;
 	private DisplayImageOptions options;
 	ImageLoadingListener animateFirstListener = new ImageAdapter.AnimateFirstDisplayListener();
@@ -153,15 +154,19 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
         		// back to 0 before the next load.
         		if(userList != null){
         			userList.clear();
+        			mAdapter.notifyDataSetChanged();
         		}
         		myLastItemPosition = 0;
+        		accurateUserId = 0;
+        		searchSeq++;
         		searchContent = query;
         		// Blank queries still run a search but are not added to history.
         		if(!searchContent.trim().equals("") ){
-        			// The entry is appended as ";3,"+query to historyStr as read in onCreate.
-        			// historyStr itself is not updated here.
+        			// The entry is appended as ";3,"+query to historyStr, which is kept in step
+        			// with what is stored.
+        			historyStr = historyStr+";3,"+searchContent;
         			PreferenceUtil.putString(SearchUser.this, "TorvilioAndroidCommon_"+user.getUserId(),
-        					"SEARCH_HISTORY", historyStr+";3,"+searchContent);
+        					"SEARCH_HISTORY", historyStr);
         		}
                 new Thread(){
         			@Override
@@ -212,9 +217,10 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 	 * exception, or a non-object response ends as LOADING_FAIL.
 	 */
 	@SuppressWarnings("deprecation")
-	private void loadUsers(){
-		// Set before the request so scroll-to-bottom starts no other page. Only a page that adds
-		// users clears it again.
+	private synchronized void loadUsers(){
+		final int seq = searchSeq;
+		// Set before the request so scroll-to-bottom starts no other page. A page that adds
+		// users, or a failed request, clears it again.
 		isLoadingAll = true;
 		// The offset is the number of rows already shown. After a first page of 10 rows, the next
 		// call asks for offset=10&maxsize=10.
@@ -231,6 +237,7 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 			if(state > 0){
 				Message message=new Message();
                 message.what = LOADING_SUCCESS;
+                message.arg1 = seq;
                 handler.sendMessage(message);
                 return;
 			}
@@ -239,6 +246,7 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 		}
 		Message message=new Message();
         message.what = LOADING_FAIL;
+        message.arg1 = seq;
         handler.sendMessage(message);
 	}
 	static final int LOADING_SUCCESS = 1;
@@ -251,6 +259,10 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 		@Override  
         public void handleMessage(Message msg) {  
 			int numAdd = 0;
+			// A reply to an earlier search is dropped.
+			if(msg.arg1 != searchSeq){
+				return;
+			}
         	if(msg.what == LOADING_SUCCESS){
         		System.out.println("-----------------TASKS_LOADING_SUCCESS");
         		progressBar.setVisibility(View.GONE);
@@ -276,8 +288,8 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 							for(int i=0;i< fuzzyUserDtos.length(); i++){
 								JSONObject obj = fuzzyUserDtos.getJSONObject(i);
 								// Skips the exact-match user so it is not listed twice.
-								// accurateUserId keeps its value from earlier responses, and
-								// starts at 0.
+								// accurateUserId keeps its value from earlier pages of the same
+								// search, and starts at 0.
 								if(obj.getJSONObject("user").getInt("id")!=accurateUserId){
 									userList.add(obj); 
 								}
@@ -317,6 +329,7 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
         			Toast.makeText(SearchUser.this, "加载数据出错！", Toast.LENGTH_LONG).show();
         		}
         		progressBar.setVisibility(View.GONE);
+        		isLoadingAll = false;
         	}
         	// Drops any other queued message of the same kind.
         	handler.removeMessages(msg.what);

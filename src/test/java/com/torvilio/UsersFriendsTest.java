@@ -26,6 +26,8 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.SearchView;
 import android.widget.TextView;
 
 import com.torvilio.common.ResultCode;
@@ -159,6 +161,20 @@ public class UsersFriendsTest {
 		assertEquals(OtherUserActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(exact, user.getIntExtra("userId", 0));
 		assertEquals(key, user.getStringExtra("userName"));
+	}
+
+	@Test
+	public void twoSearchesFromTheUserListBothStayInTheHistory() throws Exception {
+		TestSupport.newUser("hist");
+		String first = TestSupport.unique("first"), second = TestSupport.unique("second");
+		SearchUser search = Robolectric.buildActivity(SearchUser.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchUser.class).putExtra("searchContent", first)).setup().get();
+		SearchView sv = (SearchView) MenuItemCompat.getActionView(TestSupport.menu(search).findItem(R.id.action_search));
+		sv.setQuery(first, true);
+		sv.setQuery(second, true);
+		ListView history = (ListView) Robolectric.buildActivity(Search.class).setup().get().findViewById(R.id.history_list);
+		SocialPostTest.row(history, "用户/" + first);
+		SocialPostTest.row(history, "用户/" + second);
 	}
 
 	@Test
