@@ -143,11 +143,13 @@ public class SimilarTracks extends AlertFragmentActivity implements
 					Message msg = new Message();
 					msg.what = LOADING_FAIL;
 					handler.sendMessage(msg);
+					return;
 				} catch (Exception e) {
 					e.printStackTrace();
 					Message msg = new Message();
 					msg.what = LOADING_FAIL;
 					handler.sendMessage(msg);
+					return;
 				}
 				Message msg = new Message();
 				msg.what = LOADING_SUC;
@@ -252,7 +254,7 @@ public class SimilarTracks extends AlertFragmentActivity implements
 
 				String des1Str = "";
 				des1Str += "已历经" + obj.getInt("sustainedTime") + "天,";
-				if (obj.getString("endTime") != "null") {
+				if (!"null".equals(obj.getString("endTime"))) {
 					des1Str += "已经完结<br/>";
 				} else {
 					des1Str += "仍在路上<br/>";
