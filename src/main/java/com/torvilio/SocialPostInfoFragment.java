@@ -187,7 +187,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 			
 			SpannableString spanStr = new SpannableString("");
 			if(postObj.getInt("trackItemId")>0){
-				String trackItemContent = postObj.getString("trackItemContent");
+				String trackItemContent = postObj.isNull("trackItemContent") ? null : postObj.getString("trackItemContent");
 				if(trackItemContent != null){
 					String prefixStr = "后面一段时间我会开始聚焦这个内容:";
 					String suffixStr = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -205,11 +205,11 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 				}else{
 					trackOrtaskStr = "焦点";
 				}
-				String recordContent = postObj.getString("recordConent");
+				String recordContent = postObj.isNull("recordConent") ? null : postObj.getString("recordConent");
 				String prefixStr = "来自"+trackOrtaskStr;
 				spanStr = new SpannableString("");
 				if(recordContent != null){
-					String taskTopic = postObj.getString("taskTopic");
+					String taskTopic = postObj.isNull("taskTopic") ? null : postObj.getString("taskTopic");
 					spanStr = new SpannableString(prefixStr+taskTopic+"的记录:"+recordContent);
 					if(taskTopic != null){
 						int start = prefixStr.length();
@@ -227,7 +227,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 				}else{
 					trackOrtaskStr = "创建了这个方法:";
 				}
-				String taskTopic = postObj.getString("taskTopic");
+				String taskTopic = postObj.isNull("taskTopic") ? null : postObj.getString("taskTopic");
 				if(taskTopic != null){
 					String suffixStr = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 					spanStr = new SpannableString(trackOrtaskStr+taskTopic+suffixStr);
@@ -275,7 +275,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 					
 					SpannableString forwardSpanStr = new SpannableString("");
 					if(forwardPostMap.getInt("trackItemId")>0){
-						String trackItemContent = forwardPostMap.getString("trackItemContent");
+						String trackItemContent = forwardPostMap.isNull("trackItemContent") ? null : forwardPostMap.getString("trackItemContent");
 						if(trackItemContent != null){
 							String prefixStr = "后面一段时间我会开始聚焦这个内容:";
 							String suffixStr = "大家可以关注我的这个焦点。如果有相关信息或建议，也请帮忙告诉我。多谢了！";
@@ -293,10 +293,10 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 						}else{
 							trackOrtaskStr = "焦点";
 						}
-						String recordContent = forwardPostMap.getString("recordConent");
+						String recordContent = forwardPostMap.isNull("recordConent") ? null : forwardPostMap.getString("recordConent");
 						String prefixStr = "来自"+trackOrtaskStr;
 						if(recordContent != null){
-							String taskTopic = forwardPostMap.getString("taskTopic");
+							String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 							forwardSpanStr = new SpannableString(prefixStr+taskTopic+"的记录:"+recordContent);
 							if(taskTopic != null){
 								int start = prefixStr.length();
@@ -314,7 +314,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 						}else{
 							trackOrtaskStr = "创建了这个方法:";
 						}
-						String taskTopic = forwardPostMap.getString("taskTopic");
+						String taskTopic = forwardPostMap.isNull("taskTopic") ? null : forwardPostMap.getString("taskTopic");
 						if(taskTopic != null){
 							String suffixStr = "如果有相关信息或建议，也请帮忙告诉我。多谢了！";
 							forwardSpanStr = new SpannableString(trackOrtaskStr+taskTopic+suffixStr);
@@ -397,7 +397,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 		        	Intent intent = new Intent();
 		        	intent.setClass(getActivity(), Login.class);
 		        	startActivity(intent);
-		        	this.onDestroy();		            
+		        	getActivity().finish();
 	            }
 			}
 		} catch (Exception e1) {
@@ -476,7 +476,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 				public void onClick(View v) {
 					try {
 						int index = (Integer)v.getTag();
-						JSONArray toUserMaps = postObj.getJSONArray("toUserMaps");
+						JSONArray toUserMaps = (v == forwardPostContentTV ? postObj.getJSONObject("forwardPostMap") : postObj).getJSONArray("toUserMaps");
 						JSONObject userObj = toUserMaps.getJSONObject(index);
 						Intent intent = new Intent(getActivity(),OtherUserActivity.class);
 						intent.putExtra("userId", userObj.getInt("userId"));

@@ -273,6 +273,23 @@ public class SocialPostTest {
 	}
 
 	@Test
+	public void aMentionInTheRepostedPostOpensItsOwnUser() throws Exception {
+		User bob = newUser("bob");
+		User ann = newUser("ann");
+		JSONObject original = post(ann, "ask @" + bob.getUserName(), 0);
+		User carl = newUser("carl");
+		JSONObject repost = post(carl, "see this", original.getInt("id"));
+		SocialPostShow show = showPost(repost, 0);
+		SocialPostInfoFragment info = fragment(show, SocialPostInfoFragment.class);
+		TestSupport.waitUntil("the reposted post shown", () -> text(info.getView(), R.id.forward_post_content).startsWith("ask @"));
+		TextView content = (TextView) info.getView().findViewById(R.id.forward_post_content);
+		((Spanned) content.getText()).getSpans(0, content.length(), IntentSpan.class)[0].onClick(content);
+		Intent open = shadowOf(show).getNextStartedActivity();
+		assertEquals(OtherUserActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(bob.getUserId(), open.getIntExtra("userId", 0));
+	}
+
+	@Test
 	public void aDeletedOriginalShowsAsDeletedInItsRepostAndOnlyTheAuthorMayDelete() throws Exception {
 		User ann = newUser("ann");
 		JSONObject original = post(ann, TestSupport.unique("original"), 0);
