@@ -72,7 +72,7 @@ public class SocialPostShow extends AlertFragmentActivity {
 			switch (msg.what) {
 				case GET_SHARESTR_SUC:
 					// 获取分享信息成功后，跳转到WBShareActivity进行分享
-					JSONTokener jsonParser = new JSONTokener(shareStr);
+					JSONTokener jsonParser = new JSONTokener((String) msg.obj);
 					try {
 						// The share response is read as a JSON array. Element 1 is the text handed
 						// to WBShareActivity.
@@ -84,6 +84,8 @@ public class SocialPostShow extends AlertFragmentActivity {
 						startActivityForResult(intent, 1);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(SocialPostShow.this, "分享失败！", Toast.LENGTH_SHORT)
+								.show();
 					}
 					break;
 				case GET_SHARESTR_FAIL:
@@ -206,16 +208,18 @@ public class SocialPostShow extends AlertFragmentActivity {
 	    /* Handle item selection */
 	    switch (item.getItemId()) {
 		    case R.id.action_task_share_sinna:
-				// The network fetch runs off the UI thread. shareStr is written here and read by
-				// the handler once the message arrives.
+				// The network fetch runs off the UI thread. The fetched text travels to the
+				// handler inside the message.
 				Thread shareThread = new Thread() {
 					public void run() {
 						// 获取分享信息
-						shareStr = CommonUtil.getSocailShareStr(
+						String str = CommonUtil.getSocailShareStr(
 								postId, user.getSessionId());
-						if (shareStr != null) {
+						shareStr = str;
+						if (str != null) {
 							Message message = new Message();
 							message.what = GET_SHARESTR_SUC;
+							message.obj = str;
 							handler.sendMessage(message);
 						} else {
 							Message message = new Message();
