@@ -176,6 +176,7 @@ public class SocialRepostFragment extends BaseFragment implements
 						e.printStackTrace();
 					}
 				}
+				isLoading = false;
 				if (rePostList.size()>0) {
 					lastItemPosition = rePostList.size();   //记录加载条数		
 					noCommentsData.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class SocialRepostFragment extends BaseFragment implements
 				}
 				
 				try {
-					JSONObject postMap = jsonObj.getJSONObject("postMaps");
+					JSONObject postMap = ((JSONObject) msg.obj).getJSONObject("postMaps");
 					rePostList.add(0, postMap);
 					lastItemPosition = rePostList.size();
 					mAdapter.notifyDataSetInvalidated();
@@ -363,9 +364,9 @@ public class SocialRepostFragment extends BaseFragment implements
 		// a tab not shown yet has no views; it loads the new repost when it is created
 		if(mAdapter == null) return;
 		//刷新数据
-		jsonObj = obj;
     	Message message = new Message();
 		message.what = ADD_REPOST_SUCCESS;
+		message.obj = obj;
 		handler.sendMessage(message);
 	}
 	
