@@ -60,7 +60,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -425,11 +427,17 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 						Message msg = new Message();
 						msg.what = REQUEST_COPT_TASK_SUC;
 						handler.sendMessage(msg);
+						return;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(TaskInfo.this, "请求践行任务发送失败，请稍后重试。", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 
 		}.start();
@@ -759,6 +767,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 
 	// ==========================加载网络图片内部类====================================
 	private final class NetworkImageGetter implements Html.ImageGetter {
+		private final Set<String> requested = new HashSet<String>();
 
 		@Override
 		public Drawable getDrawable(String source) {
@@ -766,14 +775,15 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 
 			if (source.startsWith("http")) {
 				System.out.println("------------------path:" + source);
-				String picName = source.substring(
+				String picName = Integer.toHexString(source.hashCode()) + "_" + source.substring(
 						source.lastIndexOf("/") + 1, source.length());
 				System.out.println("------------------picName:" + picName);
 				File file = new File(Environment.getExternalStorageDirectory(),
 						picName);
 				if (file.exists()) {
 					drawable = Drawable.createFromPath(file.getAbsolutePath()); // 使用已缓存的图片
-
+				}
+				if (drawable != null) {
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 
@@ -783,8 +793,8 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 							/ WindowConstant.displayHeight;
 
 					drawable.setBounds(0, 0, w, h);
-				} else {
-					TextView mTvThree = new TextView(TaskInfo.this);
+				} else if (requested.add(source)) {
+					TextView mTvThree = taskContentTv;
 
 					// 图片不在本地时，异步下载
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
