@@ -256,6 +256,9 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			Log.i(LOG_TAG, "------------msg:" + msg.what);
+			if (getActivity() == null && msg.what != START_LOADING) {
+				return;
+			}
 			switch (msg.what) {
 			case NO_PROCESS_INFO:
 				noTaskTv.setText(getActivity().getResources().getString(
@@ -314,7 +317,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 			final WebView webView = (WebView) fragLayout.findViewById(R.id.task_content);
 			
 			webView.getSettings().setDefaultTextEncodingName("utf-8") ;
-			webView.loadData(taskObj.getString("content"), "text/html; charset=UTF-8", null);
+			webView.loadDataWithBaseURL(null, taskObj.getString("content"), "text/html", "UTF-8", null);
 			visibleRight = taskObj.getInt("visibleRight");
 			Log.v(LOG_TAG, "handle,LOADING_SUCCESS,copyFromUserName:"
 					+ copyFromUserName);
@@ -364,7 +367,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 									}
 								} catch (JSONException e) {e.printStackTrace();}
 							}
-						}, 0), copyFromUserName.length() + 4 + 1,copyFromUserName.length() + 4 + 3,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+						}, 0), copySourceInfoStr.length() - 2,copySourceInfoStr.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				((TextView) fragLayout.findViewById(R.id.task_copy_source)).setText(spanStr);
 				((TextView) fragLayout.findViewById(R.id.task_copy_source)).setMovementMethod(LinkMovementMethod.getInstance());
 				((TextView) fragLayout.findViewById(R.id.task_copy_source)).setVisibility(View.VISIBLE);
@@ -542,6 +545,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 					System.out.println("------------------getAbsolutePath:"
 							+ file.getAbsolutePath());
 					drawable = Drawable.createFromPath(file.getAbsolutePath());
+					if (drawable == null) return null;
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					w = WindowConstant.displayWidth * w
@@ -601,7 +605,8 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			// 下载图片成功，设置文本内容
-			mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			if (new File(Environment.getExternalStorageDirectory(), picName).exists())
+				mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
 		}
 
 		// 下载图片方法，参数：图片url名称
@@ -712,9 +717,18 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 						Message msg = new Message();
 						msg.what = REQUEST_COPT_TASK_SUC;
 						handler.sendMessage(msg);
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, "请求践行任务发送失败，请稍后重试。", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();

@@ -367,6 +367,27 @@ public class RecordsTest {
 	}
 
 	@Test
+	public void taskInfoOfACopyWhoseSourceUserIsGoneLinksTheSourceTask() throws Exception {
+		User u = TestSupport.newUser("copy");
+		int source = addTask(u, TestSupport.unique("source"));
+		String topic = TestSupport.unique("copied");
+		int task = addTask(u, topic);
+		db().get("tasks", task).put("copyFromTaskId", source).put("copyFromUserId", 0);
+		TaskRecord record = open(u, task, topic);
+		shadowOf(record).clickMenuItem(R.id.action_task_info);
+		TestSupport.waitUntil("copy source", () -> {
+			android.support.v4.app.Fragment f = record.getSupportFragmentManager().findFragmentByTag("taskInfo");
+			return f != null && f.getView() != null && "——源自任务".equals(text(f.getView(), R.id.task_copy_source));
+		});
+		TextView copySource = (TextView) record.getSupportFragmentManager().findFragmentByTag("taskInfo").getView()
+				.findViewById(R.id.task_copy_source);
+		com.torvilio.util.IntentSpan[] links = ((android.text.Spanned) copySource.getText()).getSpans(4, 6, com.torvilio.util.IntentSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(copySource);
+		assertEquals(source, shadowOf(record).getNextStartedActivity().getIntExtra("taskId", 0));
+	}
+
+	@Test
 	public void taskMenuAndLinksOfTheTimelineOpenTheirScreens() throws Exception {
 		User u = TestSupport.newUser("menu");
 		String topic = TestSupport.unique("bake");
