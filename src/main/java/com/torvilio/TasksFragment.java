@@ -375,8 +375,8 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 					rawParams.put("taskId", curSelectTaskObj.getInt("id") + "");
 					String result = HttpUtil.postRequest(url, rawParams, user.getSessionId());
 					if (result.equals("success")) {// 如果删除成功
-						taskList.remove(curSelectTaskObj);
 						Message message = new Message();
+						message.obj = curSelectTaskObj;
 						message.what = TASKS_REFRESH;
 						handler.sendMessage(message);
 					} else {
@@ -433,7 +433,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						Intent loginIntent = new Intent();
 						loginIntent.setClass(getActivity(), Login.class);
 						startActivity(loginIntent);
-						onDestroy();
+						loadResult = "invalid";
 					} else {
 						// log in again here and retry once, only if that gave a new session
 						String staleSession = user.getSessionId();
@@ -443,7 +443,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 						serverIntent.putExtra("cmd", 5);
 						getActivity().sendBroadcast(serverIntent);
-						loadResult = user.getSessionId().equals(staleSession) ? "invalid" : loadTodayListViewData();
+						loadResult = user.getSessionId().equals(staleSession) ? "invalid" : fetchTodayTasks(url);
 					}
 				}
 			}
@@ -453,6 +453,15 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 		}
 		return loadResult;
 
+	}
+
+	private String fetchTodayTasks(String url) throws Exception {
+		String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
+		if (dataListStr == null) {
+			return "invalid";
+		}
+		jsonObj = (JSONObject) new JSONTokener(dataListStr).nextValue();
+		return jsonObj.getInt("state") > 0 ? "success" : "invalid";
 	}
 
 	/**
@@ -540,12 +549,15 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 				break;
 			case TASKS_REFRESH:// 删除成功后刷新列表
 				taskItemOperWindow.dismiss();
+				taskList.remove(msg.obj);
 				if (taskList != null && taskList.size() > 0) {
 					todayLastItemPosition = taskList.size();
-					noTasksView.setVisibility(View.GONE);
+					loadTipsView.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				} else {
+					mAdapter.notifyDataSetChanged();
 					noTasksView.setVisibility(View.VISIBLE);
+					handler.sendEmptyMessage(EMPTY_TASKS_DATA);
 				}
 				curSelectTaskObj = null;
 				curTaskItemView = null;
@@ -616,13 +628,13 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 				holder.task_topic.setText(obj.getString("topic"));
 				holder.start_time.setText(obj.getString("taskTimeBegin"));
 				holder.stop_time.setText(obj.getString("taskTimeEnd"));
-				if (obj.getString("executeTimeStr") == null || obj.getString("executeTimeStr").trim().equals("")) {
+				if (obj.optString("executeTimeStr") == null || obj.optString("executeTimeStr").trim().equals("")) {
 					holder.cycle_time.setVisibility(View.GONE);
 				} else {
 					holder.cycle_time.setText(obj.getString("executeTimeStr"));
 					holder.cycle_time.setVisibility(View.VISIBLE);
 				}
-				if (obj.getString("taskLocation") == null || obj.getString("taskLocation").trim().equals("")) {
+				if (obj.optString("taskLocation") == null || obj.optString("taskLocation").trim().equals("")) {
 					holder.task_location.setText("无定位");
 					holder.loaction_iv.setVisibility(View.GONE);
 				} else {
