@@ -315,14 +315,14 @@ public class TimeAxisController {
     public void refreshTimeAxisSrankView() {
         Log.i(LOG_TAG, "refreshTimeAxisSrankView");
         Calendar curTime = Calendar.getInstance();
-        // Only the move from inside the period (2) to past its end (1) triggers a relayout. A move
-        // from 0 to 2 keeps the old history and future heights.
+        // The history and future heights are recomputed whenever now lies inside the period or
+        // has moved to a different position relative to it.
         int oldPositionOfCurTimeInProcessPeriod = timeAxisParameters.positionOfCurTimeInProcessPeriod;
 
         updateAnchorTime(curTime.getTime());
 
-        //原来在流程进行中，现在已到流程结束
-        if (timeAxisParameters.positionOfCurTimeInProcessPeriod == 1 && oldPositionOfCurTimeInProcessPeriod == 2) {
+        //锚点位置变化时重新计算历史与将来高度
+        if (timeAxisParameters.positionOfCurTimeInProcessPeriod == 2 || timeAxisParameters.positionOfCurTimeInProcessPeriod != oldPositionOfCurTimeInProcessPeriod) {
             configTimeAxisShrankView(timeAxisParameters.timeAxisShrankValidH, timeAxisParameters.processPeriodBeginTime, timeAxisParameters.processPeriodEndTime, timeAxisParameters.anchorTimeForTimeDistance);
         }
     }
@@ -331,7 +331,7 @@ public class TimeAxisController {
         Log.i(LOG_TAG, "configTimeAxis");
 
         //每个像素对应的毫秒数
-        timeAxisParameters.timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime() - processPeriodBeginTime.getTime()) / timeAxisValidH)).intValue();
+        timeAxisParameters.timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime() - processPeriodBeginTime.getTime()) / (double) timeAxisValidH)).intValue();
         timeAxisParameters.baseTimeOfAxis = processPeriodBeginTime;
 
         // When the ratio is 0, the branch below uses the timeAxisShrankValidH field, not the
@@ -394,7 +394,7 @@ public class TimeAxisController {
 
         if (timeDiff < 0) {
             //小于锚点的情况，这里是历史
-            timeAxisParameters.timeDistanceInSelAndCur = Double.valueOf(Math.ceil(((-1) * timeDiff) / timeAxisParameters.timeAxisRatio)).intValue();
+            timeAxisParameters.timeDistanceInSelAndCur = timeAxisParameters.timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil(((-1) * timeDiff) / timeAxisParameters.timeAxisRatio)).intValue();
             Log.i(LOG_TAG, "updateTimeDistanceOfSelTime,timeDistanceInSelAndCur:" + timeAxisParameters.timeDistanceInSelAndCur);
             ViewGroup.LayoutParams tvgParams = (RelativeLayout.LayoutParams) tasSelTimeHistoryView.getLayoutParams();
             tvgParams.height = timeAxisParameters.timeDistanceInSelAndCur;
@@ -407,7 +407,7 @@ public class TimeAxisController {
             tasSelTimeFutureView.invalidate();
         } else {
             //大于或等于锚点的情况，这里是将来
-            timeAxisParameters.timeDistanceInSelAndCur = Double.valueOf(Math.ceil((timeDiff) / timeAxisParameters.timeAxisRatio)).intValue();
+            timeAxisParameters.timeDistanceInSelAndCur = timeAxisParameters.timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil((timeDiff) / timeAxisParameters.timeAxisRatio)).intValue();
             ViewGroup.LayoutParams tvgParams = (RelativeLayout.LayoutParams) tasSelTimeFutureView.getLayoutParams();
             tvgParams.height = timeAxisParameters.timeDistanceInSelAndCur;
             tasSelTimeFutureView.setLayoutParams(tvgParams);
@@ -471,15 +471,14 @@ public class TimeAxisController {
 
         Log.i(LOG_TAG, "refreshTimeAxisExpandedView,taeHistoryWrapViewH:" + tasSelTimeHistoryView.getHeight());
         tvgParams = taeSelTimeHistoryView.getLayoutParams();
-        // getHeight returns the height from the last layout pass, not the LayoutParams just set.
-        // If the shrank indicator changed since the last layout, the expanded one copies the
-        // previous height.
-        tvgParams.height = tasSelTimeHistoryView.getHeight();
+        // This copies the height most recently set in the shrank indicator's LayoutParams, so it
+        // does not depend on a layout pass having run.
+        tvgParams.height = tasSelTimeHistoryView.getLayoutParams().height;
         taeSelTimeHistoryView.setLayoutParams(tvgParams);
 
         Log.i(LOG_TAG, "refreshTimeAxisExpandedView,taeFutureWrapViewH:" + tasSelTimeFutureView.getHeight());
         tvgParams = taeSelTimeFutureView.getLayoutParams();
-        tvgParams.height = tasSelTimeFutureView.getHeight();
+        tvgParams.height = tasSelTimeFutureView.getLayoutParams().height;
         taeSelTimeFutureView.setLayoutParams(tvgParams);
 
         taeProcBeginView.setText(timeAxisParameters.processPeriodBeginTimeStr);
@@ -494,9 +493,9 @@ public class TimeAxisController {
     public void showTimeAxisExpaned() {
         Log.i(LOG_TAG, "showTimeAxisExpaned");
         refreshTimeAxisExpandedView();
-        // When the layer is already showing, only the axis is hidden and the layer stays visible.
-        // A tap on the layer then hides it.
-        if (layerTimeAxisExpandedView.getVisibility() == View.VISIBLE) {
+        // When the layer is already showing this axis, only the axis is hidden and the layer stays
+        // visible. A tap on the layer then hides it. The layer is shared with the other side's axis.
+        if (layerTimeAxisExpandedView.getVisibility() == View.VISIBLE && timeAxisExpandedView.getVisibility() == View.VISIBLE) {
             timeAxisExpandedView.setVisibility(View.GONE);
         } else {
             layerTimeAxisExpandedView.setVisibility(View.VISIBLE);

@@ -293,12 +293,19 @@ public class RecordsTest {
 		assertEquals("chopped", content(lv, 1));
 		assertEquals("任务的第1次执行 还未结束", content(lv, 2));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.record_oper_wrap).getVisibility());
+		run.findViewById(R.id.topic_and_selected_time).performClick();
+		assertEquals(View.VISIBLE, run.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		assertEquals(View.VISIBLE, run.findViewById(R.id.time_axis_expanded_my).getVisibility());
 		((EditText) run.findViewById(R.id.record_input)).setText("simmering");
 		run.findViewById(R.id.sub_record).performClick();
 		TestSupport.waitUntil("my record", () -> lv.getAdapter().getCount() == 4);
 		assertEquals("simmering", content(lv, 3));
 		swipe(run.findViewById(R.id.referred_user_face), -200);
 		TestSupport.waitUntil("listened side again", () -> lv.getAdapter().getCount() == 1 && "their news".equals(content(lv, 0)));
+		// the axis expanded on my side gives way to the listened side's axis
+		run.findViewById(R.id.topic_and_selected_time).performClick();
+		assertEquals(View.VISIBLE, run.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		assertEquals(View.VISIBLE, run.findViewById(R.id.time_axis_expanded_referred).getVisibility());
 		shadowOf(run).clickMenuItem(R.id.action_task_run);
 		assertTrue(run.isFinishing());
 		assertEquals(com.torvilio.common.ResultCode.STOP_TASK, shadowOf(run).getResultCode());
