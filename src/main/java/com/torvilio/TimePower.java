@@ -51,6 +51,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 	private int trackType=0;  //路线类型
 	private int lvPageSize=15;
 	private boolean isLoading=false;
+	private boolean powerListMode=false;  //当前为普通/机构/特邀时光列表
 	private LinearLayout type_list;
 	
 	GridView gv;
@@ -133,17 +134,19 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 	
 	private void loadTimePowers(){
 		isLoading=true;
+		final int mode=findMode;
 		new Thread(){
 			public void run(){
 				int offset=0;
 				if(timePowerList!=null) offset=timePowerList.size();				
 				String url="http://www.app-host.example/mobileFile/findMTimePower.action?trackId="+
-						referringTrack+"&findMode="+findMode+"&offset="+offset+"&maxsize="+lvPageSize;
+						referringTrack+"&findMode="+mode+"&offset="+offset+"&maxsize="+lvPageSize;
 				String dataListStr;
+				JSONObject result=null;
 				try {
 					dataListStr = HttpUtil.getRequest(url,  user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj= (JSONObject) jsonParser.nextValue();
+					result= (JSONObject) jsonParser.nextValue();
 					Log.v(LOG_TAG, "timePowerList:"+timePowerList);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -152,6 +155,8 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				}							
 				Message message=new Message();
 				message.what=1; 
+				message.arg1=mode;
+				message.obj=result;
 		        handler.sendMessage(message);
 			}
 		}.start();
@@ -188,6 +193,9 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				        handler.sendMessage(message);
 					}
 				} catch (Exception e) {
+					Message message=new Message();
+					message.what=REPLACE_FAIL;
+					handler.sendMessage(message);
 					
 				}
 			}
@@ -206,7 +214,8 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 	        		System.out.println("--------------isLoading:"+isLoading);
 					if(!isLoading){
 						progressBar.setVisibility(View.VISIBLE);
-						loadDirectionProcess();
+						if(powerListMode) loadTimePowers();
+						else loadDirectionProcess();
 					}
 				}
 	            break;
@@ -225,6 +234,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 	}
 	Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
+			JSONObject jsonObj=(JSONObject)msg.obj;
 			switch (msg.what) {
 			case LOADING_TRACK_ABOUT_TIME_SUC:
 				progressBar.setVisibility(View.GONE);
@@ -232,7 +242,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				JSONArray showArray2;
 		        if(jsonObj!=null){
 		        	try{
-		        		if(findMode==0){
+		        		if(msg.arg1==0){
 		        			showArray2 = jsonObj.getJSONArray("timePowerShows");
 			        		int dataLength = showArray2.length();
 			        		if(dataLength>0){
@@ -243,7 +253,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 					        	}
 					        	isLoading=false;
 			        		}
-		        		}else if(findMode==1){
+		        		}else if(msg.arg1==1){
 		        			showArray2 = jsonObj.getJSONArray("normalTrackShows");
 			        		int dataLength = showArray2.length();
 			        		if(dataLength>0){
@@ -260,9 +270,9 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 					}
 		        }
 		        gv.setSelection(timePowerList.size());
-		        if(findMode==0){
+		        if(!powerListMode&&findMode==0){
 		        	timePowerList=timePowerShows;
-				}else if(findMode==1){
+				}else if(!powerListMode&&findMode==1){
 					timePowerList=normalTrackShows;
 				}
 		        mAdapter.notifyDataSetChanged();
@@ -278,19 +288,19 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			        	showArray = jsonObj.getJSONArray("timePowerShows");
 			        	int dataLength = showArray.length();
 			        	if(dataLength>0){
-			        		if(findMode==0){
+			        		if(msg.arg1==0){
 			        			if(normalList==null) normalList=new ArrayList<JSONObject>();
 				        		for(int i=0;i<dataLength;i++){
 				        			JSONObject obj = showArray.getJSONObject(i);
 					        		normalList.add(obj);
 				        		}
-			        		}else if(findMode==1){
+			        		}else if(msg.arg1==1){
 			        			if(businessList==null) businessList=new ArrayList<JSONObject>();
 				        		for(int i=0;i<dataLength;i++){
 				        			JSONObject obj = showArray.getJSONObject(i);
 				        			businessList.add(obj);
 				        		}
-			        		}else if(findMode==2){
+			        		}else if(msg.arg1==2){
 			        			if(specialList==null) specialList=new ArrayList<JSONObject>();
 				        		for(int i=0;i<dataLength;i++){
 				        			JSONObject obj = showArray.getJSONObject(i);
@@ -304,11 +314,11 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 						e.printStackTrace();
 					}
 		        }
-		        if(findMode==0){
+		        if(powerListMode&&findMode==0){
 		        	timePowerList=normalList;
-				}else if(findMode==1){
+				}else if(powerListMode&&findMode==1){
 					timePowerList=businessList;
-				}else if(findMode==2){
+				}else if(powerListMode&&findMode==2){
 					timePowerList=specialList;
 				}
 		        if(timePowerList==null||timePowerList.size()==0)  noData.setVisibility(View.VISIBLE);
@@ -335,7 +345,6 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				}
 				break;
 	        }
-			handler.removeMessages(msg.what);
 		};
 	};
 	
@@ -406,6 +415,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			timePowerList=timePowerShows;
 			findMode=0;
 			trackType=1;
+			powerListMode=false;
 	    	type_text.setText(R.string.time_power);
 	    	if(timePowerShows==null) loadDirectionProcess();
 			else {
@@ -419,6 +429,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 		case R.id.vision:	
 			timePowerList=normalTrackShows;
 			findMode=1;   // findMode for vision
+			powerListMode=false;
 			trackType=6;
 	    	type_text.setText(R.string.vision);
 	    	if(normalTrackShows==null) loadDirectionProcess();
@@ -432,6 +443,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			break;
 		case R.id.normal_power:		
 			findMode=0;
+			powerListMode=true;
 			timePowerList=normalList;
 			type_text.setText(R.string.normal_power);
 			if(normalList==null)loadTimePowers();
@@ -444,6 +456,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 		case R.id.business_power:		
 			timePowerList=businessList;
 			findMode=1;
+			powerListMode=true;
 			type_text.setText(R.string.business_power);
 			if(businessList==null)loadTimePowers();
 			else {
@@ -455,6 +468,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 		case R.id.special_power:		
 			timePowerList=specialList;
 			findMode=2;
+			powerListMode=true;
 			type_text.setText(R.string.special_power);
 			if(specialList==null)loadTimePowers();
 			else {
@@ -550,7 +564,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 					holder.content_wrap.setVisibility(View.VISIBLE);
 				}
 				String des1Str="已历经"+obj.getInt("sustainedTime")+"天,";
-				if(obj.getString("endTime")!="null")des1Str+="已经完结<br/>";
+				if(!"null".equals(obj.getString("endTime")))des1Str+="已经完结<br/>";
 				else des1Str+="仍在路上<br/>";
 				des1Str+=obj.getInt("countOfReferUser")+"人正一起经历<br/>";
 				
@@ -630,17 +644,19 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 		}
 	private void loadDirectionProcess(){
 		isLoading=true;
+		final int mode=findMode;
 		new Thread(){
 			public void run(){
 				int offset=0;
 				if(timePowerList!=null) offset=timePowerList.size();
 				String url="http://www.app-host.example/mobileFile/findMProcesses.action?findMode="+
-						findMode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+trackType;
+						mode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+trackType;
 				String dataListStr;
+				JSONObject result=null;
 				try {
 					dataListStr = HttpUtil.getRequest(url,  user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj= (JSONObject) jsonParser.nextValue();
+					result= (JSONObject) jsonParser.nextValue();
 					Log.v(LOG_TAG, "timePowerList:"+timePowerList);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -649,6 +665,8 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 				}							
 				Message message=new Message();
 				message.what=LOADING_TRACK_ABOUT_TIME_SUC; 
+				message.arg1=mode;
+				message.obj=result;
 		        handler.sendMessage(message);
 			}
 		}.start();

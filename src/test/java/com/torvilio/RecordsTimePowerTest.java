@@ -29,6 +29,7 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -87,6 +88,26 @@ public class RecordsTimePowerTest {
 		assertEquals(track, result.getIntExtra("trackId", 0));
 		assertEquals(1, new JSONObject(result.getStringExtra("dynamicInfo")).getInt("state"));
 		assertEquals(chosen, db().get("tracks", track).getInt("timePowerId"));
+	}
+
+	@Test
+	public void draggingTheNormalListLoadsMoreOfItsOwnKind() throws Exception {
+		String person = TestSupport.unique("drag-person"), org = TestSupport.unique("drag-org");
+		addTrack(TestSupport.otherUser("p"), person, 1, 0);
+		User o = TestSupport.otherUser("o");
+		db().get("users", o.getUserId()).put("boldType", 1);
+		addTrack(o, org, 1, 0);
+		User u = TestSupport.newUser("drag");
+		int track = addTrack(u, TestSupport.unique("mine"), 0, -2 * 24 * 60);
+		TimePower tp = Robolectric.buildActivity(TimePower.class, new Intent(RuntimeEnvironment.getApplication(), TimePower.class)
+				.putExtra("trackId", track)).setup().get();
+		GridView gv = (GridView) tp.findViewById(R.id.data_list_wrap);
+		TestSupport.waitUntil("time powers", () -> titles(gv).containsAll(List.of(person, org)));
+		tp.findViewById(R.id.normal_power).performClick();
+		TestSupport.waitUntil("normal", () -> titles(gv).contains(person) && !titles(gv).contains(org));
+		tp.onScrollStateChanged(gv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		TestSupport.waitUntil("next page", () -> tp.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+		assertFalse(titles(gv).contains(org));
 	}
 
 	@Test
