@@ -160,24 +160,24 @@ public class TrackInfo extends AlertFragmentActivity implements
 								copyFromUserNameStr = copyFromUserNameStr + "源自" + copyFromUserName + "的焦点";
 								 ss = new SpannableString(copyFromUserNameStr);
 								(ss).setSpan(  
-									 new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 2, 2 + copyFromUserName.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
+									 new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 4, 4 + copyFromUserName.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
 								ss.setSpan(new IntentSpan(new OnClickListener() {  
 						            @Override  
 						            public void onClick(View view) {  
 						                Log.v(LOG_TAG, "copyFromUserName:" + ((TextView)view).getText());
 						            }  
-						        }, 0), 2, 2 + copyFromUserName.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+						        }, 0), 4, 4 + copyFromUserName.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 							}
 							
 							 (ss).setSpan(  
-									 new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), 2 + copyFromUserName.length(), 2 + copyFromUserName.length() + 3,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+									 new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)), copyFromUserNameStr.length() - 2, copyFromUserNameStr.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 
 							 ss.setSpan(new IntentSpan(new OnClickListener() {  
 						            @Override  
 						            public void onClick(View view) {  
 						            	Log.v(LOG_TAG, "copyFromtrack:" + ((TextView)view).getText());
 						            }  
-						        }, 0), 2 + copyFromUserName.length(), 2 + copyFromUserName.length() + 3,  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
+						        }, 0), copyFromUserNameStr.length() - 2, copyFromUserNameStr.length(),  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); 
 							((TextView) findViewById(R.id.track_copy_source)).setText(ss);
 						}else{
 							((TextView) findViewById(R.id.track_copy_source)).setVisibility(View.GONE);
@@ -215,7 +215,6 @@ public class TrackInfo extends AlertFragmentActivity implements
 						((TextView) findViewById(R.id.process_record_count))
 						.setText(trackObj.getString("recordCount"));
 						
-						recommendNum = 0;
 						//该用户没有对这个任务点赞
 						if(trackObj.getInt("isRecommend") == 1){
 							taskLikeTv.setTextColor(getResources().getColor(R.color.gray));
@@ -451,11 +450,16 @@ public class TrackInfo extends AlertFragmentActivity implements
 						Message message = new Message();
 						message.what = REQUEST_COPT_TASK_SUC;
 						handler.sendMessage(message);
-
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(TrackInfo.this, "请求践行任务发送失败，请稍后重试。", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}.start();
 	}
@@ -791,6 +795,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 
 				if (file.exists()) {
 					d = Drawable.createFromPath(file.getAbsolutePath());
+					if (d == null) return null;
 					int w = d.getIntrinsicWidth();
 					int h = d.getIntrinsicHeight();
 					w = WindowConstant.displayWidth * w
@@ -835,7 +840,8 @@ public class TrackInfo extends AlertFragmentActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			if (new File(Environment.getExternalStorageDirectory(), picName).exists())
+				mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
 		}
 
 		private void loadNetPic(String... params) {

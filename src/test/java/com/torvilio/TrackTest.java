@@ -527,6 +527,23 @@ public class TrackTest {
 		assertEquals("info only", open.getStringExtra("trackContent"));
 	}
 
+	@Test
+	public void aLikeAddsToTheTracksLikeCount() throws Exception {
+		User owner = login("lo");
+		int id = addTrack(owner, "liked walk", time(0), time(2), 0, -1);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", taskOf(id) + "");
+		HttpUtil.postRequest(HOST + "/userTask/taskRecommend.action?taskId=" + taskOf(id), p, login("lf").getSessionId());
+		login("lu");
+		TrackInfo info = Robolectric.buildActivity(TrackInfo.class, new Intent(RuntimeEnvironment.getApplication(), TrackInfo.class)
+				.putExtra("trackId", id).putExtra("trackContent", "liked walk")).setup().get();
+		TestSupport.waitUntil("shown", () -> "liked walk".equals(text(info.getWindow().getDecorView(), R.id.track_content)));
+		TextView like = (TextView) info.findViewById(R.id.task_like);
+		like.performClick();
+		TestSupport.waitUntil("liked", () -> !like.isClickable());
+		assertEquals("2", like.getText().toString());
+	}
+
 	// ---- helpers ----
 
 	/**
