@@ -1,5 +1,6 @@
 package com.torvilio;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -299,7 +300,12 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 						Intent loginIntent=new Intent();
 						loginIntent.setClass(getActivity(), Login.class);
 						startActivity(loginIntent);
-						this.onDestroy();
+						handler.post(new Runnable(){
+							@Override
+							public void run() {
+								getActivity().finish();
+							}
+						});
 					}else{
 						if(state!=-1 && state!=-2){
 							String oldSessionId=user.getSessionId();
@@ -428,14 +434,13 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 						((TextView)fragLayout.findViewById(R.id.track_completed_state)).setText("已删除");
 					}
 					
-					trackObj.getInt("recommendCount");
+					recommendNum=trackObj.getInt("recommendCount");
 					((TextView)fragLayout.findViewById(R.id.process_passed_time)).setText(trackObj.getString("passedTimePeriodOfTrack")+"天");
 					((TextView)fragLayout.findViewById(R.id.process_payout_accum)).setText(trackObj.getString("staAccuInProc"));
 					((TextView)fragLayout.findViewById(R.id.process_total_exe_time)).setText(trackObj.getString("totalExecutePeriodTime")+"小时");
 					((TextView)fragLayout.findViewById(R.id.process_subtask_count)).setText(trackObj.getString("subTaskCount")+"个");
 					((TextView)fragLayout.findViewById(R.id.process_record_count)).setText(trackObj.getString("recordCount")+"条");
 					
-					recommendNum=0;
 					int isRecommend=trackObj.getInt("isRecommend");
 					
 					if(isRecommend==1){
@@ -542,9 +547,18 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 							Message msg=new Message();
 							msg.what=REQUEST_COPT_TASK_SUC;
 							handler.sendMessage(msg);
+							return;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					}
+					final Activity activity=getActivity();
+					if(activity!=null){
+						activity.runOnUiThread(new Runnable(){
+							public void run() {
+								Toast.makeText(activity, "请求践行任务发送失败，请稍后重试。", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				};
 			}.start();
@@ -617,6 +631,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
         	    File file=new File(Environment.getExternalStorageDirectory(),picName);
         	    if(file.exists()){
         	    	drawable = Drawable.createFromPath(file.getAbsolutePath());
+        	    	if(drawable==null) return null;
         	    	int w = drawable.getIntrinsicWidth();
         			int h = drawable.getIntrinsicHeight();
         	    	w=WindowConstant.displayWidth*w/WindowConstant.displayHeight;
@@ -707,7 +722,8 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
         @Override
         protected void onPostExecute(Void resutl) {
             super.onPostExecute(resutl);
-            mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+            if(new File(Environment.getExternalStorageDirectory(),picName).exists())
+            	mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
         }
     }  
 	
