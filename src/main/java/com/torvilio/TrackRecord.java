@@ -26,6 +26,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
@@ -314,7 +315,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 							pointerPosition = recordList.size();
 							lastItemDate = TimeUtil.StringToDate(recordList.get(0).getString("beginTimeOfCover"));
 							curSelectedItemBTimeStr = recordList.get(recordList.size() - 1).getString("beginTimeOfCover");
-							curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+							curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 							lastItemPosition = recordList.size();
 							selectedTimeView.setText(curSelectedItemBTimeStr);
 							noRecordsData.setVisibility(View.GONE);
@@ -374,6 +375,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				break;
 			case DEL_REFRESH:
 				Toast.makeText(TrackRecord.this, "删除成功！", Toast.LENGTH_LONG).show();
+				recordList.remove(curSelectRecordObj);
 				lastItemPosition = recordList.size();
 				recordItemOperWindow.dismiss();
 				if (recordList != null && recordList.size() > 0) {
@@ -427,7 +429,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				lv.setSelection(pointerPosition);
 				mAdapter.notifyDataSetChanged();
 				selectedTimeView.setText(curSelectedItemBTimeStr);
-				curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+				curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 				updateTimeDistanceOfSelTime(curSelectedItemBTime);
 				Animation anim = AnimationUtils.loadAnimation(TrackRecord.this, R.anim.timeline_pointer);
 				tlPointer.setAnimation(anim);
@@ -452,13 +454,15 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					// 空焦点的第一条记录：时间轴尚未建立，重新加载
 					Toast.makeText(TrackRecord.this, "添加成功！", Toast.LENGTH_LONG).show();
 					record_input.setText("");
-					jsonObj = null;
+					if (msg.obj == null) {
+						jsonObj = null;
+					}
 					onClick(noRecordsData);
 					break;
 				}
 				int addIndex = recordList.size();
 				try {
-					JSONObject processDataDto = jsonObj.getJSONObject("processDataDto");
+					JSONObject processDataDto = ((JSONObject) (msg.obj != null ? msg.obj : jsonObj)).getJSONObject("processDataDto");
 					processDataDto.put("findComment", false);
 					String proTime = processDataDto.getString("beginTimeOfCover");
 					Date proHTime = TimeUtil.StringToDate(proTime);
@@ -494,9 +498,11 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				lv.setSelection(addIndex);
 				mAdapter.notifyDataSetChanged();
 				selectedTimeView.setText(curSelectedItemBTimeStr);
-				curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+				curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 				updateTimeDistanceOfSelTime(curSelectedItemBTime);
-				jsonObj = null;
+				if (msg.obj == null) {
+					jsonObj = null;
+				}
 				break;
 			case UP_RECORD_SUC:
 				int addIndex2 = recordList.size();
@@ -527,7 +533,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 						pointerPosition = addIndex2;
 						curSelectedItemBTimeStr = tDateFormat.format(proHTime);
 						processDataDto.put("findComment", false);
-						if (addIndex2 == recordList.size() - 1) {
+						if (addIndex2 == recordList.size()) {
 							recordList.add(processDataDto);
 						} else {
 							recordList.add(addIndex2, processDataDto);
@@ -540,7 +546,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				mAdapter.notifyDataSetChanged();
 				lv.setSelection(pointerPosition);
 				selectedTimeView.setText(curSelectedItemBTimeStr);
-				curSelectedItemBTime = TimeUtil.StringToDate(processPeriodBeginTimeStr);
+				curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 				updateTimeDistanceOfSelTime(curSelectedItemBTime);
 				jsonObj = null;
 				break;
@@ -557,7 +563,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				break;
 				
 			case GET_SHARESTR_SUC:
-				JSONTokener tokener = new JSONTokener(shareStr);
+				JSONTokener tokener = new JSONTokener((String) msg.obj);
 				try {
 					JSONArray shareObj = (JSONArray) tokener.nextValue();
 					System.out.println("-----shareObj.getString(1):"+shareObj.getString(1));
@@ -567,6 +573,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					startActivityForResult(intent,1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(TrackRecord.this, "分享失败！", Toast.LENGTH_SHORT).show();
 				}
 				break;
 				
@@ -582,6 +589,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 			case LOAD_ERROR:
 				progressBar.setVisibility(View.GONE);
 				Toast.makeText(TrackRecord.this, "加载出错！", Toast.LENGTH_SHORT).show();
+				isLoading = false;
 				if (recordList.size() == 0) {
 					dataWrapView.setVisibility(View.GONE);
 					noRecordsData.setVisibility(View.VISIBLE);
@@ -1072,7 +1080,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 
 	public void configTimeAxisShrankView(int timeAxisValidH, Date processPeriodBeginTime, Date processPeriodEndTime, Date anchorTimeForTimeDistance) {
 		Log.i(LOG_TAG, "configTimeAxis");
-		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime() - processPeriodBeginTime.getTime()) / timeAxisValidH));
+		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime() - processPeriodBeginTime.getTime()) / (double) timeAxisValidH));
 		baseTimeOfAxis = processPeriodBeginTime;
 		tasHistoryWrapViewH = Double.valueOf(Math.ceil((anchorTimeForTimeDistance.getTime() - processPeriodBeginTime.getTime()) / timeAxisRatio)).intValue();
 		Log.i(LOG_TAG, "configTimeAxis,tasHistoryWrapViewH:" + tasHistoryWrapViewH);
@@ -1262,7 +1270,6 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					String result = HttpUtil.postRequest(url, rawParams, user.getSessionId());
 					int state = Integer.parseInt(result);
 					if (state == 1) {
-						recordList.remove(curSelectRecordObj);
 						Message message = new Message();
 						message.what = DEL_REFRESH;
 						handler.sendMessage(message);
@@ -1304,9 +1311,10 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				try {
 					String dataListStr = HttpUtil.postFileRequest(url, params, null, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject addedObj = (JSONObject) jsonParser.nextValue();
 					Message message = new Message();
 					message.what = ADD_RECORD_SUCCESS;
+					message.obj = addedObj;
 					handler.sendMessage(message);
 				} catch (Exception e1) {
 					e1.printStackTrace();
@@ -1507,10 +1515,12 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		case R.id.action_track_share_sinna:
 			new Thread() {
 				public void run() {
-					shareStr = CommonUtil.getShareStr(0, 2, trackId, user.getSessionId());
-					if (shareStr != null) {
+					String str = CommonUtil.getShareStr(0, 2, trackId, user.getSessionId());
+					shareStr = str;
+					if (str != null) {
 						Message message = new Message();
 						message.what = GET_SHARESTR_SUC;
+						message.obj = str;
 						handler.sendMessage(message);
 					} else {
 						Message message = new Message();
@@ -1800,7 +1810,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 			ref_oper_wrap.setVisibility(View.GONE);
 			record_oper_wrap.setVisibility(View.VISIBLE);
 			break;
-		case R.id.process_oper_wrap:
+		case R.id.oper_wrap:
 			recordItemOperWindow.dismiss();
 			break;
 		case R.id.listener_to_pourers:
@@ -1883,7 +1893,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	
@@ -1988,7 +1998,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 						String userName = user.getUserName();
 						titleContent += "由用户" + userName + "记录";
 						SpannableString spanStr = new SpannableString(titleContent);
-						spanStr.setSpan(new ForegroundColorSpan(R.color.linkTextColor),3, 3+userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+						spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),3, 3+userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
 						//使点击字符有响应
 						View.OnClickListener listener = new View.OnClickListener() {
 
@@ -2008,6 +2018,8 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 							}
 						};
 						spanStr.setSpan(new IntentSpan(listener,position), 2, 3+userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						holder.recordTitle.setText(spanStr);
+						holder.recordTitle.setMovementMethod(LinkMovementMethod.getInstance());
 					} else if (type == 9) {
 						titleContent += "历史回忆";
 						backGroundResc = R.drawable.timeline_content_lightblue;
@@ -2019,7 +2031,9 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 						// 其他
 						holder.recordTitle.setVisibility(View.GONE);
 					}
-					holder.recordTitle.setText(titleContent);
+					if (trackType != 6) {
+						holder.recordTitle.setText(titleContent);
+					}
 					content = obj.getString("content");
 				}
 				if (hasSelectedProcData && curSelectedProcDataPosition == position) {
@@ -2156,6 +2170,9 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Message msg = new Message();
+					msg.what = LIGHT_MY_LIFE_FAIL;
+					handler.sendMessage(msg);
 				}
 			}
 		}.start();

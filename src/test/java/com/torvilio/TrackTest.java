@@ -314,6 +314,26 @@ public class TrackTest {
 	}
 
 	@Test
+	public void editedMiddleRecordKeepsItsPlaceBeforeTheNewest() throws Exception {
+		User u = login("tv");
+		int id = addTrack(u, "order", time(-4), time(2), 0, 0);
+		addRecord(u, taskOf(id), "a", time(-3));
+		addRecord(u, taskOf(id), "b", time(-2));
+		addRecord(u, taskOf(id), "c", time(-1));
+		TrackRecord rec = openTrack(u, id, "order", 0);
+		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 3);
+		longPress(rec, 1);
+		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
+		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
+		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", "b edited");
+		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
+		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
+		TestSupport.waitForToast("修改成功！");
+		assertEquals("b edited", rec.recordList.get(1).getString("content"));
+		assertEquals("c", rec.recordList.get(2).getString("content"));
+	}
+
+	@Test
 	public void recordIsTurnedIntoAWayAndDeleted() throws Exception {
 		User u = login("td");
 		int id = addTrack(u, "manage", time(-3), time(2), 0, 0);
