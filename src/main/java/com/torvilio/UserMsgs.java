@@ -202,8 +202,7 @@ public class UserMsgs extends AlertFragmentActivity implements View.OnClickListe
 		case R.id.msg_content:
 			int position1 = (Integer) v.getTag();
 			JSONObject obj1 = msgList.get(position1);
-			// If a field is missing, the extras already added are kept and the activity is still
-			// started.
+			// If a field is missing, the activity is not started.
 			Intent intent = new Intent(this, PrivateMsg.class);
 			intent.putExtra("type", type);
 			try {
@@ -225,6 +224,7 @@ public class UserMsgs extends AlertFragmentActivity implements View.OnClickListe
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				break;
 			}
 			startActivity(intent);
 			break;
@@ -365,6 +365,11 @@ public class UserMsgs extends AlertFragmentActivity implements View.OnClickListe
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				holder.msg_time.setText("");
+				holder.msg_title.setText("");
+				holder.msg_content.setText("");
+				holder.msg_title.setTag(position);
+				holder.msg_content.setTag(position);
 			}
 
 			return convertView;
