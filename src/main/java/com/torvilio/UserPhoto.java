@@ -64,6 +64,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 	static final int ADD_SUC = 3;
 	static final int UP_SUC = 4;
 	static final int LOADING_FAIL = 8;
+	static final int OPER_FAIL = 9;
 	static final int SHOW_PIC = 7;
 	// ---选择相册---
 	static final int REQUEST_CODE_PICK_IMAGE = 5;
@@ -247,12 +248,14 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 						Message message = new Message();
 						message.what = DEL_SUC;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}
@@ -277,11 +280,13 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					Message message = new Message();
 					message.what = UP_SUC;
 					handler.sendMessage(message);
+					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}
@@ -473,6 +478,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					handler.sendMessage(message);
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(OPER_FAIL);
 				}
 			}
 		}.start();
@@ -487,6 +493,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 		public void handleMessage(Message msg) {
 			if (msg.what == LOADING_SUC) {
 				progressBar.setVisibility(View.GONE);
+				isLoading = false;
 				if (jsonObj != null) {
 					try {
 						int size = jsonObj.getInt("size");
@@ -514,6 +521,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 				proDialog.dismiss();
 				popupWindow.dismiss();
 				photoList.remove(selectPositon);
+				lastItemPosition = photoList.size();
 				mAdapter.notifyDataSetChanged();
 			} else if (msg.what == ADD_SUC) {
 				proDialog.dismiss();
@@ -548,6 +556,10 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 				}
 
 				progressBar.setVisibility(View.GONE);
+				isLoading = false;
+			} else if (msg.what == OPER_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(UserPhoto.this, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 			handler.removeMessages(msg.what);
 		}

@@ -209,6 +209,26 @@ public class UsersPhotosTest {
 	}
 
 	@Test
+	public void aPictureDeletedBeforeTheNextPageLeavesNoOtherUnseen() throws Exception {
+		User me = TestSupport.newUser("pg");
+		int album = album(me.getSessionId(), "pages");
+		List<File> files = new ArrayList<File>();
+		for (int i = 0; i < 11; i++)
+			files.add(png(i + 1, 1));
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("photoId", album + "");
+		HttpUtil.postFileRequest("http://www.app.example/img/loadMobileImg.action", params, files, me.getSessionId());
+		UserPhoto photos = openAlbum(me.getUserId(), album);
+		GridView grid = (GridView) photos.findViewById(R.id.photo_gv);
+		TestSupport.waitUntil("the first page", () -> grid.getCount() == 10);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_del).performClick();
+		TestSupport.waitUntil("the picture deleted", () -> grid.getCount() == 9);
+		TestSupport.scrollToEnd(grid, photos);
+		TestSupport.waitUntil("the last picture", () -> grid.getCount() == 10);
+	}
+
+	@Test
 	public void thePickerTakesFiveAtMostAndCellsShowTheirOwnStateAfterScrolling() throws Exception {
 		List<String> paths = new ArrayList<String>();
 		for (int i = 0; i < 30; i++)
