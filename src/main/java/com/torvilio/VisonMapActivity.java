@@ -350,7 +350,11 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 	
 	public void startNavi(View view) {
 		LatLng pt1 = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
-		LatLng pt2 = new LatLng(bdLocation.getLatitude(), bdLocation.getLongitude());
+		LatLng pt2 = pt1;
+		if (indexOfShowedVision < visonMAPObjs.size()) {
+			JSONObject targetVision = visonMAPObjs.get(indexOfShowedVision);
+			pt2 = new LatLng(targetVision.optDouble("latitude"), targetVision.optDouble("longitude"));
+		}
 		// 构建 导航参数
 		NaviParaOption para = new NaviParaOption()
 				.startPoint(pt1).endPoint(pt2);
@@ -389,6 +393,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 	        			if(jsonObj != null){
 	        				Message message1 = new Message();
 	        				message1.what = ADD_VISION_SUC;
+	        				message1.obj = jsonObj;
 	        				handler.sendMessage(message1);
 	        			}else{
 	        				Toast.makeText(this, "无法增加新视角！", Toast.LENGTH_SHORT).show();
@@ -457,6 +462,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 	@Override
 	public void onDestroy() {
 		Log.i(LOG_TAG, "------------------------onDestroy-------------");
+		timer.cancel();
 		
 		super.onDestroy();
 		if (map_wrap != null) {
@@ -568,19 +574,22 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 					
 					Log.i(LOG_TAG, "findVisions,result" + result);
 					JSONTokener jsonParser = new JSONTokener(result);
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject resultObj = (JSONObject) jsonParser.nextValue();
 					if(isLocation){
 						Message message = new Message();
 						message.what = LOCATION_DATA;
+						message.obj = resultObj;
 						handler.sendMessage(message);
 					}else{
 						Message message = new Message();
 						message.what = FIND_VISION_SUC;
+						message.obj = resultObj;
 						handler.sendMessage(message);
 					}
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					isLoadingMapVision = false;
 				}
 			}
 		}.start();
@@ -598,10 +607,11 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 					System.out.println("---result:"+result);
 					JSONTokener jsonParser = new JSONTokener(
 							result);
-					jsonObj = (JSONObject) jsonParser
+					JSONObject recordObj = (JSONObject) jsonParser
 									.nextValue();
 					Message message = new Message();
 					message.what = FIND_RECORD_SUC;
+					message.obj = recordObj;
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -617,6 +627,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 		
 		public void handleMessage(Message msg) {
 			System.out.println("---------------msg:"+msg.what);
+			jsonObj = (JSONObject) msg.obj;
 			switch (msg.what) {
 				case LOCATION_DATA:
 					isLocation = false;
@@ -679,6 +690,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 					markers.clear();
 					clearOverlay(map_wrap);
 					fillOverlay(visonMAPObjs);
+					mAdapter.notifyDataSetChanged();
 					
 					jsonObj = null;
 					isLoadingMapVision = false;
@@ -709,6 +721,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 						}
 					}
 					
+					mAdapter.notifyDataSetChanged();
 					jsonObj = null;
 					isLoadingMapVision = false;
 					break;
@@ -801,6 +814,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 						newAddvisonObjs.add(newVision);
 						fillOverlay(newAddvisonObjs);
 						visonMAPObjs.add(newVision);
+						mAdapter.notifyDataSetChanged();
 						indexOfShowedVision = visonMAPObjs.size() - 1;
 						JSONObject obj = newVision;
 						trackId = obj.getInt("trackItemId");
