@@ -98,6 +98,7 @@ public class WayInfo extends AlertFragmentActivity implements
 	private int visibleRight;
 	private int fatherTaskId;
 	private String taskTopic;
+	private boolean autoLoginTried;
 
 	public interface OnHeadlineSelectedListener {
 		public void onArticleSelected(int position);
@@ -129,7 +130,7 @@ public class WayInfo extends AlertFragmentActivity implements
 				progressBar.setVisibility(View.GONE);
 				try {
 					System.out.println("----------taskObj:"+String.valueOf(taskObj));
-					if (taskObj.getInt("right") == 0) {
+					if (taskObj == null || taskObj.getInt("right") == 0) {
 						noTaskTv.setVisibility(View.VISIBLE);
 					}else{
 						taskUserId = taskObj.getInt("taskUserId");
@@ -247,9 +248,11 @@ public class WayInfo extends AlertFragmentActivity implements
 			}else{
 				SharedPreferences autoLoginInfo = PreferenceUtil.getSharePreferences(
 						WayInfo.this, "userInfo_" + user.getUserId());
-				if(!autoLoginInfo.getString("USER_ACCOUNT", "").equals("") && !autoLoginInfo.getString("PASS_WORD", "").equals("")){
+				if(!autoLoginTried && !autoLoginInfo.getString("USER_ACCOUNT", "").equals("") && !autoLoginInfo.getString("PASS_WORD", "").equals("")){
+					autoLoginTried = true;
 					Thread autoLoginThread = new Thread(new LoginHandler());
 					autoLoginThread.start();
+					autoLoginThread.join();
 					Intent updateStatusInfoIntent = new Intent(); //执行动作
 					updateStatusInfoIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					updateStatusInfoIntent.putExtra("cmd", 5);  //cmd决定动作类型
@@ -260,12 +263,13 @@ public class WayInfo extends AlertFragmentActivity implements
 					Intent intent = new Intent();
 					intent.setClass(this, Login.class);
 					startActivity(intent);
-					onDestroy();
+					finish();
 				}
 				
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			showToastOnUi("加载任务失败，请检查网络后重试。");
 		}
 	}
 	
@@ -343,6 +347,14 @@ public class WayInfo extends AlertFragmentActivity implements
 		return bgdrawable;
 	}
 	
+	private void showToastOnUi(final String text) {
+		WayInfo.this.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(WayInfo.this, text, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	public void copyTask(){
 		String requestContentStr = requestContent.getText().toString();
 		if(requestContentStr == null || requestContentStr.trim().equals("")){
@@ -362,10 +374,13 @@ public class WayInfo extends AlertFragmentActivity implements
 							Message msg = new Message();
 							msg.what = REQUEST_COPT_TASK_SUC;
 							handler.sendMessage(msg);
+						}else{
+							showToastOnUi("请求发送失败，请稍后重试。");
 						}
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						showToastOnUi("请求发送失败，请稍后重试。");
 					}
 				};
 			}.start();
@@ -432,6 +447,9 @@ public class WayInfo extends AlertFragmentActivity implements
 			toProgress.putExtra("taskUserId", taskUserId);
 			toProgress.putExtra("taskTopic", taskTopicTv.getText().toString());
 			this.startActivityForResult(toProgress, 1);
+			break;
+		case R.id.to_step:
+			popuCopyTask();
 			break;
 		default:
 			break;
@@ -673,13 +691,14 @@ public class WayInfo extends AlertFragmentActivity implements
 				File file = new File(Environment.getExternalStorageDirectory(), picName);
 				if(file.exists()){
 					drawable = Drawable.createFromPath(file.getAbsolutePath());
+					if(drawable == null) return null;
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					w = WindowConstant.displayWidth*w/WindowConstant.displayHeight;
 					h = WindowConstant.displayWidth*h/WindowConstant.displayHeight ;
 					drawable.setBounds(0, 0, w, h);
 				}else{
-					TextView mTvThree = new TextView(WayInfo.this);
+					TextView mTvThree = taskContentTv;
 					AsyncLoadNetworkPic task = new AsyncLoadNetworkPic(mTvThree,picName,this );
 					task.execute(source);    
 				}
@@ -711,7 +730,9 @@ public class WayInfo extends AlertFragmentActivity implements
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
-			mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			if (new File(Environment.getExternalStorageDirectory(), picName).exists()) {
+				mTvThree.setText(Html.fromHtml(htmlStr, mImageGetter, null));
+			}
 		}
 
 		private void loadNetPic(String... params) {
