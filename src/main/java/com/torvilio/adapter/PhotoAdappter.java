@@ -21,8 +21,8 @@ public class PhotoAdappter extends BaseAdapter
 	private Context context;
 	private List<PhotoItem> photoItemList;
 	/**
-	 * -1 means no single position is marked, so getView binds every cell. Any other value limits
-	 * getView to refreshing the check state of that one cell, once: then every cell binds again.
+	 * -1 means no single position is marked, so getView binds every cell. Any other value lets the
+	 * view that already shows that position refresh only its check state, once; every other cell binds.
 	 */
 	private int upPosition = -1;
 	private int imageHeight;
@@ -87,9 +87,14 @@ public class PhotoAdappter extends BaseAdapter
 
 		boolean flag;
 		System.out.println("----------------------upPosition:" + upPosition);
-		if (upPosition == -1)
-		{// no single position marked: bind image and check state for every cell
+		if (position != upPosition || !Integer.valueOf(position).equals(item.getTag()))
+		{// bind image and check state unless this view already shows the marked position
 			PhotoItem photoItem = photoItemList.get(position);
+			item.setTag(position);
+			if (position == upPosition)
+			{
+				upPosition = -1;
+			}
 			if (imageHeight > 0)
 			{
 				item.getmImageView().getLayoutParams().height = imageHeight;
@@ -119,7 +124,7 @@ public class PhotoAdappter extends BaseAdapter
 		}
 		else
 		{// only the cell at upPosition refreshes its check state
-			// Every other position returns the view as given, with its old image and check state.
+			// The view already shows this position, so only its check state is refreshed.
 			if (position == upPosition)
 			{
 				PhotoItem photoItem = photoItemList.get(position);
