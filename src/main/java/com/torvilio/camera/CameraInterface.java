@@ -266,6 +266,7 @@ import java.lang.reflect.Method;
         Log.i("CameraInterface", "doStartPreview...");
         if(isPreviewing) {
             mCamera.stopPreview();
+            isPreviewing = false;
             return;
         }
         if(mCamera != null) {
@@ -334,14 +335,14 @@ import java.lang.reflect.Method;
             Log.i("CameraInterface", (new StringBuilder("initCamera,previewSize,width ")).append(previewSize.width).toString());
             Log.i("CameraInterface", (new StringBuilder("initCamera,previewSize,height ")).append(previewSize.height).toString());
             mParams.setPreviewSize(previewSize.width, previewSize.height);
+            if(needAutoFocus && mParams.getSupportedFocusModes().contains("continuous-video"))
+                mParams.setFocusMode("continuous-video");
             try {
                 mCamera.setParameters(mParams);
             }
             catch(RuntimeException e) {
                 Log.d("CameraInterface", (new StringBuilder("mCamera.setParameters(mParams),e.getMessage():")).append(e.getMessage()).toString());
             }
-            if(needAutoFocus && mParams.getSupportedFocusModes().contains("continuous-video"))
-                mParams.setFocusMode("continuous-video");
             // Zooms only when both zoom and smooth zoom are supported. The argument is an index
             // into the camera's zoom table.
             if(mParams.isZoomSupported() && mParams.isSmoothZoomSupported())
