@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvilio.AlertFragmentActivity;
 import com.torvilio.GeneralTaskProcess;
@@ -234,6 +235,7 @@ public class AlertTaskWindow {
 		AlertFragmentActivity.runningTaskId = 0;
 		
 		final Date stopDate = TimeUtil.getDateTime();
+		final String stopTimeStr = tDateFormat.format(stopDate);
 		
 		new Thread(){
 
@@ -245,14 +247,18 @@ public class AlertTaskWindow {
 
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();
-					rawParams.put("practicalStopTime", tDateFormat.format(stopDate));
+					rawParams.put("practicalStopTime", stopTimeStr);
 					rawParams.put("stopMode", "0");				
 					
 					String result = HttpUtil.postRequest(url,rawParams,user.getSessionId());
 					JSONObject jRoot = new JSONObject(result);
 					
 				} catch (Exception e) {
-					
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(parentActivity, "停止任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 				
 				
@@ -261,7 +267,7 @@ public class AlertTaskWindow {
 			
 		}.start();
 		
-		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_STOP_TIME",tDateFormat.format(stopDate));
+		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_STOP_TIME",stopTimeStr);
 		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"IS_STOP",true);
 		
 	}
@@ -273,6 +279,7 @@ public class AlertTaskWindow {
 		AlertFragmentActivity.followMeTaskId = 0;
 		
 		final Date beginDate = TimeUtil.getDateTime();
+		final String beginTimeStr = tDateFormat.format(beginDate);
 		
 		new Thread(){
 
@@ -283,7 +290,7 @@ public class AlertTaskWindow {
 
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();
-					rawParams.put("practicalStartTime", tDateFormat.format(beginDate));
+					rawParams.put("practicalStartTime", beginTimeStr);
 					rawParams.put("taskId", taskId+"");
 					rawParams.put("fmTaskId", null);				
 					
@@ -291,14 +298,18 @@ public class AlertTaskWindow {
 					JSONObject jRoot = new JSONObject(result);
 					// the clicked button opens RunTask and closes the popup on the UI thread
 				} catch (Exception e) {
-					
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(parentActivity, "开始任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}//end of run();
 			
 		}.start();
 		
 		PreferenceUtil.putInt(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_TASK_ID",AlertFragmentActivity.runningTaskId);
-		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_START_TIME",tDateFormat.format(beginDate));
+		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_START_TIME",beginTimeStr);
 		PreferenceUtil.putString(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"RUNNING_STOP_TIME",null);
 		PreferenceUtil.putBoolean(parentActivity, "TorvilioAndroidCommon_" + user.getUserId(),"IS_STOP",false);
 		
@@ -430,7 +441,8 @@ public class AlertTaskWindow {
 				e.printStackTrace();
 			}
 			
-			getRecommendTaskView(0);
+			int firstIndex = sortedMapList.isEmpty() ? -1 : sortedMapList.get(0).keySet().iterator().next();
+			getRecommendTaskView(firstIndex >= 0 ? firstIndex : 0);
 			
 		} else {
 			
@@ -924,6 +936,10 @@ public class AlertTaskWindow {
 				JSONObject obj = alertTaskList.get(position);
 				
 				convertView.setTag(R.id.tag_task_id, obj.getString("taskId"));
+				holder.trackProcessDynamic.setVisibility(View.GONE);
+				holder.trackTimeCompareTip.setVisibility(View.GONE);
+				holder.trackTimeCompareTip.setText("");
+				holder.taskTimeTip.setOnClickListener(null);
 				
 				holder.taskTitle.setText(obj.getString("topic"));
 				holder.alertCycleBeginTime.setText(obj.getString("startTime"));
@@ -959,6 +975,7 @@ public class AlertTaskWindow {
 						holder.trackProcessDynamicTitle.setText(parentActivity.getResources().getString(R.string.procCompareTimeHere));
 						holder.trackProcessDynamicCont.setText(Html.fromHtml(tpTipStr.toString(),null,null));
 						holder.trackTimeCompareTip.setText(comparedTipStr.toString());
+						holder.trackProcessDynamic.setVisibility(View.VISIBLE);
 						holder.taskTimeTip.setOnClickListener(new View.OnClickListener(){
 
 							@Override
