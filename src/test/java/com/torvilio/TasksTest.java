@@ -243,6 +243,19 @@ public class TasksTest {
 	}
 
 	@Test
+	public void workdayRepeatIsSetWithTheDayCountCleared() throws Exception {
+		TestSupport.newUser("workday");
+		AddTask add = Robolectric.buildActivity(AddTask.class).setup().get();
+		touch(add.findViewById(R.id.set_cycle));
+		View cycle = latestPopupContent();
+		((EditText) cycle.findViewById(R.id.x_day)).setText("");
+		cycle.findViewById(R.id.every_workday).performClick();
+		cycle.findViewById(R.id.sure_cycle).performClick();
+		TestSupport.waitUntil("cycle", () -> add.findViewById(R.id.cycle_str).getVisibility() == View.VISIBLE);
+		assertTrue(text(add.getWindow().getDecorView(), R.id.cycle_str).startsWith("每个工作日发生"));
+	}
+
+	@Test
 	public void editTaskFromRowPopupSavesAndListShowsTheChange() throws Exception {
 		User u = TestSupport.newUser("edit");
 		String topic = TestSupport.unique("draft");

@@ -214,13 +214,13 @@ public class CycleSetPopuWindow {
 		yearMonthSp.setOnItemSelectedListener(itemSelectedListener);
 	}
 	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() { 
-		// The day list is rebuilt for the new month's length. Passing 0 leaves the day spinner on
-		// whatever the new adapter selects.
+		// The day list is rebuilt for the new month's length. The selected day is kept, clamped to
+		// the new month's length.
 		public void onItemSelected(AdapterView<?> parent, View view,int position, long id) { 
 			switch (parent.getId()) {
 				case R.id.year_month:
 					System.out.println("-----------yearMonthSp---position:"+yearMonthSp.getSelectedItemPosition());
-					changeMonthSelect(yearMonthSp.getSelectedItemPosition(),0);
+					changeMonthSelect(yearMonthSp.getSelectedItemPosition(),monthDateSp.getSelectedItemPosition()+1);
 					break;
 			default:
 				break;
@@ -357,7 +357,7 @@ public class CycleSetPopuWindow {
 			tempCycleType = 1;
 			int cycle_period = cyclePeriodDayRG.getCheckedRadioButtonId();
 			String xDay = xDayET.getText().toString();
-			tempCycleDay = Integer.parseInt(xDay);
+			if(!xDay.trim().equals("")) tempCycleDay = Integer.parseInt(xDay);
 			if(cycle_period==R.id.every_day){
 				tempCyclePeriod = 0;
 				sb.append("每隔").append(xDay).append("天发生，");
@@ -438,6 +438,12 @@ public class CycleSetPopuWindow {
 					}
 				}else{
 					sunday = 8;
+					if(week==1){
+						addDay = 0;
+						outAdd=1;
+					}else if(checkedWeeks.size()==1){
+						addDay = 8 - week;
+					}
 				}
 			}
 			// The checked weekdays are stored as one decimal number, one digit per day in
@@ -639,6 +645,7 @@ public class CycleSetPopuWindow {
 						}
 						preCycle_day = cur_cycle_day;
 					}
+					if((firstCycle_day-preCycle_day+7*xWeekInt)<period) reStr = false;
 					if(reStr){
 						// The duration may not exceed the interval of N weeks (N × 7 days).
 						if(period<=xWeekInt*7){
@@ -711,11 +718,12 @@ public class CycleSetPopuWindow {
 		switch (radioBtnId) {
 			case R.id.period_day:
 				// The interval field is seeded from the task duration in whole days, raised to at
-				// least 1 in every branch except restoring a stored every-N-days setting.
+				// least 1, while a stored every-N-days setting keeps its stored interval.
 				cd = (int)((end_time_date.getTime()-start_time_date.getTime())/(TimeUtil.getDayToMs()));
 				if(cycleType==1){
 					if(cyclePeriod==0){
 						cyclePeriodDayRG.check(R.id.every_day);
+						cd = cycleDay;
 					}else if(cyclePeriod==1){
 						cyclePeriodDayRG.check(R.id.every_workday);
 						if(cd<1) cd=1;
@@ -817,14 +825,14 @@ public class CycleSetPopuWindow {
 		}
 	}
 	/**
-	 * selectedMonth is zero-based. The month's length is found from a date with the start's year,
-	 * day and time and the chosen month. A day past the month's end is clamped, so 31 becomes 30
+	 * selectedMonth is zero-based. The month's length is found from a date with the start's year
+	 * and time, the chosen month and day 1. A day past the month's end is clamped, so 31 becomes 30
 	 * for a 30-day month. A selectedDay of 0 means no day is selected.
 	 */
 	public void changeMonthSelect(int selectedMonth,int selectedDay){
 		String[] ymd_hms = cycleBeginTimeET.getText().toString().split(" ");
 		String[] ymd = ymd_hms[0].split("-");
-		String selectedDMStr = ymd[0]+"-"+(selectedMonth+1)+"-"+ymd[2]+" "+ymd_hms[1];
+		String selectedDMStr = ymd[0]+"-"+(selectedMonth+1)+"-1 "+ymd_hms[1];
 		Date selectedDM = TimeUtil.StringToDate(selectedDMStr);
 		int days = TimeUtil.getTheDaysOfMonth(selectedDM);
 		if(selectedDay>0&&selectedDay>days) selectedDay=days;
@@ -869,24 +877,31 @@ public class CycleSetPopuWindow {
 			builder.setTitle("结束时间");
 		}
 		String etText = et.getText().toString();
+		boolean parsed=false;
 		if(!etText.trim().equals("")){
-			System.out.println("-------------etText:"+etText);
-			String[] ymd_hms = etText.split(" ");
-			String[] ymd = ymd_hms[0].split("-");
-			// The text must contain a space followed by hours and minutes, or this indexing fails.
-			String[] hms = ymd_hms[1].split(":");
-			// DatePicker months are zero-based, so the parsed 1-based month is reduced by 1.
-			datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1,
-					Integer.parseInt(ymd[2]), null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		}else{
+			try{
+				System.out.println("-------------etText:"+etText);
+				String[] ymd_hms = etText.split(" ");
+				String[] ymd = ymd_hms[0].split("-");
+				// Text without a space followed by hours and minutes fails here; the picker then starts at now.
+				String[] hms = ymd_hms[1].split(":");
+				// DatePicker months are zero-based, so the parsed 1-based month is reduced by 1.
+				datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1,
+						Integer.parseInt(ymd[2]), null);
+				timePicker.setCurrentHour(Integer.parseInt(hms[0]));
+				timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
+				parsed=true;
+			}catch(RuntimeException e){
+				e.printStackTrace();
+			}
+		}
+		if(!parsed){
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}
         
         builder.setPositiveButton("确  定", new DialogInterface.OnClickListener() {  
