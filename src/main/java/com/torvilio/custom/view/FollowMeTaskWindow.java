@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.torvilio.AlertFragmentActivity;
 import com.torvilio.GeneralTaskProcess;
@@ -199,23 +200,30 @@ public class FollowMeTaskWindow {
 		AlertFragmentActivity.followMeTaskId = 0;
 		
 		final Date stopDate = TimeUtil.getDateTime();
+		final String stopTime = tDateFormat.format(stopDate);
 		new Thread() {
 			public void run() {
 				String url = "http://www.taskapp.example/userTask/stopTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<>();
-					rawParams.put("practicalStopTime", tDateFormat.format(stopDate));
+					rawParams.put("practicalStopTime", stopTime);
 					rawParams.put("stopMode", "0");
 					String result = HttpUtil.postRequest(url, rawParams, user.getSessionId());
 					JSONObject obj = new JSONObject(result);					
 					System.out.println("------result:" + obj.getInt("result"));
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "stopTask request failed", e);
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(parentActivity, "停止任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();		
 		PreferenceUtil.putString(this.parentActivity,
 				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_STOP_TIME",
-				this.tDateFormat.format(stopDate));
+				stopTime);
 		// 是否停止计时
 		PreferenceUtil.putBoolean(this.parentActivity,
 				"TorvilioAndroidCommon_" + user.getUserId(), "IS_STOP", true);		
@@ -230,12 +238,13 @@ public class FollowMeTaskWindow {
 		AlertFragmentActivity.followMeTaskId = fmTaskId;
 		
 		final Date beginDate = TimeUtil.getDateTime();
+		final String beginTime = tDateFormat.format(beginDate);
 		new Thread() {
 			public void run() {
 				String url = "http://www.taskapp.example/userTask/beginTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<>();
-					rawParams.put("practicalStartTime", tDateFormat.format(beginDate));
+					rawParams.put("practicalStartTime", beginTime);
 					rawParams.put("taskId", new StringBuilder(String.valueOf(taskId)).toString());
 					rawParams.put("fmTaskId", new StringBuilder(String.valueOf(fmTaskId)).toString());
 					String result = HttpUtil.postRequest(url, rawParams, user.getSessionId());
@@ -260,6 +269,12 @@ public class FollowMeTaskWindow {
 						}
 					});
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "beginTask request failed", e);
+					parentActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(parentActivity, "开始任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -270,7 +285,7 @@ public class FollowMeTaskWindow {
 		
 		PreferenceUtil.putString(this.parentActivity,
 				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_START_TIME",
-				this.tDateFormat.format(beginDate));
+				beginTime);
 
 		PreferenceUtil.putString(this.parentActivity,
 				"TorvilioAndroidCommon_" + user.getUserId(), "RUNNING_STOP_TIME", null);
