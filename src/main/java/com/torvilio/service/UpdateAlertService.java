@@ -159,8 +159,13 @@ public class UpdateAlertService extends Service {
 			        				if(dataLength>0){
 			        					for(int j=0;j<dataLength;j++){
 			        						JSONObject dataObj=processDataList.getJSONObject(j);
+			        						String dataKey=dataObj.toString();
 			        						dataObj.put("isShow", 0);//是否显示给用户
-			        						lightenDataList.add(0, dataObj);//逆序添加
+			        						synchronized(lightenDataList){
+			        							if(!hasLightData(dataKey)){
+			        								lightenDataList.add(0, dataObj);//逆序添加
+			        							}
+			        						}
 			        					}
 			        				}
 			        			}
@@ -169,6 +174,7 @@ public class UpdateAlertService extends Service {
 	        		}
 				} catch (Exception e) {
 					e.printStackTrace();
+					findLigData=true;
 				}
 			}
 		}.start();
@@ -179,6 +185,7 @@ public class UpdateAlertService extends Service {
 		if(lightenDataList.size()>0){
 			Date curDate=TimeUtil.getDateTime();
 			String curDayStr=tDateFormat.format(curDate).split(" ")[0];
+			synchronized(lightenDataList){
 			for(int i=0;i<lightenDataList.size();i++){
 				JSONObject obj=lightenDataList.get(i);
 				try {
@@ -191,11 +198,12 @@ public class UpdateAlertService extends Service {
 					e.printStackTrace();
 				}
 			}
+			}
 			if(showLDList.size()>0){
 				//上传最终数据到前台
 				Intent intent = new Intent();
 				System.out.println("-----sendToBroadCastName:"+sendToBroadCastName);
-		    	intent.setAction("com.torvilio.Alert.NEWDATA");
+		    	intent.setAction(sendToBroadCastName);
 		    	intent.putExtra("jsonStr", showLDList.toString());
 		    	intent.putExtra("dataType", ResultCode.LIGHTEN_DATA);
 		    	intent.setPackage(getPackageName());
@@ -236,7 +244,7 @@ public class UpdateAlertService extends Service {
 			    				}else{
 			    					intent.putExtra("isNotificationed", 0);
 			    				}
-			    				intent.setAction("com.torvilio.Alert.NEWDATA");
+			    				intent.setAction(sendToBroadCastName);
 			    				intent.putExtra("jsonStr", result);
 			    				intent.putExtra("dataType",  ResultCode.ALERT_TASK);
 			    				intent.setPackage(getPackageName());
@@ -285,7 +293,7 @@ public class UpdateAlertService extends Service {
 		    				}
 		    				System.out.println("----------doUpFollowMeTasks---------------result:"+result);
 		    				System.out.println("-----sendToBroadCastName:"+sendToBroadCastName);
-		    				intent.setAction("com.torvilio.Alert.NEWDATA");
+		    				intent.setAction(sendToBroadCastName);
 	    					intent.putExtra("jsonStr", result);
 	    					intent.putExtra("dataType", ResultCode.FOLLOW_ME_TASK);
 	    					intent.setPackage(getPackageName());
@@ -311,7 +319,7 @@ public class UpdateAlertService extends Service {
 		    			getFollowMeState=false;
 		    			Intent intent = new Intent();
 		    			System.out.println("----sendToBroadCastName:"+sendToBroadCastName);
-		    	    	intent.setAction("com.torvilio.Alert.NEWDATA");
+		    	    	intent.setAction(sendToBroadCastName);
 		    	    	intent.putExtra("jsonStr", resultStr);
 		    	    	intent.putExtra("dataType", ResultCode.FOLLOW_ME_TASK_HAS_STOP);
 		    	    	intent.setPackage(getPackageName());
@@ -337,6 +345,19 @@ public class UpdateAlertService extends Service {
 		String url="http://www.tasks.example/mobileTask/findTodayLigData.action";
 		String result=HttpUtil.postRequest(url, map, sessionId);
 		return new JSONObject(result);
+	}
+	
+	private boolean hasLightData(String dataKey) throws JSONException{
+		synchronized(lightenDataList){
+			for(JSONObject obj : lightenDataList){
+				JSONObject copy=new JSONObject(obj.toString());
+				copy.remove("isShow");
+				if(copy.toString().equals(dataKey)){
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 	
 	public void sendWeiboData(){
