@@ -8,7 +8,7 @@ public class CaculateUtil {
 	       double dot = float1[0]*float2[0] + float1[1]*float2[1] + float1[2]*float2[2]; 
 	       double a = Math.sqrt(float1[0]*float1[0]+float1[1]*float1[1]+float1[2]*float1[2]); 
 	       double b = Math.sqrt(float2[0]*float2[0]+float2[1]*float2[1]+float2[2]*float2[2]); 
-           double bi =  dot / (a*b);        
+           double bi =  Math.max(-1.0, Math.min(1.0, dot / (a*b)));        
            return Math.acos(bi)*180/Math.PI ;
 	  } 
 	
