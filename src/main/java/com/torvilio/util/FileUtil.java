@@ -93,14 +93,19 @@ public class FileUtil {
 	/** Saves the bitmap as a JPEG at the given path. */
 	public static void saveBitmap(Bitmap bitmap, String path) {
 		makeDir(path);
+		boolean opened = false;
 		try {
-			FileOutputStream out = new FileOutputStream(path);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				opened = true;
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 			Log.i(LOG_TAG, "saveBitmap,saved:" + path);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "saveBitmap,failed:" + path, e);
+			if (opened) {
+				new File(path).delete();
+			}
 		}
 	}
 }
