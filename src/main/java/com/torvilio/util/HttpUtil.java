@@ -76,30 +76,42 @@ public class HttpUtil {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 		OutputStream out = conn.getOutputStream();
-		if (params != null) {
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-				String value = entry.getValue() == null ? "" : entry.getValue();
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
-						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + value + "\r\n").getBytes(CHARSET));
-			}
-		}
-		if (files != null) {
-			for (File file : files) {
-				String type = URLConnection.guessContentTypeFromName(file.getName());
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
-						+ "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes(CHARSET));
-				InputStream in = new FileInputStream(file);
-				byte[] buffer = new byte[8192];
-				int len;
-				while ((len = in.read(buffer)) != -1) {
-					out.write(buffer, 0, len);
+		try {
+			if (params != null) {
+				for (Map.Entry<String, String> entry : params.entrySet()) {
+					String value = entry.getValue() == null ? "" : entry.getValue();
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
+							+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n" + value + "\r\n").getBytes(CHARSET));
 				}
-				in.close();
-				out.write("\r\n".getBytes(CHARSET));
 			}
+			if (files != null) {
+				for (File file : files) {
+					String type = URLConnection.guessContentTypeFromName(file.getName());
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
+							+ "\"\r\nContent-Type: " + (type == null ? "application/octet-stream" : type) + "\r\n\r\n").getBytes(CHARSET));
+					InputStream in = new FileInputStream(file);
+					try {
+						byte[] buffer = new byte[8192];
+						int len;
+						while ((len = in.read(buffer)) != -1) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						in.close();
+					}
+					out.write("\r\n".getBytes(CHARSET));
+				}
+			}
+			out.write(("--" + boundary + "--\r\n").getBytes(CHARSET));
+			out.close();
+		} catch (Exception e) {
+			try {
+				out.close();
+			} catch (Exception ignored) {
+			}
+			conn.disconnect();
+			throw e;
 		}
-		out.write(("--" + boundary + "--\r\n").getBytes(CHARSET));
-		out.close();
 		return readResponse(conn);
 	}
 
