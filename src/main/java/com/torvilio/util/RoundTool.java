@@ -12,13 +12,13 @@ public class RoundTool {
 	}
 	
 	public static double round(double v, int scale,int roundingMode) {
-		BigDecimal bd = new BigDecimal(v);
+		BigDecimal bd = BigDecimal.valueOf(v);
 		double d = bd.setScale(scale, roundingMode).doubleValue();
 		return d;
 	}
 
 	public static String roundStr(double v, int scale,int roundingMode) {
-		BigDecimal bd = new BigDecimal(v);
+		BigDecimal bd = BigDecimal.valueOf(v);
 		return bd.setScale(scale, roundingMode).toString();
 	}
 	
