@@ -15,11 +15,11 @@ public class TaskRecordUtil {
 			
 			for(int j = 0 ; j < datas.length ; j++){
 				if(datas[j].trim().length()<=0)
-					break;
+					continue;
 				if(datas[j].length()<=1)
 					continue;
 				String typeStr = datas[j].substring(0, 1);
-				if(typeStr==null||!typeStr.equals("null")||!typeStr.trim().equals("")){
+				if(typeStr!=null&&Character.isDigit(typeStr.charAt(0))){
 					Log.i(LOG_TAG, "decodeRecordData,typeStr:"+typeStr);
 					int dataType = Integer.parseInt(typeStr);
 					String dataStr = datas[j].substring(2,datas[j].length());
