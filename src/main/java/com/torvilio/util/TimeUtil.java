@@ -121,7 +121,7 @@ public class TimeUtil {
 				return timeLenStr;
 			}
 			numOfDay = Double.valueOf(Math.floor(tailTimeLen / 8.64E7)).intValue();
-			tailTimeLen -= numOfDay*24*60*60*1000;
+			tailTimeLen -= numOfDay*24*60*60*1000L;
 			timeLenStr +=numOfDay+"天";
 		}
 		
@@ -168,7 +168,7 @@ public class TimeUtil {
 			timeLenStr +=numOfSecond+"秒";
 		}
 		
-		if(tailTimeLen>0){
+		if(tailTimeLen>0 && !timeLenStr.endsWith("秒")){
 			numOfSecond =  Double.valueOf(Math.ceil(tailTimeLen / 1000)).intValue();
 			if(numOfSecond>0){
 				timeLenStr +=numOfSecond+"秒";
@@ -189,6 +189,7 @@ public static String getWordsOfTimeLengthWith2Level(long timeLen){
 		
 		numOfDay = Math.floor(timeLen / (24*60*60*1000L));
 		numOfHour = Math.ceil((timeLen - numOfDay*24*60*60*1000)/ (60*60*1000));
+		if(numOfHour == 24){ numOfDay++; numOfHour = 0; }
 		if(numOfHour ==0){
 			timeLenStr = numOfDay+"天 ";
 		}else{
@@ -210,7 +211,7 @@ public static String getWordsOfTimeLengthWith2Level(long timeLen){
 		numOfMinute = Math.floor(timeLen / (60*1000L));
 		numOfSecond = (timeLen - numOfMinute*60*1000.0)/ 1000.0;
 		
-		double tnumOfSec = new BigDecimal(numOfSecond).setScale(1, BigDecimal.ROUND_UP).doubleValue();
+		double tnumOfSec = BigDecimal.valueOf(numOfSecond).setScale(1, BigDecimal.ROUND_UP).doubleValue();
 		if(tnumOfSec ==0){
 			timeLenStr = numOfMinute+"分 ";
 		}else{
@@ -220,7 +221,7 @@ public static String getWordsOfTimeLengthWith2Level(long timeLen){
 	}else {
 		 
 		numOfSecond = timeLen / 1000.0;
-		double tnumOfSec = new BigDecimal(numOfSecond).setScale(1, BigDecimal.ROUND_UP).doubleValue();
+		double tnumOfSec = BigDecimal.valueOf(numOfSecond).setScale(1, BigDecimal.ROUND_UP).doubleValue();
 		timeLenStr = tnumOfSec+"秒";
 		
 	}
