@@ -93,6 +93,8 @@ public class ZeroBackFalseMoveCompensationOfACCSensor  {
 			checkValidTrigger(speed, lastSpeed);
 			if (!hadValidTrigger) {
 				timeout = 0;
+			} else {
+				timeout++;
 			}
 
 			if (timeout > VALID_TRIGGER_TIME_OUT) {
@@ -229,6 +231,8 @@ public class ZeroBackFalseMoveCompensationOfACCSensor  {
 			Log.d(LOG_TAG, "handleZeroBackCompensationInStepz,hadValidTrigger:" + hadValidTrigger);
 			if (!hadValidTrigger) {
 				timeout = 0;
+			} else {
+				timeout++;
 			}
 
 			if (timeout > VALID_TRIGGER_TIME_OUT) {
@@ -475,8 +479,8 @@ public class ZeroBackFalseMoveCompensationOfACCSensor  {
 		// Moving is reported after at least two consecutive valid cycles.
 		if (continuousCycleCount >= CYCLE_COUNT_THRESHOLD_OF_CYCLE_DETECTOR) {
 			movingMode = 1;
-			// Compares the signed averages of peaks (positive) and troughs (negative).
-			if (SMAOfPeakOfCycleDetector.getValue() >= SMAOfTroughOfCycleDetector.getValue()) {
+			// Compares the magnitudes of the averaged peaks (positive) and troughs (negative).
+			if (SMAOfPeakOfCycleDetector.getValue() >= Math.abs(SMAOfTroughOfCycleDetector.getValue())) {
 
 				zeroBackFalseMoveDirection = true;
 			} else {
