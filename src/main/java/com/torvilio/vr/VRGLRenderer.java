@@ -34,7 +34,7 @@ public class VRGLRenderer implements GLSurfaceView.Renderer {
 
         GLES20.glDisable(GLES20.GL_DITHER);
         // The hint target and value are passed as they stand; the result of glHint is not checked.
-        GLES20.glHint(GLES20.GL_HIGH_INT, GLES20.GL_FASTEST);
+        GLES20.glHint(GLES20.GL_GENERATE_MIPMAP_HINT, GLES20.GL_FASTEST);
         GLES20.glClearColor(0, 0, 0, 0.0f);
 
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
