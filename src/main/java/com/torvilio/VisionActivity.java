@@ -2067,6 +2067,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 	@Override
 	public void onDestroy() {
 		Log.d(LOG_TAG, "------------------------onDestroy-------------");
+		getGPSTimer.cancel();
 		super.onDestroy();
 	}
 
