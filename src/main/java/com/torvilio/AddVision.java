@@ -157,6 +157,7 @@ public class AddVision extends AlertFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if(proDialog!=null){
 			proDialog.dismiss();
 		}
