@@ -169,6 +169,7 @@ public class AddVisionRecord extends AlertFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		if (proDialog != null) {
 			proDialog.dismiss();
 		}
