@@ -539,6 +539,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	                    "正在定位……");
 				locationClient.start();
 				// 已取消的Timer不能再调度，每次定位使用新的Timer
+				timer.cancel();
 				timer = new Timer();
 				timerCount = 0;
 				timer.schedule(new TimerTask() {
@@ -602,6 +603,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		FileUtil.delAllFile(SAVED_IMAGE_DIR_PATH + "/temp/");
 		if (proDialog != null){
 			proDialog.dismiss();
