@@ -415,7 +415,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}
 		builder.setPositiveButton("确  定",
 				new DialogInterface.OnClickListener() {
