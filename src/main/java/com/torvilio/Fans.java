@@ -46,6 +46,7 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 	static final int DO_GROUP_SUC = 4;
 	static final int ADD_SUC = 5;
 	static final int LOADING_FAIL = 6;
+	static final int OPER_FAIL = 7;
 	ListView lv;
 	TextView noData;
 	List<JSONObject> fansList;
@@ -152,12 +153,14 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 						Message msg = new Message();
 						msg.what = DEL_SUC;
 						handler.sendMessage(msg);
+						return;
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}
@@ -177,12 +180,14 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 						Message msg = new Message();
 						msg.what = ADD_SUC;
 						handler.sendMessage(msg);
+						return;
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}
@@ -495,6 +500,7 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 				}
 
 				jsonObj = null;
+				isLoading = false;
 
 			}else if(msg.what==Fans.DEL_SUC){
 				JSONObject object = fansList.get(selectPositon);
@@ -532,7 +538,12 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 					Toast.makeText(Fans.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 				}
 				progressBar.setVisibility(View.GONE);
-
+				isLoading = false;
+			}else if(msg.what==Fans.OPER_FAIL){
+				if(proDialog!=null){
+					proDialog.dismiss();
+				}
+				Toast.makeText(Fans.this, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 			handler.removeMessages(msg.what);
 		}
