@@ -51,6 +51,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 	final static int ADD_SUC     = 3;
 	final static int UP_SUC      = 4;
 	final static int LOADING_FAIL= 5;
+	final static int OPER_FAIL   = 6;
 	
 	List<JSONObject> albumList = new ArrayList<JSONObject>();
 	int selectPositon;
@@ -256,6 +257,9 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 					Toast.makeText(UserPhotoAlbum.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 				
 				progressBar.setVisibility(View.GONE);
+			}else if(msg.what==OPER_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(UserPhotoAlbum.this, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 			handler.removeMessages(msg.what);
 		}
@@ -276,12 +280,14 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 						Message msg=new Message();
 			            msg.what = DEL_SUC;
 			            handler.sendMessage(msg);
+			            return;
 					}
 				}catch(JSONException e){
 					e.printStackTrace();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
     }
@@ -308,11 +314,13 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 		        	Message msg=new Message();
 		            msg.what = ADD_SUC;
 		            handler.sendMessage(msg);
+		            return;
 				}catch(JSONException e){
 					e.printStackTrace();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
     }
@@ -333,11 +341,13 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 		        	Message msg=new Message();
 		            msg.what = UP_SUC;
 		            handler.sendMessage(msg);
+		            return;
 				}catch(JSONException e){
 					e.printStackTrace();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
     }
