@@ -268,9 +268,10 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 				params.put("taskLocation", taskLocation);
 				params.put("startTime", taskBeginTime);
 				params.put("endTime", taskEndEime);
+				UserGroup selGroup = (UserGroup)visibleRightSp.getSelectedItem();
 				System.out.println("-----------------visibleRightName:"
-						+ ((UserGroup)visibleRightSp.getSelectedItem()).groupName);
-				params.put("visibleRight", ((UserGroup)visibleRightSp.getSelectedItem()).groupId+"");
+						+ (selGroup!=null?selGroup.groupName:null));
+				params.put("visibleRight", (selGroup!=null?selGroup.groupId:visibleRight)+"");
 				if (rankingCK.isChecked()) {
 					params.put("isJoinedToAggrAndRank", "1");
 				}
@@ -340,11 +341,13 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 				try {
 					JSONObject obj = (JSONObject) jsonParser.nextValue();
 					groupList
-							.add(1,
+							.add(Math.min(1, groupList.size()),
 									new UserGroup(obj.getString("groupName"),
 											obj.getInt("id")));
-					visibleRightSp.setAdapter(groupAdapter);
-					visibleRightSp.setSelection(1);
+					if (groupAdapter != null) {
+						visibleRightSp.setAdapter(groupAdapter);
+						visibleRightSp.setSelection(1);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -536,7 +539,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 					taskObj.getInt("recommendCount");
 					taskObj.getInt("isRecommend");
 					// 初始化权限设置
-					groupList.add(new UserGroup("自身可见", 0));
+					groupList.add(0, new UserGroup("自身可见", 0));
 					if (taskObj.getInt("groupSize") > 0) {
 						try {
 							JSONObject groups = taskObj.getJSONObject("groups");
