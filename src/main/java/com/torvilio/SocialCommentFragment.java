@@ -411,7 +411,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 				Spanned htmlContent = Html.fromHtml(content, null, null);    
 				SpannableString spanStr=new SpannableString(htmlContent);
 				// 设置 评论内容 中的@
-				setSpinningText(spanStr,content,position);
+				setSpinningText(spanStr,htmlContent.toString(),position);
 				// 设置文本
 				holder.commentContent.setText(spanStr);
 				holder.commentContent.setMovementMethod(LinkMovementMethod.getInstance());
