@@ -126,7 +126,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 					}
 					
 				}
-				
+				isLoading=false;
 				if(commentList.size()>0){
 					lastItemPosition=commentList.size();
 					noCommentsData.setVisibility(View.GONE);
@@ -152,7 +152,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 				if(commentList==null)
 					commentList=new ArrayList<JSONObject>();
 				try {
-					JSONObject commentMap = jsonObj.getJSONObject("commentMap");
+					JSONObject commentMap = ((JSONObject) msg.obj).getJSONObject("commentMap");
 					commentList.add(0,commentMap);
 					lastItemPosition=commentList.size();
 					mAdapter.notifyDataSetInvalidated();
@@ -281,9 +281,9 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 	 * @param obj
 	 */
 	public void addCommentSuc(JSONObject  obj){
-		jsonObj=obj;
 		Message message =new Message();
 		message.what=ADD_COMMENT_SUCCESS;
+		message.obj=obj;
 		handler.sendMessage(message);
 	}
 	
