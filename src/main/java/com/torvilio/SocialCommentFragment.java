@@ -139,9 +139,9 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 			}else if(msg.what == DEL_SUCCESS){
 				commentList.remove(curSelectObj); // 删除评论
 				// 刷新列表数据
+				mAdapter.notifyDataSetChanged();
 				if(commentList.size()>0){
 					noCommentsData.setVisibility(View.GONE);
-					mAdapter.notifyDataSetChanged();
 				}else{
 					noCommentsData.setVisibility(View.VISIBLE);
 				}
