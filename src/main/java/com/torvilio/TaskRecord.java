@@ -754,7 +754,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					
 				case GET_SHARESTR_SUC:
 					
-					JSONTokener tokener=new JSONTokener(shareStr);
+					JSONTokener tokener=new JSONTokener((String) msg.obj);
 					try {
 						JSONArray shareObj = (JSONArray)tokener.nextValue();
 						System.out.println("-----shareObj.getString(1):"+shareObj.getString(1));
@@ -765,6 +765,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
                         startActivityForResult(intent,1);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(TaskRecord.this, "分享失败！", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case GET_SHARESTR_FAIL:
@@ -1882,11 +1883,12 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
     					
     					@Override
     					public void run(){
-    						shareStr = CommonUtil.getShareStr(0,6,taskId,user.getSessionId());
-    						
-    						if(shareStr!=null){
+    						String str = CommonUtil.getShareStr(0,6,taskId,user.getSessionId());
+    						shareStr = str;
+    						if(str!=null){
     							Message message = new Message();
     							message.what = GET_SHARESTR_SUC;
+    							message.obj = str;
     						       
     						   	handler.sendMessage(message);
     						}
