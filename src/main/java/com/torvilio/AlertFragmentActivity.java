@@ -156,6 +156,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 
 	public void stopTask() {
 		final Date stopDate = TimeUtil.getDateTime();
+		final String stopTimeStr = tDateFormat.format(stopDate);
 		new Thread() {
 			@Override
 			public void run() {
@@ -163,7 +164,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStopTime",
-							tDateFormat.format(stopDate));
+							stopTimeStr);
 
 					rawParams.put("stopMode", "0");
 					String result = HttpUtil.postRequest(
@@ -194,7 +195,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		
 		// -----更新记录文件-----
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
-				"RUNNING_STOP_TIME", tDateFormat.format(stopDate));
+				"RUNNING_STOP_TIME", stopTimeStr);
 		PreferenceUtil.putBoolean(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"IS_STOP", true);
 	}
@@ -204,6 +205,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		preRunTaskId = runningTaskId;
 		runningTaskId = taskId;
 		followMeTaskId = 0;
+		final String beginTimeStr = tDateFormat.format(beginDate);
 		
 		new Thread() {
 			@Override
@@ -212,7 +214,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStartTime",
-							tDateFormat.format(beginDate));
+							beginTimeStr);
 					rawParams.put("taskId", taskId + "");
 					rawParams.put("fmTaskId", null);
 					String result = HttpUtil.postRequest(
@@ -235,7 +237,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		PreferenceUtil.putInt(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"RUNNING_TASK_ID", runningTaskId);
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
-				"RUNNING_START_TIME", tDateFormat.format(beginDate));
+				"RUNNING_START_TIME", beginTimeStr);
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"RUNNING_STOP_TIME", null);
 		PreferenceUtil.putBoolean(this, "TorvilioAndroidCommon_" + user.getUserId(),
