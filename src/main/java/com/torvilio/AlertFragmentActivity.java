@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.common.ResultCode;
@@ -184,7 +185,11 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 					}
 					
 				} catch (Exception e) {
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(AlertFragmentActivity.this, "停止任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -228,7 +233,11 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 					startActivityForResult(intent, ALERT_TASK);
 					finish();
 				} catch (Exception e) {
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(AlertFragmentActivity.this, "开始任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
