@@ -53,8 +53,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -760,18 +762,21 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 	}
 
 	private final class NetworkImageGetter implements Html.ImageGetter {
+		private final Set<String> requested = new HashSet<String>();
 		@Override
 		public Drawable getDrawable(String source) {
 			Drawable drawable = null;
 			if (source.startsWith("http")) {
 				System.out.println("------------------path:" + source);
-				String picName = source.substring(
+				String picName = Integer.toHexString(source.hashCode()) + "_" + source.substring(
 						source.lastIndexOf("/") + 1, source.length());
 				System.out.println("------------------picName:" + picName);
 				File file = new File(Environment.getExternalStorageDirectory(),
 						picName);
 				if (file.exists()) {
 					drawable = Drawable.createFromPath(file.getAbsolutePath());
+				}
+				if (drawable != null) {
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					w = WindowConstant.displayWidth * w
@@ -780,7 +785,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 							/ WindowConstant.displayHeight;
 					// 设置图片的大小
 					drawable.setBounds(0, 0, w, h);
-				} else {
+				} else if (requested.add(source)) {
 					TextView mTvThree = new TextView(EditTask.this);
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
 							mTvThree, picName, this);
