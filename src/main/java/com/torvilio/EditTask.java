@@ -381,6 +381,8 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 
 	public void onDestroy() {
 		Log.i(LOG_TAG, "------------------------onDestroy-------------");
+		timer.cancel();
+		locationClient.stop();
 		super.onDestroy();
 	}
 
