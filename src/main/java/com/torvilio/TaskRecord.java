@@ -1240,10 +1240,10 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 	public void configTimeAxisShrankView(int timeAxisValidH,Date processPeriodBeginTime,Date processPeriodEndTime,Date anchorTimeForTimeDistance){
 		Log.i(LOG_TAG,"configTimeAxis");
 		
-		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime()-processPeriodBeginTime.getTime())/timeAxisValidH)).intValue();
+		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime()-processPeriodBeginTime.getTime())/(double)timeAxisValidH)).intValue();
 		baseTimeOfAxis = processPeriodBeginTime;
 		
-		tasHistoryWrapViewH = Double.valueOf(Math.ceil((anchorTimeForTimeDistance.getTime()-processPeriodBeginTime.getTime())/timeAxisRatio)).intValue();
+		tasHistoryWrapViewH = timeAxisRatio == 0 ? timeAxisValidH : Double.valueOf(Math.ceil((anchorTimeForTimeDistance.getTime()-processPeriodBeginTime.getTime())/timeAxisRatio)).intValue();
 		Log.i(LOG_TAG,"configTimeAxis,tasHistoryWrapViewH:"+tasHistoryWrapViewH);
 		
 		RelativeLayout.LayoutParams tvgParams2 = (RelativeLayout.LayoutParams)tasHistoryWrapView.getLayoutParams();
@@ -1292,7 +1292,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeDiff:"+timeDiff);
 		Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeAxisRatio:"+timeAxisRatio);
 		if(timeDiff<0){
-			timeDistanceInSelAndCur = Double.valueOf(Math.ceil(-1L*timeDiff/timeAxisRatio)).intValue();
+			timeDistanceInSelAndCur = timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil(-1L*timeDiff/timeAxisRatio)).intValue();
 			Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeDistanceInSelAndCur:"+timeDistanceInSelAndCur);
 			
 			RelativeLayout.LayoutParams tvgParams = (RelativeLayout.LayoutParams)tasSelTimeHistoryView.getLayoutParams();
@@ -1306,7 +1306,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 			tasSelTimeFutureView.invalidate();
 		}
 		else{
-			timeDistanceInSelAndCur = Double.valueOf(Math.ceil(timeDiff/timeAxisRatio)).intValue();
+			timeDistanceInSelAndCur = timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil(timeDiff/timeAxisRatio)).intValue();
 			
 			RelativeLayout.LayoutParams tvgParams = (RelativeLayout.LayoutParams)tasSelTimeFutureView.getLayoutParams();
 			tvgParams.height = timeDistanceInSelAndCur;
