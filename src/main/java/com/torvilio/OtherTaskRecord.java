@@ -221,6 +221,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 	static final int ADD_RECORD_SUCCESS = 6;
 	static final int NO_NEW_DATA = 7;
 	static final int REQUEST_COPT_TASK_SUC =8;
+	static final int REQUEST_COPT_TASK_FAIL =9;
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -315,6 +316,8 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 			}else if (msg.what==REQUEST_COPT_TASK_SUC) {
 				popuWindow.dismiss();
 				Toast.makeText(OtherTaskRecord.this, "请求践行任务发送成功！", Toast.LENGTH_LONG).show();
+			}else if (msg.what==REQUEST_COPT_TASK_FAIL) {
+				Toast.makeText(OtherTaskRecord.this, "请求践行任务发送失败！", Toast.LENGTH_LONG).show();
 			}
 			handler.removeMessages(msg.what);
 		}
@@ -721,9 +724,12 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 							Message msg = new Message();
 							msg.what = REQUEST_COPT_TASK_SUC;
 							handler.sendMessage(msg);
+						}else{
+							handler.sendEmptyMessage(REQUEST_COPT_TASK_FAIL);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(REQUEST_COPT_TASK_FAIL);
 					}
 				}
 			}.start();
