@@ -431,6 +431,10 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					Intent intent = getIntent();
+					intent.putExtra("do_ref", -1);
+					ReferenceToTasks.this.setResult(ResultCode.REF_TO_TASK, intent);
+					finish();
 				}
 				
 			};
