@@ -891,7 +891,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 		}else if(resultCode == ResultCode.PROPOSE_FAIL){
 			Toast.makeText(this, "推荐失败！", Toast.LENGTH_LONG).show();
 		}else if(resultCode == ResultCode.REF_TO_TASK){
-			Toast.makeText(this, "倾听到任务修改成功！", Toast.LENGTH_LONG).show();
+			Toast.makeText(this, data.getIntExtra("do_ref", 1) > 0 ? "倾听到任务修改成功！" : "倾听到任务修改失败！", Toast.LENGTH_LONG).show();
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
