@@ -2463,7 +2463,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public Handler getHandler() {
