@@ -479,6 +479,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					delRecordCount++;
 					
 					Toast.makeText(TaskRecord.this, "删除成功！", Toast.LENGTH_LONG).show();
+					recordList.remove(curSelectRecordObj);
 					
 					lastItemPosition = recordList.size();
 					
@@ -574,7 +575,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					
 					int addIndex = recordList.size();
 					try {
-						JSONObject processDataDto = jsonObj.getJSONObject("processDataDto");
+						JSONObject processDataDto = ((JSONObject)(msg.obj!=null?msg.obj:jsonObj)).getJSONObject("processDataDto");
 						processDataDto.put("findComment", false);
 						String  proTime = processDataDto.getString("beginTimeOfCover");
 						Date  proHTime = TimeUtil.StringToDate(proTime);
@@ -618,7 +619,9 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 					updateTimeDistanceOfSelTime(curSelectedItemBTime);
 					
-					jsonObj = null;
+					if(msg.obj==null){
+						jsonObj = null;
+					}
 					
 					break;
 					
@@ -635,6 +638,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					progressBar.setVisibility(View.GONE);
 					
 					Toast.makeText(TaskRecord.this,"加载出错！",Toast.LENGTH_SHORT).show();
+					isLoading = false;
 					
 					if(recordList.size()==0){
 						dataWrapView.setVisibility(View.GONE);
@@ -1481,7 +1485,6 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					String result = HttpUtil.postRequest(url,rawParams,user.getSessionId());
 					
 					if(Integer.parseInt(result) == 1){
-						recordList.remove(curSelectRecordObj);
 						Message message = new Message();
 						message.what = DEL_REFRESH;
 					       
@@ -2163,10 +2166,11 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					System.out.println("----------dataListStr:"+dataListStr);
 					
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject addedObj = (JSONObject) jsonParser.nextValue();
 					
 					Message message = new Message();
 					message.what = ADD_RECORD_SUCCESS;
+					message.obj = addedObj;
 				       
 				   	handler.sendMessage(message);
 				}
