@@ -539,6 +539,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	                    "正在定位……");
 				locationClient.start();
 				// 已取消的Timer不能再调度，每次定位使用新的Timer
+				timer.cancel();
 				timer = new Timer();
 				timerCount = 0;
 				timer.schedule(new TimerTask() {
@@ -602,6 +603,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 		FileUtil.delAllFile(SAVED_IMAGE_DIR_PATH + "/temp/");
 		if (proDialog != null){
 			proDialog.dismiss();
@@ -641,17 +643,24 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 		et.setInputType(inType);
 		et.setSelection(et.getText().length());
 		String etText = et.getText().toString();
+		boolean parsed=false;
 		if(!etText.trim().equals("")){
-			String[] ymd_hms = etText.split(" ");
-			String[] ymd = ymd_hms[0].split("-");
-			String[] hms = ymd_hms[1].split(":");
-			datePicker.init(Integer.parseInt(ymd[0]), 
-					Integer.parseInt(ymd[1])-1, 
-					Integer.parseInt(ymd[2]),
-					null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		}else{
+			try{
+				String[] ymd_hms = etText.split(" ");
+				String[] ymd = ymd_hms[0].split("-");
+				String[] hms = ymd_hms[1].split(":");
+				datePicker.init(Integer.parseInt(ymd[0]), 
+						Integer.parseInt(ymd[1])-1, 
+						Integer.parseInt(ymd[2]),
+						null);
+				timePicker.setCurrentHour(Integer.parseInt(hms[0]));
+				timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
+				parsed=true;
+			}catch(RuntimeException e){
+				e.printStackTrace();
+			}
+		}
+		if(!parsed){
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.widget.Toast;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.common.ResultCode;
@@ -156,6 +157,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 
 	public void stopTask() {
 		final Date stopDate = TimeUtil.getDateTime();
+		final String stopTimeStr = tDateFormat.format(stopDate);
 		new Thread() {
 			@Override
 			public void run() {
@@ -163,7 +165,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStopTime",
-							tDateFormat.format(stopDate));
+							stopTimeStr);
 
 					rawParams.put("stopMode", "0");
 					String result = HttpUtil.postRequest(
@@ -183,7 +185,11 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 					}
 					
 				} catch (Exception e) {
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(AlertFragmentActivity.this, "停止任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -194,7 +200,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		
 		// -----更新记录文件-----
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
-				"RUNNING_STOP_TIME", tDateFormat.format(stopDate));
+				"RUNNING_STOP_TIME", stopTimeStr);
 		PreferenceUtil.putBoolean(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"IS_STOP", true);
 	}
@@ -204,6 +210,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		preRunTaskId = runningTaskId;
 		runningTaskId = taskId;
 		followMeTaskId = 0;
+		final String beginTimeStr = tDateFormat.format(beginDate);
 		
 		new Thread() {
 			@Override
@@ -212,7 +219,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStartTime",
-							tDateFormat.format(beginDate));
+							beginTimeStr);
 					rawParams.put("taskId", taskId + "");
 					rawParams.put("fmTaskId", null);
 					String result = HttpUtil.postRequest(
@@ -226,7 +233,11 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 					startActivityForResult(intent, ALERT_TASK);
 					finish();
 				} catch (Exception e) {
-
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(AlertFragmentActivity.this, "开始任务失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}.start();
@@ -235,7 +246,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		PreferenceUtil.putInt(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"RUNNING_TASK_ID", runningTaskId);
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
-				"RUNNING_START_TIME", tDateFormat.format(beginDate));
+				"RUNNING_START_TIME", beginTimeStr);
 		PreferenceUtil.putString(this, "TorvilioAndroidCommon_" + user.getUserId(),
 				"RUNNING_STOP_TIME", null);
 		PreferenceUtil.putBoolean(this, "TorvilioAndroidCommon_" + user.getUserId(),

@@ -53,8 +53,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -268,9 +270,10 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 				params.put("taskLocation", taskLocation);
 				params.put("startTime", taskBeginTime);
 				params.put("endTime", taskEndEime);
+				UserGroup selGroup = (UserGroup)visibleRightSp.getSelectedItem();
 				System.out.println("-----------------visibleRightName:"
-						+ ((UserGroup)visibleRightSp.getSelectedItem()).groupName);
-				params.put("visibleRight", ((UserGroup)visibleRightSp.getSelectedItem()).groupId+"");
+						+ (selGroup!=null?selGroup.groupName:null));
+				params.put("visibleRight", (selGroup!=null?selGroup.groupId:visibleRight)+"");
 				if (rankingCK.isChecked()) {
 					params.put("isJoinedToAggrAndRank", "1");
 				}
@@ -340,11 +343,13 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 				try {
 					JSONObject obj = (JSONObject) jsonParser.nextValue();
 					groupList
-							.add(1,
+							.add(Math.min(1, groupList.size()),
 									new UserGroup(obj.getString("groupName"),
 											obj.getInt("id")));
-					visibleRightSp.setAdapter(groupAdapter);
-					visibleRightSp.setSelection(1);
+					if (groupAdapter != null) {
+						visibleRightSp.setAdapter(groupAdapter);
+						visibleRightSp.setSelection(1);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -376,6 +381,8 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 
 	public void onDestroy() {
 		Log.i(LOG_TAG, "------------------------onDestroy-------------");
+		timer.cancel();
+		locationClient.stop();
 		super.onDestroy();
 	}
 
@@ -400,22 +407,29 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 		et.setInputType(inType); // restore input type
 		et.setSelection(et.getText().length());
 		String etText = et.getText().toString();
+		boolean parsed = false;
 		if (!etText.trim().equals("")) {
-			String[] ymd_hms = etText.split(" ");
-			String[] ymd = ymd_hms[0].split("-");
-			String[] hms = ymd_hms[1].split(":");
-			datePicker.init(Integer.parseInt(ymd[0]),
-					Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]),
-					null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		} else {
+			try {
+				String[] ymd_hms = etText.split(" ");
+				String[] ymd = ymd_hms[0].split("-");
+				String[] hms = ymd_hms[1].split(":");
+				datePicker.init(Integer.parseInt(ymd[0]),
+						Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]),
+						null);
+				timePicker.setCurrentHour(Integer.parseInt(hms[0]));
+				timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
+				parsed = true;
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		}
+		if (!parsed) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(System.currentTimeMillis());
 			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
 					cal.get(Calendar.DAY_OF_MONTH), null);
 			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(12);
+			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
 		}
 		builder.setPositiveButton("确  定",
 				new DialogInterface.OnClickListener() {
@@ -536,7 +550,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 					taskObj.getInt("recommendCount");
 					taskObj.getInt("isRecommend");
 					// 初始化权限设置
-					groupList.add(new UserGroup("自身可见", 0));
+					groupList.add(0, new UserGroup("自身可见", 0));
 					if (taskObj.getInt("groupSize") > 0) {
 						try {
 							JSONObject groups = taskObj.getJSONObject("groups");
@@ -757,18 +771,21 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 	}
 
 	private final class NetworkImageGetter implements Html.ImageGetter {
+		private final Set<String> requested = new HashSet<String>();
 		@Override
 		public Drawable getDrawable(String source) {
 			Drawable drawable = null;
 			if (source.startsWith("http")) {
 				System.out.println("------------------path:" + source);
-				String picName = source.substring(
+				String picName = Integer.toHexString(source.hashCode()) + "_" + source.substring(
 						source.lastIndexOf("/") + 1, source.length());
 				System.out.println("------------------picName:" + picName);
 				File file = new File(Environment.getExternalStorageDirectory(),
 						picName);
 				if (file.exists()) {
 					drawable = Drawable.createFromPath(file.getAbsolutePath());
+				}
+				if (drawable != null) {
 					int w = drawable.getIntrinsicWidth();
 					int h = drawable.getIntrinsicHeight();
 					w = WindowConstant.displayWidth * w
@@ -777,7 +794,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 							/ WindowConstant.displayHeight;
 					// 设置图片的大小
 					drawable.setBounds(0, 0, w, h);
-				} else {
+				} else if (requested.add(source)) {
 					TextView mTvThree = new TextView(EditTask.this);
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
 							mTvThree, picName, this);

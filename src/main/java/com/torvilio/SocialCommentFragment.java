@@ -126,7 +126,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 					}
 					
 				}
-				
+				isLoading=false;
 				if(commentList.size()>0){
 					lastItemPosition=commentList.size();
 					noCommentsData.setVisibility(View.GONE);
@@ -139,9 +139,9 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 			}else if(msg.what == DEL_SUCCESS){
 				commentList.remove(curSelectObj); // 删除评论
 				// 刷新列表数据
+				mAdapter.notifyDataSetChanged();
 				if(commentList.size()>0){
 					noCommentsData.setVisibility(View.GONE);
-					mAdapter.notifyDataSetChanged();
 				}else{
 					noCommentsData.setVisibility(View.VISIBLE);
 				}
@@ -152,7 +152,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 				if(commentList==null)
 					commentList=new ArrayList<JSONObject>();
 				try {
-					JSONObject commentMap = jsonObj.getJSONObject("commentMap");
+					JSONObject commentMap = ((JSONObject) msg.obj).getJSONObject("commentMap");
 					commentList.add(0,commentMap);
 					lastItemPosition=commentList.size();
 					mAdapter.notifyDataSetInvalidated();
@@ -281,9 +281,9 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 	 * @param obj
 	 */
 	public void addCommentSuc(JSONObject  obj){
-		jsonObj=obj;
 		Message message =new Message();
 		message.what=ADD_COMMENT_SUCCESS;
+		message.obj=obj;
 		handler.sendMessage(message);
 	}
 	
@@ -411,7 +411,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 				Spanned htmlContent = Html.fromHtml(content, null, null);    
 				SpannableString spanStr=new SpannableString(htmlContent);
 				// 设置 评论内容 中的@
-				setSpinningText(spanStr,content,position);
+				setSpinningText(spanStr,htmlContent.toString(),position);
 				// 设置文本
 				holder.commentContent.setText(spanStr);
 				holder.commentContent.setMovementMethod(LinkMovementMethod.getInstance());

@@ -479,6 +479,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					delRecordCount++;
 					
 					Toast.makeText(TaskRecord.this, "删除成功！", Toast.LENGTH_LONG).show();
+					recordList.remove(curSelectRecordObj);
 					
 					lastItemPosition = recordList.size();
 					
@@ -574,7 +575,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					
 					int addIndex = recordList.size();
 					try {
-						JSONObject processDataDto = jsonObj.getJSONObject("processDataDto");
+						JSONObject processDataDto = ((JSONObject)(msg.obj!=null?msg.obj:jsonObj)).getJSONObject("processDataDto");
 						processDataDto.put("findComment", false);
 						String  proTime = processDataDto.getString("beginTimeOfCover");
 						Date  proHTime = TimeUtil.StringToDate(proTime);
@@ -618,7 +619,9 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
 					updateTimeDistanceOfSelTime(curSelectedItemBTime);
 					
-					jsonObj = null;
+					if(msg.obj==null){
+						jsonObj = null;
+					}
 					
 					break;
 					
@@ -635,6 +638,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					progressBar.setVisibility(View.GONE);
 					
 					Toast.makeText(TaskRecord.this,"加载出错！",Toast.LENGTH_SHORT).show();
+					isLoading = false;
 					
 					if(recordList.size()==0){
 						dataWrapView.setVisibility(View.GONE);
@@ -754,7 +758,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					
 				case GET_SHARESTR_SUC:
 					
-					JSONTokener tokener=new JSONTokener(shareStr);
+					JSONTokener tokener=new JSONTokener((String) msg.obj);
 					try {
 						JSONArray shareObj = (JSONArray)tokener.nextValue();
 						System.out.println("-----shareObj.getString(1):"+shareObj.getString(1));
@@ -765,6 +769,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
                         startActivityForResult(intent,1);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(TaskRecord.this, "分享失败！", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case GET_SHARESTR_FAIL:
@@ -1239,10 +1244,10 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 	public void configTimeAxisShrankView(int timeAxisValidH,Date processPeriodBeginTime,Date processPeriodEndTime,Date anchorTimeForTimeDistance){
 		Log.i(LOG_TAG,"configTimeAxis");
 		
-		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime()-processPeriodBeginTime.getTime())/timeAxisValidH)).intValue();
+		timeAxisRatio = Double.valueOf(Math.ceil(Math.abs(processPeriodEndTime.getTime()-processPeriodBeginTime.getTime())/(double)timeAxisValidH)).intValue();
 		baseTimeOfAxis = processPeriodBeginTime;
 		
-		tasHistoryWrapViewH = Double.valueOf(Math.ceil((anchorTimeForTimeDistance.getTime()-processPeriodBeginTime.getTime())/timeAxisRatio)).intValue();
+		tasHistoryWrapViewH = timeAxisRatio == 0 ? timeAxisValidH : Double.valueOf(Math.ceil((anchorTimeForTimeDistance.getTime()-processPeriodBeginTime.getTime())/timeAxisRatio)).intValue();
 		Log.i(LOG_TAG,"configTimeAxis,tasHistoryWrapViewH:"+tasHistoryWrapViewH);
 		
 		RelativeLayout.LayoutParams tvgParams2 = (RelativeLayout.LayoutParams)tasHistoryWrapView.getLayoutParams();
@@ -1291,7 +1296,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeDiff:"+timeDiff);
 		Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeAxisRatio:"+timeAxisRatio);
 		if(timeDiff<0){
-			timeDistanceInSelAndCur = Double.valueOf(Math.ceil(-1L*timeDiff/timeAxisRatio)).intValue();
+			timeDistanceInSelAndCur = timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil(-1L*timeDiff/timeAxisRatio)).intValue();
 			Log.i(LOG_TAG,"updateTimeDistanceOfSelTime,timeDistanceInSelAndCur:"+timeDistanceInSelAndCur);
 			
 			RelativeLayout.LayoutParams tvgParams = (RelativeLayout.LayoutParams)tasSelTimeHistoryView.getLayoutParams();
@@ -1305,7 +1310,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 			tasSelTimeFutureView.invalidate();
 		}
 		else{
-			timeDistanceInSelAndCur = Double.valueOf(Math.ceil(timeDiff/timeAxisRatio)).intValue();
+			timeDistanceInSelAndCur = timeAxisRatio == 0 ? 0 : Double.valueOf(Math.ceil(timeDiff/timeAxisRatio)).intValue();
 			
 			RelativeLayout.LayoutParams tvgParams = (RelativeLayout.LayoutParams)tasSelTimeFutureView.getLayoutParams();
 			tvgParams.height = timeDistanceInSelAndCur;
@@ -1480,7 +1485,6 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					String result = HttpUtil.postRequest(url,rawParams,user.getSessionId());
 					
 					if(Integer.parseInt(result) == 1){
-						recordList.remove(curSelectRecordObj);
 						Message message = new Message();
 						message.what = DEL_REFRESH;
 					       
@@ -1882,11 +1886,12 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
     					
     					@Override
     					public void run(){
-    						shareStr = CommonUtil.getShareStr(0,6,taskId,user.getSessionId());
-    						
-    						if(shareStr!=null){
+    						String str = CommonUtil.getShareStr(0,6,taskId,user.getSessionId());
+    						shareStr = str;
+    						if(str!=null){
     							Message message = new Message();
     							message.what = GET_SHARESTR_SUC;
+    							message.obj = str;
     						       
     						   	handler.sendMessage(message);
     						}
@@ -2161,10 +2166,11 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					System.out.println("----------dataListStr:"+dataListStr);
 					
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
-					jsonObj = (JSONObject) jsonParser.nextValue();
+					JSONObject addedObj = (JSONObject) jsonParser.nextValue();
 					
 					Message message = new Message();
 					message.what = ADD_RECORD_SUCCESS;
+					message.obj = addedObj;
 				       
 				   	handler.sendMessage(message);
 				}
@@ -2461,7 +2467,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 				finish();
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	public Handler getHandler() {

@@ -293,12 +293,19 @@ public class RecordsTest {
 		assertEquals("chopped", content(lv, 1));
 		assertEquals("任务的第1次执行 还未结束", content(lv, 2));
 		assertEquals(View.VISIBLE, run.findViewById(R.id.record_oper_wrap).getVisibility());
+		run.findViewById(R.id.topic_and_selected_time).performClick();
+		assertEquals(View.VISIBLE, run.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		assertEquals(View.VISIBLE, run.findViewById(R.id.time_axis_expanded_my).getVisibility());
 		((EditText) run.findViewById(R.id.record_input)).setText("simmering");
 		run.findViewById(R.id.sub_record).performClick();
 		TestSupport.waitUntil("my record", () -> lv.getAdapter().getCount() == 4);
 		assertEquals("simmering", content(lv, 3));
 		swipe(run.findViewById(R.id.referred_user_face), -200);
 		TestSupport.waitUntil("listened side again", () -> lv.getAdapter().getCount() == 1 && "their news".equals(content(lv, 0)));
+		// the axis expanded on my side gives way to the listened side's axis
+		run.findViewById(R.id.topic_and_selected_time).performClick();
+		assertEquals(View.VISIBLE, run.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		assertEquals(View.VISIBLE, run.findViewById(R.id.time_axis_expanded_referred).getVisibility());
 		shadowOf(run).clickMenuItem(R.id.action_task_run);
 		assertTrue(run.isFinishing());
 		assertEquals(com.torvilio.common.ResultCode.STOP_TASK, shadowOf(run).getResultCode());
@@ -364,6 +371,27 @@ public class RecordsTest {
 		TestSupport.waitUntil("listened tasks listed", () -> refs.getAdapter() != null && refs.getAdapter().getCount() == 2);
 		refs.performItemClick(refs.getAdapter().getView(1, null, refs), 1, 1);
 		TestSupport.waitUntil("picked", () -> "from two".equals(content(lv, 0)));
+	}
+
+	@Test
+	public void taskInfoOfACopyWhoseSourceUserIsGoneLinksTheSourceTask() throws Exception {
+		User u = TestSupport.newUser("copy");
+		int source = addTask(u, TestSupport.unique("source"));
+		String topic = TestSupport.unique("copied");
+		int task = addTask(u, topic);
+		db().get("tasks", task).put("copyFromTaskId", source).put("copyFromUserId", 0);
+		TaskRecord record = open(u, task, topic);
+		shadowOf(record).clickMenuItem(R.id.action_task_info);
+		TestSupport.waitUntil("copy source", () -> {
+			android.support.v4.app.Fragment f = record.getSupportFragmentManager().findFragmentByTag("taskInfo");
+			return f != null && f.getView() != null && "——源自任务".equals(text(f.getView(), R.id.task_copy_source));
+		});
+		TextView copySource = (TextView) record.getSupportFragmentManager().findFragmentByTag("taskInfo").getView()
+				.findViewById(R.id.task_copy_source);
+		com.torvilio.util.IntentSpan[] links = ((android.text.Spanned) copySource.getText()).getSpans(4, 6, com.torvilio.util.IntentSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(copySource);
+		assertEquals(source, shadowOf(record).getNextStartedActivity().getIntExtra("taskId", 0));
 	}
 
 	@Test

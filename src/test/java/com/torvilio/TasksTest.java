@@ -224,6 +224,38 @@ public class TasksTest {
 	}
 
 	@Test
+	public void addTaskWhoseGroupsFailedToLoadIsSavedVisibleToSelf() throws Exception {
+		TestSupport.newUser("nogroup");
+		System.setProperty(com.torvilio.server.StubServer.PROPERTY, "http://127.0.0.1:1");
+		AddTask add;
+		try {
+			add = Robolectric.buildActivity(AddTask.class).setup().get();
+			Spinner groups = (Spinner) add.findViewById(R.id.visible_right);
+			TestSupport.waitUntil("own entries", () -> groups.getAdapter() != null && groups.getAdapter().getCount() == 2);
+		} finally {
+			System.setProperty(com.torvilio.server.StubServer.PROPERTY, TestSupport.server().baseUrl());
+		}
+		((EditText) add.findViewById(R.id.task_topic)).setText(TestSupport.unique("alone"));
+		((EditText) add.findViewById(R.id.task_content)).setText("mine");
+		add.findViewById(R.id.add_task).performClick();
+		TestSupport.waitUntil("saved", () -> add.isFinishing());
+		assertEquals(0, db().get("tasks", shadowOf(add).getResultIntent().getIntExtra("taskId", 0)).getInt("visibleRight"));
+	}
+
+	@Test
+	public void workdayRepeatIsSetWithTheDayCountCleared() throws Exception {
+		TestSupport.newUser("workday");
+		AddTask add = Robolectric.buildActivity(AddTask.class).setup().get();
+		touch(add.findViewById(R.id.set_cycle));
+		View cycle = latestPopupContent();
+		((EditText) cycle.findViewById(R.id.x_day)).setText("");
+		cycle.findViewById(R.id.every_workday).performClick();
+		cycle.findViewById(R.id.sure_cycle).performClick();
+		TestSupport.waitUntil("cycle", () -> add.findViewById(R.id.cycle_str).getVisibility() == View.VISIBLE);
+		assertTrue(text(add.getWindow().getDecorView(), R.id.cycle_str).startsWith("每个工作日发生"));
+	}
+
+	@Test
 	public void editTaskFromRowPopupSavesAndListShowsTheChange() throws Exception {
 		User u = TestSupport.newUser("edit");
 		String topic = TestSupport.unique("draft");

@@ -314,6 +314,26 @@ public class TrackTest {
 	}
 
 	@Test
+	public void editedMiddleRecordKeepsItsPlaceBeforeTheNewest() throws Exception {
+		User u = login("tv");
+		int id = addTrack(u, "order", time(-4), time(2), 0, 0);
+		addRecord(u, taskOf(id), "a", time(-3));
+		addRecord(u, taskOf(id), "b", time(-2));
+		addRecord(u, taskOf(id), "c", time(-1));
+		TrackRecord rec = openTrack(u, id, "order", 0);
+		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 3);
+		longPress(rec, 1);
+		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
+		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
+		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", "b edited");
+		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
+		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
+		TestSupport.waitForToast("修改成功！");
+		assertEquals("b edited", rec.recordList.get(1).getString("content"));
+		assertEquals("c", rec.recordList.get(2).getString("content"));
+	}
+
+	@Test
 	public void recordIsTurnedIntoAWayAndDeleted() throws Exception {
 		User u = login("td");
 		int id = addTrack(u, "manage", time(-3), time(2), 0, 0);
@@ -525,6 +545,23 @@ public class TrackTest {
 		Intent open = TestSupport.latestStarted(info, TrackRecord.class);
 		assertEquals(u.getUserId(), open.getIntExtra("trackUserId", 0));
 		assertEquals("info only", open.getStringExtra("trackContent"));
+	}
+
+	@Test
+	public void aLikeAddsToTheTracksLikeCount() throws Exception {
+		User owner = login("lo");
+		int id = addTrack(owner, "liked walk", time(0), time(2), 0, -1);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("taskId", taskOf(id) + "");
+		HttpUtil.postRequest(HOST + "/userTask/taskRecommend.action?taskId=" + taskOf(id), p, login("lf").getSessionId());
+		login("lu");
+		TrackInfo info = Robolectric.buildActivity(TrackInfo.class, new Intent(RuntimeEnvironment.getApplication(), TrackInfo.class)
+				.putExtra("trackId", id).putExtra("trackContent", "liked walk")).setup().get();
+		TestSupport.waitUntil("shown", () -> "liked walk".equals(text(info.getWindow().getDecorView(), R.id.track_content)));
+		TextView like = (TextView) info.findViewById(R.id.task_like);
+		like.performClick();
+		TestSupport.waitUntil("liked", () -> !like.isClickable());
+		assertEquals("2", like.getText().toString());
 	}
 
 	// ---- helpers ----
