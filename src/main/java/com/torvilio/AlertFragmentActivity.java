@@ -21,6 +21,7 @@ import com.torvilio.custom.view.LightenDataWindow;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 								.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 						serverIntent.putExtra("broadCastName",
 								"com.torvilio.Alert.NEWDATA");
-						serverIntent.putExtra("cmd", 7);
+						serverIntent.putExtra("cmd", UpdateAlertConstant.STOP_GET_FOLLOW_ME_TASK_STATE);
 						sendBroadcast(serverIntent);
 					}
 					

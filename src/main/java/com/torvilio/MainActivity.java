@@ -33,6 +33,7 @@ import com.torvilio.application.MainApplication;
 import com.torvilio.common.ResultCode;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.umeng.analytics.MobclickAgent;
 
 import java.lang.reflect.Constructor;
@@ -417,7 +418,7 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 		serverIntent
 				.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 		// Sends cmd -3 to the alert service's broadcast action before the lighten screen opens.
-		serverIntent.putExtra("cmd", -3);
+		serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_STOP_LIGHTEN_FIND);
 		this.sendBroadcast(serverIntent);
 		Intent ligDataIntent = new Intent();
 		ligDataIntent.setClass(this, LightenData.class);
@@ -432,7 +433,7 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 		Intent serverIntent = new Intent();
 		serverIntent
 				.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-		serverIntent.putExtra("cmd", -3);
+		serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_STOP_LIGHTEN_FIND);
 		this.sendBroadcast(serverIntent);
 		
 		LIGHT_STATE = 1;
@@ -619,7 +620,7 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 			Intent serverIntent = new Intent();
 			serverIntent
 					.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-			serverIntent.putExtra("cmd", 3);
+			serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_LIGHTEN_FIND);
 			this.sendBroadcast(serverIntent);
 
 		}else if (resultCode == ResultCode.ADD_TRACK_SUC) {

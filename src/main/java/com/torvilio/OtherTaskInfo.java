@@ -42,6 +42,7 @@ import com.torvilio.common.WindowConstant;
 import com.torvilio.util.CommonUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -299,7 +300,7 @@ public class OtherTaskInfo extends
 						new LoginHandler().run();
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-						serverIntent.putExtra("cmd", 5);
+						serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 						this.sendBroadcast(serverIntent);
 						//加载当前任务信息
 						loadTaskInfo();

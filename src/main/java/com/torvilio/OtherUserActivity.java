@@ -23,6 +23,7 @@ import com.torvilio.adapter.ImageAdapter;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.LoginHandler;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -285,7 +286,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 						new LoginHandler(OtherUserActivity.this).run();
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-						serverIntent.putExtra("cmd", 5);
+						serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 						sendBroadcast(serverIntent);
 						loadUserDynamicMsg();
 					}

@@ -34,6 +34,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.IntentSpan;
 import com.torvilio.util.LoginHandler;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -387,7 +388,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 		    		autoLogin.start();
 		    		Intent serverIntent = new Intent(); 
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA"); 
-					serverIntent.putExtra("cmd", 5);
+					serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 					getActivity().sendBroadcast(serverIntent);
 					// the login updates the shared user in place; try again only with a new session
 					autoLogin.join();

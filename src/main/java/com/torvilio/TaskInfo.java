@@ -48,6 +48,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.LoginHandler;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,7 +172,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 					//启动更新服务
 					Intent serverIntent = new Intent();
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-					serverIntent.putExtra("cmd", 5);
+					serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 					this.sendBroadcast(serverIntent);
 					loadTaskInfo();
 				} else {

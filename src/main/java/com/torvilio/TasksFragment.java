@@ -36,6 +36,7 @@ import com.torvilio.util.CommonUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -441,7 +442,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						// 通知服务注册
 						Intent serverIntent = new Intent();
 						serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-						serverIntent.putExtra("cmd", 5);
+						serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 						getActivity().sendBroadcast(serverIntent);
 						loadResult = user.getSessionId().equals(staleSession) ? "invalid" : fetchTodayTasks(url);
 					}

@@ -51,6 +51,7 @@ import com.torvilio.util.IntentSpan;
 import com.torvilio.util.LoginHandler;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -340,7 +341,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 					user = ((MainApplication) getApplication()).getUser_2();
 					Intent intent = new Intent();
 					intent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-					intent.putExtra("cmd", 5);
+					intent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 					sendBroadcast(intent);
 					// 自动登录得到新会话后才重新请求
 					if (!user.getSessionId().equals(oldSessionId))

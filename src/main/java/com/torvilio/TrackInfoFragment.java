@@ -40,6 +40,7 @@ import com.torvilio.util.DialogUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.IntentSpan;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -316,7 +317,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 							Intent serverIntent=new Intent();
 							serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 							// 自动登录请求
-							serverIntent.putExtra("cmd", 5);
+							serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 							getActivity().sendBroadcast(serverIntent);
 							// 自动登录得到新会话后才重新请求
 							if(!user.getSessionId().equals(oldSessionId))

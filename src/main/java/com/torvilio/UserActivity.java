@@ -35,6 +35,7 @@ import com.torvilio.custom.view.AddFriendGroupPopuWindow;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.LoginHandler;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -179,7 +180,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
     				loginThread.join();
 	        		final Intent serverIntent = new Intent();
 	        		serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-	        		serverIntent.putExtra("cmd", 5);
+	        		serverIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);
 	        		sendBroadcast(serverIntent);
 	        		loadUserDynamicMsg();
     			}else{

@@ -46,6 +46,7 @@ import com.torvilio.entities.User;
 import com.torvilio.util.CommonUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -255,7 +256,7 @@ public class WayInfo extends AlertFragmentActivity implements
 					autoLoginThread.join();
 					Intent updateStatusInfoIntent = new Intent(); //执行动作
 					updateStatusInfoIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
-					updateStatusInfoIntent.putExtra("cmd", 5);  //cmd决定动作类型
+					updateStatusInfoIntent.putExtra("cmd", UpdateAlertConstant.CMD_START_UP_TASK_SESSION);  //cmd决定动作类型
 					
 					sendBroadcast(updateStatusInfoIntent);
 					loadTaskInfo();

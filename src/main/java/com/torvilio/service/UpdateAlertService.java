@@ -20,6 +20,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
 import com.torvilio.version.update.NotificationUtil;
+import com.torvilio.common.UpdateAlertConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -380,15 +381,15 @@ public class UpdateAlertService extends Service {
             if(broadCastName!=null){
             	sendToBroadCastName=broadCastName;
             }
-            if(cmd == -3){
+            if(cmd == UpdateAlertConstant.CMD_STOP_LIGHTEN_FIND){
             	findLigData=false;
-            }else if(cmd == 3){
+            }else if(cmd == UpdateAlertConstant.CMD_START_LIGHTEN_FIND){
             	findLigData=true;
-            }else if(cmd == 5){
+            }else if(cmd == UpdateAlertConstant.CMD_START_UP_TASK_SESSION){
             	upFindShowTasks=true;
-            }else if(cmd == 6){
+            }else if(cmd == UpdateAlertConstant.GET_FOLLOW_ME_TASK_STATE){
             	getFollowMeState=true;
-            }else if(cmd == 7){
+            }else if(cmd == UpdateAlertConstant.STOP_GET_FOLLOW_ME_TASK_STATE){
             	getFollowMeState=false;
             }
         } 

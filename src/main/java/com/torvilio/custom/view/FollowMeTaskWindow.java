@@ -44,6 +44,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.IntentSpan;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -255,7 +256,7 @@ public class FollowMeTaskWindow {
 					Intent serverIntent = new Intent();  
 					serverIntent.setAction("com.torvilio.UpdateAlertService.NEWDATA");
 					serverIntent.putExtra("broadCastName", "com.torvilio.Alert.NEWDATA");
-					serverIntent.putExtra("cmd", 6);
+					serverIntent.putExtra("cmd", UpdateAlertConstant.GET_FOLLOW_ME_TASK_STATE);
 					parentActivity.sendBroadcast(serverIntent);
 					//开启计时等
 					Intent intent3 = new Intent(parentActivity,
