@@ -171,7 +171,7 @@ public class EchoPrivateMsgFragment extends BaseFragment implements View.OnClick
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		Log.i(LOG_TAG, "---------------onScrollStateChanged:"+scrollState);
 		switch(scrollState) {
-		  case 0:
+		  case SCROLL_STATE_IDLE:
 			  Log.i(LOG_TAG, "---------------onScrollStateChanged:SCROLL_STATE_IDLE");
 			  // 当不滚动时
 			  // 判断滚动到底部
@@ -192,10 +192,10 @@ public class EchoPrivateMsgFragment extends BaseFragment implements View.OnClick
 					}					
 				}
 		   break;
-		  case 1:
+		  case SCROLL_STATE_TOUCH_SCROLL:
 			  Log.i(LOG_TAG, "---------------onScrollStateChanged:SCROLL_STATE_TOUCH_SCROLL");
 			  break;
-		  case 2:
+		  case SCROLL_STATE_FLING:
 			  Log.i(LOG_TAG, "---------------onScrollStateChanged:SCROLL_STATE_FLING");
 			  break;
 		  default:

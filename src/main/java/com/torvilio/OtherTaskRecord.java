@@ -357,7 +357,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 				System.out.println("--------------onCreate-------------isLoading:"+isLoading);
 				loadRecords();
 				Message msg = new Message();
-				msg.what = 1;
+				msg.what = LOADING_SUCCESS;
 				handler.sendMessage(msg);
 			}
 		}.start();

@@ -71,7 +71,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 	             loadTaskInfo();
 	             if (taskObj == null) { //加载出错
 	                 Message message = new Message();
-	                 message.what = -1;
+	                 message.what = NO_PROCESS_INFO;
 	                 fHandler.sendMessage(message);
 	             } else { //成功获取到任务信息
 	                 Message message = new Message();
@@ -164,7 +164,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 							
 							message.setData(bundle);
 							
-							message.what = -1;  
+							message.what = OthersTaskRecord.START_LOADING_CHECKED;  
 							((OthersTaskRecord)getActivity()).getOthersRecHandler().sendMessage(message);	
 						}
 					} else if (isVisible == 1) { //任务被允许访问								
@@ -338,7 +338,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 	
 						message.setData(bundle);
 						
-						message.what = -1;  
+						message.what = OthersTaskRecord.START_LOADING_CHECKED;  
 		                ((OthersTaskRecord)getActivity()).getOthersRecHandler().sendMessage(message);	
 		            } else if (isVisible == 2) {
 						//设置无任务提示语
@@ -346,7 +346,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 			    		noTaskTv.setVisibility(View.VISIBLE);
 						
 						Message message = new Message();
-                    	message.what = -3;
+                    	message.what = TaskRecord.NO_PROCESS_DATA;
                     	((TaskRecord)getActivity()).getHandler().sendMessage(message);
 					}
 

@@ -249,12 +249,12 @@ public class OthersTaskRecord extends TaskRecord{
 						shareStr=CommonUtil.getShareStr(0, 6, taskId,user.getSessionId());
 						if(shareStr!=null){
 							Message message=new Message();
-							message.what=15;
+							message.what=GET_SHARESTR_SUC;
 							handler.sendMessage(message);
 						}
 						else{
 							Message message=new Message();
-							message.what=16;
+							message.what=GET_SHARESTR_FAIL;
 							handler.sendMessage(message);
 						}
 					}

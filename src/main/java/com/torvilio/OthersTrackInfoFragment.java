@@ -54,7 +54,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 				
 				if (trackObj == null) {
 					Message message = new Message();
-					message.what = -1;
+					message.what = NO_PROCESS_INFO;
 					fHandler.sendMessage(message);
 				} else {
 					Message message = new Message();
@@ -141,7 +141,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 							Bundle bundle = new Bundle();
 							bundle.putInt("isVisible", isVisible);
 							message.setData(bundle);
-							message.what = -1;
+							message.what = OthersTrackRecord.START_LOADING_CHECKED;
 							
 							((OthersTrackRecord) getActivity()).getOthersRecHandler().sendMessage(message);
 						}
@@ -259,7 +259,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 							Bundle bundle = new Bundle();
 							bundle.putInt("isVisible", isVisible);
 							message.setData(bundle);
-							message.what = -1;
+							message.what = OthersTrackRecord.START_LOADING_CHECKED;
 							
 							((OthersTrackRecord) getActivity()).getOthersRecHandler().sendMessage(message);
 						}

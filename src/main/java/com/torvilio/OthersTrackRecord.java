@@ -332,11 +332,11 @@ public class OthersTrackRecord extends TrackRecord {
 	    				shareStr = CommonUtil.getShareStr(0, 2,trackId,  user.getSessionId());
 	    				if(shareStr != null){
 	    					Message message = new Message();
-	    		        	message.what = 19;
+	    		        	message.what = GET_SHARESTR_SUC;
 	    		        	handler.sendMessage(message);
 	    				}else{
 	    					Message message = new Message();
-	    		        	message.what = 20;
+	    		        	message.what = GET_SHARESTR_FAIL;
 	    		        	handler.sendMessage(message);
 	    				}
 	    			}

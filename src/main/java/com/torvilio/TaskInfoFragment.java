@@ -266,7 +266,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 				noTaskTv.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
 				Message message = new Message();
-				message.what = -3;
+				message.what = TaskRecord.NO_PROCESS_DATA;
 				((TaskRecord) getActivity()).getHandler().sendMessage(message);
 				break;
 			case START_LOADING:

@@ -154,7 +154,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 					e.printStackTrace();
 				}							
 				Message message=new Message();
-				message.what=1; 
+				message.what=LOADING_SUC; 
 				message.arg1=mode;
 				message.obj=result;
 		        handler.sendMessage(message);

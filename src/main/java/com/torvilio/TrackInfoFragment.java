@@ -190,7 +190,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 				progressBar.setVisibility(View.GONE);
 				Message message=new Message();
 				// 通知TrackRecord没有焦点信息
-				message.what=-3;
+				message.what=TrackRecord.NO_PROCESS_DATA;
 				((TrackRecord)getActivity()).getHandler().sendMessage(message);
 				break;
 			case LOADING_SUCCESS:
@@ -201,7 +201,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 					Log.i(LOG_TAG, "handler,start process data loading");
 					message=new Message();
 					// 通知TrackRecord开始加载过程数据
-					message.what=-1;
+					message.what=TrackRecord.START_LOADING;
 					((TrackRecord)getActivity()).getHandler().sendMessage(message);
 				}
 				break;

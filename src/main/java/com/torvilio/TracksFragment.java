@@ -31,6 +31,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.PreferenceUtil;
 import com.torvilio.util.TaskRecordUtil;
 import com.torvilio.util.TimeUtil;
+import com.torvilio.common.UpdateAlertConstant;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.IOException;
@@ -174,7 +175,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
         	// The cached list goes through the same handler path as a network result. sendMessage
         	// only queues it, so it is handled after onCreate returns.
         	Message message = new Message();
-        	message.what = 1;
+        	message.what = UpdateAlertConstant.NEW_TRACKS_DATA;
         	this.loadingHandler.sendMessage(message);
         }else{
             //load datas
@@ -619,15 +620,15 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
            	    Log.i(LOG_TAG, "thread,loadResult:"+loadResult);
            	    if(loadResult.equals("success")){
            	    	Message message = new Message();
-           	    	message.what = 1;
+           	    	message.what = UpdateAlertConstant.NEW_TRACKS_DATA;
            	    	TracksFragment.this.loadingHandler.sendMessage(message);
                 }else if(loadResult.equals("empty")){
              	    Message message = new Message();
-           	    	message.what = 2;
+           	    	message.what = UpdateAlertConstant.EMPTY_TRACKS_DATA;
            	    	TracksFragment.this.loadingHandler.sendMessage(message);
                 }else{//load failure
            	    	Message message = new Message();
-           	    	message.what = 0;
+           	    	message.what = UpdateAlertConstant.INVALID_TRACKS_DATA;
            	    	TracksFragment.this.loadingHandler.sendMessage(message);
                 }
             }
@@ -952,7 +953,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
            TracksFragment.this.curStateMessage = msg.what;
            TracksFragment.this.progressBar.setVisibility(View.GONE);
            switch (msg.what) {
-	           case 0: // invalid tracks data
+	           case UpdateAlertConstant.INVALID_TRACKS_DATA: // invalid tracks data
 	            	   TracksFragment.this.noDatas.setText(R.string.load_exception);
 	            	   TracksFragment.this.loadTipsView.setVisibility(View.VISIBLE);
 	            	   TracksFragment.this.tracksContentView.setVisibility(View.GONE);
@@ -963,7 +964,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
 	            			   +TracksFragment.this.noDatas.isClickable());
 	               break;
 	               
-	           case 2: // track list empty
+	           case UpdateAlertConstant.EMPTY_TRACKS_DATA: // track list empty
 	            	   TracksFragment.this.noDatas.setText(R.string.noTrackTip);
 	            	   TracksFragment.this.addNewTrackView.setVisibility(View.VISIBLE);
 	            	   TracksFragment.this.loadTipsView.setVisibility(View.VISIBLE);
@@ -971,7 +972,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
 	            	   TracksFragment.this.noDatas.setClickable(false);                 
 	               break;
 	               
-	           case 1: // track list loaded
+	           case UpdateAlertConstant.NEW_TRACKS_DATA: // track list loaded
 	            	   // Covers a message handled before onCreateView has created the adapter.
 	            	   if(TracksFragment.this.mAdapter==null){
 	            		   TracksFragment.this.mAdapter = new TrackListAdapter(TracksFragment.this.getActivity());
