@@ -184,7 +184,7 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 				System.out.println("-------------------LOCATING_FAIL");
 				proDialog.dismiss();
 				locationClient.stop();
-				Toast.makeText(AddTask.this, "定位失败！", 0).show();
+				Toast.makeText(AddTask.this, "定位失败！", Toast.LENGTH_SHORT).show();
 			}
 	    	// Once one message of a kind is handled, any copies of it still queued are dropped, so
 	    	// a second LOCATING_SUC or LOCATING_FAIL sent before the timer stopped does not run

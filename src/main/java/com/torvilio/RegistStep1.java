@@ -68,19 +68,19 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
             	finish();
                 break;
             case REPEAT_NICK_NAME:
-            	Toast.makeText(RegistStep1.this, "用户名已被注册。", 0).show();
+            	Toast.makeText(RegistStep1.this, "用户名已被注册。", Toast.LENGTH_SHORT).show();
             	userName.requestFocus();
             	break;
             case REPEAT_USER_ACCOUNT:
-            	Toast.makeText(RegistStep1.this, "邮箱已经使用过。", 0).show();
+            	Toast.makeText(RegistStep1.this, "邮箱已经使用过。", Toast.LENGTH_SHORT).show();
             	email.requestFocus();
             	break;
             case FORBID_NICK_NAME:
-            	Toast.makeText(RegistStep1.this, "不能使用该昵称。", 0).show();
+            	Toast.makeText(RegistStep1.this, "不能使用该昵称。", Toast.LENGTH_SHORT).show();
             	userName.requestFocus();
             	break;
             case REGIST_FAIL:
-            	Toast.makeText(RegistStep1.this, "注册失败。", 0).show();
+            	Toast.makeText(RegistStep1.this, "注册失败。", Toast.LENGTH_SHORT).show();
             	break;
             }
                 
@@ -125,25 +125,25 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 		String passWord1str = passWord1.getText().toString().trim();
 		String passWord2str = passWord2.getText().toString().trim();
 		if (userNamestr.equals("")) {
-			Toast.makeText(this, "用户名不能为空！", 0).show();
+			Toast.makeText(this, "用户名不能为空！", Toast.LENGTH_SHORT).show();
 			userName.requestFocus();
 		} else if (emailstr.equals("")) {
-			Toast.makeText(this, "邮箱不能为空！", 0).show();
+			Toast.makeText(this, "邮箱不能为空！", Toast.LENGTH_SHORT).show();
 			email.requestFocus();
 		} else if (!VerifyString.isEmail(emailstr)) {
-			Toast.makeText(this, "邮箱格式错误！", 0).show();
+			Toast.makeText(this, "邮箱格式错误！", Toast.LENGTH_SHORT).show();
 			email.requestFocus();
 		} else if (passWord1str.equals("")) {
-			Toast.makeText(this, "密码不能为空！", 0).show();
+			Toast.makeText(this, "密码不能为空！", Toast.LENGTH_SHORT).show();
 			passWord1.requestFocus();
 		} else if (passWord1str.length() < 6) {
-			Toast.makeText(this, "密码不能小于6位！", 0).show();
+			Toast.makeText(this, "密码不能小于6位！", Toast.LENGTH_SHORT).show();
 			passWord1.requestFocus();
 		} else if (passWord2str.equals("")) {
-			Toast.makeText(this, "确认密码不能为空！", 0).show();
+			Toast.makeText(this, "确认密码不能为空！", Toast.LENGTH_SHORT).show();
 			passWord2.requestFocus();
 		} else if (!passWord2str.equals(passWord1str)) {
-			Toast.makeText(this, "密码和确认密码不相同！", 0).show();
+			Toast.makeText(this, "密码和确认密码不相同！", Toast.LENGTH_SHORT).show();
 			passWord2.requestFocus();
 		}else{
 			rightFlag = true;

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
+import android.text.InputType;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.common.WindowConstant;
@@ -63,7 +64,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
             	if(proDialog != null){
 					proDialog.dismiss();
 				}
-        		Toast.makeText(RegistStep2.this, "添加焦点失败。", 0).show();
+        		Toast.makeText(RegistStep2.this, "添加焦点失败。", Toast.LENGTH_SHORT).show();
             	break;
             }
               
@@ -116,17 +117,17 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 		String estimate_begin_str = estimate_begin.getText().toString().trim();
 		String estimate_end_str = estimate_end.getText().toString().trim();
 		if (track_content_str.equals("")) {
-			Toast.makeText(this, "焦点内容不能为空！", 0).show();
+			Toast.makeText(this, "焦点内容不能为空！", Toast.LENGTH_SHORT).show();
 		} else if (!estimate_end_str.equals("")) {
 			Date begin = TimeUtil.StringToDate(estimate_begin_str);
 			Date end = TimeUtil.StringToDate(estimate_end_str);
 			if(begin.getTime() < end.getTime()){
 				rightFlag = true;
 			}else{
-				Toast.makeText(this, "结束时间不能小于等于开始时间！", 0).show();
+				Toast.makeText(this, "结束时间不能小于等于开始时间！", Toast.LENGTH_SHORT).show();
 			}
 		} else if (estimate_end_str.equals("")) {
-			Toast.makeText(this, estimate_begin_str+"开始，持续3天，每周无限循环。", 0).show();
+			Toast.makeText(this, estimate_begin_str+"开始，持续3天，每周无限循环。", Toast.LENGTH_SHORT).show();
 			rightFlag = true;
 		} else {
 			rightFlag = true;
@@ -192,7 +193,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 		
 		// Pass the touch to the field without bringing up the soft keyboard
 		int inType = et.getInputType();        
-        et.setInputType(0);
+        et.setInputType(InputType.TYPE_NULL);
         et.onTouchEvent(event);
         et.setInputType(inType);
         et.setSelection(et.getText().length());
@@ -276,12 +277,12 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 	public boolean onTouch(View v, MotionEvent event) {
 		switch(v.getId()){
 		case R.id.estimate_begin:
-			if(event.getAction() == 0){			
+			if(event.getAction() == MotionEvent.ACTION_DOWN){			
 				showDateTimeSelector(event,estimate_begin);	
 			}
 			break;
 		case R.id.estimate_end:
-			if(event.getAction() == 0){			
+			if(event.getAction() == MotionEvent.ACTION_DOWN){			
 				showDateTimeSelector(event,estimate_end);	
 			}
 			break;

@@ -652,7 +652,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 		Intent intent = new Intent();
 		switch(v.getId()){
 		case R.id.forward_post_wrap:
-			if(event.getAction() == 1){
+			if(event.getAction() == MotionEvent.ACTION_UP){
 				try {
 					JSONObject forwardPostMap = postObj.getJSONObject("forwardPostMap");
 					intent.setClass(getActivity(), SocialPostShow.class);
@@ -665,8 +665,8 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 			}
 			break;
 		case R.id.forward_repost:
-			if(event.getAction() == 1){
-				if(event.getAction() == 1){
+			if(event.getAction() == MotionEvent.ACTION_UP){
+				if(event.getAction() == MotionEvent.ACTION_UP){
 					try {
 						JSONObject forwardPostMap = postObj.getJSONObject("forwardPostMap");
 						intent.setClass(getActivity(), SocialPostShow.class);
@@ -680,8 +680,8 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 			}
 			break;
 		case R.id.forward_comment:
-			if(event.getAction() == 1){
-				if(event.getAction() == 1){
+			if(event.getAction() == MotionEvent.ACTION_UP){
+				if(event.getAction() == MotionEvent.ACTION_UP){
 					try {
 						JSONObject forwardPostMap = postObj.getJSONObject("forwardPostMap");
 						intent.setClass(getActivity(), SocialPostShow.class);
