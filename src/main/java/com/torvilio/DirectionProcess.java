@@ -390,7 +390,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 								if(timePowerShows==null)
 									timePowerShows = new ArrayList<JSONObject>();
 								for(int i=0; i<dataLength;i++){
-									JSONObject obj = (JSONObject) directionProcess.getJSONObject(i);
+									JSONObject obj = directionProcess.getJSONObject(i);
 									timePowerShows.add(obj);
 								}
 								isLoading = false;
@@ -403,7 +403,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 									if(normalTrackShows==null)
 										normalTrackShows = new ArrayList<JSONObject>();
 									for(int i=0; i<dataLength;i++){
-										JSONObject obj = (JSONObject) directionProcess.getJSONObject(i);
+										JSONObject obj = directionProcess.getJSONObject(i);
 										normalTrackShows.add(obj);
 									}
 									isLoading = false;
@@ -415,7 +415,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 									if(followMeShows==null)
 										followMeShows = new ArrayList<JSONObject>();
 									for(int i=0; i<dataLength;i++){
-										JSONObject obj = (JSONObject) directionProcess.getJSONObject(i);
+										JSONObject obj = directionProcess.getJSONObject(i);
 										followMeShows.add(obj);
 									}
 									isLoading = false;
@@ -427,7 +427,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 									if(visionShows==null)
 										visionShows = new ArrayList<JSONObject>();
 									for(int i=0; i<dataLength;i++){
-										JSONObject obj = (JSONObject) directionProcess.getJSONObject(i);
+										JSONObject obj = directionProcess.getJSONObject(i);
 										visionShows.add(obj);
 									}
 									isLoading = false;

@@ -301,7 +301,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 							try{
 								Intent intent = new Intent();
 								curSelectTaskObj = taskList.get((Integer)v.getTag());
-								curTaskItemView = (View)v;						
+								curTaskItemView = v;						
 								int taskId = curSelectTaskObj.getInt("id");
 								int socialPostId =  curSelectTaskObj.getInt("socialPostId");
 								intent.setClass(MyTasks.this, SocialPostShow.class);
@@ -333,7 +333,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 
 						Intent intent = new Intent();
 						curSelectTaskObj = taskList.get((Integer)v.getTag());
-						curTaskItemView = (View)v;							
+						curTaskItemView = v;							
 						int taskId = curSelectTaskObj.getInt("id");
 						int taskUserId = curSelectTaskObj.getInt("userId");
 						String taskTopic = curSelectTaskObj.getString("topic");
@@ -500,7 +500,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 		public void onItemClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			curSelectTaskObj = taskList.get(position);
-			curTaskItemView = (View)view;
+			curTaskItemView = view;
 			try{
 				int taskId = curSelectTaskObj.getInt("id");
 				int taskUserId = curSelectTaskObj.getInt("userId");
@@ -532,7 +532,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
 			curSelectTaskObj = taskList.get(position);
-			curTaskItemView = (View)view;
+			curTaskItemView = view;
 			showtaskOperWindow();
 			return true;
 		}

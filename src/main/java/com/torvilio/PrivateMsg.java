@@ -168,7 +168,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 						if(size>0){
 							JSONArray reUserMessageDtos =jsonObj.getJSONArray("reUserMessageDtos");
 							for(int i = 0; i < reUserMessageDtos.length(); i++){
-								JSONObject obj = (JSONObject) reUserMessageDtos.getJSONObject(i);
+								JSONObject obj = reUserMessageDtos.getJSONObject(i);
 								msgList.add(0, obj);
 							}
 							
@@ -362,7 +362,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
            
             JSONObject obj;
 			try{
-				obj = (JSONObject) msgList.get(position);
+				obj = msgList.get(position);
 				JSONObject msgObj = obj.getJSONObject("userMessageDto");
 				
 				int sendUserId = msgObj.getInt("sendUserId");

@@ -266,7 +266,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 				holder = (ProposeViewHolder) convertView.getTag();
 			}
 			try {
-				JSONObject obj = (JSONObject)proposeList.getJSONObject(position);
+				JSONObject obj = proposeList.getJSONObject(position);
 				holder.proposeUser.setText(obj.getString("userName"));
 				holder.proposeTask.setText(obj.getString("taskTopic"));
 				// a recycled row must not tell the listener of its old row; it shows this row's selection

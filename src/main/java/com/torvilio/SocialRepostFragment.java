@@ -497,7 +497,7 @@ public class SocialRepostFragment extends BaseFragment implements
 			int imgIndex = position;
 			JSONObject object = rePostList.get(prePosition);
 			try {
-				JSONArray array = (JSONArray) object.getJSONArray("imgIds");
+				JSONArray array = object.getJSONArray("imgIds");
 				String[] imgUrls = new String[array.length()];
 				for(int i=0;i<array.length();i++){
 					imgUrls[i] = "http://www.social-app.example/img/get/"+array.getInt(i);

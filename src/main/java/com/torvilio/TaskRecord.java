@@ -420,7 +420,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 								System.out.println("-------------1 recordList.size:"+recordList.size());
 								pointerPosition = dataLength;
 								
-								lastItemDate = TimeUtil.StringToDate((String)recordList.get(0).getString("beginTimeOfCover"));
+								lastItemDate = TimeUtil.StringToDate(recordList.get(0).getString("beginTimeOfCover"));
 								
 								curSelectedItemBTimeStr = recordList.get(recordList.size()-1).getString("beginTimeOfCover");
 								curSelectedItemBTime = TimeUtil.StringToDate(curSelectedItemBTimeStr);
@@ -516,7 +516,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 								}
 								
 								pointerPosition = dataLength;
-								lastItemDate = TimeUtil.StringToDate((String)recordList.get(0).getString("beginTimeOfCover"));
+								lastItemDate = TimeUtil.StringToDate(recordList.get(0).getString("beginTimeOfCover"));
 								curSelectedItemBTimeStr = recordList.get(dataLength-1).getString("beginTimeOfCover");
 							}
 							else{
@@ -808,7 +808,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 				}
 				else{
 					Log.i(LOG_TAG,"onItemClick,----------------curSelectedProcDataPosition:"+curSelectedProcDataPosition);
-					View lastSelView = (View)parent.getChildAt(curSelectedProcDataPosition - parent.getFirstVisiblePosition());
+					View lastSelView = parent.getChildAt(curSelectedProcDataPosition - parent.getFirstVisiblePosition());
 					if(lastSelView!=null){
 						RelativeLayout c_info_wrap = (RelativeLayout)lastSelView.findViewById(R.id.record_info_wrap);
 						c_info_wrap.setBackgroundResource(getBackgroundSourceOfProcData(recordList, curSelectedProcDataPosition));
@@ -1121,7 +1121,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 	        TextView do_up    = (TextView)popuView.findViewById(R.id.do_up);
 	        do_comment    = (TextView)popuView.findViewById(R.id.do_comment);
 	        to_way = (TextView)popuView.findViewById(R.id.to_way);
-	        to_way_gap = (View)popuView.findViewById(R.id.to_way_gap);
+	        to_way_gap = popuView.findViewById(R.id.to_way_gap);
 	        
 	        oper_wrap.setOnClickListener((OnClickListener) this);
 	        do_del.setOnClickListener((OnClickListener) this);
@@ -1170,7 +1170,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		tlViewParams.height  = timeAxisShrankShowH;
 		timeAxisShrankView.setLayoutParams(tlViewParams);
 		
-		View timeAxisStuff = (View)findViewById(R.id.time_axis_stuff);
+		View timeAxisStuff = findViewById(R.id.time_axis_stuff);
 		ViewGroup.LayoutParams tvgParams = timeAxisStuff.getLayoutParams();
 		tvgParams.height  = processTimeShowpWrapViewH;
 		timeAxisStuff.setLayoutParams(tvgParams);
@@ -1331,8 +1331,8 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		Log.i(LOG_TAG,"refreshTimeAxisExpandedView");
 		RelativeLayout taeHistoryWrapView = (RelativeLayout)timeAxisExpandedView.findViewById(R.id.tae_history_wrap);
 		RelativeLayout taeFutureWrapView = (RelativeLayout)timeAxisExpandedView.findViewById(R.id.tae_future_wrap);
-		View taeSelTimeHistoryView = (View)timeAxisExpandedView.findViewById(R.id.tae_selected_time_history_post);
-		View taeSelTimeFutureView = (View)timeAxisExpandedView.findViewById(R.id.tae_selected_time_future_post);
+		View taeSelTimeHistoryView = timeAxisExpandedView.findViewById(R.id.tae_selected_time_history_post);
+		View taeSelTimeFutureView = timeAxisExpandedView.findViewById(R.id.tae_selected_time_future_post);
 		
 		Log.i(LOG_TAG,"refreshTimeAxisExpandedView,tasHistoryWrapViewH:"+tasHistoryWrapViewH);
 		ViewGroup.LayoutParams tvgParams = taeHistoryWrapView.getLayoutParams();

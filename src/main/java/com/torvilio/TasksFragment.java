@@ -521,7 +521,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 						if (taskSize > 0) {
 							JSONArray taskObjs = jsonObj.getJSONArray("taskDtoMaps");
 							for (int i = 0; i < taskObjs.length(); i++) {
-								JSONObject taskObj = (JSONObject) taskObjs.getJSONObject(i);
+								JSONObject taskObj = taskObjs.getJSONObject(i);
 								taskList.add(taskObj);
 							}
 						}
@@ -625,7 +625,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 			}
 
 			try {
-				JSONObject obj = (JSONObject) taskList.get(position);
+				JSONObject obj = taskList.get(position);
 				holder.task_topic.setText(obj.getString("topic"));
 				holder.start_time.setText(obj.getString("taskTimeBegin"));
 				holder.stop_time.setText(obj.getString("taskTimeEnd"));

@@ -768,7 +768,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 		protected Drawable doInBackground(String... params) {
 			Drawable d;
 			try {
-				URL url = new URL((String) params[0]);
+				URL url = new URL(params[0]);
 				d = Drawable.createFromStream(url.openStream(), "");
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -751,7 +751,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		Log.v(LOG_TAG, "initView,init views,trackType:" + trackType);
 		if (trackType == 6) {
 			record_oper_wrap.setVisibility(View.GONE);
-			((View) findViewById(R.id.h_gap)).setVisibility(View.GONE);
+			findViewById(R.id.h_gap).setVisibility(View.GONE);
 		} else {
 			record_oper_wrap.setVisibility(View.VISIBLE);
 		}

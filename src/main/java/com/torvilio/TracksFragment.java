@@ -746,7 +746,7 @@ public class TracksFragment extends BaseFragment implements android.view.View.On
                holder.trackProcessDynamicImgs=(GridView)convertView.findViewById(R.id.track_process_dynamic_imgs);
                holder.trackSimilarMatches=(TextView)convertView.findViewById(R.id.track_similar_matches_value);
                holder.trackEchoes=(TextView)convertView.findViewById(R.id.track_echoes_value);
-               holder.trackProcessDynamic=(View)convertView.findViewById(R.id.track_process_dynamic);
+               holder.trackProcessDynamic=convertView.findViewById(R.id.track_process_dynamic);
                holder.trackProcessCompareChange=(Button)convertView.findViewById(R.id.track_process_compare_change);
                 
                 

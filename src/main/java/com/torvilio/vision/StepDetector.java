@@ -136,7 +136,7 @@ public class StepDetector {
                                 // then too.
                                 haveValidExtreme = true;
                                 isPeekOrTrough = extType;
-                                mLastDiff[k] = (float)diff;
+                                mLastDiff[k] = diff;
                             }
                             mLastDirections[k] = direction;
                             mLastValues[k] = v;
