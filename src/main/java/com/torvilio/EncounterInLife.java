@@ -527,8 +527,7 @@ public class EncounterInLife extends BaseFragmentActivity implements OnClickList
 				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)); 
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight()); 
 		view.buildDrawingCache(); 
-		Bitmap bitmap = view.getDrawingCache(); 
-		return bitmap; 
+		return view.getDrawingCache(); 
 	} 
 	
 	/**

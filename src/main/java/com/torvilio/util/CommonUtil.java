@@ -46,8 +46,7 @@ public class CommonUtil {
 	public static String upFindShowTasks(String sessionId) throws Exception {
 		String url = "http://www.trailapp.example/mobileTask/upFindShowTask.action";
 		System.out.println("--------------------sessionId-------------***");
-		String result = HttpUtil.getRequest(url,sessionId);
-		return result;
+		return HttpUtil.getRequest(url,sessionId);
 	}
 	
 	public static String getShareStr(int trackItemId,int dataType,int dataId,String sessionId){

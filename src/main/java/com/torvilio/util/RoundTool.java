@@ -13,8 +13,7 @@ public class RoundTool {
 	
 	public static double round(double v, int scale,int roundingMode) {
 		BigDecimal bd = BigDecimal.valueOf(v);
-		double d = bd.setScale(scale, roundingMode).doubleValue();
-		return d;
+		return bd.setScale(scale, roundingMode).doubleValue();
 	}
 
 	public static String roundStr(double v, int scale,int roundingMode) {
