@@ -47,7 +47,7 @@ import com.torvilio.util.HttpUtil;
 import com.torvilio.util.IntentSpan;
 import com.torvilio.util.PreferenceUtil;
 
-/** Issue 7: tracks, their timelines and other users' tracks, against the backend stand-in. */
+/** Tracks, their timelines and other users' tracks, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
 	private static final String HOST = "http://www.app.example";
