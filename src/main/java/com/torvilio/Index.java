@@ -239,12 +239,12 @@ public class Index extends Activity {
 					startActivity(intent);
 					
 					//启动消息提醒->->
-					Intent localIntent = new Intent(Index.this,UpdateAlertService.class);
+					Intent serviceIntent = new Intent(Index.this,UpdateAlertService.class);
                     // userId is read from preferences here so that every login type passes the
                     // last logged-in user.
                     userId = PreferenceUtil.getInt(Index.this, "USERS", "LAST_LOGIN_USER_ID", 0);
-                    localIntent.putExtra("userId", userId);
-                    Index.this.startService(localIntent);
+                    serviceIntent.putExtra("userId", userId);
+                    Index.this.startService(serviceIntent);
                     Index.this.finish(); 
 				break;
 				case AUTO_LOGIN_FAIL:

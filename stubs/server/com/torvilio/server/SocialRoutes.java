@@ -283,16 +283,16 @@ public class SocialRoutes {
 				.put("replyToTaskOrTrackCount", dataMsgs).put("replyToPushMsgCount", pushMsgs);
 	}
 
-	interface Map1 {
+	interface RowMapper {
 		JSONObject map(JSONObject o) throws Exception;
 	}
 
 	/** Rows newest first as {size, <key>: [...]}, paged by the request's offset and maxsize. */
-	static JSONObject page(StubServer.Request req, List<JSONObject> rows, Map1 f, String key) throws Exception {
+	static JSONObject page(StubServer.Request req, List<JSONObject> rows, RowMapper f, String key) throws Exception {
 		return page(rows, req.intParam("offset", 0), req.intParam("maxsize", 20), f, key);
 	}
 
-	static JSONObject page(List<JSONObject> rows, int offset, int max, Map1 f, String key) throws Exception {
+	static JSONObject page(List<JSONObject> rows, int offset, int max, RowMapper f, String key) throws Exception {
 		JSONArray a = new JSONArray();
 		for (int i = Math.max(offset, 0); i < rows.size() && a.length() < max; i++)
 			a.put(f.map(rows.get(i)));

@@ -15,9 +15,9 @@ import java.util.regex.Pattern;
 public class NoEmojiInputEditText extends EditText {
 
     private int cursorPos;//保存光标的位置  
-    private String tmp;//用于保存改动之前的EditText内的字符串  
+    private String textBeforeChange;//用于保存改动之前的EditText内的字符串  
     /**
-     * setText(tmp) fires the watcher again synchronously. While this flag is true, the nested
+     * setText(textBeforeChange) fires the watcher again synchronously. While this flag is true, the nested
      * callbacks skip the checks, and the nested onTextChanged clears it.
      */
     private boolean resetText;//防止陷入死循环  
@@ -59,7 +59,7 @@ public class NoEmojiInputEditText extends EditText {
                 if (!resetText) {  
                 	//获取光标所在位置
                     cursorPos = getSelectionEnd();  
-                    tmp = s.toString();//这里用s.toString()而不直接用s是因为如果用s，  
+                    textBeforeChange = s.toString();//这里用s.toString()而不直接用s是因为如果用s，  
                     //那么，tmp和s在内存里指向的是同一个地址，s改变了，tmp也就改变了，那么表情过滤就失败了  
                 }  
             }  
@@ -77,7 +77,7 @@ public class NoEmojiInputEditText extends EditText {
 	                    {  
 	                        //是表情符号就将文本还原为改变前的字符串  
 	                        resetText = true;  
-	                        setText(tmp);  
+	                        setText(textBeforeChange);  
 	                        NoEmojiInputEditText.this.invalidate();  
 	                        Toast.makeText(context, "不支持表情输入", Toast.LENGTH_SHORT).show();  
 	                    }
@@ -86,7 +86,7 @@ public class NoEmojiInputEditText extends EditText {
 
                     	if (!matcher.matches()){
                     		resetText = true;  
-	                        setText(tmp);  
+	                        setText(textBeforeChange);  
 	                        NoEmojiInputEditText.this.invalidate();  
 	                        Toast.makeText(context, "不支持表情输入", Toast.LENGTH_SHORT).show(); 
                     	}
