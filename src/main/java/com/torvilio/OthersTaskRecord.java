@@ -143,7 +143,7 @@ public class OthersTaskRecord extends TaskRecord{
         transaction.commit();
         
         Message message = new Message();
-		message.what = 0;
+		message.what = TaskInfoFragment.START_LOADING;
 		othersTaskInfoFragment.handler.sendMessage(message);
 	}
 	protected void loadRecords(){

@@ -214,7 +214,7 @@ public class OthersTrackRecord extends TrackRecord {
 		transaction.add(R.id.track_record, othersTrackInfoFragment, "trackInfo");
 		transaction.commit();
 		Message message = new Message();
-        message.what = 0;
+        message.what = TrackInfoFragment.START_LOADING;
         othersTrackInfoFragment.handler.sendMessage(message);
         
 	    this.trackInfoFragment = othersTrackInfoFragment;

@@ -1254,7 +1254,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 				transaction.add(R.id.running_task,taskInfoFragment,"taskInfo");
 			    transaction.commit();
 			    Message message = new Message();
-			    message.what=0;
+			    message.what=TaskInfoFragment.START_LOADING;
 			    taskInfoFragment.handler.sendMessage(message);
 			}else{
 				if(curFragment.isHidden() == true)	transaction.show(curFragment);

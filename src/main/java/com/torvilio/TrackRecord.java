@@ -786,7 +786,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		transaction.add(R.id.track_record, trackInfoFragment, "trackInfo");
 		transaction.commit();
 		Message message = new Message();
-		message.what = 0;
+		message.what = TrackInfoFragment.START_LOADING;
 		trackInfoFragment.handler.sendMessage(message);
 	}
 
@@ -1712,7 +1712,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 			if (curFragment != null) {
 				((TrackInfoFragment) curFragment).setNeedStartProcDataLoading(false);
 				Message message = new Message();
-				message.what = 0;
+				message.what = TrackInfoFragment.START_LOADING;
 				((TrackInfoFragment) curFragment).handler.sendMessage(message);
 
 			}
