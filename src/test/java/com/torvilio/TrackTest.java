@@ -302,13 +302,7 @@ public class TrackTest {
 		addRecord(u, taskOf(id), "b", time(-1));
 		TrackRecord rec = openTrack(u, id, "edits", 0);
 		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 2);
-		longPress(rec, 1);
-		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
-		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
-		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", "b edited");
-		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
-		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
-		TestSupport.waitForToast("修改成功！");
+		editContent(rec, 1, "b edited");
 		assertEquals(2, rec.recordList.size());
 		assertEquals("b edited", rec.recordList.get(1).getString("content"));
 	}
@@ -322,13 +316,7 @@ public class TrackTest {
 		addRecord(u, taskOf(id), "c", time(-1));
 		TrackRecord rec = openTrack(u, id, "order", 0);
 		TestSupport.waitUntil("timeline", () -> rec.recordList != null && rec.recordList.size() == 3);
-		longPress(rec, 1);
-		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
-		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
-		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", "b edited");
-		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
-		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
-		TestSupport.waitForToast("修改成功！");
+		editContent(rec, 1, "b edited");
 		assertEquals("b edited", rec.recordList.get(1).getString("content"));
 		assertEquals("c", rec.recordList.get(2).getString("content"));
 	}
@@ -657,6 +645,17 @@ public class TrackTest {
 	private static void longPress(TrackRecord rec, int position) {
 		ListView lv = (ListView) rec.findViewById(R.id.record_lv);
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
+	}
+
+	/** Edits the text of the record at the position, as the row popup and AddMultiRecord's result do. */
+	private static void editContent(TrackRecord rec, int position, String content) throws Exception {
+		longPress(rec, position);
+		latestPopup().getContentView().findViewById(R.id.do_up).performClick();
+		Intent editor = TestSupport.latestStarted(rec, AddMultiRecord.class);
+		JSONObject edited = new JSONObject(editor.getStringExtra("recordObjStr")).put("content", content);
+		Intent result = new Intent().putExtra("newJsonObjStr", new JSONObject().put("processDataDto", edited).toString());
+		shadowOf(rec).receiveResult(editor, ResultCode.UP_RECORD_SUC, result);
+		TestSupport.waitForToast("修改成功！");
 	}
 
 	private static PopupWindow latestPopup() {
