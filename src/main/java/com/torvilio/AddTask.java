@@ -450,32 +450,7 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 		et.setSelection(et.getText().length()); 
 
 		String etText = et.getText().toString();
-		boolean parsed=false;
-		if(!etText.trim().equals("")) {
-			try{
-				// Expects the "yyyy-MM-dd HH:mm:ss" text that tDateFormat and the OK button write:
-				// date and time separated by one space.
-				String[] ymd_hms = etText.split(" ");
-				String[] ymd = ymd_hms[0].split("-");
-				String[] hms = ymd_hms[1].split(":");
-
-				// DatePicker months are zero-based, so 1 is subtracted here and added back when the OK
-				// button formats the result.
-				datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1,Integer.parseInt(ymd[2]),null);
-				timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-				timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-				parsed=true;
-			}catch(RuntimeException e){
-				e.printStackTrace();
-			}
-		}
-		if(!parsed){
-			Calendar cal = Calendar.getInstance();
-			cal.setTimeInMillis(System.currentTimeMillis());
-			datePicker.init(cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH),null);
-			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));	
-		}
+		DialogUtil.initDateTimePickers(datePicker, timePicker, etText);
 
 		builder.setPositiveButton("确  定", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
