@@ -270,13 +270,13 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 				holder.task_topic.setText(obj.getString("topic"));
 				holder.start_time.setText(obj.getString("taskTimeBegin"));
 				holder.stop_time.setText(obj.getString("taskTimeEnd"));
-				if(obj.optString("executeTimeStr") == null || obj.optString("executeTimeStr").trim().equals("")){
+				if(obj.optString("executeTimeStr").trim().equals("")){
 					holder.cycle_time.setVisibility(View.GONE);
 				}else{
 					holder.cycle_time.setText(obj.optString("executeTimeStr"));
 					holder.cycle_time.setVisibility(View.VISIBLE);
 				}
-				if(obj.optString("taskLocation") == null || obj.optString("taskLocation").trim().equals("")){
+				if(obj.optString("taskLocation").trim().equals("")){
 					holder.task_location.setText("无定位");
 					holder.loaction_iv.setVisibility(View.GONE);
 				}else{
