@@ -322,7 +322,7 @@ public class AddMultiComment extends AlertFragmentActivity implements
 		new Thread() {
 			public void run() {
 				String content = contentInputET.getText().toString();
-				String url = "http://www.socialapp.example/mobileSocial/addMComment.action".replaceAll(" ",
+				String url = "https://www.socialapp.example/mobileSocial/addMComment.action".replaceAll(" ",
 						"%20");
 				Map<String, String> params = new HashMap<String, String>();
 				if (locateCB.isChecked()) {

@@ -285,7 +285,7 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 				if (content.trim().equals("")) {
 					content = "默认转发";
 				}
-				String url = "http://www.social-app.example/mobileSocial/addMPost.action";
+				String url = "https://www.social-app.example/mobileSocial/addMPost.action";
 				url = url.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 

@@ -422,7 +422,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 		new Thread() {
 			public void run() {
 				String content = contentInputET.getText().toString();
-				String url = "http://www.records.example/mobileTask/addRecord.action";
+				String url = "https://www.records.example/mobileTask/addRecord.action";
 				url = url.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				
@@ -488,7 +488,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 				}
 				System.out.println("---------imgStr:"+imgStr);
 				String content = contentInputET.getText().toString();
-				String url = "http://www.records.example/mobileTask/upRecord.action?recordId="+recordId+imgStr;
+				String url = "https://www.records.example/mobileTask/upRecord.action?recordId="+recordId+imgStr;
 				url = url.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				if (locateCB.isChecked() && bdLocation != null) {

@@ -169,7 +169,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 		new Thread() {
 			
 			public void run() {
-				String url="http://www.app.example/mobileTask/getUserGroup.action";
+				String url="https://www.app.example/mobileTask/getUserGroup.action";
 				try {
 					String result=HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(result);
@@ -227,7 +227,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 				
 				public void run() {
 							try {
-								String url="http://www.app.example/file/addMTrackItemContent.action";
+								String url="https://www.app.example/file/addMTrackItemContent.action";
 								 String estimate_begin_str=estimate_begin.getText().toString().trim();
 								 String estimate_end_str=estimate_end.getText().toString().trim();
 								 String track_content_str=track_content.getText().toString().trim();

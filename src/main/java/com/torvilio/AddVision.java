@@ -111,7 +111,7 @@ public class AddVision extends AlertFragmentActivity implements
 			public void run() {
 
 				String content = contentInputET.getText().toString();
-				String url = "http://www.app.example/mobileVision/addVision.action".replaceAll(" ", "%20");
+				String url = "https://www.app.example/mobileVision/addVision.action".replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("longitude",longitude+"");
 				params.put("latitude",latitude+"");

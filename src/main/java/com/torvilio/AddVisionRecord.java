@@ -121,7 +121,7 @@ public class AddVisionRecord extends AlertFragmentActivity implements
 			public void run() {
 				String content = contentInputET.getText().toString();
 
-				String url = "http://www.app-server.example/mobileTask/addVisionRecord.action";
+				String url = "https://www.app-server.example/mobileTask/addVisionRecord.action";
 				url = url.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("addrStr", addrStr);

@@ -162,7 +162,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://www.app-server.example/userTask/stopTask.action";
+				String url = "https://www.app-server.example/userTask/stopTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStopTime",
@@ -216,7 +216,7 @@ public class AlertFragmentActivity extends BaseFragmentActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://www.app-server.example/userTask/beginTask.action";
+				String url = "https://www.app-server.example/userTask/beginTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("practicalStartTime",

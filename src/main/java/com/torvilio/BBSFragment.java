@@ -390,7 +390,7 @@ public class BBSFragment extends BaseFragment implements
 		System.out.println("----------------delPost");
 		new Thread() {
 			public void run() {
-				String url = "http://www.bbs-service.example/social/delUserPost.action";
+				String url = "https://www.bbs-service.example/social/delUserPost.action";
 				
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();  
@@ -575,7 +575,7 @@ public class BBSFragment extends BaseFragment implements
 		isLoadingLatestPost = true;
 		latestJsonObj = null;
 		try{
-			String url = "http://www.bbs-service.example/mobileSocial/findLatestPosts.action?lastTime="+(postList==null||postList.isEmpty() ? "" : postList.get(0).get("postTime"));
+			String url = "https://www.bbs-service.example/mobileSocial/findLatestPosts.action?lastTime="+(postList==null||postList.isEmpty() ? "" : postList.get(0).get("postTime"));
 			url = url.replaceAll(" ", "%20");
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -611,7 +611,7 @@ public class BBSFragment extends BaseFragment implements
 		System.out.println("-------------------loadSocialPost");
 		isLoadingSocialPost = true;
 		jsonObj = null;
-		String url = "http://www.bbs-service.example/mobileSocial/findMPosts.action?offset="+socialLastItemPosition+"&maxsize="+lvPageSize;
+		String url = "https://www.bbs-service.example/mobileSocial/findMPosts.action?offset="+socialLastItemPosition+"&maxsize="+lvPageSize;
 		try{
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);

@@ -117,7 +117,7 @@ public class BaseFragmentActivity extends ActionBarActivity {
 				weibo_sina.logout(mLogoutListener);
 		    }
 			}
-			String url="http://www.server.example/mobileUser/logout.action";		
+			String url="https://www.server.example/mobileUser/logout.action";		
 			try {
 				String result =HttpUtil.getRequest(url,user.getSessionId());
 				JSONObject jsonObj = new JSONObject(result);

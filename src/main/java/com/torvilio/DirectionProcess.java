@@ -342,7 +342,7 @@ public class DirectionProcess extends AlertFragmentActivity implements View.OnCl
 				   if(curList!=null){
 					   offset = curList.size();
 				   }
-				   String url = "http://www.travelapp.example/mobileFile/findMProcesses.action?findMode="+mode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+type;
+				   String url = "https://www.travelapp.example/mobileFile/findMProcesses.action?findMode="+mode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+type;
 				   JSONObject result = null;
 		
 				   try {

@@ -142,7 +142,7 @@ public class EchoPrivateMsgFragment extends BaseFragment implements View.OnClick
     };
 	
 	private void loadPrivateMsg() {
-		String url="http://www.app-host.example/mobileUserMessage/findMTaskPrivateMsgs.action?taskId="+taskId+"&trackId="+trackId+"&offset="
+		String url="https://www.app-host.example/mobileUserMessage/findMTaskPrivateMsgs.action?taskId="+taskId+"&trackId="+trackId+"&offset="
 		+lastItemPosition+"&maxsize="+lvPageSize;
 		
 		try {

@@ -122,7 +122,7 @@ public class EchoReplyFragment extends BaseFragment implements View.OnClickListe
 	
 	private void loadReplyDatas()
 	{
-		String url="http://www.trail-app.example/mobileUserMessage/findMTaskOrTrackReplys.action?taskId="+taskId+"&trackId="+trackId+"&offset=" + lastItemPosition+"&maxsize="+lvPageSize;
+		String url="https://www.trail-app.example/mobileUserMessage/findMTaskOrTrackReplys.action?taskId="+taskId+"&trackId="+trackId+"&offset=" + lastItemPosition+"&maxsize="+lvPageSize;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 			

@@ -203,7 +203,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 	 * 
 	 */
 	public void loadTaskInfo() {
-		String url = "http://www.taskhub.example/mobileTask/turnEditTask.action?taskId="
+		String url = "https://www.taskhub.example/mobileTask/turnEditTask.action?taskId="
 				+ taskId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -253,7 +253,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 					DialogUtil.showDialog(EditTask.this, "任务主题和内容不能为空！",false);
 					return;
 				}
-				String url = "http://www.taskhub.example/mobileTask/upMUserTask.action";
+				String url = "https://www.taskhub.example/mobileTask/upMUserTask.action";
 				Map<String, String> params = new HashMap<String, String>();
 				if (bdLocation != null) {
 					params.put("longitude",

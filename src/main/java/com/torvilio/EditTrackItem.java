@@ -262,7 +262,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
     public void getUserGroup(){
 		new Thread() {  
        		public void run() {  
-       			String url="http://www.trackapp.example/mobileTask/getUserGroup.action";
+       			String url="https://www.trackapp.example/mobileTask/getUserGroup.action";
        			try {
        				String result=HttpUtil.getRequest(url,user.getSessionId());
        				JSONTokener jsonParser = new JSONTokener(result);
@@ -307,7 +307,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
 	
 	
 	public void loadTrackInfo(){
-		String url="http://www.trackapp.example/mobileFile/showUpUserTrack.action?trackItemId="+trackId;
+		String url="https://www.trackapp.example/mobileFile/showUpUserTrack.action?trackItemId="+trackId;
 		Log.v(LOG_TAG, "url:"+url);
 		try {
 			String dataListStr=HttpUtil.getRequest(url,user.getSessionId());
@@ -338,7 +338,7 @@ public class EditTrackItem extends AlertFragmentActivity implements
        		
        		public void run() {
        			try{
-       				String url="http://www.trackapp.example/file/upMTrackItem.action";
+       				String url="https://www.trackapp.example/file/upMTrackItem.action";
        				String estimate_begin_str=estimate_begin.getText().toString().trim();
                 	String estimate_end_str=estimate_end.getText().toString().trim();
                 	String track_content_str=track_content.getText().toString().trim();

@@ -144,7 +144,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 				String up_pass_str = MD5Util.MD5(EditUserAccount.this.password1
 						.getText().toString());
 
-				String url = "http://www.app-server.example/mobileUser/upMPassWord.action";
+				String url = "https://www.app-server.example/mobileUser/upMPassWord.action";
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("password", ori_pass_str);
@@ -196,7 +196,7 @@ public class EditUserAccount extends AlertFragmentActivity implements
 				String password_str = MD5Util.MD5(EditUserAccount.this.password
 						.getText().toString());
 
-				String url = "http://www.app-server.example/mobileUser/upMUserAccount.action";
+				String url = "https://www.app-server.example/mobileUser/upMUserAccount.action";
 
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("userAccount", bind_account_str);

@@ -164,7 +164,7 @@ public class EditUserFace extends AlertFragmentActivity implements
 			@Override
 			public void run() {
 
-				String url = "http://www.app-server.example/img/upMUserFace.action";
+				String url = "https://www.app-server.example/img/upMUserFace.action";
 				Map<String, String> params = new HashMap<String, String>();
 				List<File> files = new ArrayList<File>();
 				File file = new File(EditUserFace.path);

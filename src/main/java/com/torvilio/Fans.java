@@ -115,7 +115,7 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 
 	private void loadFans(){
 		isLoading = true;
-		String url = "http://www.app-host.example/mobileFriends/findMFans.action?uId="+userId+"&offset="+lastItemPosition+"&maxsize="+lvPageSize;
+		String url = "https://www.app-host.example/mobileFriends/findMFans.action?uId="+userId+"&offset="+lastItemPosition+"&maxsize="+lvPageSize;
 
 		try{
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -145,7 +145,7 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 			public void run() {
 				try{
 					int selectUserId = fansList.get(selectPositon).getJSONObject("userDto").getJSONObject("user").getInt("id");
-					String url = "http://www.app-host.example/friends/delFriend.action?friendId="+selectUserId+"&fromfansList=1";;
+					String url = "https://www.app-host.example/friends/delFriend.action?friendId="+selectUserId+"&fromfansList=1";;
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
 					JSONObject json = (JSONObject) jsonParser.nextValue();
@@ -172,7 +172,7 @@ public class Fans extends AlertFragmentActivity implements View.OnClickListener,
 			public void run() {
 				try{
 					int selectUserId = fansList.get(selectPositon).getInt("userId");
-					String url = "http://www.app-host.example/friends/addFriend.action?friendId="+selectUserId;;
+					String url = "https://www.app-host.example/friends/addFriend.action?friendId="+selectUserId;;
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
 					JSONObject json = (JSONObject) jsonParser.nextValue();

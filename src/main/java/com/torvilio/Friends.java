@@ -326,7 +326,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 	private void loadFriends() {
 		isLoading = true;
 		// 加载更新的数据
-		String url = "http://www.friends-app.example/mobileFriends/findMFriends.action?uId="
+		String url = "https://www.friends-app.example/mobileFriends/findMFriends.action?uId="
 			+ userId + "&offset=" + lastItemPosition + "&maxsize=" + lvPageSize;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -423,7 +423,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 
 						JSONObject obj = friendList.get(selectPositon);
 						int selectUserId = obj.getInt("userId");
-						String url = "http://www.friends-app.example/mobileFriends/upFriendToGroups.action?friendId="
+						String url = "https://www.friends-app.example/mobileFriends/upFriendToGroups.action?friendId="
 								+ selectUserId + addGroupSb.toString()
 								+ removeGroupSb.toString();
 						System.out.println("---------url:" + url);
@@ -500,7 +500,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				try {
 					JSONObject obj = friendList.get(selectPositon);
 					int selectUserId = obj.getInt("userId");
-					String url = "http://www.friends-app.example/friends/upFriendRemark.action?userId="
+					String url = "https://www.friends-app.example/friends/upFriendRemark.action?userId="
 							+ selectUserId
 							+ "&remark="
 							+ URLEncoder.encode(remark.getText().toString(), "UTF-8");
@@ -535,7 +535,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				try {
 					JSONObject obj = friendList.get(selectPositon);
 					int selectUserId = obj.getInt("userId");
-					String url = "http://www.friends-app.example/friends/delFriend.action?friendId="
+					String url = "https://www.friends-app.example/friends/delFriend.action?friendId="
 							+ selectUserId + "&fromFriendList=1";
 					dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 
@@ -567,7 +567,7 @@ public class Friends extends AlertFragmentActivity implements OnClickListener, O
 				try {
 					JSONObject obj = friendList.get(selectPositon);
 					int selectUserId = obj.getInt("userId");
-					String url = "http://www.friends-app.example/friends/addFriend.action?friendId="
+					String url = "https://www.friends-app.example/friends/addFriend.action?friendId="
 							+ selectUserId;
 					dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 

@@ -286,12 +286,12 @@ public class GroupUser extends Activity implements View.OnClickListener,
 		isLoadingAll = true;
 		String url;
 		if (this.type == 0) {
-			url = "http://www.app.example/"
+			url = "https://www.app.example/"
 					+ "mobileFriends/findNotInGroupFriends.action?offset="
 					+ myLastItemPosition + "&maxsize=" + lvPageSize
 					+ "&groupId=" + this.groupId;
 		} else {
-			url = "http://www.app.example/"
+			url = "https://www.app.example/"
 					+ "mobileFriends/findInGroupFriends.action?offset="
 					+ myLastItemPosition + "&maxsize=" + lvPageSize
 					+ "&groupId=" + this.groupId;
@@ -350,7 +350,7 @@ public class GroupUser extends Activity implements View.OnClickListener,
 					sb.append("&friendIds=" + entry.getValue());
 				}
 				System.out.println("----ids:" + sb.toString());
-				String url = "http://www.app.example/"
+				String url = "https://www.app.example/"
 						+ "friends/addMobileFriendsToGroup.action?groupIds="
 						+ groupId
 						+ sb.toString()
@@ -398,7 +398,7 @@ public class GroupUser extends Activity implements View.OnClickListener,
 				try {
 					JSONObject obj = userList.get(selectedPositon);
 					System.out.println("----------obj:" + obj);
-					String url = "http://www.app.example/"
+					String url = "https://www.app.example/"
 							+ "mobileFriends/delMFriendToGroup.action?groupId="
 							+ groupId + "&friendId=" + obj.getInt("userId");
 

@@ -220,7 +220,7 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 	}
 
 	private void loadLigDatas() {
-		String url = "http://www.host.example/mobileTask/findTodayLigData.action";
+		String url = "https://www.host.example/mobileTask/findTodayLigData.action";
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 			JSONTokener jsonParser  = new JSONTokener(dataListStr);
@@ -246,7 +246,7 @@ public class LightenData extends AlertFragmentActivity implements View.OnClickLi
 				if (trackList != null) {
 					offset = trackList.size();
 				}
-				String url = "http://www.host.example/mobileFile/findMReferenceOfLightMyLife.action?&offset=" + offset + "&maxsize=0";
+				String url = "https://www.host.example/mobileFile/findMReferenceOfLightMyLife.action?&offset=" + offset + "&maxsize=0";
 				try {
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser  = new JSONTokener(dataListStr);

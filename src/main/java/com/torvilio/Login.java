@@ -606,17 +606,17 @@ public class Login extends Activity implements View.OnClickListener {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userAccount", userAccount);
 			map.put("passWord", passWord);
-			String loginURL = "http://www.app-host.example/mobileUser/login.action";
+			String loginURL = "https://www.app-host.example/mobileUser/login.action";
 			String returnhttp = HttpUtil.postRequest(loginURL, map);
 			return new JSONObject(returnhttp);
 		}
 		private JSONObject sinnaUserLogin() throws Exception {
-			String loginURL = "http://www.app-host.example/mobileUser/sinnaMobileUserLogin.action";
+			String loginURL = "https://www.app-host.example/mobileUser/sinnaMobileUserLogin.action";
 			String returnhttp = HttpUtil.postRequest(loginURL, hashMap);
 			return new JSONObject(returnhttp);
 		}
 		private JSONObject tencentUserLogin()throws Exception {
-			String loginURL = "http://www.app-host.example/mobileUser/qqMobileUserLogin.action";
+			String loginURL = "https://www.app-host.example/mobileUser/qqMobileUserLogin.action";
 			String returnhttp = HttpUtil.postRequest(loginURL, hashMap);
 			return new JSONObject(returnhttp);
 		}

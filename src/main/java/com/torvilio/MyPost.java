@@ -701,7 +701,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://www.social-site.example/social/delUserPost.action";
+				String url = "https://www.social-site.example/social/delUserPost.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("postId",
@@ -811,7 +811,7 @@ public class MyPost extends AlertFragmentActivity implements View.OnClickListene
 	private void loadPost() {
 		System.out.println("-------------------loadMyPost");
 		isLoadingMyPost = true;
-		String url = "http://www.social-site.example/mobileSocial/findUserMPosts.action?offset="
+		String url = "https://www.social-site.example/mobileSocial/findUserMPosts.action?offset="
 				+ myLastItemPosition + "&maxsize=" + lvPageSize+"&userId="+userId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());

@@ -563,7 +563,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 	public void delTask(){
 		new Thread() {
 			public void run() {
-				String url = "http://www.app.example/userTask/delTask.action";             
+				String url = "https://www.app.example/userTask/delTask.action";             
 		            //创建封装所有请求参数的Map对象
 		            try {
 		            	Map<String,String> rawParams = new HashMap<String, String>();
@@ -595,7 +595,7 @@ public class MyTasks extends AlertFragmentActivity implements OnClickListener,On
 	private void loadAllListViewData() {
 		isLoadingAll = true;
 		int generation = loadGeneration;
-		String url = "http://www.app.example/mobileTask/findAllUserTasks.action?offset=" + allLastItemPosition
+		String url = "https://www.app.example/mobileTask/findAllUserTasks.action?offset=" + allLastItemPosition
 				+"&maxsize=" + lvPageSize;
 		try {
 			System.out.println("------------user:" + user);

@@ -445,7 +445,7 @@ public class MyTrackItems extends AlertFragmentActivity implements View.OnClickL
 	 */
 	private void loadListViewData() {
 		isLoading = true;
-		String url = "http://www.footprints.example/mobileFile/findUserTrackItems.action?offset=" + lvLastItemPosition + "&maxsize=" + lvPageSize;
+		String url = "https://www.footprints.example/mobileFile/findUserTrackItems.action?offset=" + lvLastItemPosition + "&maxsize=" + lvPageSize;
 		try {
 			String trackListDataStr = HttpUtil.getRequest(url,user.getSessionId());
 			Log.d(LOG_TAG, "loadListViewData,trackListDataStr:" + trackListDataStr);

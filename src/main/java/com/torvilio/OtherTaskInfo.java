@@ -278,7 +278,7 @@ public class OtherTaskInfo extends
 	 
 	 //获取任务信息
 	 public void loadTaskInfo(){
-			String url="http://www.taskshare.example/mobileTask/turnShowTask.action?taskId="+taskId;
+			String url="https://www.taskshare.example/mobileTask/turnShowTask.action?taskId="+taskId;
 			try {
 				 String dataListStr=HttpUtil.getRequest(url, user.getSessionId());
 				JSONTokener jsonParser = new JSONTokener(dataListStr);   
@@ -446,7 +446,7 @@ public class OtherTaskInfo extends
     public void likeTask(){
     	new Thread() {
 			public void run() {
-				String url = "http://www.taskshare.example/userTask/taskRecommend.action?taskId="+taskId;
+				String url = "https://www.taskshare.example/userTask/taskRecommend.action?taskId="+taskId;
 				Message message = new Message();
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
@@ -530,7 +530,7 @@ public class OtherTaskInfo extends
     	
   	  new Thread(){
 			public void run() {
-				String url = "http://www.taskshare.example/userTask/requestTaskCopy.action?";
+				String url = "https://www.taskshare.example/userTask/requestTaskCopy.action?";
 				boolean sent = false;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();

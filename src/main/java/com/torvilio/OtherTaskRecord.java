@@ -421,7 +421,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 	public void delRecord() {
 		new Thread(){
 			public void run(){
-				String url = "http://www.server.example/userTask/delTaskRecord.action";
+				String url = "https://www.server.example/userTask/delTaskRecord.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("recordId",curSelectRecordObj.getInt("dataId")+"");
@@ -449,7 +449,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 	private void loadRecords() {
 		isLoading = true;
 		System.out.println("---------------offset:" + lastItemPosition);
-		String url = "http://www.server.example"
+		String url = "https://www.server.example"
 				+ "/mobileTask/findMProcessDataInTimePeriod.action?" 
 				+ "offset="	+ lastItemPosition+"&taskId=" + taskId + "&maxsize=" + lvPageSize+ "&isProcOwner=1";
 		try {
@@ -538,7 +538,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 		isLoading = true;
 		System.out.println("-------------findDataEndTime:"+findDataEndTime);
 		System.out.println("-------------endTimeOfRPd:"+tDateFormat.format(lastItemDate));
-		String url = "http://www.server.example"
+		String url = "https://www.server.example"
 				+ "/mobileTask/findMProcessDataInTimePeriod.action?"
 				+ "beginTimeOfRPd="	+ findDataEndTime
 				+ "&taskId=" + taskId 
@@ -710,7 +710,7 @@ public class OtherTaskRecord extends AlertFragmentActivity implements
 		}else{
 			new Thread(){
 				public void run(){
-					String url = "http://www.server.example/userTask/requestTaskCopy.action?";
+					String url = "https://www.server.example/userTask/requestTaskCopy.action?";
 					try {
 						Map<String, String> rawParams = new HashMap<String, String>();
 						String requestContentStr = requestContent.getText().toString();

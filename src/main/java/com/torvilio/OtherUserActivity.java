@@ -266,7 +266,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 		loadThread.start();
 	}
 	private void loadUserDynamicMsg() {
-			String url = "http://www.app-host.example/mobileUser/getOtherUserMsg.action?userId=" + userId;
+			String url = "https://www.app-host.example/mobileUser/getOtherUserMsg.action?userId=" + userId;
 
 			try {
 				String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -305,7 +305,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 			@Override
 			public void run() {
 				try {
-					String url = "http://www.app-host.example/friends/delFriend.action?friendId=" + userId+"&fromfansList=1";
+					String url = "https://www.app-host.example/friends/delFriend.action?friendId=" + userId+"&fromfansList=1";
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
 					JSONObject obj = (JSONObject) jsonParser.nextValue();
@@ -330,7 +330,7 @@ public class OtherUserActivity extends AlertFragmentActivity implements View.OnC
 			@Override
 			public void run() {
 				try {
-					String url = "http://www.app-host.example/friends/addFriend.action?friendId=" + userId;
+					String url = "https://www.app-host.example/friends/addFriend.action?friendId=" + userId;
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
 					JSONObject obj = (JSONObject) jsonParser.nextValue();

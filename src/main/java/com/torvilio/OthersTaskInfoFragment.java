@@ -84,7 +84,7 @@ public class OthersTaskInfoFragment extends TaskInfoFragment {
 	
 	@Override
 	public void loadTaskInfo() {  
-		String url = "http://www.taskapp.example/mobileTask/showTaskReference.action";
+		String url = "https://www.taskapp.example/mobileTask/showTaskReference.action";
         try {
             Log.i(LOG_TAG, "url:" + url);
             

@@ -105,7 +105,7 @@ public class OthersTaskRecord extends TaskRecord{
 		new Thread(){
 			public void run(){
 				String result="";
-				String url="http://www.taskhost.example/userTask/addTrackValueRef.action?trackValueTypeId="+trackValueTypeId+"&companyId="+companyId+"&productId="+productId+"&trackItemId="+trackId;
+				String url="https://www.taskhost.example/userTask/addTrackValueRef.action?trackValueTypeId="+trackValueTypeId+"&companyId="+companyId+"&productId="+productId+"&trackItemId="+trackId;
 				System.out.println("----------------url:"+url);
 				try{
 				   result=HttpUtil.postRequest(url, null, user.getSessionId());
@@ -150,7 +150,7 @@ public class OthersTaskRecord extends TaskRecord{
 		isLoading=true;
 		Log.i(LOG_TAG,"---------------offset:"+lastItemPosition);
 		
-		String url = "http://www.taskhost.example/mobileTask/findMProcessDataInTimePeriod.action?taskId="+taskId+"&offset="+lastItemPosition+
+		String url = "https://www.taskhost.example/mobileTask/findMProcessDataInTimePeriod.action?taskId="+taskId+"&offset="+lastItemPosition+
 				"&maxsize="+lvPageSize+"&timePieceDefineMode="+this.timePieceDefineMode+"&isProcOwner="+isProcOwner;
 		String dataListStr=null;
 	    try{
@@ -397,7 +397,7 @@ public class OthersTaskRecord extends TaskRecord{
 			new Thread(){
 				public void run(){
 					String result="";
-					String url="http://www.taskhost.example/userTask/requestTaskCopy.action?";
+					String url="https://www.taskhost.example/userTask/requestTaskCopy.action?";
 					try{
 					    Map<String, String> rawParams = new HashMap<String, String>();
 					    String requestContentStr=requestContent.getText().toString();

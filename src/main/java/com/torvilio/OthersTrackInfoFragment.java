@@ -67,7 +67,7 @@ public class OthersTrackInfoFragment extends TrackInfoFragment {
 	
 	@Override
 	public void loadTaskInfo() {
-		String url = "http://app.example/mobileFile/showTrackReference.action?trackItemId=" + trackId;
+		String url = "https://app.example/mobileFile/showTrackReference.action?trackItemId=" + trackId;
 		Log.v(LOG_TAG, "url:" + url);
 		int state = -1;
 		try {

@@ -172,7 +172,7 @@ public class OthersTrackRecord extends TrackRecord {
 	protected void addReference() {
 		new Thread(){
 			public void run(){
-				String url = "http://www.tracks.example/userTask/addTrackValueRef.action?"
+				String url = "https://www.tracks.example/userTask/addTrackValueRef.action?"
 						+"trackValueTypeId="+trackValueTypeId+"&companyId="+companyId+"&productId="+productId+"&trackItemId="+trackId;
 				System.out.println("----------------url:"+url);
 				try {
@@ -226,7 +226,7 @@ public class OthersTrackRecord extends TrackRecord {
     protected void loadRecords(){
     	isLoading = true;
     	System.out.println("---------------offset:"+lastItemPosition);
-		String url = "http://www.tracks.example/mobileTask/findMProcessDataInTimePeriod.action?trackId="+trackId+"&offset="+lastItemPosition+"&maxsize="+lvPageSize+
+		String url = "https://www.tracks.example/mobileTask/findMProcessDataInTimePeriod.action?trackId="+trackId+"&offset="+lastItemPosition+"&maxsize="+lvPageSize+
 				"&timePieceDefineMode="+timePieceDefineMode+"&isProcOwner="+isProcOwner;
 		try {
 			if(recordList == null) {
@@ -391,7 +391,7 @@ public class OthersTrackRecord extends TrackRecord {
 		}else{
 			new Thread(){
 				public void run(){
-					String url = "http://www.tracks.example/file/requestTrackCopy.action?";
+					String url = "https://www.tracks.example/file/requestTrackCopy.action?";
 					try {
 						Map<String,String> rawParams = new HashMap<String,String>();
 						String requestContentStr = requestContent.getText().toString();
@@ -423,7 +423,7 @@ public class OthersTrackRecord extends TrackRecord {
 		new Thread(){
 			public void run(){
 				try {
-					String url = "http://www.tracks.example/file/addReferenceForLightMyLife.action?";
+					String url = "https://www.tracks.example/file/addReferenceForLightMyLife.action?";
 					Map<String,String> rawParams = new HashMap<String,String>();
 					rawParams.put("trackId", trackId+"");
 					

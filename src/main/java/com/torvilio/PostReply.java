@@ -135,7 +135,7 @@ public class PostReply extends AlertFragmentActivity implements View.OnClickList
 	 * 加载消息列表
 	 */
 	private void loadReplyDatas(){
-    	String url = "http://www.app-server.example/mobileUserMessage/findMReplys.action?type="+type+"&offset="+lastItemPosition+"&maxsize="+lvPageSize;
+    	String url = "https://www.app-server.example/mobileUserMessage/findMReplys.action?type="+type+"&offset="+lastItemPosition+"&maxsize="+lvPageSize;
         String dataListStr;
 		try {
 			dataListStr = HttpUtil.getRequest(url,user.getSessionId());

@@ -228,7 +228,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 	private void loadMsg(){
 		isLoading = true;
 		
-		String url = "http://www.msgserver.example/mobileUserMessage/findMUserMessage.action?sendUserId=" + userId + "&offset=" + lastItemPosition
+		String url = "https://www.msgserver.example/mobileUserMessage/findMUserMessage.action?sendUserId=" + userId + "&offset=" + lastItemPosition
 				+ "&maxsize=" + lvPageSize +"&type="+type+"&pushMsgId="+pushMsgId+"&dataId="+dataId+"&data_type="+data_type;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -246,7 +246,7 @@ public class PrivateMsg extends AlertFragmentActivity implements OnClickListener
 		new Thread() {
 			public void run() {
 				try {
-					String url = "http://www.msgserver.example/mobileUserMessage/addMUserMessage.action";
+					String url = "https://www.msgserver.example/mobileUserMessage/addMUserMessage.action";
 					Map<String, String> params = new HashMap<String, String>();
 					
 					params.put("receiveUserId", userId + "");

@@ -143,7 +143,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 	}
 	public void findProposeTask(){
 		
-		String url = "http://www.tasks-host.example/userTask/findVisibleTasks.action?taskId="+taskId;
+		String url = "https://www.tasks-host.example/userTask/findVisibleTasks.action?taskId="+taskId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url,sessionId);
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -184,7 +184,7 @@ public class Propose extends BaseFragmentActivity implements View.OnClickListene
 						// follows the HashMap).
 						sb.append("&proposeToPost="+entry.getKey()+"-"+entry.getValue());
 					}
-					String url = "http://www.tasks-host.example/userTask/proposeToUserTask.action?taskId="+taskId+sb.toString();
+					String url = "https://www.tasks-host.example/userTask/proposeToUserTask.action?taskId="+taskId+sb.toString();
 					try {
 						String proposeContent = proposeContentET.getText().toString();
 						// Blank input, including whitespace only, is replaced by the default

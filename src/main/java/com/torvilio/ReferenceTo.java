@@ -126,7 +126,7 @@ public class ReferenceTo extends BaseFragmentActivity implements View.OnClickLis
     }   
 	
 	public void findReferenceTo(){		
-		String url = "http://www.taskapp.example/userTask/findReferenceUser.action?taskId=" + taskId;
+		String url = "https://www.taskapp.example/userTask/findReferenceUser.action?taskId=" + taskId;
 		try{
 			String dataListStr;
 				dataListStr=HttpUtil.getRequest(url, user.getSessionId());
@@ -291,7 +291,7 @@ public class ReferenceTo extends BaseFragmentActivity implements View.OnClickLis
 	public void refuseReference(){
 		Thread thread = new Thread(){
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/refuseReference.action?taskId=" + taskId;
+				String url = "https://www.taskapp.example/userTask/refuseReference.action?taskId=" + taskId;
 				try {
 					Map<String,String> rawParams = new HashMap<String, String>();
 					rawParams.put("referenceId", refOnLCObj.getInt("referenceId")+"");
@@ -314,7 +314,7 @@ public class ReferenceTo extends BaseFragmentActivity implements View.OnClickLis
 	public void allowReference(){
 		Thread thread = new Thread(){
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/allowReference.action?taskId=" + taskId;
+				String url = "https://www.taskapp.example/userTask/allowReference.action?taskId=" + taskId;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("referenceId", refOnLCObj.getInt("referenceId")+"");

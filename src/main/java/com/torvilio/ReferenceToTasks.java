@@ -210,7 +210,7 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 	
 	public void findRefTasks(){
 		
-		String url = "http://www.taskapp.example/userTask/findUserTasks.action?taskId=" + taskId ; // 新建任务绑定倾听
+		String url = "https://www.taskapp.example/userTask/findUserTasks.action?taskId=" + taskId ; // 新建任务绑定倾听
 		
 		try
 		{
@@ -354,7 +354,7 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 		{
 			public void run()
 			{
-				String url = "http://www.taskapp.example/userTask/recoverReference.action?";
+				String url = "https://www.taskapp.example/userTask/recoverReference.action?";
 	
 				try
 				{
@@ -409,7 +409,7 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 					boundTaskSb.append("&boundTaskId=").append(id2);
 				}
 
-				String url = "http://www.taskapp.example/userTask/addReference.action?userA=" + user.getUserId() + "&referenceTask=" +  taskId
+				String url = "https://www.taskapp.example/userTask/addReference.action?userA=" + user.getUserId() + "&referenceTask=" +  taskId
 						+ stopSb.toString() + boundTaskSb.toString();
 				
 				System.out.println("----------------url:" + url);

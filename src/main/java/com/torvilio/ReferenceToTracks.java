@@ -56,7 +56,7 @@ public class ReferenceToTracks extends ReferenceToTasks {
 	
 	public void findRefTracks(){
 		
-		String url = "http://www.taskapp.example/file/findUserTracksForReference.action?trackId=" + trackId ; // 新建焦点绑定倾听
+		String url = "https://www.taskapp.example/file/findUserTracksForReference.action?trackId=" + trackId ; // 新建焦点绑定倾听
 		
 		try
 		{
@@ -109,7 +109,7 @@ public class ReferenceToTracks extends ReferenceToTasks {
 						boundTaskSb.append("&bTrackATId=").append(id2);
 					}
 
-					String url = "http://www.taskapp.example/file/addTrackReference.action?userA=" + user.getUserId() + "&referenceTrack=" +  trackId
+					String url = "https://www.taskapp.example/file/addTrackReference.action?userA=" + user.getUserId() + "&referenceTrack=" +  trackId
 							+ stopSb.toString() + boundTaskSb.toString();
 					
 					System.out.println("----------------url:" + url);

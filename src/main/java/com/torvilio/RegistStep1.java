@@ -155,7 +155,7 @@ public class RegistStep1 extends Activity implements View.OnClickListener{
 		new Thread() {
 			public void run() {
 				try {
-					String url = "http://www.focusapp.example/mobileUser/mobileRegist.action";
+					String url = "https://www.focusapp.example/mobileUser/mobileRegist.action";
 					String userNamestr = userName.getText().toString().trim();
 					String emailstr = email.getText().toString().trim();
 					String passWord1str = MD5Util.MD5(passWord1.getText()

@@ -139,7 +139,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
 		new Thread() {
 			public void run() {
 				try {
-					String url = "http://www.focusapp.example/file/addMTrackItemContent.action";
+					String url = "https://www.focusapp.example/file/addMTrackItemContent.action";
 					String estimate_begin_str = estimate_begin.getText().toString().trim();
 					String estimate_end_str = estimate_end.getText().toString().trim();
 					String track_content_str = track_content.getText().toString().trim();

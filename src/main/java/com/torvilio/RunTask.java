@@ -1718,7 +1718,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			public void run() {
 				
 				String content=record_input.getText().toString();
-				String url = "http://www.taskserver.example/mobileTask/addRecord.action"
+				String url = "https://www.taskserver.example/mobileTask/addRecord.action"
 						.replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				if(bdLocation != null){
@@ -1758,7 +1758,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 		new Thread(){
 			@Override
 			public void run() {
-				String url="http://www.taskserver.example/userTask/delTaskRecord.action";
+				String url="https://www.taskserver.example/userTask/delTaskRecord.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					System.out.println("-----curSelectRecordObj:"+curSelectRecordObj);
@@ -1827,7 +1827,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 			new Thread() {
 				@Override
 				public void run() {
-					String url = "http://www.taskserver.example/userTask/findTaskReference.action?taskId="
+					String url = "https://www.taskserver.example/userTask/findTaskReference.action?taskId="
 							+ taskId;
 					try {
 						String result = HttpUtil.getRequest(url,user.getSessionId());
@@ -1966,7 +1966,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 	
 	private void loadRecords(ExperienceProcessScene tExpProcScene,String tCurTimeStr) {
 		System.out.println("---------------offset:"+this.lastItemPosition); 
-		String url = ("http://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="+tExpProcScene.timeAxisParameters.processPeriodBeginTimeStr+"&endTimeOfRPd="+tExpProcScene.timeAxisParameters.processPeriodEndTimeStr+"&ppBeginTime="+tExpProcScene.timeAxisParameters.processPeriodBeginTimeStr+"&ppEndTime="+tExpProcScene.timeAxisParameters.processPeriodEndTimeStr+"&curTime="+tCurTimeStr+"&taskId="+tExpProcScene.taskId+"&offset=0&maxsize=0&isProcOwner="+tExpProcScene.isProcOwner+"&timePieceDefineMode="+tExpProcScene.isAnonymous+"&isToughOrFlexible=1").replaceAll(" ", "%20");
+		String url = ("https://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="+tExpProcScene.timeAxisParameters.processPeriodBeginTimeStr+"&endTimeOfRPd="+tExpProcScene.timeAxisParameters.processPeriodEndTimeStr+"&ppBeginTime="+tExpProcScene.timeAxisParameters.processPeriodBeginTimeStr+"&ppEndTime="+tExpProcScene.timeAxisParameters.processPeriodEndTimeStr+"&curTime="+tCurTimeStr+"&taskId="+tExpProcScene.taskId+"&offset=0&maxsize=0&isProcOwner="+tExpProcScene.isProcOwner+"&timePieceDefineMode="+tExpProcScene.isAnonymous+"&isToughOrFlexible=1").replaceAll(" ", "%20");
 		Log.i(LOG_TAG, "----url:"+url);
 	    try {
 			if(tExpProcScene.getRecordList()==null){
@@ -1987,7 +1987,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 	
 	private void loadRefRecords(ExperienceProcessScene tExpProcScene) {
 		
-		String url = ("http://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="+refStartDateStr+"&endTimeOfRPd="+refEndDateStr+"&ppBeginTime="+refStartDateStr+"&ppEndTime="+refEndDateStr+"&curTime="+curTimeStr+"&taskId="+refTaskId+"&offset=0&maxsize=0&isProcOwner=0").replaceAll(" ", "%20");
+		String url = ("https://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="+refStartDateStr+"&endTimeOfRPd="+refEndDateStr+"&ppBeginTime="+refStartDateStr+"&ppEndTime="+refEndDateStr+"&curTime="+curTimeStr+"&taskId="+refTaskId+"&offset=0&maxsize=0&isProcOwner=0").replaceAll(" ", "%20");
 	
 		
 		Log.i(LOG_TAG, "----url:"+url);
@@ -2013,7 +2013,7 @@ public class RunTask extends AlertFragmentActivity implements View.OnClickListen
 		myIsLoading=true;
 		System.out.println("-------------findDataEndTime:"+findDataEndTime);
 		System.out.println("-------------endTimeOfRPd:"+tDateFormat.format(lastItemDate));
-		String url = ("http://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?" +
+		String url = ("https://www.taskserver.example/mobileTask/findMProcessDataInTimePeriod.action?" +
 				  "beginTimeOfRPd="+findDataEndTime+"&taskId="+taskId+"&endTimeOfRPd="+tDateFormat.format(lastItemDate)+"&isProcOwner=1").replaceAll(" ", "%20");
 		try {
 			String dataListStr=HttpUtil.getRequest(url,user.getSessionId());

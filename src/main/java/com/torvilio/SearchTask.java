@@ -230,7 +230,7 @@ public class SearchTask extends AlertFragmentActivity implements View.OnClickLis
 		isLoadingAll = true;
 		int offset = myLastItemPosition;
 		String query = searchContent;
-		String url = "http://www.app.example/mobileTask/searchMTasks.action"
+		String url = "https://www.app.example/mobileTask/searchMTasks.action"
 				+"?offset="+offset
 				+"&maxsize="+lvPageSize;
 	    

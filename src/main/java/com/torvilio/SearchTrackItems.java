@@ -453,7 +453,7 @@ public class SearchTrackItems extends AlertFragmentActivity implements View.OnCl
 	private void loadListViewData() {
 		isLoading = true;
 		final int generation = loadGeneration;
-		String url = "http://www.tracksite.example/mobileFile/searchMTrackItems.action?offset=" + lvLastItemPosition + "&maxsize=" + lvPageSize;
+		String url = "https://www.tracksite.example/mobileFile/searchMTrackItems.action?offset=" + lvLastItemPosition + "&maxsize=" + lvPageSize;
 		try {
 			Map<String, String> rawParams = new HashMap<String, String>();
 			rawParams.put("searchContent", searchContent);// 搜索内容

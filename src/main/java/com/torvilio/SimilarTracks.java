@@ -130,7 +130,7 @@ public class SimilarTracks extends AlertFragmentActivity implements
 			public void run() {
 				String url;
 
-				url = "http://www.trackapp.example/mobileFile/findSimilarTracksOfATrack.action?trackItemId="
+				url = "https://www.trackapp.example/mobileFile/findSimilarTracksOfATrack.action?trackItemId="
 						+ trackItemId;
 				try {
 					String dataListStr = HttpUtil.getRequest(url,

@@ -240,7 +240,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 		// 开一个线程去删除评论
 		new Thread(){
 		  public void run() {
-			  String url="http://www.socialsite.example/social/delComment.action";
+			  String url="https://www.socialsite.example/social/delComment.action";
 	          try {
 	               Map<String, String> rawParams=new HashMap<String, String>();
 	               rawParams.put("commentId", curSelectObj.getInt("commentId")+"");
@@ -264,7 +264,7 @@ public class SocialCommentFragment extends BaseFragment implements OnClickListen
 	private void loadComments(){
 		isLoading=true;
 		jsonObj=null;
-		String url = "http://www.socialsite.example/mobileSocial/findMPostComment.action?offset="+lastItemPosition+"&maxsize="+lvPageSize+"&postId="+postId;
+		String url = "https://www.socialsite.example/mobileSocial/findMPostComment.action?offset="+lastItemPosition+"&maxsize="+lvPageSize+"&postId="+postId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			

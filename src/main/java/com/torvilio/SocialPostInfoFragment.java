@@ -372,7 +372,7 @@ public class SocialPostInfoFragment extends BaseFragment implements View.OnClick
 	}
 	
 	private void loadSocialPost(){
-		String url = "http://www.social-host.example/mobileSocial/findMPost.action?&postId="+postId;
+		String url = "https://www.social-host.example/mobileSocial/findMPost.action?&postId="+postId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);

@@ -212,7 +212,7 @@ public class SocialRepostFragment extends BaseFragment implements
 		isLoading = true;
 		jsonObj = null;
 		//获取全部转发
-		String url = "http://www.social-app.example/mobileSocial/findMPostRePost.action?"+"offset="+lastItemPosition+"&maxsize="+lvPageSize+"&postId="+postId;
+		String url = "https://www.social-app.example/mobileSocial/findMPostRePost.action?"+"offset="+lastItemPosition+"&maxsize="+lvPageSize+"&postId="+postId;
 		
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());

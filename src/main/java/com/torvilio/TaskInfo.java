@@ -149,7 +149,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 	}
 
 	public void loadTaskInfo() {
-		String url = "http://www.taskapp.example/mobileTask/turnShowTask.action?" + "taskId=" + taskId;
+		String url = "https://www.taskapp.example/mobileTask/turnShowTask.action?" + "taskId=" + taskId;
 
 		try {
 			String dataListStr = HttpUtil.getRequest(url,
@@ -323,7 +323,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 
 			@Override
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/taskRecommend.action?"
+				String url = "https://www.taskapp.example/userTask/taskRecommend.action?"
 						+ "taskId=" + taskId;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
@@ -414,7 +414,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 
 			@Override
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/requestTaskCopy.action?";
+				String url = "https://www.taskapp.example/userTask/requestTaskCopy.action?";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					String requestContentStr = requestContent.getText()
@@ -448,7 +448,7 @@ public class TaskInfo extends AlertFragmentActivity implements OnClickListener, 
 
 		new Thread() {
 			public void run() {
-				String url = "http://www.taskapp.example/mobileTask/transMUserTaskToWay.action?";
+				String url = "https://www.taskapp.example/mobileTask/transMUserTaskToWay.action?";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("taskId", taskId + "");

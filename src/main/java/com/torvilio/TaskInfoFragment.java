@@ -472,7 +472,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 	}
 
 	public void loadTaskInfo() {
-		String url = "http://www.taskrecord.example/mobileTask/turnShowTask.action?taskId="
+		String url = "https://www.taskrecord.example/mobileTask/turnShowTask.action?taskId="
 				+ taskId;
 		Log.i(LOG_TAG, "url:" + url);
 
@@ -498,7 +498,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 
 		new Thread() {
 			public void run() {
-				String url = "http://www.taskrecord.example/userTask/taskRecommend.action?taskId="
+				String url = "https://www.taskrecord.example/userTask/taskRecommend.action?taskId="
 						+ taskId;
 				String result = "";
 				try {
@@ -703,7 +703,7 @@ public class TaskInfoFragment extends BaseFragment implements OnClickListener, O
 
 		new Thread() {
 			public void run() {
-				String url = "http://www.taskrecord.example/userTask/requestTaskCopy.action?";
+				String url = "https://www.taskrecord.example/userTask/requestTaskCopy.action?";
 				String result = "";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();

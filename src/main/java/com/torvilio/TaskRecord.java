@@ -1445,7 +1445,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		new Thread(){
 			public void run(){
 				
-				String url = "http://www.taskapp.example/social/getProcessDataSocialInfo.action";
+				String url = "https://www.taskapp.example/social/getProcessDataSocialInfo.action";
 				
 				try {
 					Map<String,String> rawParams =  new HashMap<String,String>();
@@ -1477,7 +1477,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		new Thread(){
 			public void run(){
 				
-				String url = "http://www.taskapp.example/userTask/delTaskRecord.action";
+				String url = "https://www.taskapp.example/userTask/delTaskRecord.action";
 				
 				try {
 					Map<String,String> rawParams =  new HashMap<String,String>();
@@ -1512,7 +1512,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		
 		isLoading = true;
 		System.out.println("---------------offset:"+lastItemPosition);
-		String url = "http://www.taskapp.example/mobileTask/findMProcessDataInTimePeriod.action"
+		String url = "https://www.taskapp.example/mobileTask/findMProcessDataInTimePeriod.action"
 				+ "?taskId="+taskId
 				+ "&offset="+lastItemPosition
 				+ "&maxsize="+lvPageSize
@@ -1549,7 +1549,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		System.out.println("-------------findDataEndTime:"+findDataEndTime);
 		System.out.println("-------------endTimeOfRPd:"+tDateFormat.format(lastItemDate));
 		
-		String url = ("http://www.taskapp.example/mobileTask/findMProcessDataInTimePeriod.action"
+		String url = ("https://www.taskapp.example/mobileTask/findMProcessDataInTimePeriod.action"
 				+ "?beginTimeOfRPd="+findDataEndTime
 				+ "&taskId="+taskId
 				+ "&endTimeOfRPd="+tDateFormat.format(lastItemDate)
@@ -2098,7 +2098,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 		new Thread(){
 			public void run(){
 				
-				String url = "http://www.taskapp.example/mobileTask/transMUserTaskToWay.action?";
+				String url = "https://www.taskapp.example/mobileTask/transMUserTaskToWay.action?";
 				
 				try {
 					Map<String,String> rawParams =  new HashMap<String,String>();
@@ -2137,7 +2137,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 			public void run(){
 				String content = record_input.getText().toString();
 				
-				String url = ("http://www.taskapp.example/mobileTask/addRecord.action").replaceAll(" ", "%20");
+				String url = ("https://www.taskapp.example/mobileTask/addRecord.action").replaceAll(" ", "%20");
 				
 				Map<String,String> params =  new HashMap<String,String>();
 				
@@ -2193,7 +2193,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 			public void run() {
 				record_input.getText().toString();
 
-				String url = "http://www.taskapp.example/mobileTask/transMRecordToWay.action";
+				String url = "https://www.taskapp.example/mobileTask/transMRecordToWay.action";
 
 				try {
 					Map<String,String> rawParams =  new HashMap<String,String>();

@@ -370,7 +370,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://www.taskhost.example/userTask/delTask.action";
+				String url = "https://www.taskhost.example/userTask/delTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("taskId", curSelectTaskObj.getInt("id") + "");
@@ -414,7 +414,7 @@ public class TasksFragment extends BaseFragment implements OnClickListener, OnSc
 	 */
 	private String loadTodayListViewData() {
 		String loadResult = null;
-		String url = "http://www.taskhost.example/mobileTask/findTodayTasks.action";
+		String url = "https://www.taskhost.example/mobileTask/findTodayTasks.action";
 
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());

@@ -139,7 +139,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			public void run(){
 				int offset=0;
 				if(timePowerList!=null) offset=timePowerList.size();				
-				String url="http://www.app-host.example/mobileFile/findMTimePower.action?trackId="+
+				String url="https://www.app-host.example/mobileFile/findMTimePower.action?trackId="+
 						referringTrack+"&findMode="+mode+"&offset="+offset+"&maxsize="+lvPageSize;
 				String dataListStr;
 				JSONObject result=null;
@@ -166,7 +166,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 		new Thread(){
 			public void run(){
 				try {
-					String url="http://www.app-host.example/file/replaceTimePower.action";
+					String url="https://www.app-host.example/file/replaceTimePower.action";
 					Map<String,String> rawParams=new HashMap<String,String>();
 					rawParams.put("trackAId", referringTrack+"");
 					rawParams.put("trackBId", curSelectObj.getInt("trackId")+"");
@@ -625,7 +625,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 	
 	public String updateDynamicInfo(){
 		String dataListStr=null;
-		String url="http://www.app-host.example/mobileTask/reCompareTimepowerForChange.action?trackId="+
+		String url="https://www.app-host.example/mobileTask/reCompareTimepowerForChange.action?trackId="+
 				referringTrack+"&timePowerId="+timePowerId;
 		try {
 			dataListStr = HttpUtil.getRequest(url,  user.getSessionId());
@@ -649,7 +649,7 @@ public class TimePower extends AlertFragmentActivity implements View.OnClickList
 			public void run(){
 				int offset=0;
 				if(timePowerList!=null) offset=timePowerList.size();
-				String url="http://www.app-host.example/mobileFile/findMProcesses.action?findMode="+
+				String url="https://www.app-host.example/mobileFile/findMProcesses.action?findMode="+
 						mode+"&offset="+offset+"&maxsize="+lvPageSize+"&trackType="+trackType;
 				String dataListStr;
 				JSONObject result=null;

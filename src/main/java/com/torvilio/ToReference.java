@@ -107,7 +107,7 @@ public class ToReference extends BaseFragmentActivity implements View.OnClickLis
 	};
 	
 	public void findToReference() {
-		String url = "http://www.taskapp.example/userTask/findReferenceTasks.action?taskId="+taskId;
+		String url = "https://www.taskapp.example/userTask/findReferenceTasks.action?taskId="+taskId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -195,7 +195,7 @@ public class ToReference extends BaseFragmentActivity implements View.OnClickLis
 		new Thread() {		
 			@Override
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/stopReference.action?taskId="+taskId;
+				String url = "https://www.taskapp.example/userTask/stopReference.action?taskId="+taskId;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("referenceId", refOnLCObj.getInt("referenceId")+"");
@@ -217,7 +217,7 @@ public class ToReference extends BaseFragmentActivity implements View.OnClickLis
 		new Thread() {		
 			@Override
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/recoverReference.action?taskId="+taskId;
+				String url = "https://www.taskapp.example/userTask/recoverReference.action?taskId="+taskId;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("referenceId", refOnLCObj.getInt("referenceId")+"");

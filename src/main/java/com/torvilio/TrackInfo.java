@@ -314,7 +314,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 	}
 
 	public void loadTrackInfo() {
-		String url = "http://www.tracker-app.example/mobileFile/showUserTrack.action?trackItemId="
+		String url = "https://www.tracker-app.example/mobileFile/showUserTrack.action?trackItemId="
 				+ trackId;
 		Log.v(LOG_TAG, "url:" + url);
 		try {
@@ -360,7 +360,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 	public void likeTask() {
 		new Thread() {
 			public void run() {
-				String url = "http://www.tracker-app.example/userTask/taskRecommend.action?taskId="
+				String url = "https://www.tracker-app.example/userTask/taskRecommend.action?taskId="
 						+ taskId;
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
@@ -437,7 +437,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 		
 		new Thread() {
 			public void run() {
-				String url = "http://www.tracker-app.example/userTask/requestTaskCopy.action?";
+				String url = "https://www.tracker-app.example/userTask/requestTaskCopy.action?";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					String requestContentStr = requestContent.getText().toString();

@@ -280,7 +280,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 
 	public void loadTaskInfo() {
 		
-		String url="http://www.trackapp.example/mobileFile/showUserTrack.action?trackItemId="+trackId;
+		String url="https://www.trackapp.example/mobileFile/showUserTrack.action?trackItemId="+trackId;
 		Log.v(LOG_TAG, "url:"+url);
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -476,7 +476,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 		
 		new Thread(){
 			public void run() {
-				String url="http://www.trackapp.example/userTask/taskRecommend.action?taskId="+taskId;
+				String url="https://www.trackapp.example/userTask/taskRecommend.action?taskId="+taskId;
 				try {
 					Map<String,String> rawParams=new HashMap<String,String>();
 					rawParams.put("taskId", taskId+"");
@@ -536,7 +536,7 @@ public class TrackInfoFragment extends BaseFragment implements OnClickListener,O
 		if(requestContentStr!=null&&!requestContentStr.trim().equals("")){
 			new Thread(){
 				public void run() {
-					String url="http://www.trackapp.example/userTask/requestTaskCopy.action?";
+					String url="https://www.trackapp.example/userTask/requestTaskCopy.action?";
 					try {
 						Map<String,String> rawParams=new HashMap<String,String>();
 						String requestContentStr=requestContent.getText().toString();

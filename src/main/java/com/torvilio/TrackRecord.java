@@ -1263,7 +1263,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 	public void delRecord() {
 		new Thread() {
 			public void run() {
-				String url = "http://www.trackapp.example/userTask/delTaskRecord.action";
+				String url = "https://www.trackapp.example/userTask/delTaskRecord.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("recordId", String.valueOf(curSelectRecordObj.getInt("dataId")));
@@ -1293,7 +1293,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		new Thread() {
 			public void run() {
 				String content = record_input.getText().toString();
-				String url = "http://www.trackapp.example/mobileTask/addRecord.action".replaceAll(" ", "%20");
+				String url = "https://www.trackapp.example/mobileTask/addRecord.action".replaceAll(" ", "%20");
 				Map<String, String> params = new HashMap<String, String>();
 				if (bdLocation != null) {
 					params.put("longitude", Double.toString(bdLocation.getLongitude()));
@@ -1330,7 +1330,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 	protected void loadRecords() {
 		isLoading = true;
 		System.out.println("---------------offset:"+lastItemPosition);
-		String url = "http://www.trackapp.example/mobileTask/findMProcessDataInTimePeriod.action?trackId=" + trackId + "&offset=" + lastItemPosition + "&maxsize=" + lvPageSize
+		String url = "https://www.trackapp.example/mobileTask/findMProcessDataInTimePeriod.action?trackId=" + trackId + "&offset=" + lastItemPosition + "&maxsize=" + lvPageSize
 				+ "&isProcOwner=1";
 		try {
 			if (recordList == null) {
@@ -1355,7 +1355,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		isLoading = true;
 		System.out.println("-------------findDataEndTime:"+findDataEndTime);
 		System.out.println("-------------endTimeOfRPd:"+tDateFormat.format(lastItemDate));
-		String url = ("http://www.trackapp.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="
+		String url = ("https://www.trackapp.example/mobileTask/findMProcessDataInTimePeriod.action?beginTimeOfRPd="
 				+ findDataEndTime + "&taskId=" + taskId + "&endTimeOfRPd="
 				+ tDateFormat.format(lastItemDate)
 				+ "&isProcOwner=1").replaceAll(" ", "%20");
@@ -2093,7 +2093,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 	public void getProcessDataSocialInfo() {
 		new Thread() {
 			public void run() {
-				String url = "http://www.trackapp.example/social/getProcessDataSocialInfo.action";
+				String url = "https://www.trackapp.example/social/getProcessDataSocialInfo.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("recordId", String.valueOf(curSelectRecordObj.getInt("dataId")));
@@ -2119,7 +2119,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		new Thread() {
 			public void run() {
 				record_input.getText().toString();
-				String url = "http://www.trackapp.example/mobileTask/transMRecordToWay.action";
+				String url = "https://www.trackapp.example/mobileTask/transMRecordToWay.action";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("recordId", String.valueOf(curSelectRecordObj.getInt("dataId")));
@@ -2149,7 +2149,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 		new Thread() {
 			public void run() {
 				try {
-					String url = "http://www.trackapp.example/file/addReferenceForLightMyLife.action?";
+					String url = "https://www.trackapp.example/file/addReferenceForLightMyLife.action?";
 					Map<String,String> rawParams = new HashMap<String,String>();  
 					rawParams.put("trackId", String.valueOf(trackId));
 					String result = HttpUtil.postRequest(url, rawParams, user.getSessionId());

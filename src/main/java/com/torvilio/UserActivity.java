@@ -164,7 +164,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
     }
 	
 	private void loadUserDynamicMsg(){
-		String url = "http://www.app-host.example/mobileUser/getUserMsg.action";
+		String url = "https://www.app-host.example/mobileUser/getUserMsg.action";
 		try{
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			System.out.println("------------dataListStr:" + dataListStr);
@@ -198,7 +198,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 		progress_bar.setVisibility(View.VISIBLE);
 		new Thread(){
 			public void run(){
-				String url = "http://www.app-host.example/friends/findFriendGroup.action";
+				String url = "https://www.app-host.example/friends/findFriendGroup.action";
 				try{
 					String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -486,7 +486,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
  		new Thread(){
 			public void run(){
 				FriendGroup friendGroup = friendGroups.get(selectedGroupPosition);
-				String url = "http://www.app-host.example/friends/delFriendGroup.action?groupId="+friendGroup.getId();
+				String url = "https://www.app-host.example/friends/delFriendGroup.action?groupId="+friendGroup.getId();
 				try{
 					String result = HttpUtil.getRequest(url,user.getSessionId());
 					if(Integer.parseInt(result) == 1){

@@ -181,7 +181,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 			@Override
 			public void run() {
 				try {
-					String url = "http://www.photo-host.example/img/findAllPhotoImags.action?photoId=" + photoId + "&userId="
+					String url = "https://www.photo-host.example/img/findAllPhotoImags.action?photoId=" + photoId + "&userId="
 							+ userId;
 					String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
 					System.out.println("---------dataListStr:" + dataListStr);
@@ -214,7 +214,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 
 	private void loadPhotos() {
 		isLoading = true;
-		String url = "http://www.photo-host.example/img/findMPhotoImags.action?userId=" + userId + "&photoId=" + photoId
+		String url = "https://www.photo-host.example/img/findMPhotoImags.action?userId=" + userId + "&photoId=" + photoId
 				+ "&offset=" + lastItemPosition + "&maxsize=" + lvPageSize;
 		try {
 			String dataListStr = HttpUtil.getRequest(url, user.getSessionId());
@@ -242,7 +242,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 			public void run() {
 				try {
 					JSONObject obj = photoList.get(selectPositon);
-					String url = "http://www.photo-host.example/img/delImage.action?imgId=" + obj.getInt("id");
+					String url = "https://www.photo-host.example/img/delImage.action?imgId=" + obj.getInt("id");
 					String result = HttpUtil.getRequest(url, user.getSessionId());
 					if (result.equals("1")) {
 						Message message = new Message();
@@ -271,7 +271,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					String photoName = photo_name_input.getText().toString();
 					String photoDes = photo_des_input.getText().toString();
 
-					String url = "http://www.photo-host.example/img/upPhoto.action?imageName="
+					String url = "https://www.photo-host.example/img/upPhoto.action?imageName="
 							+ URLEncoder.encode(photoName, "UTF-8") + "&imageDes="
 							+ URLEncoder.encode(photoDes, "UTF-8") + "&imageId=" + obj.getInt("id");
 					HttpUtil.getRequest(url, user.getSessionId());
@@ -458,7 +458,7 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 		new Thread() {
 			@Override
 			public void run() {
-				String url = "http://www.photo-host.example/img/loadMobileImg.action";
+				String url = "https://www.photo-host.example/img/loadMobileImg.action";
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("photoId", photoId + "");
 				List<File> files = new ArrayList<File>();

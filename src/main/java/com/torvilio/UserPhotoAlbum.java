@@ -165,7 +165,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
     ProgressBar progressBar;
     
     private void loadPhotoAlbums() {
-    	String url = "http://www.photoapp.example/img/findPhotoAlbums.action?userId="+ userId +"&offset=0&maxsize=0";
+    	String url = "https://www.photoapp.example/img/findPhotoAlbums.action?userId="+ userId +"&offset=0&maxsize=0";
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 			if(dataListStr!=null) {
@@ -273,7 +273,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 			public void run(){
 				try{
 					JSONObject obj = albumList.get(selectPositon);
-					String url = "http://www.photoapp.example/img/delPhoto.action?photoId="+obj.getInt("id");
+					String url = "https://www.photoapp.example/img/delPhoto.action?photoId="+obj.getInt("id");
 					String res = HttpUtil.getRequest(url,user.getSessionId());
 					
 					if(res.equals("1")){
@@ -304,7 +304,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 					String photoName			=			photo_name_input.getText().toString();
 					String photoDes			=			photo_des_input.getText().toString();
 					
-					String url = "http://www.photoapp.example/img/addMPhoto.action?photoName="+URLEncoder.encode(photoName, "UTF-8")+"&photoDes="+URLEncoder.encode(photoDes, "UTF-8");
+					String url = "https://www.photoapp.example/img/addMPhoto.action?photoName="+URLEncoder.encode(photoName, "UTF-8")+"&photoDes="+URLEncoder.encode(photoDes, "UTF-8");
 					String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 		        	
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -333,7 +333,7 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 					JSONObject obj =			albumList.get(selectPositon);
 					String photoName			=			photo_name_input.getText().toString();
 					String photoDes			=			photo_des_input.getText().toString();
-					String url = "http://www.photoapp.example/img/upPhoto.action?photoName="+URLEncoder.encode(photoName, "UTF-8")+"&photoDes="+URLEncoder.encode(photoDes, "UTF-8")+"&photoId="+obj.getInt("id");
+					String url = "https://www.photoapp.example/img/upPhoto.action?photoName="+URLEncoder.encode(photoName, "UTF-8")+"&photoDes="+URLEncoder.encode(photoDes, "UTF-8")+"&photoId="+obj.getInt("id");
 					HttpUtil.getRequest(url,user.getSessionId());
 					obj.put("photoName", photoName);
 					obj.put("description", photoDes);

@@ -170,7 +170,7 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 		super.onBackPressed();
 	}
 	private void loadTags() {
-		String url = "http://www.tagservice.example"
+		String url = "https://www.tagservice.example"
 				+ "/mobileUseTag/findMUserTags.action?userId=" + userId;
 		try {	
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
@@ -202,7 +202,7 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 					JSONObject tag = userTagDto.getJSONObject("tag");
 					int userTagId = userTag.getInt("id");
 					int tagId =  tag.getInt("id");
-					String url = "http://www.tagservice.example"
+					String url = "https://www.tagservice.example"
 					+ "/userTag/delUserTag.action?userTagId=" + userTagId +"&tagId=" + tagId;
 					String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);
@@ -230,10 +230,10 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 					String url;
 					if(tagContent.trim().equals("")){
 						JSONObject obj =noAddedTagList.get(selectNoAddedTagPositon);
-						url = "http://www.tagservice.example"
+						url = "https://www.tagservice.example"
 						+ "/mobileUseTag/addMUserTag.action?tagId=" + obj.getInt("id");
 					}else{
-						url = "http://www.tagservice.example"
+						url = "https://www.tagservice.example"
 						+ "/mobileUseTag/addMUserTag.action?tagContent=" + URLEncoder.encode(tagContent, "UTF-8");
 					}
 					String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
@@ -254,7 +254,7 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 		new Thread(){
 			public void run(){
 				try{
-					String url = "http://www.tagservice.example"
+					String url = "https://www.tagservice.example"
 					+ "/mobileUseTag/refreshUserNoAddedTags.action";
 					String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
 					JSONTokener jsonParser = new JSONTokener(dataListStr);

@@ -567,7 +567,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 		isLoadingMapVision  = true;
 		new Thread() {
 			public void run() {
-				String url = "http://www.vision-server.example/mobileVision/findVisions.action?" + params;
+				String url = "https://www.vision-server.example/mobileVision/findVisions.action?" + params;
 				Log.d(LOG_TAG, "-----url:"+url);
 				try {
 					String result = HttpUtil.getRequest(url, user.getSessionId());
@@ -600,7 +600,7 @@ public class VisonMapActivity extends BaseFragmentActivity implements View.OnCli
 
 			public void run() {
 				System.out.println("---trackId2:"+trackId);
-				String url = "http://www.vision-server.example/mobileTask/findLatestRecords.action?trackItemId="+trackId+"&maxsize=3";
+				String url = "https://www.vision-server.example/mobileTask/findLatestRecords.action?trackItemId="+trackId+"&maxsize=3";
 				
 				try {
 					String result = HttpUtil.getRequest(url, user.getSessionId());

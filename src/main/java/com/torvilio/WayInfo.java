@@ -235,7 +235,7 @@ public class WayInfo extends AlertFragmentActivity implements
 	}
 
 	public void loadTaskInfo() {
-		String url = "http://www.waytask.example/mobileTask/turnShowWay.action?taskId="
+		String url = "https://www.waytask.example/mobileTask/turnShowWay.action?taskId="
 				+ taskId;
 		try {
 			String dataListStr = HttpUtil.getRequest(url,user.getSessionId());
@@ -277,7 +277,7 @@ public class WayInfo extends AlertFragmentActivity implements
 	public void likeTask(){
 		new Thread(){
 			public void run() {
-				String url = "http://www.waytask.example/userTask/taskRecommend.action?taskId="+taskId;
+				String url = "https://www.waytask.example/userTask/taskRecommend.action?taskId="+taskId;
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();
 					rawParams.put("taskId",taskId+"");
@@ -363,7 +363,7 @@ public class WayInfo extends AlertFragmentActivity implements
 		}else{
 			new Thread(){
 				public void run() {
-					String url = "http://www.waytask.example/userTask/requestTaskCopy.action?";
+					String url = "https://www.waytask.example/userTask/requestTaskCopy.action?";
 					try {
 						Map<String,String> rawParams = new HashMap<String,String>();
 						String requestContentStr = requestContent.getText().toString();
@@ -391,7 +391,7 @@ public class WayInfo extends AlertFragmentActivity implements
 	public void transToWay() {
 		new Thread() {
 			public void run() {
-				String url = "http://www.waytask.example/mobileTask/transMUserTaskToWay.action?";
+				String url = "https://www.waytask.example/mobileTask/transMUserTaskToWay.action?";
 				try {
 					Map<String, String> rawParams = new HashMap<String, String>();
 					rawParams.put("taskId", taskId + "");

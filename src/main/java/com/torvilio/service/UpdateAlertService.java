@@ -217,7 +217,7 @@ public class UpdateAlertService extends Service {
 		new Thread(){
 			public void run(){
 				try {
-					String url="http://www.tasks.example/mobileTask/upFindShowTask.action";
+					String url="https://www.tasks.example/mobileTask/upFindShowTask.action";
 					String result=HttpUtil.getRequest(url,sessionId);
 					JSONObject jsonObj=new JSONObject(result);
 					int state=jsonObj.getInt("state");
@@ -264,7 +264,7 @@ public class UpdateAlertService extends Service {
 		new Thread(){
 			public void run(){
 				try {
-					String url="http://www.tasks.example/timer/followMeReTasks.action";
+					String url="https://www.tasks.example/timer/followMeReTasks.action";
 					String result=HttpUtil.getRequest(url,sessionId);
 					System.out.println("----------doUpFollowMeTasks---------------result:"+result);
 					JSONObject jsonObj=new JSONObject(result);
@@ -312,7 +312,7 @@ public class UpdateAlertService extends Service {
 		new Thread(){
 			public void run(){
         		try {
-					String url = "http://www.tasks.example/timer/followMeTaskState.action";
+					String url = "https://www.tasks.example/timer/followMeTaskState.action";
 		    		String resultStr=HttpUtil.getRequest(url,sessionId);
 		    		JSONObject jsonObj=new JSONObject(resultStr);
 		    		int result=jsonObj.getInt("result");
@@ -336,14 +336,14 @@ public class UpdateAlertService extends Service {
 	private JSONObject queryNewLightDataCount(String preLightTime) throws Exception{
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("preLightTime", preLightTime);
-		String url="http://www.tasks.example/mobileTask/getNewLigtenDataCount.action";
+		String url="https://www.tasks.example/mobileTask/getNewLigtenDataCount.action";
 		String result=HttpUtil.postRequest(url, map, sessionId);
 		return new JSONObject(result);
 	}
 	
 	private JSONObject queryTodayLightData() throws Exception{
 		Map<String, String> map = new HashMap<String, String>();
-		String url="http://www.tasks.example/mobileTask/findTodayLigData.action";
+		String url="https://www.tasks.example/mobileTask/findTodayLigData.action";
 		String result=HttpUtil.postRequest(url, map, sessionId);
 		return new JSONObject(result);
 	}

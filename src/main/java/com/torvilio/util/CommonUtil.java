@@ -18,7 +18,7 @@ public class CommonUtil {
 		map.put("userAccount", userAccount);
 		map.put("passWord", passWord);
 		
-		String url = "http://www.trailapp.example/mobileUser/login.action";
+		String url = "https://www.trailapp.example/mobileUser/login.action";
 		System.out.println("-----------------url:" + url);
 		
 		String result = HttpUtil.postRequest(url,map);
@@ -44,7 +44,7 @@ public class CommonUtil {
 	}
 	
 	public static String upFindShowTasks(String sessionId) throws Exception {
-		String url = "http://www.trailapp.example/mobileTask/upFindShowTask.action";
+		String url = "https://www.trailapp.example/mobileTask/upFindShowTask.action";
 		System.out.println("--------------------sessionId-------------***");
 		return HttpUtil.getRequest(url,sessionId);
 	}
@@ -52,7 +52,7 @@ public class CommonUtil {
 	public static String getShareStr(int trackItemId,int dataType,int dataId,String sessionId){
 		String result = null;
 		
-		String url = "http://www.trailapp.example/social/makeContentForOutsideShare.action?trackItemIdStr=" + trackItemId + "&dataType="+ dataType + "&dataId=" + dataId;
+		String url = "https://www.trailapp.example/social/makeContentForOutsideShare.action?trackItemIdStr=" + trackItemId + "&dataType="+ dataType + "&dataId=" + dataId;
 		
 		try {
 			result = HttpUtil.getRequest(url,sessionId);
@@ -66,7 +66,7 @@ public class CommonUtil {
 	public static String getSocailShareStr(int postId,String sessionId){
 		String result = null;
 		
-		String url = "http://www.trailapp.example/social/makeContentForOutsideShare.action?postId=" + postId;
+		String url = "https://www.trailapp.example/social/makeContentForOutsideShare.action?postId=" + postId;
 		
 		try {
 			result = HttpUtil.getRequest(url,sessionId);
@@ -80,7 +80,7 @@ public class CommonUtil {
 	public static String getUserTrack(int trackItemId,String sessionId) {
 		
 		String result = null;
-		String url = "http://www.trailapp.example/mobileFile/getUserTrackItem.action?trackItemId="+trackItemId;
+		String url = "https://www.trailapp.example/mobileFile/getUserTrackItem.action?trackItemId="+trackItemId;
 		try {
 			result = HttpUtil.getRequest(url,sessionId);
 		} catch (Exception e) {
@@ -92,7 +92,7 @@ public class CommonUtil {
 	public static String getUserTask(int taskId,String sessionId) {
 		
 		String result = null;
-		String url = "http://www.trailapp.example/mobileTask/getUserTask.action?taskId="+taskId;
+		String url = "https://www.trailapp.example/mobileTask/getUserTask.action?taskId="+taskId;
 		try {
 			result = HttpUtil.getRequest(url,sessionId);
 		} catch (Exception e) {

@@ -61,7 +61,7 @@ public class LoginHandler implements Runnable{
 				System.out.println("------------LoginHandler userAccount;" + userAccount);
 				System.out.println("------------LoginHandler passWord;***");
 				
-				String url = "http://www.trailapp.example/mobileUser/login.action";
+				String url = "https://www.trailapp.example/mobileUser/login.action";
 				String result = HttpUtil.postRequest(url,map);
 				
 				JSONObject jsonObj = new JSONObject(result);
@@ -114,7 +114,7 @@ public class LoginHandler implements Runnable{
 		
 		try{
 			
-		String url = "http://www.trailapp.example/mobileUser/sinnaMobileUserLogin.action";
+		String url = "https://www.trailapp.example/mobileUser/sinnaMobileUserLogin.action";
 		HashMap<String,String> hash = new HashMap<String, String>();
 		String uId = PreferenceUtil.getString(context, "SINNA_INFO", "SINA_UID");
 		hash.put("idstr", uId);

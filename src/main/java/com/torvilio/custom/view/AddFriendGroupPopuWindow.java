@@ -162,7 +162,7 @@ public class AddFriendGroupPopuWindow {
 		new Thread() {
 
 			public void run() {
-				String url = "http://www.trailsteps.example/friends/addFriendGroup.action";
+				String url = "https://www.trailsteps.example/friends/addFriendGroup.action";
 				String groupNameStr = groupName.getText().toString().trim();
 				url = url.replaceAll(" ", "%20");
 
@@ -194,7 +194,7 @@ public class AddFriendGroupPopuWindow {
 		new Thread() {
 			public void run() {
 
-				String url = "http://www.trailsteps.example/friends/upFriendGroup.action";
+				String url = "https://www.trailsteps.example/friends/upFriendGroup.action";
 
 				groupNameStr = groupName.getText().toString().trim();
 				url = url.replaceAll(" ", "%20");

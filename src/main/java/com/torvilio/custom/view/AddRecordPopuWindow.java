@@ -190,7 +190,7 @@ public class AddRecordPopuWindow {
 				}
 
 				System.out.println("----newHistoryRTime:" + newHistoryRTime);
-				String url = "http://www.trailsteps.example/mobileTask/addRecord.action"
+				String url = "https://www.trailsteps.example/mobileTask/addRecord.action"
 						+ "?newHistoryRTime="
 						+ newHistoryRTime
 						+ "&taskId="

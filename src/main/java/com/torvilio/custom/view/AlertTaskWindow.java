@@ -243,7 +243,7 @@ public class AlertTaskWindow {
 			public void run() {
 			
 				
-				String url = "http://www.app.example/userTask/stopTask.action";
+				String url = "https://www.app.example/userTask/stopTask.action";
 
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();
@@ -286,7 +286,7 @@ public class AlertTaskWindow {
 			@Override
 			public void run() {
 			
-				String url = "http://www.app.example/userTask/beginTask.action";
+				String url = "https://www.app.example/userTask/beginTask.action";
 
 				try {
 					Map<String,String> rawParams = new HashMap<String,String>();

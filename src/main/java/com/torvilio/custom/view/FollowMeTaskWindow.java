@@ -180,7 +180,7 @@ public class FollowMeTaskWindow {
 				new Thread() {
 					public void run() {
 						try {
-							String url = "http://www.taskapp.example/timer/followMeNoticeResponded.action";
+							String url = "https://www.taskapp.example/timer/followMeNoticeResponded.action";
 							HttpUtil.getRequest(url, user.getSessionId());
 						} catch(Exception e) {
 							e.printStackTrace();
@@ -204,7 +204,7 @@ public class FollowMeTaskWindow {
 		final String stopTime = tDateFormat.format(stopDate);
 		new Thread() {
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/stopTask.action";
+				String url = "https://www.taskapp.example/userTask/stopTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<>();
 					rawParams.put("practicalStopTime", stopTime);
@@ -242,7 +242,7 @@ public class FollowMeTaskWindow {
 		final String beginTime = tDateFormat.format(beginDate);
 		new Thread() {
 			public void run() {
-				String url = "http://www.taskapp.example/userTask/beginTask.action";
+				String url = "https://www.taskapp.example/userTask/beginTask.action";
 				try {
 					Map<String, String> rawParams = new HashMap<>();
 					rawParams.put("practicalStartTime", beginTime);

@@ -46,7 +46,7 @@ public class UpdateManager {
 			public void run() {
 				try {
 					Message message = new Message();
-					message.obj = new JSONObject(HttpUtil.getRequest("http://www.app.example/mobileUser/findNewestVersion.action"));
+					message.obj = new JSONObject(HttpUtil.getRequest("https://www.app.example/mobileUser/findNewestVersion.action"));
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "checkUpdate", e);
