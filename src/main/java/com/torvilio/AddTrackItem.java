@@ -26,6 +26,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.torvilio.common.ResultCode;
+import com.torvilio.util.DialogUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.TimeUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -33,7 +34,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -292,20 +292,7 @@ public class AddTrackItem extends AlertFragmentActivity implements View.OnClickL
 		et.setInputType(inType);
 		et.setSelection(et.getText().length());
 		String etText=et.getText().toString();
-		if(!etText.trim().equals("")){
-			String[] ymd_hms=etText.split(" ");
-			String[] ymd=ymd_hms[0].split("-");
-			String[] hms=ymd_hms[1].split(":");
-			datePicker.init(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1])-1, Integer.parseInt(ymd[2]), null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		}else{
-			Calendar cal=Calendar.getInstance();
-			cal.setTimeInMillis(System.currentTimeMillis());
-			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH), null);
-			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));
-			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
-		}
+		DialogUtil.initDateTimePickers(datePicker, timePicker, etText);
 		alertDialogBuilder.setPositiveButton("确  定", new DialogInterface.OnClickListener(){  
 	         @Override  
 	         public void onClick(DialogInterface dialog, int which) {  

@@ -23,13 +23,13 @@ import android.text.InputType;
 
 import com.torvilio.application.MainApplication;
 import com.torvilio.common.WindowConstant;
+import com.torvilio.util.DialogUtil;
 import com.torvilio.util.HttpUtil;
 import com.torvilio.util.TimeUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -200,20 +200,7 @@ public class RegistStep2 extends Activity implements View.OnClickListener, View.
         
 		String etText = et.getText().toString();
 		
-		if(!etText.trim().equals("")){
-			String[] ymd_hms = etText.split(" ");
-			String yms[] = ymd_hms[0].split("-");
-			String hms[] = ymd_hms[1].split(":");
-			datePicker.init(Integer.parseInt(yms[0]), Integer.parseInt(yms[1]) - 1, Integer.parseInt(yms[2]), null);
-			timePicker.setCurrentHour(Integer.parseInt(hms[0]));
-			timePicker.setCurrentMinute(Integer.parseInt(hms[1]));
-		}else{
-			Calendar cal = Calendar.getInstance();      
-			cal.setTimeInMillis(System.currentTimeMillis());      
-			datePicker.init(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),  cal.get(Calendar.DAY_OF_MONTH), null);
-			timePicker.setCurrentHour(cal.get(Calendar.HOUR_OF_DAY));  
-			timePicker.setCurrentMinute(cal.get(Calendar.MINUTE));
-		}			
+		DialogUtil.initDateTimePickers(datePicker, timePicker, etText);
 		
 	    builder.setPositiveButton("确  定",new DialogInterface.OnClickListener() {		      
             public void onClick(DialogInterface dialog, int which) {  
