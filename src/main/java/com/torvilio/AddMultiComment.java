@@ -64,6 +64,7 @@ public class AddMultiComment extends AlertFragmentActivity implements
 	static final int LOCATING = 6;
 	static final int LOCATING_SUC = 7;
 	static final int LOCATING_FAIL = 8;
+	static final int UPLOAD_FAIL = 9;
 
 	Timer timer = new Timer();
 	private int timerCount = 0;
@@ -158,6 +159,10 @@ public class AddMultiComment extends AlertFragmentActivity implements
 				}
 				Toast.makeText(AddMultiComment.this, "定位失败", Toast.LENGTH_SHORT)
 						.show();
+			} else if (msg.what == UPLOAD_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(AddMultiComment.this, "发布失败！", Toast.LENGTH_SHORT)
+						.show();
 			}
 			handler.removeMessages(msg.what);
 		}
@@ -168,6 +173,9 @@ public class AddMultiComment extends AlertFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		System.out.println("----------------------AddMultiComment onCreate");
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePath = savedInstanceState.getString("capturePath");
+		}
 
 		postId = this.getIntent().getIntExtra("postId", 0);
 		replyToUser = this.getIntent().getIntExtra("replyToUser", 0);
@@ -359,6 +367,7 @@ public class AddMultiComment extends AlertFragmentActivity implements
 					finish();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_FAIL);
 				}
 			}
 

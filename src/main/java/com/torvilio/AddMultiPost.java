@@ -93,6 +93,8 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 
 	static final int LOCATING_FAIL = 8;
 
+	static final int UPLOAD_FAIL = 9;
+
 	private String capturePath;
 
 	List<String> loadPaths = new ArrayList<String>();
@@ -106,6 +108,9 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 		System.out.println("----------------------AddMultiPost onCreate");
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePath = savedInstanceState.getString("capturePath");
+		}
 		postId = getIntent().getIntExtra("postId", 0);
 		if (postId > 0) {
 			setTitle("编辑转发");
@@ -173,6 +178,12 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 			}
 		});
 
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		savedInstanceState.putString("capturePath", capturePath);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -324,6 +335,7 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_FAIL);
 				}
 			}
 
@@ -523,6 +535,10 @@ public class AddMultiPost extends AlertFragmentActivity implements View.OnClickL
 					proDialog.dismiss();
 				}
 				Toast.makeText(AddMultiPost.this, "定位失败", Toast.LENGTH_SHORT)
+						.show();
+			} else if (msg.what == UPLOAD_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(AddMultiPost.this, "发布失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
 

@@ -62,6 +62,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	static final int LOCATING = 4;
 	static final int LOCATING_SUC = 5;
 	static final int LOCATING_FAIL = 6;
+	static final int UPLOAD_FAIL = 7;
 	Timer timer = new Timer();
 	private int timerCount = 0;
 	EditText contentInputET;
@@ -102,6 +103,9 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		System.out.println("----------------------AddMultiPost onCreate");
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			capturePath = savedInstanceState.getString("capturePath");
+		}
 		String recordObjStr = getIntent().getStringExtra("recordObjStr");
 		visibleRight = getIntent().getIntExtra("visibleRight", 0);
 		taskId = getIntent().getIntExtra("taskId", 0);
@@ -462,6 +466,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 					finish();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_FAIL);
 				}
 			}
 		}.start();
@@ -526,6 +531,7 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 					finish();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(UPLOAD_FAIL);
 				}
 			}
 		}.start();
@@ -580,6 +586,10 @@ public class AddMultiRecord extends AlertFragmentActivity implements
 					proDialog.dismiss();
 				}
 				Toast.makeText(AddMultiRecord.this, "定位失败", Toast.LENGTH_SHORT)
+						.show();
+			} else if (msg.what == UPLOAD_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(AddMultiRecord.this, "保存失败！", Toast.LENGTH_SHORT)
 						.show();
 			}
 			handler.removeMessages(msg.what);

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.torvilio.common.ResultCode;
 import com.torvilio.common.WindowConstant;
@@ -39,6 +40,7 @@ public class AddVision extends AlertFragmentActivity implements
 
 
 	static final int REQUEST_CODE_PICK_IMAGE = 1;
+	static final int SAVE_FAIL = 2;
 
 	static final String LOG_TAG = "AddVision";
 
@@ -59,6 +61,10 @@ public class AddVision extends AlertFragmentActivity implements
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == SAVE_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(AddVision.this, "保存失败！", Toast.LENGTH_SHORT).show();
+			}
 			handler.removeMessages(msg.what);
 		}
 	};
@@ -137,6 +143,7 @@ public class AddVision extends AlertFragmentActivity implements
 					AddVision.this.finish();
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					handler.sendEmptyMessage(SAVE_FAIL);
 				}
 
 			};

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.torvilio.common.ResultCode;
 import com.torvilio.common.WindowConstant;
@@ -32,6 +33,7 @@ public class AddVisionRecord extends AlertFragmentActivity implements
 		View.OnClickListener {
 	static final String LOG_TAG = "AddVisionRecord";
 	static final int REQUEST_CODE_PICK_IMAGE = 1;
+	static final int SAVE_FAIL = 2;
 
 	EditText contentInputET;
 	Button add;
@@ -111,6 +113,10 @@ public class AddVisionRecord extends AlertFragmentActivity implements
 	Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (msg.what == SAVE_FAIL) {
+				proDialog.dismiss();
+				Toast.makeText(AddVisionRecord.this, "保存失败！", Toast.LENGTH_SHORT).show();
+			}
 			handler.removeMessages(msg.what);
 		}
 	};
@@ -150,6 +156,7 @@ public class AddVisionRecord extends AlertFragmentActivity implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(SAVE_FAIL);
 
 				}
 			}

@@ -26,6 +26,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Toast;
 
@@ -128,6 +129,8 @@ public class MainActivity extends AlertFragmentActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter
 				.addAction("com.torvilio.MainActivity.NEWDATA");
+		registerReceiver(dataReceiver, intentFilter);
+		dataReceiverIsRegisterd = true;
 		super.onStart();
 	}
 
@@ -515,6 +518,10 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 	@Override
 	protected void onStop() {
 		Log.v(LOG_TAG, "-----------------------onStop----");
+		if (dataReceiverIsRegisterd) {
+			unregisterReceiver(dataReceiver);
+			dataReceiverIsRegisterd = false;
+		}
 		super.onStop();
 	}
 
@@ -687,6 +694,23 @@ System.out.println("showLightenData LIGHTEN_FIND_TIME:"+TimeUtil.getDateTime().t
 						+ position);
 			}
 
+		}
+
+		/**
+		 * After a re-creation the pager shows the fragments that the fragment manager restored, not
+		 * getItem's; the fields follow them, so a result refreshes the pages that show.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			if (position == TAB_INDEX_ONE) {
+				tracksFragment = (TracksFragment) fragment;
+			} else if (position == TAB_INDEX_TWO) {
+				tasksFragment = (TasksFragment) fragment;
+			} else if (position == TAB_INDEX_THREE) {
+				bBSFragment = (BBSFragment) fragment;
+			}
+			return fragment;
 		}
 
 		@Override

@@ -139,6 +139,7 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 				stateCK.setChecked(true);
 				try {
 					refOnLCObj.put("state", 1); // listening again: a redrawn row shows it checked
+					stopRefIds.remove(refOnLCObj.getInt("referenceId")); // and confirm does not stop it again
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -552,7 +553,7 @@ public class ReferenceToTasks extends Activity implements View.OnClickListener {
 				{
 					holder.stateTV.setVisibility(View.INVISIBLE);
 					holder.stateCK.setVisibility(View.VISIBLE);
-					holder.stateCK.setChecked(false);
+					holder.stateCK.setChecked(refTaskIds.containsKey(obj.getInt("id"))); // a task picked before a redraw stays checked
 				}
 			}
 			catch (JSONException e)

@@ -91,6 +91,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 	private TextView noDataTV;
 	
 	private int myLastItemPosition;
+	private int searchCount; // queries submitted so far; each load's messages carry the count it began under
 	JSONObject curSelectObj;
 	View curPostItemView;
 	/**
@@ -108,11 +109,16 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 	
 	/**
 	 * Runs on the main thread. loadPost runs on a worker and hands its parsed page over only
-	 * through jsonObj and a message, so every list and view change happens here.
+	 * in a message, so every list and view change happens here.
 	 */
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
+			// A load of an earlier query is dropped before it can add its page or remove the
+			// current query's message.
+			if((msg.what == LOADING_SUCCESS || msg.what == LOADING_FAIL) && msg.arg1 != searchCount)
+				return;
 			if(msg.what == LOADING_SUCCESS){
+				jsonObj = (JSONObject) msg.obj;
 				progressBar.setVisibility(View.GONE);
 				if(jsonObj !=null){
 					if(postList==null)
@@ -442,6 +448,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 	private void loadPost(){
 		// Set before the request so the scroll listener starts no second load while this one runs.
 		isLoadingMyPost = true;
+		int count = searchCount;
 		String url = "https://www.social.example/mobileSocial/contentSearch.action?offset="+ myLastItemPosition
 				+ "&maxsize=" + lvPageSize+"&type="+type;
 		try {
@@ -451,13 +458,15 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 			String dataListStr = HttpUtil.postRequest(url,rawParams,user.getSessionId());
 				
 			JSONTokener jsonParser = new JSONTokener(dataListStr);
-			// Kept in the field for the handler to consume. A response whose state is not
+			// Handed to the handler in the message. A response whose state is not
 			// positive, or any network or parse exception, ends in LOADING_FAIL.
-			jsonObj = (JSONObject) jsonParser.nextValue();
-		    int state = jsonObj.getInt("state");
+			JSONObject page = (JSONObject) jsonParser.nextValue();
+		    int state = page.getInt("state");
 		    if(state > 0){
 		    	Message message = new Message();
 				message.what = LOADING_SUCCESS;
+				message.obj = page;
+				message.arg1 = count;
 				handler.sendMessage(message);
 				return;
 		    }
@@ -466,6 +475,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 		}
 		Message message = new Message();
 		message.what = LOADING_FAIL;
+		message.arg1 = count;
 		handler.sendMessage(message);
 	}
 	
@@ -493,6 +503,7 @@ public class SearchPost extends AlertFragmentActivity implements View.OnClickLis
 					postList.clear();
 				mAdapter.notifyDataSetChanged();
 				myLastItemPosition = 0;
+				searchCount++;
 				searchContent = query;
 				// A blank query still runs the search but is not stored in history.
 				if(searchContent.trim().equals("")){

@@ -627,6 +627,9 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					
 				case NO_NEW_DATA:
 					isLoading = false;
+					if(processTimeShowpWrapView.getVisibility()==View.VISIBLE){
+						listViewStuffView.setVisibility(View.VISIBLE);
+					}
 					
 					Log.i(LOG_TAG,"--------------NO_NEW_DATA-------------isLoading:"+isLoading);
 					progressBar.setVisibility(View.GONE);
@@ -1076,9 +1079,6 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					       
 							handler.sendMessage(message);
 						}else{
-							if(processTimeShowpWrapView.getVisibility()==View.VISIBLE){
-								listViewStuffView.setVisibility(View.VISIBLE);
-							}
 							Message message = new Message();
 							message.what = NO_NEW_DATA;
 							handler.sendMessage(message);

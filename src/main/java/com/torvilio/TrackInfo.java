@@ -144,7 +144,7 @@ public class TrackInfo extends AlertFragmentActivity implements
 						((TextView) findViewById(R.id.track_type))
 								.setText(trackObj.getString("trackType"));
 						
-						trackContent = trackObj.getString("content");
+						taskTopic = trackContent = trackObj.getString("content");
 						
 						((TextView) findViewById(R.id.track_content))
 							.setText(trackContent);

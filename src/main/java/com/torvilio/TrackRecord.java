@@ -370,6 +370,9 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 				break;
 			case NO_NEW_DATA:
 				isLoading = false;
+				if (processTimeShowpWrapView.getVisibility() == View.VISIBLE) {
+					listViewStuffView.setVisibility(View.VISIBLE);
+				}
 				System.out.println("--------------NO_NEW_DATA-------------isLoading:"+isLoading);
 				progressBar.setVisibility(View.GONE);
 				break;
@@ -845,9 +848,6 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 							message.what = LOADING_SUCCESS;
 							handler.sendMessage(message);
 						} else {
-							if (processTimeShowpWrapView.getVisibility() == View.VISIBLE) {
-								listViewStuffView.setVisibility(View.VISIBLE);
-							}
 							Message message = new Message();
 							message.what = NO_NEW_DATA;
 							handler.sendMessage(message);

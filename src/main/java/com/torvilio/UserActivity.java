@@ -500,6 +500,7 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 					}
 				}catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(DEL_GROUP_FAIL);
 				}
 			}
  		}.start();

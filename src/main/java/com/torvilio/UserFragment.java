@@ -46,6 +46,8 @@ public class UserFragment extends BaseFragment implements View.OnClickListener {
     public void onCreate(Bundle savedInstanceState) {
 		Log.i(LOG_TAG, "-------------------onCreate");
         super.onCreate(savedInstanceState);
+        userId = user.getUserId();
+        userName = user.getUserName();
         setRetainInstance(true); 
         new Thread(){		
 			@Override

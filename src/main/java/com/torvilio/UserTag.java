@@ -52,6 +52,7 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 	static final int ADD_SUC = 4;
 	static final int REFRESH_SUC = 5;
 	static final int LOADING_FAIL = 6;
+	static final int OPER_FAIL = 7;
 	private ProgressDialog proDialog;
 	Handler handler = new Handler() {
 		@Override
@@ -129,6 +130,9 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 					Toast.makeText(UserTag.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 				}
 				progressBar.setVisibility(View.GONE);
+			}else if(msg.what == OPER_FAIL){
+				proDialog.dismiss();
+				Toast.makeText(UserTag.this, "操作失败！", Toast.LENGTH_SHORT).show();
 			}
 			handler.removeMessages(msg.what);
 		}
@@ -212,12 +216,14 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 						Message message = new Message();
 						message.what = DEL_SUC;
 						handler.sendMessage(message);
+						return;
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}
@@ -242,11 +248,13 @@ public class UserTag extends AlertFragmentActivity implements View.OnClickListen
 					Message message = new Message();
 					message.what = ADD_SUC;
 					handler.sendMessage(message);
+					return;
 				}catch (JSONException e) {
 					e.printStackTrace();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
+				handler.sendEmptyMessage(OPER_FAIL);
 			}
 		}.start();
 	}

@@ -379,14 +379,14 @@ public class VisionActivity extends BaseFragmentActivity implements
 										.floatValue();
 								// Converts degrees to metres relative to the world origin.
 								// Example: a vision 0.0002° east and 0.0001° north of the origin
-								// lands at x 22.2 m, y 11.1 m. z is heightToGround minus the
-								// origin's stored z.
+								// lands at x 22.2 m, y 11.1 m. z is heightToGround, the height
+								// above the ground, as the position's z is the altitude above the
+								// origin's.
 								obj.put("xRelativeValue", (bLon - locationOfOriginInWorldCoor[0])
 										* LNG_TO_METER);
 								obj.put("yRelativeValue", (bLat - locationOfOriginInWorldCoor[1])
 										* LAT_TO_METER);
-								obj.put("zRelativeValue", heightToGround
-										- locationOfOriginInWorldCoor[2]);
+								obj.put("zRelativeValue", heightToGround);
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('xRelativeValue'):" + obj.getDouble("xRelativeValue"));
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('yRelativeValue'):" + obj.getDouble("yRelativeValue"));
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('zRelativeValue'):" + obj.getDouble("zRelativeValue"));
@@ -628,9 +628,9 @@ public class VisionActivity extends BaseFragmentActivity implements
 					trackItemId = bundle.getInt("trackItemId");
 					visionDes = bundle.getString("visionDes");
 					if (showMode == 1) {
-						// visionIndex is the 1-based position in visibleVisionObjs, the list from
-						// the last filter pass.
-						visionJsonInCapture = visibleVisionObjs.get(visionIndex - 1);
+						// visionIndex is the 1-based position in the renderer's list, the one it
+						// aims at; it may be older than visibleVisionObjs or hold an added vision.
+						visionJsonInCapture = visionGLSurfaceView.getVisonVRObjList().get(visionIndex - 1);
 						changeShowView(3);
 					}
 				}
@@ -673,7 +673,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 		public void onReceiveLocation(BDLocation location) {
 			bdLocation = location;
 
-			// The first fix sets the world origin to its longitude and latitude with z 0, then
+			// The first fix sets the world origin to its longitude, latitude and altitude, then
 			// fetches visions around it.
 			if (isFirstLocation) {
 				System.out.println("----isFirstLocation--");
@@ -683,7 +683,8 @@ public class VisionActivity extends BaseFragmentActivity implements
 						bdLocation.getLongitude()).floatValue();
 				locationOfOriginInWorldCoor[1] = Double.valueOf(
 						bdLocation.getLatitude()).floatValue();
-				locationOfOriginInWorldCoor[2] = 0.0f;
+				locationOfOriginInWorldCoor[2] = Double.valueOf(
+						bdLocation.getAltitude()).floatValue();
 				findCenterVisions();
 			} else {
 				// Metres moved since the fix of the last filter pass.

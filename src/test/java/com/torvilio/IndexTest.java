@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import com.torvilio.application.MainApplication;
+import com.torvilio.common.UpdateAlertConstant;
 import com.torvilio.entities.User;
 import com.torvilio.service.UpdateAlertService;
 import com.torvilio.util.PreferenceUtil;
@@ -71,6 +73,19 @@ public class IndexTest {
 		String session = MainApplication.getInstance().getUser_2().getSessionId();
 		assertNotEquals(oldSession, session);
 		assertEquals(session, PreferenceUtil.getString(index, "userInfo_" + user.getUserId(), "SESSION_ID"));
+	}
+
+	@Test
+	public void mainScreenTurnsTheLightOnWhenNewDataArrives() throws Exception {
+		TestSupport.newUser("light");
+		TestSupport.mainActivity();
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(UpdateAlertConstant.MAIN_ACTIVITY_BROAD_CLIENT).putExtra("lightenDataCount", 1));
+		TestSupport.waitUntil("the broadcast handled", () -> true);
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent cmd = sent.get(sent.size() - 1);
+		assertEquals("com.torvilio.UpdateAlertService.NEWDATA", cmd.getAction());
+		assertEquals(UpdateAlertConstant.CMD_STOP_LIGHTEN_FIND, cmd.getIntExtra("cmd", 0));
 	}
 
 	@Test

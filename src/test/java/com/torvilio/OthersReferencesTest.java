@@ -3,6 +3,7 @@ package com.torvilio;
 import static com.torvilio.TestSupport.addTask;
 import static com.torvilio.TestSupport.db;
 import static com.torvilio.TestSupport.latestPopupContent;
+import static com.torvilio.TestSupport.offline;
 import static com.torvilio.TestSupport.position;
 import static com.torvilio.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +40,6 @@ import android.widget.TextView;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.torvilio.common.ResultCode;
 import com.torvilio.entities.User;
-import com.torvilio.server.StubServer;
 import com.torvilio.util.HttpUtil;
 
 /** Other users' tasks and profiles, listening references and proposals, with two accounts. */
@@ -251,6 +251,7 @@ public class OthersReferencesTest {
 		ListView lv = (ListView) ref.findViewById(R.id.ref_to_lv);
 		TestSupport.waitUntil("my tasks", () -> lv.getAdapter().getCount() == 2);
 		click(lv, position(lv, R.id.task_topic, a));
+		assertTrue(((CheckBox) row(lv, position(lv, R.id.task_topic, a)).findViewById(R.id.state_ck)).isChecked());
 		ref.findViewById(R.id.do_sure).performClick();
 		TestSupport.waitUntil("ReferenceToTasks to finish", ref::isFinishing);
 		assertEquals(ResultCode.REF_TO_TASK, shadowOf(ref).getResultCode());
@@ -285,6 +286,13 @@ public class OthersReferencesTest {
 		View redrawn = row(lv2, 0);
 		assertEquals(View.VISIBLE, redrawn.findViewById(R.id.state_ck).getVisibility());
 		assertTrue(((CheckBox) redrawn.findViewById(R.id.state_ck)).isChecked());
+		// Unchecked, then recovered from the redrawn row: confirming leaves it listening.
+		click(lv2, 0);
+		row(lv2, 0).findViewById(R.id.state_tv).performClick();
+		TestSupport.waitUntil("recovered again", () -> !ShadowDialog.getLatestDialog().isShowing());
+		recover.findViewById(R.id.do_sure).performClick();
+		TestSupport.waitUntil("ReferenceToTasks to finish", recover::isFinishing);
+		assertEquals(1, reference(aId, id).optInt("state"));
 	}
 
 	@Test
@@ -541,15 +549,6 @@ public class OthersReferencesTest {
 	}
 
 	/** Runs the steps while every request fails as without a network. */
-	private static void offline(Runnable steps) throws Exception {
-		System.setProperty(StubServer.PROPERTY, "http://127.0.0.1:1");
-		try {
-			steps.run();
-		} finally {
-			System.setProperty(StubServer.PROPERTY, TestSupport.server().baseUrl());
-		}
-	}
-
 	private static View row(ListView lv, int position) {
 		return lv.getAdapter().getView(position, null, lv);
 	}

@@ -193,6 +193,13 @@ public class RecordsTest {
 		assertEquals("上传的图片不能超过5张。", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, add.findViewById(R.id.show_upload_img).getVisibility());
 		assertFalse(add.isFinishing());
+		((EditText) add.findViewById(R.id.content_input)).setText("not sent");
+		TestSupport.offline(() -> {
+			add.findViewById(R.id.add).performClick();
+			TestSupport.waitForToast("保存失败！");
+		});
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
 	}
 
 	@Test

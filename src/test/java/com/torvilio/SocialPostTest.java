@@ -21,12 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.MenuItemCompat;
@@ -363,6 +370,63 @@ public class SocialPostTest {
 		reposts.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		TestSupport.waitUntil("the second page", () -> reposts.rePostList.size() == 21);
 		assertEquals("r0", reposts.rePostList.get(20).getString("postContent"));
+	}
+
+	@Test
+	public void aCameraPhotoOutlivesTheComposeScreensRecreation() throws Exception {
+		newUser("cam");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(UsersPhotosTest.Gallery.class, "media");
+		for (Class<? extends Activity> cls : Arrays.asList(AddMultiComment.class, AddMultiPost.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls).setup();
+			screen.get().findViewById(R.id.camera).performClick();
+			Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+			String path = ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
+			// the system recreates the screen while the camera app is in front
+			Activity again = screen.recreate().get();
+			shadowOf(again).receiveResult(camera, Activity.RESULT_OK, null);
+			GridView thumbs = (GridView) again.findViewById(R.id.show_img_gv);
+			assertEquals(path, ((PhotoItem) thumbs.getAdapter().getItem(0)).getPath());
+		}
+	}
+
+	@Test
+	public void aPostOrCommentThatCannotBeSentSaysSoAndStaysToBeSentAgain() throws Exception {
+		User ann = newUser("ann");
+		JSONObject p = post(ann, TestSupport.unique("offline"), 0);
+		Activity add = Robolectric.buildActivity(AddMultiPost.class).setup().get();
+		Activity comment = Robolectric.buildActivity(AddMultiComment.class,
+				new Intent(RuntimeEnvironment.getApplication(), AddMultiComment.class).putExtra("postId", p.getInt("id"))).setup().get();
+		TestSupport.offline(() -> {
+			for (Activity a : Arrays.asList(add, comment)) {
+				((EditText) a.findViewById(R.id.content_input)).setText("not sent");
+				a.findViewById(R.id.add).performClick();
+				TestSupport.waitUntil("the dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+				assertEquals("发布失败！", ShadowToast.getTextOfLatestToast());
+				assertTrue(!a.isFinishing());
+			}
+		});
+	}
+
+	@Test
+	public void aPageOfAnEarlierQueryDoesNotJoinTheNewResults() throws Exception {
+		User ann = newUser("ann");
+		String old = TestSupport.unique("old"), fresh = TestSupport.unique("fresh");
+		for (int i = 0; i < 11; i++)
+			post(ann, old + " " + i, 0);
+		post(ann, fresh, 0);
+		SearchPost result = Robolectric.buildActivity(SearchPost.class, new Intent(RuntimeEnvironment.getApplication(),
+				SearchPost.class).putExtra("searchContent", old).putExtra("type", "po")).setup().get();
+		ListView lv = (ListView) result.findViewById(R.id.search_list);
+		TestSupport.waitUntil("the first page", () -> result.postList != null && result.postList.size() == 10);
+		// the next page of the old query is on its way when the new query is sent
+		TestSupport.scrollToEnd(lv, result);
+		SearchView sv = (SearchView) MenuItemCompat.getActionView(TestSupport.menu(result).findItem(R.id.action_search));
+		sv.setQuery(fresh, true);
+		TestSupport.waitUntil("the new result", () -> count(result.postList, fresh) == 1);
+		long until = System.currentTimeMillis() + 1000;
+		TestSupport.waitUntil("a while", () -> System.currentTimeMillis() > until);
+		assertEquals(1, result.postList.size());
 	}
 
 	// ---- helpers

@@ -99,6 +99,16 @@ public final class TestSupport {
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 
+	/** Runs the steps with the server out of reach, as on a network that fails. */
+	public static void offline(Runnable steps) throws Exception {
+		System.setProperty(StubServer.PROPERTY, "http://127.0.0.1:1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty(StubServer.PROPERTY, server().baseUrl());
+		}
+	}
+
 	public static void waitForToast(String text) {
 		waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -121,6 +122,22 @@ public class TrackTest {
 		ListView lv = (ListView) main.findViewById(R.id.track_list);
 		TestSupport.waitUntil("reloaded list", () -> lv.getChildCount() == 1);
 		assertEquals("first focus", text(lv.getChildAt(0), R.id.track_title));
+	}
+
+	@Test
+	public void aTrackAddedAfterTheScreenTurnsShowsInTheRestoredTab() throws Exception {
+		login("tr");
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		TestSupport.waitUntil("empty state", () -> screen.get().findViewById(R.id.add_new_track).getVisibility() == View.VISIBLE);
+		MainActivity main = screen.recreate().get();
+		shadowOf(main).clickMenuItem(R.id.action_add_track);
+		AddTrackItem form = TestSupport.next(main, AddTrackItem.class);
+		((EditText) form.findViewById(R.id.track_content)).setText("after turning");
+		submit(form);
+		TestSupport.returnResult(form, main);
+		ListView lv = (ListView) main.findViewById(R.id.track_list);
+		TestSupport.waitUntil("reloaded list", () -> lv.getChildCount() == 1);
+		assertEquals("after turning", text(lv.getChildAt(0), R.id.track_title));
 	}
 
 	@Test
@@ -533,6 +550,8 @@ public class TrackTest {
 		Intent open = TestSupport.latestStarted(info, TrackRecord.class);
 		assertEquals(u.getUserId(), open.getIntExtra("trackUserId", 0));
 		assertEquals("info only", open.getStringExtra("trackContent"));
+		shadowOf(info).clickMenuItem(R.id.action_proc_run);
+		assertEquals("info only", TestSupport.latestStarted(info, RunTask.class).getStringExtra("taskTopic"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -131,6 +132,12 @@ public class UsersHomeTest {
 		assertEquals("亲人", stored.getJSONObject("groupMaps").getJSONObject("groupMap0").getString("groupName"));
 
 		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
+		TestSupport.offline(() -> {
+			latestPopupContent().findViewById(R.id.do_del).performClick();
+			TestSupport.waitForToast("删除分组失败！");
+		});
+		assertEquals(1, groups.getCount());
+		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
 		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitForToast("删除分组成功！");
 		assertEquals(0, groups.getCount());
@@ -159,6 +166,11 @@ public class UsersHomeTest {
 		input.setText(tag);
 		tags.findViewById(R.id.add_tag).performClick();
 		TestSupport.waitForToast("该标签已存在。");
+		TestSupport.offline(() -> {
+			laidOutRow(grid, 0).findViewById(R.id.do_del).performClick();
+			TestSupport.waitForToast("操作失败！");
+		});
+		assertEquals(1, grid.getCount());
 		laidOutRow(grid, 0).findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the tag deleted", () -> grid.getCount() == 0);
 		JSONObject stored = new JSONObject(call("/mobileUseTag/findMUserTags.action?userId=" + me, null));
@@ -176,6 +188,15 @@ public class UsersHomeTest {
 		TestSupport.waitUntil("the owner's tag", () -> seenGrid.getCount() == 1);
 		assertEquals(View.GONE, seen.findViewById(R.id.oper_wrap).getVisibility());
 		assertEquals(View.GONE, laidOutRow(seenGrid, 0).findViewById(R.id.do_del).getVisibility());
+	}
+
+	@Test
+	public void userTabShowsTheLoggedInUsersName() throws Exception {
+		User me = TestSupport.newUser("tab");
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new UserFragment()).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(me.getUserName(), text(host, R.id.user_name));
 	}
 
 	/** Logs out until no session of the user is left. */

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,7 +67,8 @@ import com.torvilio.util.HttpUtil;
 @Config(qualifiers = "xhdpi", shadows = VisionMapTest.ShootingCamera.class)
 public class VisionMapTest {
 	static final double M_PER_DEGREE = 111195;
-	static byte[] JPEG;
+	/** The picture the camera takes and the visions carry. */
+	static final byte[] JPEG = jpeg();
 	/** Where this test's user stands; each test its own place, so others' visions stay out of range. */
 	double lat, lng;
 	Context context = RuntimeEnvironment.getApplication();
@@ -227,6 +229,7 @@ public class VisionMapTest {
 		AddVision add = shoot(photo, AddVision.class);
 		String description = TestSupport.unique("sight");
 		((EditText) add.findViewById(R.id.content_input)).setText(description);
+		unsent(add);
 		add.findViewById(R.id.add).performClick();
 		TestSupport.returnResult(add, photo);
 		TestSupport.returnResult(photo, map);
@@ -252,6 +255,7 @@ public class VisionMapTest {
 		assertEquals(vision.getInt("trackItemId"), add.getIntent().getIntExtra("trackItemId", 0));
 		String content = TestSupport.unique("again");
 		((EditText) add.findViewById(R.id.content_input)).setText(content);
+		unsent(add);
 		add.findViewById(R.id.add).performClick();
 		TestSupport.returnResult(add, record);
 		TestSupport.returnResult(record, map);
@@ -347,6 +351,16 @@ public class VisionMapTest {
 		}
 	}
 
+	private static byte[] jpeg() {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+		return out.toByteArray();
+	}
+
 	private void moveTo(double north, double east) {
 		System.setProperty("torvilio.latitude", String.valueOf(lat + north / M_PER_DEGREE));
 		System.setProperty("torvilio.longitude", String.valueOf(lng + east / M_PER_DEGREE / Math.cos(Math.toRadians(lat))));
@@ -354,11 +368,6 @@ public class VisionMapTest {
 
 	/** Adds a vision the metres given from the user's place, through the call AddVision makes; returns it. */
 	private JSONObject addVision(User u, double north, double east, String description) throws Exception {
-		if (JPEG == null) {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", out);
-			JPEG = out.toByteArray();
-		}
 		File photo = File.createTempFile("vision", ".jpg");
 		FileOutputStream out = new FileOutputStream(photo);
 		out.write(JPEG);
@@ -405,6 +414,16 @@ public class VisionMapTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.tap(vision, R.id.camera_apply);
 		return TestSupport.next(vision, next);
+	}
+
+	/** Saving without the server says so and leaves the screen open to save again. */
+	private static void unsent(Activity add) throws Exception {
+		TestSupport.offline(() -> {
+			add.findViewById(R.id.add).performClick();
+			TestSupport.waitForToast("保存失败！");
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
 	}
 
 	private static void back(Activity a) {
