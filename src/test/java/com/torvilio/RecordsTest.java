@@ -194,12 +194,7 @@ public class RecordsTest {
 		assertEquals(View.GONE, add.findViewById(R.id.show_upload_img).getVisibility());
 		assertFalse(add.isFinishing());
 		((EditText) add.findViewById(R.id.content_input)).setText("not sent");
-		TestSupport.offline(() -> {
-			add.findViewById(R.id.add).performClick();
-			TestSupport.waitForToast("保存失败！");
-		});
-		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(add.isFinishing());
+		TestSupport.unsent(add);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.torvilio;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -107,6 +109,16 @@ public final class TestSupport {
 		} finally {
 			System.setProperty(StubServer.PROPERTY, server().baseUrl());
 		}
+	}
+
+	/** Saving without the server says so and leaves the screen open to save again. */
+	public static void unsent(Activity add) throws Exception {
+		offline(() -> {
+			add.findViewById(R.id.add).performClick();
+			waitForToast("保存失败！");
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(add.isFinishing());
 	}
 
 	public static void waitForToast(String text) {

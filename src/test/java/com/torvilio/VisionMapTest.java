@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -229,7 +228,7 @@ public class VisionMapTest {
 		AddVision add = shoot(photo, AddVision.class);
 		String description = TestSupport.unique("sight");
 		((EditText) add.findViewById(R.id.content_input)).setText(description);
-		unsent(add);
+		TestSupport.unsent(add);
 		add.findViewById(R.id.add).performClick();
 		TestSupport.returnResult(add, photo);
 		TestSupport.returnResult(photo, map);
@@ -255,7 +254,7 @@ public class VisionMapTest {
 		assertEquals(vision.getInt("trackItemId"), add.getIntent().getIntExtra("trackItemId", 0));
 		String content = TestSupport.unique("again");
 		((EditText) add.findViewById(R.id.content_input)).setText(content);
-		unsent(add);
+		TestSupport.unsent(add);
 		add.findViewById(R.id.add).performClick();
 		TestSupport.returnResult(add, record);
 		TestSupport.returnResult(record, map);
@@ -414,16 +413,6 @@ public class VisionMapTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestSupport.tap(vision, R.id.camera_apply);
 		return TestSupport.next(vision, next);
-	}
-
-	/** Saving without the server says so and leaves the screen open to save again. */
-	private static void unsent(Activity add) throws Exception {
-		TestSupport.offline(() -> {
-			add.findViewById(R.id.add).performClick();
-			TestSupport.waitForToast("保存失败！");
-		});
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(add.isFinishing());
 	}
 
 	private static void back(Activity a) {
