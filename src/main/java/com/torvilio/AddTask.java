@@ -408,17 +408,17 @@ public class AddTask extends AlertFragmentActivity implements View.OnClickListen
 					JSONTokener jsonParser = new JSONTokener(result);
 					JSONObject json = (JSONObject)jsonParser.nextValue();
 					System.out.println("------------json:" + json);
-					// On a non-positive state nothing is sent to the handler, so the screen stays
-					// open with no message.
 					if(json.getInt("state")>0) {
 						taskId = json.getInt("taskId");
 						Message message = new Message();
 						message.what = ADD_TASK_SUCCESS;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				DialogUtil.showDialog(AddTask.this, "添加任务失败！", false);
 				
 			}
 		}.start();

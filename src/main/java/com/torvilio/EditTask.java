@@ -324,10 +324,12 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 						Message message = new Message();
 						message.what = UP_TASK_SUCCESS;
 						handler.sendMessage(message);
+						return;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				DialogUtil.showDialog(EditTask.this, "编辑任务失败！", false);
 			}
 		}.start();
 	}
@@ -772,7 +774,7 @@ public class EditTask extends AlertFragmentActivity implements View.OnClickListe
 					// 设置图片的大小
 					drawable.setBounds(0, 0, w, h);
 				} else if (requested.add(source)) {
-					TextView mTvThree = new TextView(EditTask.this);
+					TextView mTvThree = taskContentET;
 					AsyncLoadNetworkPic networkPic = new AsyncLoadNetworkPic(
 							mTvThree, picName, this);
 					networkPic.execute(new String[] { source });

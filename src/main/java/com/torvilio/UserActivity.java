@@ -225,8 +225,11 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 			switch(msg.what){
 			case LOADING_SUCCESS:
 				// nothing was loaded, e.g. the request failed
-				if(jsonObject == null)
+				if(jsonObject == null){
+					findViewById(R.id.dynamic_progress_bar).setVisibility(View.GONE);
+					Toast.makeText(UserActivity.this, "加载数据出错！", Toast.LENGTH_LONG).show();
 					break;
+				}
 		    	try {
 		    		int postCount = jsonObject.getInt("postCount");
 		    		int focusUserCount = jsonObject.getInt("focusUserCount");
@@ -426,6 +429,8 @@ public class UserActivity extends AlertFragmentActivity implements View.OnClickL
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+				}else{
+					Toast.makeText(UserActivity.this, "添加分组失败！", Toast.LENGTH_SHORT).show();
 				}
 				jsonObject = null;
 				break;

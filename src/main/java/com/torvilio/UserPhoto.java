@@ -274,13 +274,14 @@ public class UserPhoto extends AlertFragmentActivity implements OnClickListener,
 					String url = "https://www.photo-host.example/img/upPhoto.action?imageName="
 							+ URLEncoder.encode(photoName, "UTF-8") + "&imageDes="
 							+ URLEncoder.encode(photoDes, "UTF-8") + "&imageId=" + obj.getInt("id");
-					HttpUtil.getRequest(url, user.getSessionId());
-					obj.put("imgName", photoName);
-					obj.put("description", photoDes);
-					Message message = new Message();
-					message.what = UP_SUC;
-					handler.sendMessage(message);
-					return;
+					if (HttpUtil.getRequest(url, user.getSessionId()).equals("1")) {
+						obj.put("imgName", photoName);
+						obj.put("description", photoDes);
+						Message message = new Message();
+						message.what = UP_SUC;
+						handler.sendMessage(message);
+						return;
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				} catch (Exception e) {

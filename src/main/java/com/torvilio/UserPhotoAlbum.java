@@ -334,14 +334,15 @@ public class UserPhotoAlbum extends AlertFragmentActivity implements View.OnClic
 					String photoName			=			photo_name_input.getText().toString();
 					String photoDes			=			photo_des_input.getText().toString();
 					String url = "https://www.photoapp.example/img/upPhoto.action?photoName="+URLEncoder.encode(photoName, "UTF-8")+"&photoDes="+URLEncoder.encode(photoDes, "UTF-8")+"&photoId="+obj.getInt("id");
-					HttpUtil.getRequest(url,user.getSessionId());
-					obj.put("photoName", photoName);
-					obj.put("description", photoDes);
-		        	
-		        	Message msg=new Message();
-		            msg.what = UP_SUC;
-		            handler.sendMessage(msg);
-		            return;
+					if(HttpUtil.getRequest(url,user.getSessionId()).equals("1")){
+						obj.put("photoName", photoName);
+						obj.put("description", photoDes);
+			        	
+			        	Message msg=new Message();
+			            msg.what = UP_SUC;
+			            handler.sendMessage(msg);
+			            return;
+					}
 				}catch(JSONException e){
 					e.printStackTrace();
 				}catch(Exception e){

@@ -419,10 +419,14 @@ public class SocialPostTest {
 				SearchPost.class).putExtra("searchContent", old).putExtra("type", "po")).setup().get();
 		ListView lv = (ListView) result.findViewById(R.id.search_list);
 		TestSupport.waitUntil("the first page", () -> result.postList != null && result.postList.size() == 10);
-		// the next page of the old query is on its way when the new query is sent
-		TestSupport.scrollToEnd(lv, result);
 		SearchView sv = (SearchView) MenuItemCompat.getActionView(TestSupport.menu(result).findItem(R.id.action_search));
-		sv.setQuery(fresh, true);
+		// the next page of the old query is on its way, held at the server, when the new query is sent
+		synchronized (TestSupport.db()) {
+			TestSupport.scrollToEnd(lv, result);
+			long asked = System.currentTimeMillis() + 300;
+			TestSupport.waitUntil("the old page asked for", () -> System.currentTimeMillis() > asked);
+			sv.setQuery(fresh, true);
+		}
 		TestSupport.waitUntil("the new result", () -> count(result.postList, fresh) == 1);
 		long until = System.currentTimeMillis() + 1000;
 		TestSupport.waitUntil("a while", () -> System.currentTimeMillis() > until);

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -37,6 +39,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.graphics.drawable.BitmapDrawable;
+import android.text.style.ImageSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -217,8 +221,12 @@ public class TasksTest {
 		((EditText) add.findViewById(R.id.task_content)).setText("no topic");
 		int before = db().rows("tasks").size();
 		add.findViewById(R.id.add_task).performClick();
-		TestSupport.waitUntil("refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "任务主题和内容不能为空！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitForDialog("任务主题和内容不能为空！");
+		((EditText) add.findViewById(R.id.task_topic)).setText(TestSupport.unique("unsent"));
+		TestSupport.offline(() -> {
+			add.findViewById(R.id.add_task).performClick();
+			waitForDialog("添加任务失败！");
+		});
 		assertEquals(before, db().rows("tasks").size());
 		assertTrue(!add.isFinishing());
 	}
@@ -259,7 +267,9 @@ public class TasksTest {
 	public void editTaskFromRowPopupSavesAndListShowsTheChange() throws Exception {
 		User u = TestSupport.newUser("edit");
 		String topic = TestSupport.unique("draft");
-		int id = addTask(u, topic, "alarmType", "1", "advanceAlarmTime", "01:00:00");
+		int picture = db().addImage(Files.readAllBytes(new File(SocialPostTest.png(0xFF2E7D32)).toPath()));
+		int id = addTask(u, topic, "alarmType", "1", "advanceAlarmTime", "01:00:00",
+				"taskContent", "<img src=\"" + TestSupport.server().baseUrl() + "/img/get/" + picture + "\">");
 		MainActivity main = TestSupport.mainActivity();
 		ListView lv = todayList(main);
 		TestSupport.waitUntil("task", () -> position(lv, topic) >= 0);
@@ -270,6 +280,13 @@ public class TasksTest {
 		View form = edit.getWindow().getDecorView();
 		TestSupport.waitUntil("form", () -> topic.equals(text(form, R.id.task_topic)));
 		assertEquals(2, ((Spinner) edit.findViewById(R.id.advance_time)).getSelectedItemPosition());
+		// the content's picture shows in the content field once it has been fetched
+		EditText content = (EditText) edit.findViewById(R.id.task_content);
+		TestSupport.waitUntil("the picture", () -> {
+			ImageSpan[] spans = content.getText().getSpans(0, content.length(), ImageSpan.class);
+			return spans.length == 1 && spans[0].getDrawable() instanceof BitmapDrawable
+					&& ((BitmapDrawable) spans[0].getDrawable()).getBitmap().getWidth() == 8;
+		});
 		// locating twice: each attempt needs a timer of its own
 		for (int i = 0; i < 2; i++) {
 			((EditText) edit.findViewById(R.id.task_location)).setText("");
@@ -278,6 +295,11 @@ public class TasksTest {
 		}
 		String renamed = TestSupport.unique("final");
 		((EditText) edit.findViewById(R.id.task_topic)).setText(renamed);
+		TestSupport.offline(() -> {
+			edit.findViewById(R.id.save_task).performClick();
+			waitForDialog("编辑任务失败！");
+		});
+		assertTrue(!edit.isFinishing());
 		edit.findViewById(R.id.save_task).performClick();
 		TestSupport.returnResult(edit, main);
 		assertEquals(ResultCode.UP_TASK_SUC, shadowOf(edit).getResultCode());
@@ -652,5 +674,10 @@ public class TasksTest {
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+	}
+
+	private static void waitForDialog(String message) {
+		TestSupport.waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 }

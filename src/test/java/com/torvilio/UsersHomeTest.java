@@ -97,6 +97,13 @@ public class UsersHomeTest {
 		PreferenceUtil.putString(home, "userInfo_" + me.getUserId(), "PASS_WORD", MD5Util.MD5("changed"));
 		UserActivity again = Robolectric.buildActivity(UserActivity.class).setup().get();
 		TestSupport.next(again, Login.class);
+
+		// Without the server the page says so instead of loading on.
+		TestSupport.offline(() -> {
+			UserActivity unreached = Robolectric.buildActivity(UserActivity.class).setup().get();
+			TestSupport.waitForToast("加载数据出错！");
+			assertEquals(View.GONE, unreached.findViewById(R.id.dynamic_progress_bar).getVisibility());
+		});
 	}
 
 	@Test
@@ -110,6 +117,12 @@ public class UsersHomeTest {
 		home.findViewById(R.id.add_group).performClick();
 		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("分组名不能为空！");
+		((EditText) latestPopupContent().findViewById(R.id.groupName)).setText("家人");
+		TestSupport.offline(() -> {
+			latestPopupContent().findViewById(R.id.do_sure).performClick();
+			TestSupport.waitForToast("添加分组失败！");
+		});
+		home.findViewById(R.id.add_group).performClick();
 		((EditText) latestPopupContent().findViewById(R.id.groupName)).setText("家人");
 		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("添加分组成功！");
@@ -125,6 +138,14 @@ public class UsersHomeTest {
 		EditText name = (EditText) latestPopupContent().findViewById(R.id.groupName);
 		assertEquals("家人", name.getText().toString());
 		name.setText("亲人");
+		TestSupport.offline(() -> {
+			latestPopupContent().findViewById(R.id.do_sure).performClick();
+			TestSupport.waitForToast("修改分组失败！");
+		});
+		assertEquals("家人", groups.getItemAtPosition(0).toString());
+		groups.getOnItemLongClickListener().onItemLongClick(groups, laidOutRow(groups, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_edit).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.groupName)).setText("亲人");
 		latestPopupContent().findViewById(R.id.do_sure).performClick();
 		TestSupport.waitForToast("修改分组成功！");
 		assertEquals("亲人", groups.getItemAtPosition(0).toString());

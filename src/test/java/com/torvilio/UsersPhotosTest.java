@@ -89,6 +89,14 @@ public class UsersPhotosTest {
 				null)).getJSONArray("photoAlbums").getJSONObject(0);
 		assertEquals("远行", stored.getString("photoName"));
 		assertEquals("2024", stored.getString("description"));
+		// a name the server refuses is not shown as saved
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_up).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText(" ");
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
+		TestSupport.waitForToast("操作失败！");
+		latestPopupContent().findViewById(R.id.cancel_bt).performClick();
+		assertEquals("远行", text(laidOutRow(grid, 0), R.id.photo_name));
 
 		grid.performItemClick(laidOutRow(grid, 0), 0, 0);
 		Intent open = shadowOf(albums).getNextStartedActivity();
@@ -191,6 +199,13 @@ public class UsersPhotosTest {
 		latestPopupContent().findViewById(R.id.add_bt).performClick();
 		TestSupport.waitUntil("the new name", () -> "海边".equals(text(laidOutRow(grid, 0), R.id.photo_name)));
 		assertEquals("海边", images(myId, album).getJSONObject(0).getString("imgName"));
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_up).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText(" ");
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
+		TestSupport.waitForToast("操作失败！");
+		latestPopupContent().findViewById(R.id.cancel_bt).performClick();
+		assertEquals("海边", text(laidOutRow(grid, 0), R.id.photo_name));
 		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 1), 1, 1);
 		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the picture deleted", () -> grid.getCount() == 1);

@@ -180,6 +180,8 @@ public class AddFriendGroupPopuWindow {
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					// jsonObj stays null, which the handler shows as a failed add
+					handler.sendEmptyMessage(ADD_SUCCESS);
 				}
 
 			}
@@ -216,6 +218,7 @@ public class AddFriendGroupPopuWindow {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(UP_FAIL);
 				}
 			}
 		}.start();
