@@ -184,8 +184,7 @@ public class RecordsTest {
 		AddMultiRecord add = Robolectric.buildActivity(AddMultiRecord.class, i).setup().get();
 		assertFalse(add.findViewById(R.id.add_to_post).isClickable());
 		add.findViewById(R.id.add).performClick();
-		TestSupport.waitUntil("empty text refused", () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "记录内容不能为空！".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		TestSupport.waitForDialog("记录内容不能为空！");
 		add.findViewById(R.id.photo_album).performClick();
 		Intent pick = shadowOf(add).getNextStartedActivity();
 		shadowOf(add).receiveResult(pick, com.torvilio.common.ResultCode.SELECT_PHOTO_SUC,

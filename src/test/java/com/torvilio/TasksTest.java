@@ -221,11 +221,11 @@ public class TasksTest {
 		((EditText) add.findViewById(R.id.task_content)).setText("no topic");
 		int before = db().rows("tasks").size();
 		add.findViewById(R.id.add_task).performClick();
-		waitForDialog("任务主题和内容不能为空！");
+		TestSupport.waitForDialog("任务主题和内容不能为空！");
 		((EditText) add.findViewById(R.id.task_topic)).setText(TestSupport.unique("unsent"));
 		TestSupport.offline(() -> {
 			add.findViewById(R.id.add_task).performClick();
-			waitForDialog("添加任务失败！");
+			TestSupport.waitForDialog("添加任务失败！");
 		});
 		assertEquals(before, db().rows("tasks").size());
 		assertTrue(!add.isFinishing());
@@ -297,7 +297,7 @@ public class TasksTest {
 		((EditText) edit.findViewById(R.id.task_topic)).setText(renamed);
 		TestSupport.offline(() -> {
 			edit.findViewById(R.id.save_task).performClick();
-			waitForDialog("编辑任务失败！");
+			TestSupport.waitForDialog("编辑任务失败！");
 		});
 		assertTrue(!edit.isFinishing());
 		edit.findViewById(R.id.save_task).performClick();
@@ -563,8 +563,7 @@ public class TasksTest {
 			p.put("stopMode", "0");
 			HttpUtil.postRequest("http://www.app.example/userTask/stopTask.action", p, leader.getSessionId());
 			String question = "“" + leader.getUserName() + "”已经停止了任务“" + leaderTopic + "”!你也停止吗？";
-			TestSupport.waitUntil("leader stopped prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-					&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+			TestSupport.waitForDialog(question);
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			TestSupport.waitUntil("own run stopped", () -> openRuns(id) == 0);
 			assertTrue(main.isFinishing());
@@ -674,10 +673,5 @@ public class TasksTest {
 
 	private static void touch(View v, int action) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
-	}
-
-	private static void waitForDialog(String message) {
-		TestSupport.waitUntil(message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 	}
 }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.content.Intent;
@@ -430,8 +429,7 @@ public class TrackTest {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), GeneralTrackProcess.class).putExtra("trackId", id)
 				.putExtra("trackType", 8).putExtra("trackContent", "value of a cup").putExtra("trackValueType", "杯子");
 		GeneralTrackProcess g = Robolectric.buildActivity(GeneralTrackProcess.class, i).setup().get();
-		TestSupport.waitUntil("value dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& "倾听到 杯子 价值焦点？".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		TestSupport.waitForDialog("倾听到 杯子 价值焦点？");
 		View panel = g.getSupportFragmentManager().findFragmentByTag("trackInfo").getView();
 		assertEquals(owner.getUserName(), text(panel, R.id.track_user));
 	}

@@ -89,14 +89,7 @@ public class UsersPhotosTest {
 				null)).getJSONArray("photoAlbums").getJSONObject(0);
 		assertEquals("远行", stored.getString("photoName"));
 		assertEquals("2024", stored.getString("description"));
-		// a name the server refuses is not shown as saved
-		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
-		latestPopupContent().findViewById(R.id.do_up).performClick();
-		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText(" ");
-		latestPopupContent().findViewById(R.id.add_bt).performClick();
-		TestSupport.waitForToast("操作失败！");
-		latestPopupContent().findViewById(R.id.cancel_bt).performClick();
-		assertEquals("远行", text(laidOutRow(grid, 0), R.id.photo_name));
+		blankRenameIsRefused(grid, "远行");
 
 		grid.performItemClick(laidOutRow(grid, 0), 0, 0);
 		Intent open = shadowOf(albums).getNextStartedActivity();
@@ -199,13 +192,7 @@ public class UsersPhotosTest {
 		latestPopupContent().findViewById(R.id.add_bt).performClick();
 		TestSupport.waitUntil("the new name", () -> "海边".equals(text(laidOutRow(grid, 0), R.id.photo_name)));
 		assertEquals("海边", images(myId, album).getJSONObject(0).getString("imgName"));
-		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
-		latestPopupContent().findViewById(R.id.do_up).performClick();
-		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText(" ");
-		latestPopupContent().findViewById(R.id.add_bt).performClick();
-		TestSupport.waitForToast("操作失败！");
-		latestPopupContent().findViewById(R.id.cancel_bt).performClick();
-		assertEquals("海边", text(laidOutRow(grid, 0), R.id.photo_name));
+		blankRenameIsRefused(grid, "海边");
 		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 1), 1, 1);
 		latestPopupContent().findViewById(R.id.do_del).performClick();
 		TestSupport.waitUntil("the picture deleted", () -> grid.getCount() == 1);
@@ -369,6 +356,17 @@ public class UsersPhotosTest {
 		f.deleteOnExit();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
 		return f;
+	}
+
+	/** Renaming the first cell to a blank name, which the server refuses, keeps the name shown. */
+	private static void blankRenameIsRefused(GridView grid, String kept) {
+		grid.getOnItemLongClickListener().onItemLongClick(grid, laidOutRow(grid, 0), 0, 0);
+		latestPopupContent().findViewById(R.id.do_up).performClick();
+		((EditText) latestPopupContent().findViewById(R.id.photo_name_input)).setText(" ");
+		latestPopupContent().findViewById(R.id.add_bt).performClick();
+		TestSupport.waitForToast("操作失败！");
+		latestPopupContent().findViewById(R.id.cancel_bt).performClick();
+		assertEquals(kept, text(laidOutRow(grid, 0), R.id.photo_name));
 	}
 
 	private static int width(View image) {
