@@ -207,6 +207,7 @@ public class QrCodeActivity extends Activity{
 				paramMap.put("productId", uri.getQueryParameter("productId"));
 				paramMap.put("companyId", uri.getQueryParameter("companyId"));
 				paramMap.put("trackValueTypeId", uri.getQueryParameter("trackValueTypeId"));
+				paramMap.put("trackValueType", uri.getQueryParameter("trackValueType"));
 				paramMap.put("trackItemId", uri.getQueryParameter("trackItemId"));				
 				if(qrType!=null){					
 					try {

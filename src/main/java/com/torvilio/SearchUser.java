@@ -492,8 +492,8 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 	public void onDestroy() {
 		Log.i(LOG_TAG,"------------------------onDestroy-------------");
 		// Opens UserActivity when the screen closes, so the user lands there instead of wherever
-		// they came from.
-		if(fromType == 1){
+		// they came from. A rotation destroys the screen without closing it.
+		if(fromType == 1 && isFinishing()){
 			Intent intent = new Intent(this, UserActivity.class);
 			startActivity(intent);
 		}
@@ -544,8 +544,13 @@ public class SearchUser extends AlertFragmentActivity implements OnClickListener
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// With fromType 1, UserActivity is opened first, under MyPost, and not again by
+				// onDestroy, so Back from the posts lands on it.
+				if(fromType == 1){
+					startActivity(new Intent(this, UserActivity.class));
+					fromType = 0;
+				}
 				startActivity(intent);
-				// Closing here also fires onDestroy, which opens UserActivity when fromType is 1.
 				finish();
 				break;
 			

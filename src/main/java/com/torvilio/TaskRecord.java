@@ -512,6 +512,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 							if(dataLength>0){
 								for(int i=0;i<dataLength;i++){
 									JSONObject obj = processDataList.getJSONObject(i);
+									obj.put("findComment", false);
 									recordList.add(0,obj);
 								}
 								
@@ -2219,7 +2220,7 @@ public class TaskRecord extends AlertFragmentActivity implements OnClickListener
 					e.printStackTrace();
 					
 					Message message = new Message();
-					message.what = DISMISS_POPUWINDOW;
+					message.what = TRANS_TO_WAY_FAIL;
 					handler.sendMessage(message);
 				}
 			}

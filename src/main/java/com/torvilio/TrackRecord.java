@@ -414,6 +414,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 							JSONObject obj;
 							for (int i = 0; i < dataLength; i++) {
 								obj = processDataList.getJSONObject(i);
+								obj.put("findComment", false);
 								recordList.add(0, obj);
 							}
 							pointerPosition = dataLength;
@@ -1995,7 +1996,7 @@ public class TrackRecord extends AlertFragmentActivity implements View.OnClickLi
 					holder.recordTitle.setVisibility(View.VISIBLE);
 					if (trackType == 6) {
 						backGroundResc = R.drawable.timeline_content_lightblue;
-						String userName = user.getUserName();
+						String userName = obj.getString("userName");
 						titleContent += "由用户" + userName + "记录";
 						SpannableString spanStr = new SpannableString(titleContent);
 						spanStr.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.linkTextColor)),3, 3+userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );

@@ -597,6 +597,12 @@ public class VisionActivity extends BaseFragmentActivity implements
 						+ changeMode);
 				try {
 					JSONObject newVision = jsonObj.getJSONObject("vision");
+					// Placed relative to the world origin, as FIND_VISION_SUC1 places the fetched ones.
+					newVision.put("xRelativeValue", (newVision.getDouble("longitude") - locationOfOriginInWorldCoor[0])
+							* LNG_TO_METER);
+					newVision.put("yRelativeValue", (newVision.getDouble("latitude") - locationOfOriginInWorldCoor[1])
+							* LAT_TO_METER);
+					newVision.put("zRelativeValue", newVision.getDouble("heightToGround"));
 					visonVRObjs.add(newVision);
 					// Added to both the full list and the renderer's current list, so it is drawn
 					// without refetching.
@@ -984,8 +990,8 @@ public class VisionActivity extends BaseFragmentActivity implements
 		vision_height.setOnClickListener(this);
 		vision_user_name.setOnClickListener(this);
 		// On losing focus, the typed height becomes camera matrix element 14, the Z translation in
-		// the column-major 4×4 layout of android.opengl.Matrix. Empty text leaves the height
-		// unchanged.
+		// the column-major 4×4 layout of android.opengl.Matrix. Empty text, or text that is not a
+		// number such as a lone ".", leaves the height unchanged.
 		vision_height_input
 				.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -997,7 +1003,11 @@ public class VisionActivity extends BaseFragmentActivity implements
 							String heightStr = ((EditText) v).getText()
 									.toString();
 							if (!heightStr.trim().equals("")) {
-								customHeight = Float.parseFloat(heightStr);
+								try {
+									customHeight = Float.parseFloat(heightStr);
+								} catch (NumberFormatException e) {
+									return;
+								}
 								Log.d(LOG_TAG, "onFocusChange,customHeight:"
 										+ customHeight);
 								float[] curPosMatrix = visionGLSurfaceView
@@ -2030,11 +2040,16 @@ public class VisionActivity extends BaseFragmentActivity implements
 	@Override
 	public void onPause() {
 		Log.d(LOG_TAG, "------------------------onPause-------------");
-		// Map mode stops location and releases the camera. The other modes also drop the preview
-		// surface (rebuilt when the camera reopens) and unregister the sensors.
+		// Every mode stops location, releases the camera and unregisters the sensors, which
+		// onResume registers again. The other modes also drop the preview surface (rebuilt when the
+		// camera reopens).
 		if (showMode == 0) {
 			locationClient.stop();
 			cameraInterface.doStopCamera();
+			mSensorManager.unregisterListener(lsensorEventListener);
+			mSensorManager.unregisterListener(aSensorEventListener);
+			mSensorManager.unregisterListener(mSensorEventListener);
+			mSensorManager.unregisterListener(gySensorEventListener);
 		} else if (showMode == 1 || showMode == 3) {
 			locationClient.stop();
 			cameraInterface.doStopCamera();
@@ -2279,8 +2294,8 @@ public class VisionActivity extends BaseFragmentActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Intent intent = new Intent();
 			// Back from photo or record mode returns to where the user came from: the map, or
-			// scene mode. From scene or map mode it opens MainActivity. Every branch finishes this
-			// activity and consumes the key.
+			// scene mode, which stays open. From scene or map mode it opens MainActivity. Every
+			// other branch finishes this activity. The key is always consumed.
 			if (showMode == 2 || showMode == 3) {
 				if (oldShowMode == 0) {
 					if (fromWhere == 1) {
@@ -2297,6 +2312,7 @@ public class VisionActivity extends BaseFragmentActivity implements
                             + user.getUserId(), "VISION_MODE", 0);
 				} else if (oldShowMode == 1) {
 					changeShowView(1);
+					return true;
 				}
 			} else {
 				intent.setClass(VisionActivity.this, MainActivity.class);
@@ -2439,7 +2455,8 @@ public class VisionActivity extends BaseFragmentActivity implements
 	/**
 	 * Fetches visions within MAX_RADIUS_OF_VISION_FINDING of the latest fix on a worker thread and
 	 * hands the parsed reply to the handler through jsonObj. Needs bdLocation and user to be set.
-	 * Any failure, including a reply that is not a JSON object, is only printed.
+	 * A failure, including a reply that is not a JSON object, is printed, and the next fix sets the
+	 * origin and fetches again, as the first fix does.
 	 */
 	public void findCenterVisions() {
 		isLoadingVRVision = true;
@@ -2465,6 +2482,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 					handler.sendMessage(message);
 				} catch (Exception e) {
 					e.printStackTrace();
+					isFirstLocation = true;
 				}
 			}
 

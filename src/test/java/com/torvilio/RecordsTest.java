@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -91,6 +92,9 @@ public class RecordsTest {
 		assertEquals("entry 0", content(lv, 1));
 		assertEquals("entry 2", content(lv, 3));
 		assertEquals(at(-99), text(record, R.id.selected_time));
+		// A long press on an item loaded this way looks up its comments.
+		popup(lv, 1);
+		TestSupport.waitUntil("its comments sought", () -> record.recordList.get(1).optBoolean("findComment"));
 	}
 
 	@Test
@@ -265,6 +269,11 @@ public class RecordsTest {
 		assertEquals(postId, post.getIntExtra("postId", 0));
 		assertEquals(u.getUserId(), post.getIntExtra("postUserId", 0));
 		assertEquals(1, post.getIntExtra("tabIndex", 0));
+		TestSupport.offline(() -> {
+			ops.findViewById(R.id.to_way).performClick();
+			TestSupport.waitForToast("提取记录到方法失败！");
+		});
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ops.findViewById(R.id.to_way).performClick();
 		TestSupport.waitForToast("提取记录到方法成功！");
 		assertTrue(db().get("tasks", task).getString("content").contains("roses"));

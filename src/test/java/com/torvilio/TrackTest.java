@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -308,6 +310,25 @@ public class TrackTest {
 				((TextView) rec.findViewById(R.id.selected_time)).getText().toString());
 		rec.findViewById(R.id.selected_time).performClick();
 		assertEquals(View.VISIBLE, rec.findViewById(R.id.layer_time_axis_expanded).getVisibility());
+		// A long press on a record loaded this way looks up its comments.
+		longPress(rec, 0);
+		TestSupport.waitUntil("its comments sought", () -> rec.recordList.get(0).optBoolean("findComment"));
+	}
+
+	@Test
+	public void aVisionTracksRecordsNameTheirAuthors() throws Exception {
+		User author = login("va");
+		User owner = login("vo");
+		int id = addTrack(owner, "a sight", time(-3), time(2), 6, -1);
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("trackItemId", id + "");
+		p.put("recordContent", "seen too");
+		HttpUtil.postFileRequest(HOST + "/mobileTask/addVisionRecord.action", p,
+				Arrays.asList(new File(SocialPostTest.png(0xff336699))), author.getSessionId());
+		TrackRecord rec = openTrack(owner, id, "a sight", 6);
+		ListView lv = (ListView) rec.findViewById(R.id.record_lv);
+		TestSupport.waitUntil("the record", () -> rec.recordList != null && rec.recordList.size() == 1);
+		assertEquals("由用户" + author.getUserName() + "记录", text(lv.getAdapter().getView(0, null, lv), R.id.record_title));
 	}
 
 	@Test

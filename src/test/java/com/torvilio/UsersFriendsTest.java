@@ -4,6 +4,7 @@ import static com.torvilio.TestSupport.call;
 import static com.torvilio.TestSupport.laidOutRow;
 import static com.torvilio.TestSupport.latestPopupContent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -161,6 +163,26 @@ public class UsersFriendsTest {
 		assertEquals(OtherUserActivity.class.getName(), user.getComponent().getClassName());
 		assertEquals(exact, user.getIntExtra("userId", 0));
 		assertEquals(key, user.getStringExtra("userName"));
+	}
+
+	@Test
+	public void theSearchOpenedFromTheHomePageLeadsBackThereWhenItClosesNotWhenItTurns() throws Exception {
+		String key = TestSupport.unique("posts");
+		TestSupport.register(key, "secret1");
+		TestSupport.newUser("turn");
+		ActivityController<SearchUser> started = Robolectric.buildActivity(SearchUser.class, new Intent(
+				RuntimeEnvironment.getApplication(), SearchUser.class).putExtra("searchContent", key).putExtra("fromType", 1)).setup();
+		shadowOf(started.get()).clearNextStartedActivities();
+		started.recreate();
+		SearchUser search = started.get();
+		assertNull(shadowOf(search).getNextStartedActivity());
+		ListView list = (ListView) search.findViewById(R.id.search_list);
+		TestSupport.waitUntil("the user", () -> list.getCount() == 1);
+		laidOutRow(list, 0).findViewById(R.id.posts_count).performClick();
+		started.pause().stop().destroy();
+		// The posts open on top of the home page, which Back then shows.
+		assertEquals(MyPost.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

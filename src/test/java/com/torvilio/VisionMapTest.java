@@ -188,16 +188,64 @@ public class VisionMapTest {
 		TestSupport.tap(root, R.id.vision_height);
 		TestSupport.assertShown(root, R.id.vision_height_input);
 		EditText height = (EditText) scene.findViewById(R.id.vision_height_input);
+		MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0);
+		// Text that is not a number leaves the height as it was.
+		float was = scene.visionGLSurfaceView.getCameraPMatrix()[14];
+		height.requestFocus();
+		height.setText(".");
+		root.dispatchTouchEvent(touch);
+		assertEquals(was, scene.visionGLSurfaceView.getCameraPMatrix()[14], 1e-6);
 		height.requestFocus();
 		height.setText("2.4");
 		// A touch on the scene takes the focus from the field, which hands the height to the camera.
-		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+		root.dispatchTouchEvent(touch);
 		assertEquals(2.4f, scene.visionGLSurfaceView.getCameraPMatrix()[14], 1e-6);
 
 		TestSupport.tap(root, R.id.add_vision);
 		TestSupport.assertShown(root, R.id.camera_apply);
 		TestSupport.tap(root, R.id.show_vision);
 		assertEquals(View.VISIBLE, scene.findViewById(R.id.vision_oper).getVisibility());
+		// Back from the photo mode returns to the scene as well.
+		TestSupport.tap(root, R.id.add_vision);
+		back(scene);
+		assertEquals(View.VISIBLE, scene.findViewById(R.id.vision_oper).getVisibility());
+		assertFalse(scene.isFinishing());
+	}
+
+	@Test
+	public void aSearchThatFailsIsMadeAgainAtTheNextFix() throws Exception {
+		User u = TestSupport.newUser("retry");
+		addVision(u, 0, 20, TestSupport.unique("east"));
+		VisionActivity[] scene = new VisionActivity[1];
+		TestSupport.offline(() -> {
+			scene[0] = openScene();
+			TestSupport.waitUntil("the first fix", () -> !(Boolean) ReflectionHelpers.getField(scene[0], "isFirstLocation"));
+			TestSupport.waitUntil("the failed search", () -> (Boolean) ReflectionHelpers.getField(scene[0], "isFirstLocation"));
+		});
+		TestSupport.waitUntil("the visions in range", () -> scene[0].visionGLSurfaceView.getVisonVRObjList().size() == 1);
+	}
+
+	@Test
+	public void aVisionAddedInTheSceneIsPlacedAndTheMapModeItReturnsToLetsTheSensorsGo() throws Exception {
+		TestSupport.newUser("scenevision");
+		ActivityController<VisionActivity> started = scene();
+		VisionActivity scene = started.get();
+		// The map opened from the scene saves its mode as the one to return to.
+		TestSupport.tap(scene, R.id.switch_to_map);
+		TestSupport.tap(scene, R.id.add_vision);
+		AddVision add = shoot(scene, AddVision.class);
+		((EditText) add.findViewById(R.id.content_input)).setText(TestSupport.unique("sight"));
+		add.findViewById(R.id.add).performClick();
+		TestSupport.returnResult(add, scene);
+		TestSupport.waitForToast("已增加新视角！");
+		List<JSONObject> drawn = scene.visionGLSurfaceView.getVisonVRObjList();
+		JSONObject added = drawn.get(drawn.size() - 1);
+		assertEquals(0, added.getDouble("xRelativeValue"), 1);
+		assertEquals(0, added.getDouble("yRelativeValue"), 1);
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		assertTrue(shadowOf(sensors).hasListener(scene.aSensorEventListener));
+		started.pause();
+		assertFalse(shadowOf(sensors).hasListener(scene.aSensorEventListener));
 	}
 
 	@Test
@@ -392,15 +440,19 @@ public class VisionMapTest {
 		c.release();
 	}
 
-	/** Opens the scene on a phone with a back camera and motion sensors. */
 	private VisionActivity openScene() {
+		return scene().get();
+	}
+
+	/** Opens the scene on a phone with a back camera and motion sensors. */
+	private ActivityController<VisionActivity> scene() {
 		camera();
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		for (int type : new int[] { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
 				Sensor.TYPE_MAGNETIC_FIELD })
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
 		return Robolectric.buildActivity(VisionActivity.class,
-				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup().get();
+				new Intent(context, VisionActivity.class).putExtra("enterApp", false)).setup();
 	}
 
 	private VisonMapActivity openMap() {

@@ -104,6 +104,18 @@ public class VisionQrTest {
 	}
 
 	@Test
+	public void aProductTrackLinkHandsOnItsValueFocus() throws Exception {
+		User u = TestSupport.newUser("qr");
+		int trackId = TestSupport.addTrack(u, TestSupport.unique("cup"), "trackType", "8");
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.scanapp.example/qrCode.html?qrType=2&trackItemId="
+				+ trackId + "&productId=5&companyId=6&trackValueTypeId=3&trackValueType=quality"));
+		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();
+		Intent opened = TestSupport.started(qr, GeneralTrackProcess.class);
+		assertEquals(3, opened.getIntExtra("trackValueTypeId", 0));
+		assertEquals("quality", opened.getStringExtra("trackValueType"));
+	}
+
+	@Test
 	public void aLinkWithNoSavedAccountOpensLogin() throws Exception {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.scanapp.example/qrCode.html?qrType=1&taskId=1"));
 		QrCodeActivity qr = Robolectric.buildActivity(QrCodeActivity.class, link).setup().get();

@@ -333,6 +333,7 @@ public class RecordRoutes {
 		return new JSONObject().put("dataId", r.getInt("id")).put("dataType", "record").put("subType", r.optInt("subType"))
 				.put("exeOrCyc", "").put("taskId", r.optInt("taskId")).put("taskTopic", t == null ? "" : t.optString("topic"))
 				.put("trackItemId", r.optInt("trackItemId")).put("numOfSubCoverPeriod", 0).put("userId", r.optInt("userId"))
+				.put("userName", VisionRoutes.nickName(db, r.optInt("userId")))
 				.put("beginTimeOfCover", r.optString("beginTimeOfCover")).put("endTimeOfCover", "")
 				.put("content", r.optString("recordContent")).put("recordData", r.optString("recordData", ""));
 	}
