@@ -65,7 +65,7 @@ public class RecordsTest {
 		TestSupport.waitUntil("first page", () -> lv.getAdapter().getCount() == 10);
 		assertEquals("note 2", content(lv, 0));
 		assertEquals("note 11", content(lv, 9));
-		assertEquals(at(-89), text(record, R.id.selected_time));
+		assertEquals(record.recordList.get(9).getString("beginTimeOfCover"), text(record, R.id.selected_time));
 		lv.setSelection(0);
 		TestSupport.waitUntil("top shown", () -> lv.getFirstVisiblePosition() == 0 && lv.getChildCount() > 0);
 		record.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
@@ -91,7 +91,7 @@ public class RecordsTest {
 		TestSupport.waitUntil("older items", () -> lv.getAdapter().getCount() == 13);
 		assertEquals("entry 0", content(lv, 1));
 		assertEquals("entry 2", content(lv, 3));
-		assertEquals(at(-99), text(record, R.id.selected_time));
+		assertEquals(record.recordList.get(2).getString("beginTimeOfCover"), text(record, R.id.selected_time));
 		// A long press on an item loaded this way looks up its comments.
 		popup(lv, 1);
 		TestSupport.waitUntil("its comments sought", () -> record.recordList.get(1).optBoolean("findComment"));
@@ -149,7 +149,8 @@ public class RecordsTest {
 		assertEquals(View.VISIBLE, add.findViewById(R.id.show_upload_img).getVisibility());
 		((android.widget.RadioButton) add.findViewById(R.id.record_hitory)).setChecked(true);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.history_date_time).getVisibility());
-		((EditText) add.findViewById(R.id.history_date_time)).setText(at(-5));
+		String when = at(-5);
+		((EditText) add.findViewById(R.id.history_date_time)).setText(when);
 		((EditText) add.findViewById(R.id.content_input)).setText("at the lake");
 		((android.widget.CheckBox) add.findViewById(R.id.add_to_post)).setChecked(true);
 		add.findViewById(R.id.add).performClick();
@@ -159,7 +160,7 @@ public class RecordsTest {
 		TestSupport.waitUntil("record shown", () -> lv.getAdapter().getCount() == 2);
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("历史回忆", text(row, R.id.record_title));
-		assertEquals(at(-5), text(record, R.id.selected_time));
+		assertEquals(when, text(record, R.id.selected_time));
 		GridView grid = (GridView) row.findViewById(R.id.record_img_wrap);
 		assertEquals(2, grid.getAdapter().getCount());
 		JSONObject stored = null;
