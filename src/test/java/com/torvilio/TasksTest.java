@@ -646,6 +646,14 @@ public class TasksTest {
 					found[0] = (TasksFragment) f;
 			return found[0] != null;
 		});
+		// The pager makes the pages beside the tab too; their loads end before the test does, so no late reply lays
+		// out a list while the next test starts.
+		TestSupport.waitUntil("the pages beside it", () -> {
+			for (Fragment f : main.getSupportFragmentManager().getFragments())
+				if (f != null && f != found[0] && (f.getView() == null || f.getView().findViewById(R.id.progress_bar).getVisibility() == View.VISIBLE))
+					return false;
+			return true;
+		});
 		return found[0];
 	}
 
