@@ -134,12 +134,12 @@ public class RecordsTimePowerTest {
 	@Test
 	public void lightenDataShowsTodaysListenedRecordsOfTheSignedInUserAndTheTracksThatLightMyLife() throws Exception {
 		User other = TestSupport.otherUser("sun");
-		String heard = TestSupport.unique("sunrise");
-		int b = addTask(other, heard, "visibleRight", "-1", "startTime", at(-10));
+		String heard = TestSupport.unique("sunrise"), start = at(-10);
+		int b = addTask(other, heard, "visibleRight", "-1", "startTime", start);
 		JSONObject dawn = addRecord(other, b, "first light", null);
 		int light = addTrack(other, TestSupport.unique("glow"), 1, 0);
 		User u = TestSupport.newUser("light");
-		int a = addTask(u, TestSupport.unique("wake"), "startTime", at(-10));
+		int a = addTask(u, TestSupport.unique("wake"), "startTime", start);
 		RecordsTest.listen(u, a, b);
 		Map<String, String> lit = new HashMap<String, String>();
 		lit.put("trackId", String.valueOf(light));
