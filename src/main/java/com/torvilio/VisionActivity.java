@@ -371,22 +371,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 							JSONObject obj;
 							for (int i = 0; i < visions.length(); i++) {
 								obj = visions.getJSONObject(i);
-								double bLat = obj.getDouble("latitude");
-								double bLon = obj
-										.getDouble("longitude");
-								float heightToGround = Double.valueOf(
-										obj.getDouble("heightToGround"))
-										.floatValue();
-								// Converts degrees to metres relative to the world origin.
-								// Example: a vision 0.0002° east and 0.0001° north of the origin
-								// lands at x 22.2 m, y 11.1 m. z is heightToGround, the height
-								// above the ground, as the position's z is the altitude above the
-								// origin's.
-								obj.put("xRelativeValue", (bLon - locationOfOriginInWorldCoor[0])
-										* LNG_TO_METER);
-								obj.put("yRelativeValue", (bLat - locationOfOriginInWorldCoor[1])
-										* LAT_TO_METER);
-								obj.put("zRelativeValue", heightToGround);
+								placeRelativeToOrigin(obj);
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('xRelativeValue'):" + obj.getDouble("xRelativeValue"));
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('yRelativeValue'):" + obj.getDouble("yRelativeValue"));
 									Log.d(LOG_TAG, "handleMessage,FIND_VISION_SUC1,obj.getDouble('zRelativeValue'):" + obj.getDouble("zRelativeValue"));
@@ -598,11 +583,7 @@ public class VisionActivity extends BaseFragmentActivity implements
 				try {
 					JSONObject newVision = jsonObj.getJSONObject("vision");
 					// Placed relative to the world origin, as FIND_VISION_SUC1 places the fetched ones.
-					newVision.put("xRelativeValue", (newVision.getDouble("longitude") - locationOfOriginInWorldCoor[0])
-							* LNG_TO_METER);
-					newVision.put("yRelativeValue", (newVision.getDouble("latitude") - locationOfOriginInWorldCoor[1])
-							* LAT_TO_METER);
-					newVision.put("zRelativeValue", newVision.getDouble("heightToGround"));
+					placeRelativeToOrigin(newVision);
 					visonVRObjs.add(newVision);
 					// Added to both the full list and the renderer's current list, so it is drawn
 					// without refetching.
@@ -2450,6 +2431,20 @@ public class VisionActivity extends BaseFragmentActivity implements
 
 			}
 		}
+	}
+
+	/**
+	 * Converts a vision's degrees to metres relative to the world origin. Example: a vision 0.0002°
+	 * east and 0.0001° north of the origin lands at x 22.2 m, y 11.1 m. z is heightToGround, the
+	 * height above the ground, as the position's z is the altitude above the origin's.
+	 */
+	private void placeRelativeToOrigin(JSONObject obj) throws JSONException {
+		double bLat = obj.getDouble("latitude");
+		double bLon = obj.getDouble("longitude");
+		float heightToGround = Double.valueOf(obj.getDouble("heightToGround")).floatValue();
+		obj.put("xRelativeValue", (bLon - locationOfOriginInWorldCoor[0]) * LNG_TO_METER);
+		obj.put("yRelativeValue", (bLat - locationOfOriginInWorldCoor[1]) * LAT_TO_METER);
+		obj.put("zRelativeValue", heightToGround);
 	}
 
 	/**
